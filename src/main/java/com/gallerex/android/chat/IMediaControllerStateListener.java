@@ -1,0 +1,6 @@
+package com.gallerex.android.chat;
+
+public interface IMediaControllerStateListener {
+    public void onMediaControllerOpened();
+    public void onMediaControllerClosed();
+}

@@ -1,0 +1,48 @@
+package com.gallerex.android.chat.driver.invi;
+
+import com.gallerex.android.chat.UIEvents;
+import com.gallerex.android.db.DatabaseHelper;
+import com.gallerex.android.model.descriptors.MessageDescriptor;
+import com.gallerex.android.utils.Logger;
+
+/**
+ * First stop for outgoing messages: optionally saves and announces the message, then passes it to
+ * the sender queue if it still needs sending.
+ */
+public class OutgoingMessageQueue extends BaseInviMessageQueue {
+    private static final String TAG = "OutgoingMessageQueue";
+
+    public OutgoingMessageQueue(int poolSize, InviMessageDriver messageDriver) {
+        super(poolSize, messageDriver);
+    }
+
+    @Override
+    protected boolean processItem(MessageDescriptor message) {
+        if (message.getMessageChannel() == null) {
+            Logger.w(TAG, "Discarding message " + message.getMessageUuid() + " since it doesn't have a channel");
+        } else {
+            // Flag 8 is cleared before the save, so the save and broadcast happen once even if the
+            // message comes through here again. Only serializable messages are saved, and the
+            // broadcast needs a non-negative save result.
+            if (message.isFlagSet(8)) {
+                message.clearFlag(8);
+                if (message.getInternalMessage().isSerializable() && DatabaseHelper.getInstance().saveMessage(message, false) >= 0) {
+                    UIEvents.dispatchOutgoingMessageSavedBroadcast(message);
+                }
+            }
+            MessageDescriptor.MessageDeliveryStatus deliveryStatus = message.getDeliveryStatus();
+            // Messages in any other delivery status are not sent again from here.
+            if (deliveryStatus == MessageDescriptor.MessageDeliveryStatus.NOT_SENT
+                    || deliveryStatus == MessageDescriptor.MessageDeliveryStatus.SEND_FAILED) {
+                getMessageDriver().enqueueMessageForSend(message);
+            }
+
+            if (message.isFlagSet(6)) {
+                message.clearFlag(6);
+                UIEvents.dispatchRefresh();
+            }
+        }
+        // In any case, we do not return false. Discarding a message is considered a successful handling at this stage.
+        return true;
+    }
+}

@@ -1,0 +1,34 @@
+package com.gallerex.android.chat.driver.sms;
+
+import com.gallerex.android.chat.UIEvents;
+import com.gallerex.android.db.DatabaseHelper;
+import com.gallerex.android.model.descriptors.MessageDescriptor;
+import com.gallerex.android.utils.Logger;
+
+public class SmsOutgoingMessageQueue extends BaseSmsMessageQueue {
+
+	private static final String TAG = "SmsOutgoingMessageQueue";
+
+	public SmsOutgoingMessageQueue(int poolSize, SmsMessageDriver messageDriver) {
+		super(poolSize, false, messageDriver);
+	}
+
+	@Override
+	protected boolean processItem(MessageDescriptor messageDescriptor) throws Exception {
+		// flag 8: the message still has to be saved to the database
+		if (messageDescriptor.isFlagSet(8)) {
+			messageDescriptor.clearFlag(8);
+			
+			long saveMessageResult = DatabaseHelper.getInstance().saveMessage(messageDescriptor);
+			
+			if (saveMessageResult >= 0) {
+				UIEvents.dispatchOutgoingMessageSavedBroadcast(messageDescriptor);
+				Logger.d(TAG, "Outgoing Message " + messageDescriptor + " saved to DB");
+			}
+		}
+		
+		getMessageDriver().enqueueMessageForSend(messageDescriptor);
+		
+		return true;
+	}
+}

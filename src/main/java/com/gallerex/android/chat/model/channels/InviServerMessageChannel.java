@@ -1,0 +1,37 @@
+package com.gallerex.android.chat.model.channels;
+
+import android.net.Uri;
+
+public class InviServerMessageChannel extends MessageChannel {
+	
+	public InviServerMessageChannel() {
+		super("support@chat.example");
+		// The uuid and normalized address are preset to the full address, so neither is reduced to
+		// its digits.
+		mUuid = mAddress;
+		mNormalizedAddress = mAddress;
+	}
+	
+	@Override
+	public int getType() {
+		return 3;
+	}
+	
+	@Override
+	public String toString() {
+		return mAddress;
+	}
+
+	public Uri getNotificationSoundUri() {
+		return null;
+	}
+
+	protected String initPhoneNumber() {
+		return null;
+	}
+
+	@Override
+	public int getUiColor() {
+		return 0xffAD1600;
+	}
+}

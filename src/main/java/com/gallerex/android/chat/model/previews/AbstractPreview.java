@@ -1,0 +1,71 @@
+package com.gallerex.android.chat.model.previews;
+
+import android.content.Context;
+
+import com.gallerex.android.chat.actions.MessageActionBar;
+import com.gallerex.android.chat.model.AbsChatItemModel;
+import com.gallerex.android.model.FacebookInterface;
+import com.gallerex.android.model.descriptors.MessageDescriptor;
+import com.gallerex.android.utils.IntentUtils;
+
+/**
+ * Base for attachment previews with a delete, Facebook share, text share and forward action bar.
+ * Subclasses supply the content for each.
+ */
+public abstract class AbstractPreview<T extends AbsChatItemModel> extends AbsChatItemView<T> {
+
+    public AbstractPreview(Context context) {
+        super(context);
+    }
+
+    @Override
+    protected void initActionBar(MessageActionBar actionBar) {
+        // These ids must match the switch in onMessageActionClicked: 3 delete, 4 Facebook, 0 share
+        // text, 2 forward.
+        actionBar.addAction(3, this);
+        actionBar.addAction(4, this);
+        actionBar.addAction(0, this);
+        actionBar.addAction(2, this);
+    }
+
+    @Override
+    public boolean onMessageActionClicked(int actionId) {
+        boolean result = true;
+        switch (actionId) {
+        case 3:
+            onActionDelete();
+            break;
+        case 0:
+            Context context = getContext();
+            context.startActivity(IntentUtils.getShareTextIntent(getShareText()));
+            break;
+        case 4:
+            if (!FacebookInterface.getInstance().isAuthorized()) {
+                // Without authorization, the chat fragment receives this view and action id 4 and
+                // handles sign-in. No dialog is shown here.
+                getChatFragment().authorizeFacebook(this, 4);
+            } else {
+                String link = getFacebookShareLink();
+                String message = getFacebookShareMessage();
+                FacebookInterface.ConfirmFacebookLinkShareDialogFragment dialog = FacebookInterface.ConfirmFacebookLinkShareDialogFragment.newInstance(message, link);
+                dialog.show(getFragmentManager(), "ConfirmFacebookLinkShareDialogFragment");
+            }
+            break;
+        case 2:
+            context = getContext();
+            context.startActivity(IntentUtils.getForwardMessageIntent(context, getForwardMessage()));
+            break;
+        default:
+            // Unknown ids report false so the caller can treat them as unhandled.
+            result = false;
+        }
+        return result;
+    }
+
+    protected abstract void onActionDelete();
+    protected abstract String getShareText();
+    protected abstract MessageDescriptor getForwardMessage();
+    protected abstract String getFacebookShareLink();
+    protected abstract String getFacebookShareMessage();
+
+}

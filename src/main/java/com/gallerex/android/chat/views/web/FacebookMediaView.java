@@ -1,0 +1,32 @@
+package com.gallerex.android.chat.views.web;
+
+import com.gallerex.android.InviApplication;
+import com.gallerex.android.R;
+
+/**
+ * Facebook WebView.
+ *
+ */
+public class FacebookMediaView extends WebMediaView {
+
+    public FacebookMediaView() {
+        // The URL comes from a string resource, so the application instance must exist first.
+        super(InviApplication.getInstance().getResources().getString(R.string.facebook_url), null);
+    }
+
+    @Override
+    public int getType() {
+        // Each web view shown returns its own fixed type code, from 12 to 15.
+        return 12;
+    }
+
+    @Override
+    public int getAppPosition() {
+        return 5;
+    }
+
+    @Override
+    public String getAnalyticsEventByType() {
+        return "media_viewer_launch_facebook";
+    }
+}
