@@ -88,8 +88,11 @@ public class Main extends Activity {
 			finish();
 		}
 
-		else if (lastKnownDeviceUUID != null
-				&& !deviceUUID.equals(lastKnownDeviceUUID)) {
+		else if (lastKnownDeviceUUID == null) {
+			Settings.setLastKnownDeviceUUID(deviceUUID);
+		}
+
+		else if (!deviceUUID.equals(lastKnownDeviceUUID)) {
 			Settings.setLastKnownDeviceUUID(deviceUUID);
 			AccountManager am = AccountManager.get(this);
 			Account[] accounts = am

@@ -79,7 +79,7 @@ public class FacebookInterface {
     public static void publishInstallAsync(Context context) {
     	try {
     		// Publishing installation to Facebook.
-        	com.facebook.Settings.publishInstallAsync(context, FACEBOOK_APP_KEY);
+        	com.facebook.AppEventsLogger.activateApp(context, FACEBOOK_APP_KEY);
     	} catch (Exception exc) {
     		Logger.e(TAG, exc);
     	}

@@ -1,15 +1,21 @@
 package com.gallerex.android.utils;
 
 import android.content.Context;
+import android.graphics.Bitmap;
 import android.net.Uri;
 
 import com.gallerex.android.InviApplication;
+import com.squareup.okhttp.OkHttpClient;
 import com.squareup.picasso.LruCache;
 import com.squareup.picasso.OkHttpDownloader;
 import com.squareup.picasso.Picasso;
 import com.squareup.picasso.RequestCreator;
 
 import java.io.File;
+import java.util.LinkedHashMap;
+import java.util.LinkedHashSet;
+import java.util.Map;
+import java.util.Set;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.ThreadFactory;
 import java.util.concurrent.ThreadPoolExecutor;
@@ -21,8 +27,8 @@ import java.util.concurrent.TimeUnit;
  */
 public class InviPicasso {
     public static final int THREAD_PRIORITY_BACKGROUND = 10;
-    static LruCache cache;
-    static OkHttpDownloader downloader;
+    static UriLruCache cache;
+    static ClientDownloader downloader;
     static Picasso picasso = null;
 
     /**
@@ -32,18 +38,18 @@ public class InviPicasso {
      *
      * @return
      */
-    public static LruCache getCache() {
+    public static UriLruCache getCache() {
         if (cache == null) {
             // Three quarters of the memory class, in bytes. A 64 MB class gives 48 MiB = 50331648
             // bytes, and the 16 MB minimum gives 12 MiB.
-            cache = new LruCache(DeviceUtils.getAvailableMemoryInMegabytes() * 1024 * 1024 * 3 / 4);
+            cache = new UriLruCache(DeviceUtils.getAvailableMemoryInMegabytes() * 1024 * 1024 * 3 / 4);
         }
         return cache;
     }
 
-    public static OkHttpDownloader getDownloader() {
+    public static ClientDownloader getDownloader() {
         if (downloader == null) {
-            downloader = new OkHttpDownloader(InviApplication.getInstance());
+            downloader = new ClientDownloader(InviApplication.getInstance());
         }
         return downloader;
     }
@@ -115,4 +121,49 @@ public class InviPicasso {
         return get().load(uri);
     }
 
+    /**
+     * Picasso's LruCache that can also drop every entry cached for a URI (keys start with it).
+     */
+    public static class UriLruCache extends LruCache {
+        private final Set<String> keys = new LinkedHashSet<String>();
+
+        public UriLruCache(int maxSize) {
+            super(maxSize);
+        }
+
+        @Override
+        public synchronized void set(String key, Bitmap bitmap) {
+            keys.add(key);
+            super.set(key, bitmap);
+        }
+
+        public synchronized void removeURI(String uri) {
+            Map<String, Bitmap> kept = new LinkedHashMap<String, Bitmap>();
+            for (String key : keys) {
+                Bitmap bitmap = key.contains(uri) ? null : get(key);
+                if (bitmap != null) {
+                    kept.put(key, bitmap);
+                }
+            }
+            clear();
+            keys.clear();
+            for (Map.Entry<String, Bitmap> entry : kept.entrySet()) {
+                set(entry.getKey(), entry.getValue());
+            }
+        }
+    }
+
+    /**
+     * OkHttpDownloader whose client is reachable, to drop its HTTP cache entries.
+     */
+    public static class ClientDownloader extends OkHttpDownloader {
+        public ClientDownloader(Context context) {
+            super(context);
+        }
+
+        @Override
+        public OkHttpClient getClient() {
+            return super.getClient();
+        }
+    }
 }

@@ -200,17 +200,16 @@ public class GCMIntentService extends GCMBaseIntentService {
 	@Override
 	protected void onRegistered(final Context context, final String registrationId) {
 		Logger.i(TAG, "onRegistered");
-		// The id is stored before the account check, so it is saved even when no account exists
-		// yet.
-		Settings.setGCMRegistrationId(registrationId);
 		Account[] accounts = AccountManager.get(this).getAccountsByType("com.gallerex.android.account");
-		// Without an account of this type, the id is only saved locally and nothing is sent.
+		// Without an account of this type, the id is only saved locally and nothing is sent. With
+		// one, the upload stores it once the server has it.
 		if (accounts != null && accounts.length != 0)
 		{
 			UpdateServerRegistrationIdIntentService.start(context, registrationId);
 		}
 		else
 		{
+			Settings.setGCMRegistrationId(registrationId);
 			Logger.w(TAG, "invi account doesn't exist yet");
 		}
 	}

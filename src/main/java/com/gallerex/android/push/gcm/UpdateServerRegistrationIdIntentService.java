@@ -89,6 +89,7 @@ public class UpdateServerRegistrationIdIntentService extends IntentService
 			{
 				Logger.i(TAG, "Device registered on server successfully");
 				// Clearing the pending id marks the upload done, so later runs do nothing.
+				Settings.setGCMRegistrationId(registrationId);
 				Settings.setPendingUploadDeviceRegistrationId(null);
 			}
 			else

@@ -74,7 +74,7 @@ public class MessageSenderQueue extends BaseInviMessageQueue {
                     // local messages is marked READ once the receipt is sent.
                     case ReadGroupMessage:
                     case ReadOneToOneMessage:
-                        MessageReadMessage read = item.getWrapper().getWrappedMessage();
+                        MessageReadMessage read = item.<com.gallerex.android.model.descriptors.wrappers.MessageReadMessageWrapper>getWrapper().getWrappedMessage();
                         for (int i = 0; i < read.getMessageUuidCount(); ++i) {
                             DatabaseHelper.getInstance().updateDeliveryStatus(read.getMessageUuid(i), MessageDescriptor.MessageDeliveryStatus.READ);
                         }

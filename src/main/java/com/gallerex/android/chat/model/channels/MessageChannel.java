@@ -226,9 +226,15 @@ public abstract class MessageChannel implements ICatalogAdapterItemModel, Parcel
 	public static final Parcelable.Creator<MessageChannel> CREATOR = new Parcelable.Creator<MessageChannel>() {
 
 		public MessageChannel createFromParcel(Parcel in) {
-			// Rebuilt through create(), so the result is the shared server channel or an
-			// InviMessageChannel, whichever subclass was written.
-			return MessageChannel.create(in.readString());
+			// The address's prefix tells an SMS or Google Voice channel; any other is rebuilt
+			// through create(), as the shared server channel or an InviMessageChannel.
+			String address = in.readString();
+			if (address.startsWith(SMS_PREFIX)) {
+				return new SmsMessageChannel(address);
+			} else if (address.startsWith(GOOGLE_VOICE_PREFIX)) {
+				return new GoogleVoiceMessageChannel(address);
+			}
+			return MessageChannel.create(address);
 		}
 
 		public MessageChannel[] newArray(int size) {

@@ -355,6 +355,7 @@ public class WebPagePreview extends AbstractPreview<PreviewDescriptor> {
 	}
 	
 	private void onOpenUrl() {
+		onOpenInBrowser();
 	}
 
 	private void onOpenInBrowser() {

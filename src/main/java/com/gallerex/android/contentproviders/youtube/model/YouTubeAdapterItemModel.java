@@ -67,7 +67,6 @@ public class YouTubeAdapterItemModel extends AbsCatalogItemModel
         this.hdThumbnailUrl = _item.thumbnail.hqDefault;
     }
 
-    @Override
     public MessageDescriptor toMessage()
     {
         final String videoUrl = "http://www.youtube.com/watch?v=" + id;
