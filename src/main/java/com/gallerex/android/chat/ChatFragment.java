@@ -55,6 +55,7 @@ import com.gallerex.android.chat.logic.IChatController;
 import com.gallerex.android.chat.logic.invi.InviAdapterLoader;
 import com.gallerex.android.chat.logic.invi.InviChatController;
 import com.gallerex.android.chat.logic.invi.InviServerChatController;
+import com.gallerex.android.chat.logic.sms.SmsChatController;
 import com.gallerex.android.chat.model.AbsChatItemModel;
 import com.gallerex.android.chat.model.ChatAdapter;
 import com.gallerex.android.chat.model.channels.MessageChannel;
@@ -1460,8 +1461,8 @@ public class ChatFragment extends Fragment implements View.OnClickListener, Medi
     }
 
     /**
-     * Only channel types 0 and 3 have a controller. Any other type throws IllegalStateException,
-     * and setMessageChannel does not catch it.
+     * Channel types 0, 3 and the SMS types 1 and 4 have a controller. Any other type throws
+     * IllegalStateException, and setMessageChannel does not catch it.
      */
     private AbsChatController getChatController(int channelType) {
         AbsChatController controller;
@@ -1472,6 +1473,11 @@ public class ChatFragment extends Fragment implements View.OnClickListener, Medi
 
             case CHAT_TYPE_INVI_SERVER: // Invi server chat
                 controller = new InviServerChatController(this);
+                break;
+
+            case 1: // SMS chat
+            case 4: // Google Voice chat
+                controller = new SmsChatController(this);
                 break;
 
             default:

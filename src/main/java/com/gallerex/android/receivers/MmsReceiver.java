@@ -15,6 +15,7 @@ import com.gallerex.android.chat.model.channels.MessageChannel;
 import com.gallerex.android.model.AppModel;
 import com.gallerex.android.model.descriptors.MessageDescriptor;
 import com.gallerex.android.model.descriptors.MessageFactory;
+import com.gallerex.android.service.InviService;
 import com.gallerex.android.utils.JSON.messages.helperClasses.Attachment;
 import com.gallerex.android.utils.Logger;
 import com.gallerex.android.utils.telephony.SmsMmsHelper;
@@ -101,6 +102,7 @@ public class MmsReceiver extends BroadcastReceiver
 				message.setIncomingMessageAddress(SmsMmsHelper.createMessageAddressForPhoneNumber(senderAddress));
 
 				message.setFlags(18);
+				InviService.receive(context, message);
 
 				break;
 

@@ -9,6 +9,7 @@ import com.gallerex.android.chat.model.channels.MessageChannel;
 import com.gallerex.android.model.AppModel;
 import com.gallerex.android.model.descriptors.MessageDescriptor;
 import com.gallerex.android.model.descriptors.MessageFactory;
+import com.gallerex.android.service.InviService;
 import com.gallerex.android.utils.Logger;
 import com.gallerex.android.utils.telephony.SmsMmsConst;
 import com.gallerex.android.utils.telephony.SmsMmsHelper;
@@ -106,6 +107,7 @@ public class SmsReceiver extends BroadcastReceiver {
 			MessageChannel phoneChannel = MessageChannel.createSmsChannel(senderAddress, false);
 			MessageDescriptor messageDescriptor = MessageFactory.newTextMessage(senderAddress, senderToMessageMap.get(senderAddress), phoneChannel);
 			messageDescriptor.setIncomingMessageAddress(SmsMmsHelper.createMessageAddressForPhoneNumber(senderAddress));
+			InviService.receive(context, messageDescriptor);
 		}
 	}
 }

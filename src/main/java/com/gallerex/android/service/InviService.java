@@ -237,6 +237,7 @@ public class InviService extends Service implements InviAccountManager.OnInviAcc
   // ////////////////////////////
 
   public static final String COMMAND_SEND_MESSAGE = "send_message";
+  public static final String COMMAND_RECEIVE_MESSAGE = "receive_message";
   private static final String COMMAND_NOTIFY = "notify";
   private static final String COMMAND_UPLOAD_PHOTO = "uploadPhoto";
   private static final String COMMAND_JOIN_GROUP = "joinGroup";
@@ -469,6 +470,9 @@ public class InviService extends Service implements InviAccountManager.OnInviAcc
         } else if (command.equals(COMMAND_SEND_MESSAGE)){
           MessageDescriptor md = intent.getParcelableExtra(EXTRA_MESSAGE);
           sendMessage(md);
+        } else if (command.equals(COMMAND_RECEIVE_MESSAGE)){
+          MessageDescriptor md = intent.getParcelableExtra(EXTRA_MESSAGE);
+          receiveMessage(md);
         }
       }
     } catch (Exception e) {
@@ -687,6 +691,15 @@ public class InviService extends Service implements InviAccountManager.OnInviAcc
         .putExtra(EXTRA_COMMAND, COMMAND_NOTIFY)
         .putExtra(EXTRA_MESSAGE, p.toString());
     c.startService(starter);
+  }
+
+  /**
+   * Hands a message that arrived outside the app's server (SMS, MMS) to its channel's driver.
+   */
+  public static void receive(final Context c, MessageDescriptor message) {
+    c.startService(new Intent(c, InviService.class)
+        .putExtra(EXTRA_COMMAND, COMMAND_RECEIVE_MESSAGE)
+        .putExtra(EXTRA_MESSAGE, message));
   }
 
   public static void joinGroup(final Context c, final String groupUuid) {

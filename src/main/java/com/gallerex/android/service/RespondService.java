@@ -4,6 +4,10 @@ import android.app.IntentService;
 import android.content.Intent;
 import android.telephony.TelephonyManager;
 
+import com.gallerex.android.chat.model.channels.MessageChannel;
+import com.gallerex.android.model.descriptors.MessageDescriptor;
+import com.gallerex.android.model.descriptors.MessageFactory;
+
 public class RespondService extends IntentService {
 
 	private static final String TAG = "RespondService";
@@ -22,7 +26,12 @@ public class RespondService extends IntentService {
 			return;
 		}
 
-		
+		// The data is an sms:/smsto: uri with the number; the reply goes out through the SMS driver.
+		MessageChannel channel = MessageChannel.createSmsChannel(intent.getData().getSchemeSpecificPart(), true);
+		MessageDescriptor message = MessageFactory.newTextMessage(intent.getStringExtra(Intent.EXTRA_TEXT), channel);
+		startService(new Intent(this, InviService.class)
+				.putExtra(InviService.EXTRA_COMMAND, InviService.COMMAND_SEND_MESSAGE)
+				.putExtra(InviService.EXTRA_MESSAGE, message));
 	}
 
 }

@@ -292,6 +292,7 @@ public class MessageFactory {
 		attachment.setServerUri(serverUri);
 		attachment.setMimeType(mimeType);
 		attachment.setSize(size);
+		attachment.setTitle(title);
 		
 		return attachment;
 	}

@@ -13,8 +13,10 @@ public class AttachmentViewFactory implements IChatAdapterViewFactory<Attachment
     public ICatalogAdapterItemView<? extends AbsChatItemModel> createView(Context context, AbsChatItemModel item) {
         AttachmentDescriptor attachment = (AttachmentDescriptor)item;
         String mime = attachment.getMimeType();
-        // Only audio gets a real preview. MMS and every other type fall back to
-        // UnsupportedPreview. getMimeType() must not return null here.
+        // Audio and MMS get their previews; every other type falls back to UnsupportedPreview.
+        // getMimeType() must not return null here.
+        if ("application/vnd.wap.mms-message".equals(mime))
+            return new MmsPreview(context);
         return mime.startsWith("audio") ? new AudioPreview(context) : new UnsupportedPreview(context);
     }
 
