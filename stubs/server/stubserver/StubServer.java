@@ -57,7 +57,6 @@ import javax.net.ssl.SSLContext;
  */
 public final class StubServer {
 	public static final String SMS_SENDER = "4684";
-	static final String HMAC = System.getProperty("stubserver.hmac", "HmacSHA1");
 	private static StubServer sInstance;
 
 	/** A push as the GCM RECEIVE intent carries it: extras "type" and "content" (Base64 of UTF-8 JSON). */
@@ -740,8 +739,8 @@ public final class StubServer {
 	}
 
 	static String hmac(String key, String data) throws Exception {
-		Mac mac = Mac.getInstance(HMAC);
-		mac.init(new SecretKeySpec(key.getBytes(StandardCharsets.UTF_8), HMAC));
+		Mac mac = Mac.getInstance("HmacSHA1");
+		mac.init(new SecretKeySpec(key.getBytes(StandardCharsets.UTF_8), "HmacSHA1"));
 		return Base64.getEncoder().encodeToString(mac.doFinal(data.getBytes(StandardCharsets.UTF_8)));
 	}
 
@@ -829,8 +828,8 @@ public final class StubServer {
 		JsonObject o = new JsonObject();
 		o.addProperty("userId", u.id);
 		o.addProperty("phoneNumber", u.phone);
-		o.addProperty("firstName", u.first);
-		o.addProperty("lastName", u.last);
+		put(o, "firstName", u.first);
+		put(o, "lastName", u.last);
 		return o;
 	}
 
@@ -905,9 +904,9 @@ public final class StubServer {
 		r.addProperty("original_url", url);
 		r.addProperty("provider_url", u.getScheme() + "://" + u.getHost());
 		r.addProperty("provider_display", u.getHost());
-		r.addProperty("title", title == null ? null : unescape(title));
-		r.addProperty("description", description);
-		r.addProperty("favicon_url", icon);
+		put(r, "title", title == null ? null : unescape(title));
+		put(r, "description", description);
+		put(r, "favicon_url", icon);
 		if (image != null) {
 			JsonObject i = new JsonObject();
 			i.addProperty("url", image);
@@ -1054,6 +1053,12 @@ public final class StubServer {
 	private static String str(JsonObject o, String key) {
 		JsonElement e = o.get(key);
 		return e == null || e.isJsonNull() ? null : e.getAsString();
+	}
+
+	private static void put(JsonObject o, String key, String value) {
+		if (value != null) {
+			o.addProperty(key, value);
+		}
 	}
 
 	private static String dec(String s) {

@@ -1,0 +1,7 @@
+package com.gallerex.android.utils.crop;
+
+/**
+ * One image of an {@link IImageList}.
+ */
+public interface IImage {
+}
