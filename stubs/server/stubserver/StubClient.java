@@ -29,7 +29,7 @@ public final class StubClient {
 			this.body = body;
 		}
 
-		public JsonObject json() {
+		JsonObject json() {
 			return JsonParser.parseString(body).getAsJsonObject();
 		}
 
@@ -92,15 +92,15 @@ public final class StubClient {
 		return new Response(r.statusCode(), r.body());
 	}
 
-	/** Asks resource (e.g. .../v3/account/chatPhoto or .../attachments/new) for an upload URL and PUTs the JPEG there. */
-	public JsonObject upload(String resource, byte[] jpeg) throws Exception {
+	/** Asks resource (e.g. .../v3/account/chatPhoto or .../attachments/new) for an upload URL, PUTs the JPEG there; returns the first answer. */
+	public String upload(String resource, byte[] jpeg) throws Exception {
 		String md5 = StubServer.md5(jpeg);
 		JsonObject slot = ok(call("GET", resource + "?type=image%2Fjpeg&md5=" + URLEncoder.encode(md5, "UTF-8"), null)).json();
 		String target = slot.has("url") ? slot.get("url").getAsString() : slot.get("upload").getAsString();
 		HttpResponse<String> r = HTTP.send(HttpRequest.newBuilder(URI.create(target)).header("Content-Type", "image/jpeg")
 				.header("Content-MD5", md5).PUT(HttpRequest.BodyPublishers.ofByteArray(jpeg)).build(), HttpResponse.BodyHandlers.ofString());
 		ok(new Response(r.statusCode(), r.body()));
-		return slot;
+		return slot.toString();
 	}
 
 	/** Sends a text to a user ("users/<id>") or a group ("groups/<id>"); returns the message id. */
@@ -112,7 +112,8 @@ public final class StubClient {
 
 	/** Sends a picture message as the app does: upload, then a message whose content is the read URL. */
 	public String sendPicture(String to, byte[] jpeg) throws Exception {
-		JsonObject slot = upload(https("messages-api.chatapp.example") + "/v3/" + to + "/attachments/new", jpeg), b = new JsonObject();
+		JsonObject slot = JsonParser.parseString(upload(https("messages-api.chatapp.example") + "/v3/" + to + "/attachments/new", jpeg)).getAsJsonObject();
+		JsonObject b = new JsonObject();
 		b.addProperty("type", "image/jpeg");
 		b.addProperty("content", slot.get("read").getAsString() + "&orientation=landscape");
 		return ok(call("POST", https("messages-api.chatapp.example") + "/v3/" + to + "/messages", b.toString())).json().get("id").getAsString();

@@ -10,7 +10,6 @@ import com.sun.net.httpserver.HttpServer;
 import com.sun.net.httpserver.HttpsConfigurator;
 import com.sun.net.httpserver.HttpsServer;
 
-import java.awt.Color;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -29,6 +28,7 @@ import java.security.SecureRandom;
 import java.time.ZoneOffset;
 import java.time.ZonedDateTime;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Base64;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
@@ -68,8 +68,9 @@ public final class StubServer {
 			content = Base64.getEncoder().encodeToString(json.toString().getBytes(StandardCharsets.UTF_8));
 		}
 
-		public JsonObject json() {
-			return JsonParser.parseString(new String(Base64.getDecoder().decode(content), StandardCharsets.UTF_8)).getAsJsonObject();
+		/** The decoded content (JSON text). */
+		public String json() {
+			return new String(Base64.getDecoder().decode(content), StandardCharsets.UTF_8);
 		}
 
 		@Override
@@ -141,6 +142,10 @@ public final class StubServer {
 	private List<String[]> mVideos;
 	private int mNextUser = 100, mNextGroup = 1;
 	private long mNextMessage = 1000;
+
+	{
+		reset();
+	}
 
 	public static synchronized StubServer start() throws Exception {
 		if (sInstance == null) {
@@ -251,10 +256,11 @@ public final class StubServer {
 		return new ArrayList<>(mLog);
 	}
 
-	public synchronized List<JsonObject> messages() {
-		List<JsonObject> list = new ArrayList<>();
+	/** The messages posted, as JSON text: by, id, content, type, to or groupId, delivered, read. */
+	public synchronized List<String> messages() {
+		List<String> list = new ArrayList<>();
 		for (JsonObject m : mMessages) {
-			list.add(m.deepCopy());
+			list.add(m.toString());
 		}
 		return list;
 	}
@@ -277,6 +283,9 @@ public final class StubServer {
 		mLog.clear();
 		mPushes.clear();
 		mSms.clear();
+		User team = new User("28", null);
+		team.first = "App Team";
+		mUsers.put(team.id, team);
 	}
 
 	/** A GSM SMS-DELIVER PDU (no SMSC address, UCS-2 text) as SMS_RECEIVED's "pdus" carry it. */
@@ -827,7 +836,7 @@ public final class StubServer {
 	private static JsonObject userObj(User u) {
 		JsonObject o = new JsonObject();
 		o.addProperty("userId", u.id);
-		o.addProperty("phoneNumber", u.phone);
+		put(o, "phoneNumber", u.phone);
 		put(o, "firstName", u.first);
 		put(o, "lastName", u.last);
 		return o;
@@ -835,7 +844,7 @@ public final class StubServer {
 
 	private User byPhone(String phone) {
 		for (User u : mUsers.values()) {
-			if (u.phone.equals(phone)) {
+			if (phone.equals(u.phone)) {
 				return u;
 			}
 		}
@@ -946,7 +955,9 @@ public final class StubServer {
 		data.addProperty("totalItems", total);
 		data.addProperty("startIndex", start);
 		data.addProperty("itemsPerPage", max);
-		data.add("items", items);
+		if (items.size() > 0) {
+			data.add("items", items);
+		}
 		r.add("data", data);
 		return json(200, r);
 	}
@@ -989,9 +1000,9 @@ public final class StubServer {
 	/** A thumbnail drawn for a catalogue video: a JPEG tinted from its id. */
 	private Reply thumbnail(String id) throws IOException {
 		BufferedImage img = new BufferedImage(120, 90, BufferedImage.TYPE_INT_RGB);
-		java.awt.Graphics g = img.getGraphics();
-		g.setColor(new Color(id.hashCode() & 0xFFFFFF));
-		g.fillRect(0, 0, 120, 90);
+		int[] pixels = new int[120 * 90];
+		Arrays.fill(pixels, id.hashCode() & 0xFFFFFF);
+		img.setRGB(0, 0, 120, 90, pixels, 0, 120);
 		ByteArrayOutputStream o = new ByteArrayOutputStream();
 		ImageIO.write(img, "jpg", o);
 		Blob b = new Blob();

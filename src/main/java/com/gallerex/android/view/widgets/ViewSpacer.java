@@ -1,12 +1,12 @@
 package com.gallerex.android.view.widgets;
 
 import android.content.Context;
-import android.widget.Space;
+import android.view.View;
 
 /**
- * Empty view that only takes up the room its layout params give it.
+ * Empty view that only takes up the room its layout params give it; it draws nothing.
  */
-public class ViewSpacer extends Space {
+public class ViewSpacer extends View {
 
 	public ViewSpacer(Context context) {
 		super(context);

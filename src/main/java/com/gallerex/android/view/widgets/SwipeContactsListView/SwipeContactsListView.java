@@ -50,15 +50,26 @@ public class SwipeContactsListView extends ListView implements AbsListView.OnScr
 	public SwipeContactsListView(Context context, AttributeSet attrs) {
 		super(context, attrs);
 		super.setOnScrollListener(this);
-		setRecyclerListener(new RecyclerListener() {
+		setRecyclerListener(null);
+	}
+
+	/**
+	 * A recycled row is reused for other positions, so it goes back closed before the given
+	 * listener sees it.
+	 */
+	@Override
+	public void setRecyclerListener(final RecyclerListener listener) {
+		super.setRecyclerListener(new RecyclerListener() {
 			@Override
 			public void onMovedToScrapHeap(View row) {
-				// A row is reused for other positions, so it goes back closed.
 				View front = getFrontView(row);
 				front.setTranslationX(0);
 				if (front == mOpenedFront) {
 					mOpenedPosition = INVALID_POSITION;
 					mOpenedFront = null;
+				}
+				if (listener != null) {
+					listener.onMovedToScrapHeap(row);
 				}
 			}
 		});
