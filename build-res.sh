@@ -26,6 +26,8 @@ aapt package -f -m --auto-add-overlay "${extra[@]}" -M "$B/src/main/AndroidManif
   -S "$B/src/main/res" "${res[@]}" -A "$B/src/main/assets" \
   -I /usr/share/android-framework-res/framework-res.apk \
   -J "$T/generated-sources/r" -F "$T/resources.ap_"
+# the stub server's certificate for the hosts it answers, trusted by the test JVM
+sh "$B/stubs/server/make-cert.sh" "$T/certs" >/dev/null 2>&1
 # the project keeps its own com.gallerex.android.Manifest
 rm -f "$T/generated-sources/r/com/gallerex/android/Manifest.java"
 cat > "$T/test-classes/com/android/tools/test_config.properties" <<P

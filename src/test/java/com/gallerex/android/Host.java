@@ -1,0 +1,212 @@
+package com.gallerex.android;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.accounts.Account;
+import android.accounts.AccountManager;
+import android.app.Activity;
+import android.app.Application;
+import android.app.IntentService;
+import android.app.PendingIntent;
+import android.app.Service;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.pm.PackageInfo;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.gallerex.android.model.Settings;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.function.BooleanSupplier;
+
+import stubserver.StubClient;
+import stubserver.StubServer;
+
+/**
+ * The host's part in tests: the stub server, the device apps (Play services, the push service), the
+ * services the app starts, and the pushes and SMS the server queues, relayed as Android would.
+ */
+public final class Host {
+	public static final String ACCOUNT_TYPE = "com.gallerex.android.account";
+	private static final Map<Class<?>, ServiceController<?>> sServices = new HashMap<>();
+	private static int sStartId;
+	/** The class names of the services the app started, in order. */
+	public static final List<String> started = new ArrayList<>();
+
+	/** The stub server, emptied, and a device with the Play services and push service apps. */
+	public static StubServer start() throws Exception {
+		sServices.clear();
+		started.clear();
+		StubServer server = StubServer.start();
+		server.reset();
+		for (String pkg : new String[] {"com.google.android.gms", "com.google.android.gsf"}) {
+			PackageInfo info = new PackageInfo();
+			info.packageName = pkg;
+			shadowOf(app().getPackageManager()).installPackage(info);
+		}
+		return server;
+	}
+
+	public static Application app() {
+		return RuntimeEnvironment.getApplication();
+	}
+
+	/** Registers the device's user on the server and stores the account as registration does. */
+	public static StubClient signIn(String phone, String firstName, String lastName) throws Exception {
+		StubClient user = StubClient.register(phone, firstName, lastName);
+		Account account = new Account(user.id, ACCOUNT_TYPE);
+		AccountManager am = AccountManager.get(app());
+		am.addAccountExplicitly(account, null, null);
+		am.setAuthToken(account, ACCOUNT_TYPE, user.token);
+		Settings.setUserName(user.id);
+		Settings.setUserId(user.id);
+		Settings.setUserFirstName(firstName);
+		settle();
+		return user;
+	}
+
+	/** Runs what is pending: main-looper tasks, the services the app started, background results. */
+	public static void settle() {
+		for (int i = 0; i < 20; i++) {
+			shadowOf(Looper.getMainLooper()).idle();
+			if (!runStartedServices()) {
+				sleep(20);
+				shadowOf(Looper.getMainLooper()).idle();
+				if (!runStartedServices()) {
+					return;
+				}
+			}
+		}
+	}
+
+	/** Settles until the condition holds; false after the timeout. */
+	public static boolean waitFor(BooleanSupplier condition, long timeoutMs) {
+		long end = System.currentTimeMillis() + timeoutMs;
+		while (System.currentTimeMillis() < end) {
+			settle();
+			if (condition.getAsBoolean()) {
+				return true;
+			}
+			sleep(50);
+		}
+		return false;
+	}
+
+	/** Moves the main looper's clock on, running what falls due. */
+	public static void advance(long ms) {
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
+		settle();
+	}
+
+	/** Delivers the pushes the server queued for the user, as GCM's RECEIVE broadcast. */
+	public static int relayPushes(String userId) {
+		List<StubServer.Push> pushes = StubServer.get().drainPushes(userId);
+		for (StubServer.Push push : pushes) {
+			app().sendBroadcast(new Intent("com.google.android.c2dm.intent.RECEIVE").setPackage(app().getPackageName())
+					.putExtra("type", push.type).putExtra("content", push.content));
+			settle();
+		}
+		return pushes.size();
+	}
+
+	/** Delivers the SMS the carrier holds for the phone, as SMS_RECEIVED with a real PDU. */
+	public static int relaySms(String phone) {
+		List<StubServer.Sms> messages = StubServer.get().drainSms(phone);
+		for (StubServer.Sms sms : messages) {
+			deliverSms(sms.sender, sms.text);
+		}
+		return messages.size();
+	}
+
+	public static void deliverSms(String sender, String text) {
+		app().sendOrderedBroadcast(new Intent("android.provider.Telephony.SMS_RECEIVED")
+				.putExtra("pdus", new Object[] {StubServer.smsPdu(sender, text)}).putExtra("format", "3gpp"), null);
+		settle();
+	}
+
+	@SuppressWarnings({"unchecked", "rawtypes"})
+	public static <T extends Service> T service(Class<T> cls) {
+		ServiceController controller = sServices.get(cls);
+		if (controller == null) {
+			controller = Robolectric.buildService((Class) cls).create();
+			sServices.put(cls, controller);
+			shadowOf(app()).setComponentNameAndServiceForBindService(new ComponentName(app(), cls),
+					((Service) controller.get()).onBind(new Intent(app(), cls)));
+		}
+		return (T) controller.get();
+	}
+
+	@SuppressWarnings({"unchecked", "rawtypes"})
+	private static boolean runStartedServices() {
+		boolean ran = false;
+		Intent intent;
+		while ((intent = shadowOf(app()).getNextStartedService()) != null) {
+			ran = true;
+			if ("com.google.android.c2dm.intent.REGISTER".equals(intent.getAction())) {
+				answerPushRegistration(intent);
+				continue;
+			}
+			started.add(intent.getComponent().getClassName());
+			try {
+				Class<? extends Service> cls = (Class) Class.forName(intent.getComponent().getClassName());
+				if (IntentService.class.isAssignableFrom(cls)) {
+					Robolectric.buildIntentService((Class) cls, intent).create().handleIntent().destroy();
+				} else {
+					service(cls);
+					sServices.get(cls).withIntent(intent).startCommand(0, ++sStartId);
+				}
+			} catch (ClassNotFoundException e) {
+				throw new IllegalStateException(e);
+			}
+			shadowOf(Looper.getMainLooper()).idle();
+		}
+		return ran;
+	}
+
+	/** The push service's answer to the app's REGISTER request: a registration id for this app. */
+	private static void answerPushRegistration(Intent request) {
+		PendingIntent app = request.getParcelableExtra("app");
+		app().sendBroadcast(new Intent("com.google.android.c2dm.intent.REGISTRATION").setPackage(app().getPackageName())
+				.putExtra("registration_id", "push-" + app.getCreatorPackage() + "-" + request.getStringExtra("sender")));
+	}
+
+	/** The texts shown by the activity's views, in layout order. */
+	public static List<String> texts(Activity activity) {
+		List<String> texts = new ArrayList<>();
+		collect(activity.getWindow().getDecorView(), texts);
+		return texts;
+	}
+
+	private static void collect(View view, List<String> texts) {
+		if (view.getVisibility() != View.VISIBLE) {
+			return;
+		}
+		if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
+			texts.add(((TextView) view).getText().toString());
+		}
+		if (view instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+				collect(((ViewGroup) view).getChildAt(i), texts);
+			}
+		}
+	}
+
+	private static void sleep(long ms) {
+		try {
+			Thread.sleep(ms);
+		} catch (InterruptedException e) {
+			Thread.currentThread().interrupt();
+		}
+	}
+}
