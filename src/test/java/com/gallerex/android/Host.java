@@ -17,6 +17,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.gallerex.android.activities.MainNavigationActivity;
 import com.gallerex.android.model.Settings;
 
 import org.robolectric.Robolectric;
@@ -48,6 +49,8 @@ public final class Host {
 	public static StubServer start() throws Exception {
 		sServices.clear();
 		started.clear();
+		// each test is a new process: no hub left running by an earlier one
+		MainNavigationActivity.running = false;
 		StubServer server = StubServer.start();
 		server.reset();
 		for (String pkg : new String[] {"com.google.android.gms", "com.google.android.gsf"}) {

@@ -3,17 +3,19 @@ package com.gallerex.android.res;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import android.support.v4.app.FragmentActivity;
 import android.view.ContextThemeWrapper;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.FrameLayout;
 
 import com.gallerex.android.InviTestRunner;
 import com.gallerex.android.R;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Robolectric;
 
 import java.io.IOException;
 import java.nio.file.Files;
@@ -38,27 +40,36 @@ public class LayoutsTest {
 
 	@Test
 	public void everyLayoutInflatesWithTheViewsItsCodeCasts() throws Exception {
-		LayoutInflater inflater = LayoutInflater.from(new ContextThemeWrapper(RuntimeEnvironment.getApplication(), R.style.Theme_Invi));
-		Map<String, List<View>> views = new HashMap<>();
 		List<String> problems = new ArrayList<>();
+		Map<Path, Map<String, View>> inflated = new HashMap<>();
+		Map<String, View> all = new HashMap<>();
 		for (Path file : sources()) {
-			String code = new String(Files.readAllBytes(file), "UTF-8");
 			Map<String, View> ids = new HashMap<>();
-			Matcher layouts = LAYOUT.matcher(code);
+			Matcher layouts = LAYOUT.matcher(read(file));
 			while (layouts.find()) {
 				String name = layouts.group(1);
 				try {
-					View root = inflater.inflate(R.layout.class.getField(name).getInt(null), null, false);
+					// a new activity's inflater each time, for the layouts that hold a <fragment>
+					FragmentActivity activity = Robolectric.buildActivity(FragmentActivity.class).setup().get();
+					LayoutInflater inflater = activity.getLayoutInflater().cloneInContext(new ContextThemeWrapper(activity, R.style.Theme_Invi));
+					View root = inflater.inflate(R.layout.class.getField(name).getInt(null), new FrameLayout(inflater.getContext()), true);
 					collect(root, ids);
 				} catch (Exception e) {
 					problems.add(name + " (" + file.getFileName() + "): " + e);
 				}
 			}
-			Matcher casts = CAST.matcher(code);
+			inflated.put(file, ids);
+			all.putAll(ids);
+		}
+		// a view the code casts is in the file's own layouts, or else in the layout that hosts it
+		for (Map.Entry<Path, Map<String, View>> entry : inflated.entrySet()) {
+			Matcher casts = CAST.matcher(read(entry.getKey()));
 			while (casts.find()) {
-				View view = ids.get(casts.group(2));
-				if (view != null && !isA(view.getClass(), casts.group(1))) {
-					problems.add(file.getFileName() + ": " + casts.group(2) + " is " + view.getClass().getName() + ", cast to " + casts.group(1));
+				View view = entry.getValue().containsKey(casts.group(2)) ? entry.getValue().get(casts.group(2)) : all.get(casts.group(2));
+				if (view == null && !entry.getValue().isEmpty()) {
+					problems.add(entry.getKey().getFileName() + ": no " + casts.group(2) + " in any layout");
+				} else if (view != null && !isA(view.getClass(), casts.group(1))) {
+					problems.add(entry.getKey().getFileName() + ": " + casts.group(2) + " is " + view.getClass().getName() + ", cast to " + casts.group(1));
 				}
 			}
 		}
@@ -95,6 +106,10 @@ public class LayoutsTest {
 				collect(((ViewGroup) view).getChildAt(i), ids);
 			}
 		}
+	}
+
+	private static String read(Path file) throws IOException {
+		return new String(Files.readAllBytes(file), "UTF-8");
 	}
 
 	private static List<Path> sources() throws IOException {

@@ -15,8 +15,8 @@ public class ContactUtilsTest {
 	@Test
 	public void numbersAreNormalizedForTheUsersRegion() {
 		Settings.setUserLocale("GB");
-		assertEquals("447700900123", ContactUtils.normalizePhoneNumber("07700 900123"));
-		assertEquals("447700900123", ContactUtils.normalizePhoneNumber("+44 7700 900123"));
+		assertEquals("447400123456", ContactUtils.normalizePhoneNumber("07400 123456"));
+		assertEquals("447400123456", ContactUtils.normalizePhoneNumber("+44 7400 123456"));
 		// valid elsewhere only: the digits as typed
 		assertEquals("16502530000", ContactUtils.normalizePhoneNumber("+1 650-253-0000"));
 		// not a number at all: returned unchanged
