@@ -1,0 +1,46 @@
+package com.gallerex.android;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+
+import stubserver.StubClient;
+
+/**
+ * The start command (see README): starts the app as Android would (the manifest's Application,
+ * then the launcher activity and each activity it opens) against the stub server, relays the
+ * pushes and SMS the server queues, and prints the screen it reaches. With -Dapp.phone=NUMBER
+ * the device's user is registered with that number first.
+ */
+@RunWith(InviTestRunner.class)
+public class AppStart {
+
+	@Test
+	public void start() throws Exception {
+		Host.start();
+		String phone = System.getProperty("app.phone");
+		StubClient user = phone == null || phone.isEmpty() ? null : Host.signIn(phone, "Ann", "Smith");
+		Activity activity = Robolectric.buildActivity(Main.class).setup().get();
+		for (int hop = 0; hop < 5; hop++) {
+			Host.advance(3000);
+			if (user != null) {
+				Host.relayPushes(user.id);
+			}
+			Intent next = shadowOf(activity).getNextStartedActivity();
+			if (next == null || next.getComponent() == null) {
+				break;
+			}
+			activity = Robolectric.buildActivity(Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class), next).setup().get();
+		}
+		Host.settle();
+		System.out.println("SCREEN " + activity.getClass().getName());
+		for (String text : Host.texts(activity)) {
+			System.out.println("  " + text);
+		}
+	}
+}

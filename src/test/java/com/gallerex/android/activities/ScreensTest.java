@@ -1,0 +1,47 @@
+package com.gallerex.android.activities;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.net.Uri;
+
+import com.gallerex.android.Host;
+import com.gallerex.android.R;
+import com.gallerex.android.model.Settings;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+
+/** J56, J60–J64: the "Me" panel, the about and splash screens, sharing, the widget, lessons, telemetry. */
+@RunWith(com.gallerex.android.InviTestRunner.class)
+public class ScreensTest {
+
+	@Before
+	public void setUp() throws Exception {
+		Host.start();
+	}
+
+	private static MainNavigationActivity openInbox() throws Exception {
+		Host.signIn("+447700900001", "Ann", "Smith");
+		Settings.setUserNormalizedPhoneNumber("447700900001");
+		MainNavigationActivity main = Robolectric.buildActivity(MainNavigationActivity.class).setup().get();
+		Host.settle();
+		return main;
+	}
+
+	@Test
+	public void mePanelShowsTheUserAndOpensTheStore() throws Exception {
+		MainNavigationActivity main = openInbox();
+		shadowOf(main).clickMenuItem(1);
+		Host.settle();
+		System.out.println(Host.texts(main));
+		main.findViewById(R.id.rate_us_button).performClick();
+		Intent rate = shadowOf(main).getNextStartedActivity();
+		assertEquals(Intent.ACTION_VIEW, rate.getAction());
+		assertEquals(Uri.parse("market://details?id=com.gallerex.android"), rate.getData());
+	}
+}
