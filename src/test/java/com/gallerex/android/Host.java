@@ -58,6 +58,8 @@ public final class Host {
 			info.packageName = pkg;
 			shadowOf(app().getPackageManager()).installPackage(info);
 		}
+		// a device has an id (the app reads it once and keeps it)
+		android.provider.Settings.Secure.putString(app().getContentResolver(), android.provider.Settings.Secure.ANDROID_ID, "5c1d0e7a9b3f4a26");
 		return server;
 	}
 

@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.net.Uri;
 
 import com.gallerex.android.Host;
+import com.gallerex.android.Main;
 import com.gallerex.android.R;
 import com.gallerex.android.model.Settings;
 
@@ -28,7 +29,9 @@ public class ScreensTest {
 	private static MainNavigationActivity openInbox() throws Exception {
 		Host.signIn("+447700900001", "Ann", "Smith");
 		Settings.setUserNormalizedPhoneNumber("447700900001");
-		MainNavigationActivity main = Robolectric.buildActivity(MainNavigationActivity.class).setup().get();
+		Intent next = shadowOf(Robolectric.buildActivity(Main.class).setup().get()).getNextStartedActivity();
+		Host.settle();
+		MainNavigationActivity main = Robolectric.buildActivity(MainNavigationActivity.class, next).setup().get();
 		Host.settle();
 		return main;
 	}

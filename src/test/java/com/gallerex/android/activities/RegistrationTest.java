@@ -1,0 +1,330 @@
+package com.gallerex.android.activities;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.accounts.Account;
+import android.accounts.AccountManager;
+import android.accounts.IAccountAuthenticator;
+import android.accounts.IAccountAuthenticatorResponse;
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.Bundle;
+import android.os.IBinder;
+import android.preference.PreferenceManager;
+import android.telephony.TelephonyManager;
+import android.view.View;
+import android.widget.TextView;
+
+import com.gallerex.android.Host;
+import com.gallerex.android.InviApplication;
+import com.gallerex.android.InviTestRunner;
+import com.gallerex.android.Main;
+import com.gallerex.android.R;
+import com.gallerex.android.chat.model.channels.MessageChannel;
+import com.gallerex.android.comm.ServerRequestFactory;
+import com.gallerex.android.db.DatabaseHelper;
+import com.gallerex.android.friends.contacts.SyncContactsService;
+import com.gallerex.android.model.IntentConsts;
+import com.gallerex.android.model.Settings;
+import com.gallerex.android.model.descriptors.MessageDescriptor;
+import com.gallerex.android.model.descriptors.MessageFactory;
+import com.gallerex.android.service.InviService;
+import com.gallerex.android.service.PhotoSyncService;
+import com.gallerex.android.syncadapter.InviAccountAuthenticatorService;
+import com.gallerex.android.utils.DeviceUtils;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import stubserver.StubServer;
+
+/** J3–J9: registration, the confirmation code, the account and its checks, upgrades and the obsolete gate. */
+@RunWith(InviTestRunner.class)
+public class RegistrationTest {
+	private StubServer server;
+	private RegistrationActivity reg;
+	private RegistrationConfirmationActivity conf;
+
+	@Before
+	public void setUp() throws Exception {
+		server = Host.start();
+	}
+
+	@Test
+	public void theFormTakesTheSimCountryValidatesTheNumberAndShowsItToConfirm() {
+		shadowOf(telephony()).setLine1Number("+447700900123");
+		openForm("gb");
+		assertTrue(Host.waitFor(() -> "7700900123".equals(text(R.id.et_phone)) && "+44".equals(text(R.id.et_country)), 5000));
+		type(R.id.et_first, "Ann");
+		type(R.id.et_last, "Smith");
+		View register = reg.findViewById(R.id.register_button);
+		assertTrue(Host.waitFor(register::isEnabled, 5000));
+		type(R.id.et_phone, "77009");
+		assertTrue(Host.waitFor(() -> !register.isEnabled(), 5000));
+		type(R.id.et_phone, "07700 900123");
+		assertTrue(Host.waitFor(register::isEnabled, 5000));
+		register.performClick();
+		Host.settle();
+		assertEquals("+44 07700 900123", text(R.id.tv_confirm_number));
+		assertEquals("447700900123", pref("normalizedPhoneNumber"));
+		assertEquals("GB", pref("KEY_USER_LOCALE"));
+		reg.findViewById(R.id.btn_ok).performClick();
+		Intent next = shadowOf(reg).getNextStartedActivity();
+		assertEquals(RegistrationConfirmationActivity.class.getName(), next.getComponent().getClassName());
+		assertTrue(next.getBooleanExtra(RegistrationActivity.EXTRA_SEND_SMS, false));
+		assertTrue(Settings.isWaitingForConfirmationCode());
+	}
+
+	@Test
+	public void theCodeSmsFillsInByItselfAndMakesTheAccount() {
+		confirm("us", "Ben", "Jones", "650 253 0000");
+		assertTrue(Host.waitFor(() -> Host.relaySms("16502530000") > 0, 5000));
+		String id = finishConfirmation("16502530000");
+		AccountManager am = AccountManager.get(Host.app());
+		Account[] accounts = am.getAccountsByType(Host.ACCOUNT_TYPE);
+		assertEquals(id, accounts[0].name);
+		assertNotNull(am.peekAuthToken(accounts[0], Host.ACCOUNT_TYPE));
+		assertEquals(id, Settings.getUserName());
+		assertTrue(Host.started.contains(PhotoSyncService.class.getName()));
+		assertTrue(Host.started.contains(SyncContactsService.class.getName()));
+		Intent inbox = shadowOf(reg).getNextStartedActivity();
+		assertEquals(MainNavigationActivity.class.getName(), inbox.getComponent().getClassName());
+		assertTrue(inbox.getBooleanExtra(IntentConsts.EXTRA_FROM_REGISTRATION, false));
+	}
+
+	@Test
+	public void aWrongTypedCodeShowsTheWrongCodeStateAndTheRightOneRegisters() throws Exception {
+		confirm("gb", "Cara", "Lee", "07700 900456");
+		String code = server.awaitSms("447700900456", 5000).text.replaceAll("\\D", "");
+		type(conf, R.id.confirmation_code, code.equals("0000") ? "1111" : "0000");
+		assertTrue(Host.waitFor(() -> server.requests().stream().anyMatch(r -> r.matches("POST .* /v3/account -> 401")), 5000));
+		Host.advance(2000);
+		assertEquals(conf.getString(R.string.wrong_code), text(conf, R.id.tv_title));
+		assertEquals(0, AccountManager.get(Host.app()).getAccountsByType(Host.ACCOUNT_TYPE).length);
+		type(conf, R.id.confirmation_code, code);
+		assertEquals(server.userId("447700900456"), finishConfirmation("447700900456"));
+	}
+
+	@Test
+	public void codeNotReceivedResendsCallsOrChangesTheNumberOncePerMinuteEach() throws Exception {
+		confirm("gb", "Dan", "Park", "07700 900789");
+		assertNotNull(server.awaitSms("447700900789", 5000));
+		conf.findViewById(R.id.code_not_received).performClick();
+		conf.findViewById(R.id.code_not_received).performClick();
+		Host.settle();
+		choose(R.id.btn_resend_sms);
+		assertNotNull(server.awaitSms("447700900789", 5000));
+		choose(R.id.btn_resend_sms);
+		assertEquals(conf.getString(R.string.registration_error_cant_request_code, "SMS", "60"), ShadowToast.getTextOfLatestToast());
+		choose(R.id.btn_call);
+		assertTrue(Host.waitFor(() -> count("information?no_sms=true") == 1, 5000));
+		Host.advance(60000);
+		choose(R.id.btn_resend_sms);
+		assertNotNull(server.awaitSms("447700900789", 5000));
+		assertEquals(3, count("information "));
+		assertTrue(server.drainSms("447700900789").isEmpty());
+
+		choose(R.id.btn_change_phone);
+		assertTrue(conf.isFinishing());
+		assertFalse(Settings.isWaitingForConfirmationCode());
+		shadowOf(reg).receiveResult(shadowOf(reg).peekNextStartedActivity(), Activity.RESULT_CANCELED, null);
+		assertFalse(reg.isFinishing());
+	}
+
+	@Test
+	public void addingTheAccountFromTheSystemSettingsOpensRegistrationAndAnswersWithTheAccount() throws Exception {
+		shadowOf(Host.app()).grantPermissions("android.permission.ACCOUNT_MANAGER");
+		List<Bundle> answers = new ArrayList<>();
+		IAccountAuthenticatorResponse response = new IAccountAuthenticatorResponse() {
+			public void onResult(Bundle result) {
+				answers.add(result);
+			}
+
+			public void onRequestContinued() {
+			}
+
+			public void onError(int code, String message) {
+			}
+
+			public IBinder asBinder() {
+				return null;
+			}
+		};
+		IBinder binder = Robolectric.buildService(InviAccountAuthenticatorService.class).create().get()
+				.onBind(new Intent(AccountManager.ACTION_AUTHENTICATOR_INTENT));
+		IAccountAuthenticator.Stub.asInterface(binder).addAccount(response, Host.ACCOUNT_TYPE, Host.ACCOUNT_TYPE, null, new Bundle());
+		Intent intent = answers.get(0).getParcelable(AccountManager.KEY_INTENT);
+		shadowOf(telephony()).setSimCountryIso("gb");
+		Host.service(InviService.class);
+		reg = Robolectric.buildActivity(RegistrationActivity.class, intent).setup().get();
+		fill("Gus", "Hale", "07700 900111");
+		assertTrue(Host.waitFor(() -> Host.relaySms("447700900111") > 0, 5000));
+		String id = finishConfirmation("447700900111");
+		assertEquals(id, answers.get(1).getString(AccountManager.KEY_ACCOUNT_NAME));
+		assertEquals(Host.ACCOUNT_TYPE, answers.get(1).getString(AccountManager.KEY_ACCOUNT_TYPE));
+	}
+
+	@Test
+	public void removingTheAccountSendsTheNextLaunchToRegistration() throws Exception {
+		Host.signIn("+447700900321", "Eve", "Hart");
+		AccountManager am = AccountManager.get(Host.app());
+		am.removeAccount(am.getAccountsByType(Host.ACCOUNT_TYPE)[0], null, null);
+		Host.settle();
+		assertNull(Settings.getUserName());
+		Activity main = Robolectric.buildActivity(Main.class).setup().get();
+		assertEquals(RegistrationActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+	}
+
+	@Test
+	public void theFirstDeviceIdIsStoredAndAnotherOneRemovesTheAccount() throws Exception {
+		Robolectric.buildActivity(Main.class).create();
+		String id = DeviceUtils.getDeviceUUID();
+		assertEquals(id, Settings.getLastKnownDeviceUUID());
+		Host.signIn("+16502530001", "Hal", "Ito");
+		Robolectric.buildActivity(Main.class).create();
+		assertEquals(1, AccountManager.get(Host.app()).getAccountsByType(Host.ACCOUNT_TYPE).length);
+
+		Settings.setLastKnownDeviceUUID("restored-from-another-device");
+		Main main = Robolectric.buildActivity(Main.class).create().get();
+		Host.settle();
+		assertTrue(main.isFinishing());
+		assertEquals(0, AccountManager.get(Host.app()).getAccountsByType(Host.ACCOUNT_TYPE).length);
+		assertNull(Settings.getUserName());
+		assertEquals(main.getString(R.string.error_device_id_changed), ShadowToast.getTextOfLatestToast());
+		assertEquals(id, Settings.getLastKnownDeviceUUID());
+	}
+
+	@Test
+	public void anObsoleteVersionOpensTheUpdateScreenStopsTheServiceAndSendsNothing() {
+		PreferenceManager.getDefaultSharedPreferences(Host.app()).edit().putInt(Settings.KEY_APP_VERSION, InviApplication.getAppVersion())
+				.putBoolean(Settings.KEY_OBSOLETE, true).commit();
+		((InviApplication) Host.app()).onCreate();
+		Main main = Robolectric.buildActivity(Main.class).create().get();
+		assertTrue(main.isFinishing());
+		assertEquals(ObsoleteVersionActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+		InviService.start(Host.app());
+		Host.settle();
+		assertTrue(shadowOf(Host.service(InviService.class)).isStoppedBySelf());
+		openConfirmation("447700900999");
+		assertTrue(Host.waitFor(() -> conf.findViewById(R.id.code_not_received).isSelected(), 5000));
+		assertTrue(server.requests().isEmpty());
+	}
+
+	@Test
+	public void a410SetsTheObsoleteFlagAndAnUpgradeClearsItAndDropsFailedMessages() throws Exception {
+		ServerRequestFactory.setObsolete(true);
+		openConfirmation("447700900998");
+		assertTrue(Host.waitFor(Settings::isObsoleteVersion, 5000));
+		DatabaseHelper db = DatabaseHelper.getInstance();
+		MessageChannel channel = MessageChannel.create("101");
+		long thread = db.saveMessage(MessageFactory.newTextMessage("101", "sent", channel).setDeliveryStatus(MessageDescriptor.MessageDeliveryStatus.SENT));
+		db.saveMessage(MessageFactory.newTextMessage("101", "failed", channel).setDeliveryStatus(MessageDescriptor.MessageDeliveryStatus.SEND_FAILED));
+
+		Main main = Robolectric.buildActivity(Main.class).create().get();
+		assertFalse(main.isFinishing());
+		assertFalse(Settings.isObsoleteVersion());
+		assertEquals(InviApplication.getAppVersion(), Settings.getLastAppVersion());
+		List<MessageDescriptor> left = db.loadAllMessages(db.loadThreadById(thread), Long.MAX_VALUE, 10);
+		assertEquals(1, left.size());
+		assertEquals("sent", left.get(0).getText());
+		openConfirmation("447700900998");
+		assertNotNull(server.awaitSms("447700900998", 5000));
+	}
+
+	// ---------------------------------------------------------------- steps
+
+	private static TelephonyManager telephony() {
+		return (TelephonyManager) Host.app().getSystemService(Context.TELEPHONY_SERVICE);
+	}
+
+	/** The launcher, for a new user: the registration form. */
+	private void openForm(String simCountry) {
+		shadowOf(telephony()).setSimCountryIso(simCountry);
+		Activity main = Robolectric.buildActivity(Main.class).setup().get();
+		Host.service(InviService.class);
+		reg = Robolectric.buildActivity(RegistrationActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
+	}
+
+	/** Fills the form, registers and confirms the number: the confirmation screen opens and asks for the SMS. */
+	private void fill(String first, String last, String phone) {
+		assertTrue(Host.waitFor(() -> text(R.id.et_country).length() > 1, 5000));
+		type(R.id.et_first, first);
+		type(R.id.et_last, last);
+		type(R.id.et_phone, phone);
+		assertTrue(Host.waitFor(reg.findViewById(R.id.register_button)::isEnabled, 5000));
+		reg.findViewById(R.id.register_button).performClick();
+		reg.findViewById(R.id.btn_ok).performClick();
+		conf = Robolectric.buildActivity(RegistrationConfirmationActivity.class, shadowOf(reg).getNextStartedActivity()).setup().get();
+	}
+
+	private void confirm(String simCountry, String first, String last, String phone) {
+		openForm(simCountry);
+		fill(first, last, phone);
+	}
+
+	/** The confirmation screen as registration opens it, asking for the SMS. */
+	private void openConfirmation(String digits) {
+		com.gallerex.android.model.descriptors.UserDescriptor user = new com.gallerex.android.model.descriptors.UserDescriptor();
+		user.username = digits;
+		Host.service(InviService.class);
+		conf = Robolectric.buildActivity(RegistrationConfirmationActivity.class, new Intent(Host.app(), RegistrationConfirmationActivity.class)
+				.putExtra(RegistrationActivity.EXTRA_USER, user).putExtra(RegistrationActivity.EXTRA_SEND_SMS, true)).setup().get();
+	}
+
+	/** Waits for the server to register the number, lets the "all set" overlay close and hands the result to the form. */
+	private String finishConfirmation(String digits) {
+		assertTrue(Host.waitFor(() -> server.userId(digits) != null && shadowOf(conf).getResultCode() == Activity.RESULT_OK, 5000));
+		Host.advance(2000);
+		assertTrue(conf.isFinishing());
+		shadowOf(reg).receiveResult(shadowOf(reg).getNextStartedActivity(), shadowOf(conf).getResultCode(), shadowOf(conf).getResultIntent());
+		Host.settle();
+		return server.userId(digits);
+	}
+
+	/** Taps a button of the "didn't get the code" panel and agrees in its dialog. */
+	private void choose(int button) {
+		conf.findViewById(button).performClick();
+		((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		Host.settle();
+	}
+
+	private long count(String part) {
+		return server.requests().stream().filter(r -> r.contains("/v3/account/" + part)).count();
+	}
+
+	private void type(int id, String value) {
+		type(reg, id, value);
+	}
+
+	private static void type(Activity activity, int id, String value) {
+		((TextView) activity.findViewById(id)).setText(value);
+		Host.settle();
+	}
+
+	private String text(int id) {
+		return text(reg, id);
+	}
+
+	private static String text(Activity activity, int id) {
+		return ((TextView) activity.findViewById(id)).getText().toString();
+	}
+
+	private static String pref(String key) {
+		return PreferenceManager.getDefaultSharedPreferences(Host.app()).getString(key, null);
+	}
+}
