@@ -59,6 +59,7 @@ public class RegistrationTest {
 	private StubServer server;
 	private RegistrationActivity reg;
 	private RegistrationConfirmationActivity conf;
+	private Intent confIntent;
 
 	@Before
 	public void setUp() throws Exception {
@@ -67,21 +68,21 @@ public class RegistrationTest {
 
 	@Test
 	public void theFormTakesTheSimCountryValidatesTheNumberAndShowsItToConfirm() {
-		shadowOf(telephony()).setLine1Number("+447700900123");
+		shadowOf(telephony()).setLine1Number("+447911123456");
 		openForm("gb");
-		assertTrue(Host.waitFor(() -> "7700900123".equals(text(R.id.et_phone)) && "+44".equals(text(R.id.et_country)), 5000));
+		assertTrue(Host.waitFor(() -> "7911123456".equals(text(R.id.et_phone)) && "+44".equals(text(R.id.et_country)), 5000));
 		type(R.id.et_first, "Ann");
 		type(R.id.et_last, "Smith");
 		View register = reg.findViewById(R.id.register_button);
 		assertTrue(Host.waitFor(register::isEnabled, 5000));
 		type(R.id.et_phone, "77009");
 		assertTrue(Host.waitFor(() -> !register.isEnabled(), 5000));
-		type(R.id.et_phone, "07700 900123");
+		type(R.id.et_phone, "07911 123456");
 		assertTrue(Host.waitFor(register::isEnabled, 5000));
 		register.performClick();
 		Host.settle();
-		assertEquals("+44 07700 900123", text(R.id.tv_confirm_number));
-		assertEquals("447700900123", pref("normalizedPhoneNumber"));
+		assertEquals("+44 07911 123456", text(R.id.tv_confirm_number));
+		assertEquals("447911123456", pref("normalizedPhoneNumber"));
 		assertEquals("GB", pref("KEY_USER_LOCALE"));
 		reg.findViewById(R.id.btn_ok).performClick();
 		Intent next = shadowOf(reg).getNextStartedActivity();
@@ -109,40 +110,40 @@ public class RegistrationTest {
 
 	@Test
 	public void aWrongTypedCodeShowsTheWrongCodeStateAndTheRightOneRegisters() throws Exception {
-		confirm("gb", "Cara", "Lee", "07700 900456");
-		String code = server.awaitSms("447700900456", 5000).text.replaceAll("\\D", "");
+		confirm("gb", "Cara", "Lee", "07911 123457");
+		String code = server.awaitSms("447911123457", 5000).text.replaceAll("\\D", "");
 		type(conf, R.id.confirmation_code, code.equals("0000") ? "1111" : "0000");
 		assertTrue(Host.waitFor(() -> server.requests().stream().anyMatch(r -> r.matches("POST .* /v3/account -> 401")), 5000));
 		Host.advance(2000);
 		assertEquals(conf.getString(R.string.wrong_code), text(conf, R.id.tv_title));
 		assertEquals(0, AccountManager.get(Host.app()).getAccountsByType(Host.ACCOUNT_TYPE).length);
 		type(conf, R.id.confirmation_code, code);
-		assertEquals(server.userId("447700900456"), finishConfirmation("447700900456"));
+		assertEquals(server.userId("447911123457"), finishConfirmation("447911123457"));
 	}
 
 	@Test
 	public void codeNotReceivedResendsCallsOrChangesTheNumberOncePerMinuteEach() throws Exception {
-		confirm("gb", "Dan", "Park", "07700 900789");
-		assertNotNull(server.awaitSms("447700900789", 5000));
+		confirm("gb", "Dan", "Park", "07911 123458");
+		assertNotNull(server.awaitSms("447911123458", 5000));
 		conf.findViewById(R.id.code_not_received).performClick();
 		conf.findViewById(R.id.code_not_received).performClick();
 		Host.settle();
 		choose(R.id.btn_resend_sms);
-		assertNotNull(server.awaitSms("447700900789", 5000));
+		assertNotNull(server.awaitSms("447911123458", 5000));
 		choose(R.id.btn_resend_sms);
-		assertEquals(conf.getString(R.string.registration_error_cant_request_code, "SMS", "60"), ShadowToast.getTextOfLatestToast());
+		assertEquals(conf.getString(R.string.registration_error_cant_request_code, "SMS", "60"), toast());
 		choose(R.id.btn_call);
 		assertTrue(Host.waitFor(() -> count("information?no_sms=true") == 1, 5000));
 		Host.advance(60000);
 		choose(R.id.btn_resend_sms);
-		assertNotNull(server.awaitSms("447700900789", 5000));
+		assertNotNull(server.awaitSms("447911123458", 5000));
 		assertEquals(3, count("information "));
-		assertTrue(server.drainSms("447700900789").isEmpty());
+		assertTrue(server.drainSms("447911123458").isEmpty());
 
 		choose(R.id.btn_change_phone);
 		assertTrue(conf.isFinishing());
 		assertFalse(Settings.isWaitingForConfirmationCode());
-		shadowOf(reg).receiveResult(shadowOf(reg).peekNextStartedActivity(), Activity.RESULT_CANCELED, null);
+		shadowOf(reg).receiveResult(confIntent, Activity.RESULT_CANCELED, null);
 		assertFalse(reg.isFinishing());
 	}
 
@@ -172,16 +173,16 @@ public class RegistrationTest {
 		shadowOf(telephony()).setSimCountryIso("gb");
 		Host.service(InviService.class);
 		reg = Robolectric.buildActivity(RegistrationActivity.class, intent).setup().get();
-		fill("Gus", "Hale", "07700 900111");
-		assertTrue(Host.waitFor(() -> Host.relaySms("447700900111") > 0, 5000));
-		String id = finishConfirmation("447700900111");
+		fill("Gus", "Hale", "07911 123459");
+		assertTrue(Host.waitFor(() -> Host.relaySms("447911123459") > 0, 5000));
+		String id = finishConfirmation("447911123459");
 		assertEquals(id, answers.get(1).getString(AccountManager.KEY_ACCOUNT_NAME));
 		assertEquals(Host.ACCOUNT_TYPE, answers.get(1).getString(AccountManager.KEY_ACCOUNT_TYPE));
 	}
 
 	@Test
 	public void removingTheAccountSendsTheNextLaunchToRegistration() throws Exception {
-		Host.signIn("+447700900321", "Eve", "Hart");
+		Host.signIn("+447911123460", "Eve", "Hart");
 		AccountManager am = AccountManager.get(Host.app());
 		am.removeAccount(am.getAccountsByType(Host.ACCOUNT_TYPE)[0], null, null);
 		Host.settle();
@@ -205,7 +206,7 @@ public class RegistrationTest {
 		assertTrue(main.isFinishing());
 		assertEquals(0, AccountManager.get(Host.app()).getAccountsByType(Host.ACCOUNT_TYPE).length);
 		assertNull(Settings.getUserName());
-		assertEquals(main.getString(R.string.error_device_id_changed), ShadowToast.getTextOfLatestToast());
+		assertEquals(main.getString(R.string.error_device_id_changed), toast());
 		assertEquals(id, Settings.getLastKnownDeviceUUID());
 	}
 
@@ -220,15 +221,15 @@ public class RegistrationTest {
 		InviService.start(Host.app());
 		Host.settle();
 		assertTrue(shadowOf(Host.service(InviService.class)).isStoppedBySelf());
-		openConfirmation("447700900999");
+		openConfirmation("447911123461");
 		assertTrue(Host.waitFor(() -> conf.findViewById(R.id.code_not_received).isSelected(), 5000));
-		assertTrue(server.requests().isEmpty());
+		assertEquals("[]", server.requests().toString());
 	}
 
 	@Test
 	public void a410SetsTheObsoleteFlagAndAnUpgradeClearsItAndDropsFailedMessages() throws Exception {
 		ServerRequestFactory.setObsolete(true);
-		openConfirmation("447700900998");
+		openConfirmation("447911123462");
 		assertTrue(Host.waitFor(Settings::isObsoleteVersion, 5000));
 		DatabaseHelper db = DatabaseHelper.getInstance();
 		MessageChannel channel = MessageChannel.create("101");
@@ -242,8 +243,8 @@ public class RegistrationTest {
 		List<MessageDescriptor> left = db.loadAllMessages(db.loadThreadById(thread), Long.MAX_VALUE, 10);
 		assertEquals(1, left.size());
 		assertEquals("sent", left.get(0).getText());
-		openConfirmation("447700900998");
-		assertNotNull(server.awaitSms("447700900998", 5000));
+		openConfirmation("447911123462");
+		assertNotNull(server.awaitSms("447911123462", 5000));
 	}
 
 	// ---------------------------------------------------------------- steps
@@ -269,7 +270,8 @@ public class RegistrationTest {
 		assertTrue(Host.waitFor(reg.findViewById(R.id.register_button)::isEnabled, 5000));
 		reg.findViewById(R.id.register_button).performClick();
 		reg.findViewById(R.id.btn_ok).performClick();
-		conf = Robolectric.buildActivity(RegistrationConfirmationActivity.class, shadowOf(reg).getNextStartedActivity()).setup().get();
+		confIntent = shadowOf(reg).getNextStartedActivity();
+		conf = Robolectric.buildActivity(RegistrationConfirmationActivity.class, confIntent).setup().get();
 	}
 
 	private void confirm(String simCountry, String first, String last, String phone) {
@@ -291,7 +293,7 @@ public class RegistrationTest {
 		assertTrue(Host.waitFor(() -> server.userId(digits) != null && shadowOf(conf).getResultCode() == Activity.RESULT_OK, 5000));
 		Host.advance(2000);
 		assertTrue(conf.isFinishing());
-		shadowOf(reg).receiveResult(shadowOf(reg).getNextStartedActivity(), shadowOf(conf).getResultCode(), shadowOf(conf).getResultIntent());
+		shadowOf(reg).receiveResult(confIntent, shadowOf(conf).getResultCode(), shadowOf(conf).getResultIntent());
 		Host.settle();
 		return server.userId(digits);
 	}
@@ -322,6 +324,12 @@ public class RegistrationTest {
 
 	private static String text(Activity activity, int id) {
 		return ((TextView) activity.findViewById(id)).getText().toString();
+	}
+
+	/** The text of the latest toast, plain or in the app's toast view. */
+	private static String toast() {
+		View view = ShadowToast.getLatestToast().getView();
+		return view == null ? ShadowToast.getTextOfLatestToast() : ((TextView) view.findViewById(R.id.text)).getText().toString();
 	}
 
 	private static String pref(String key) {

@@ -61,12 +61,13 @@ public class MediaTest {
 		shadowOf(Host.app().getContentResolver()).setCursor(android.provider.MediaStore.Images.Media.EXTERNAL_CONTENT_URI, cursor);
 		MainNavigationActivity main = openChat();
 		ChatFragment chat = main.getChatFragment();
+		org.robolectric.shadows.ShadowLog.stream = System.out;
 		main.findViewById(R.id.add_button).performClick();
 		Host.advance(1000);
 		MediaController mc = chat.getMediaController();
 		main.findViewById(R.id.media_gallery_button).performClick();
 		Host.advance(1000);
-		android.widget.GridView grid = main.findViewById(R.id.gallery_grid_view);
+		android.widget.GridView grid = (android.widget.GridView) main.findViewById(R.id.gallery_grid_view);
 		System.out.println("grid count=" + grid.getCount() + " children=" + grid.getChildCount());
 		grid.getOnItemLongClickListener().onItemLongClick(grid, grid.getChildAt(0), 0, 0);
 		View target = null;

@@ -22,6 +22,7 @@ public class InboxTest {
 
 	@Test
 	public void explore() throws Exception {
+		org.robolectric.shadows.ShadowLog.stream = System.out;
 		Host.signIn("+447700900001", "Ann", "Smith");
 		InviService.start(Host.app());
 		Host.settle();
