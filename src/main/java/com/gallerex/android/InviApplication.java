@@ -86,6 +86,9 @@ public class InviApplication extends Application {
 			Settings.setUpgradedFromVersion996(this);
 		}
 
+		// The stored obsolete flag also holds for the requests of this process.
+		ServerRequestFactory.setObsolete(Settings.isObsoleteVersion());
+
 		// Initializing the one day alarm intent
 		PendingIntent intent = PendingIntent.getService(this, 0, new Intent(
 				this, PhotoSyncService.class), 0);

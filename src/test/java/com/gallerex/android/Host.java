@@ -23,8 +23,12 @@ import com.gallerex.android.model.Settings;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowContextImpl;
 
 import java.time.Duration;
+import java.util.ArrayDeque;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -49,6 +53,7 @@ public final class Host {
 	public static StubServer start() throws Exception {
 		sServices.clear();
 		started.clear();
+		SerialOrderedBroadcasts.sQueue.clear();
 		// each test is a new process: no hub left running by an earlier one
 		MainNavigationActivity.running = false;
 		StubServer server = StubServer.start();
@@ -72,12 +77,20 @@ public final class Host {
 		StubClient user = StubClient.register(phone, firstName, lastName);
 		Account account = new Account(user.id, ACCOUNT_TYPE);
 		AccountManager am = AccountManager.get(app());
-		am.addAccountExplicitly(account, null, null);
-		am.setAuthToken(account, ACCOUNT_TYPE, user.token);
+		// stored first: Android tells the app of the new account later, Robolectric at once
 		Settings.setUserName(user.id);
 		Settings.setUserId(user.id);
 		Settings.setUserFirstName(firstName);
+		Settings.setUserLocale(com.google.i18n.phonenumbers.PhoneNumberUtil.getInstance().getRegionCodeForNumber(
+				com.google.i18n.phonenumbers.PhoneNumberUtil.getInstance().parse(phone, "")));
+		am.addAccountExplicitly(account, null, null);
+		am.setAuthToken(account, ACCOUNT_TYPE, user.token);
 		settle();
+		// the app may have read the token between the two calls: tell it again, as Android would after both
+		if (!waitFor(() -> user.token.equals(com.gallerex.android.model.AppModel.authToken), 1000)) {
+			shadowOf(am).getListeners().keySet().forEach(l -> l.onAccountsUpdated(am.getAccounts()));
+			waitFor(() -> user.token.equals(com.gallerex.android.model.AppModel.authToken), 1000);
+		}
 		return user;
 	}
 
@@ -146,7 +159,8 @@ public final class Host {
 		if (controller == null) {
 			controller = Robolectric.buildService((Class) cls).create();
 			sServices.put(cls, controller);
-			shadowOf(app()).setComponentNameAndServiceForBindService(new ComponentName(app(), cls),
+			// per intent: the one default binding would go to the last service created
+			shadowOf(app()).setComponentNameAndServiceForBindServiceForIntent(new Intent(app(), cls), new ComponentName(app(), cls),
 					((Service) controller.get()).onBind(new Intent(app(), cls)));
 		}
 		return (T) controller.get();
@@ -203,6 +217,49 @@ public final class Host {
 		if (view instanceof ViewGroup) {
 			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
 				collect(((ViewGroup) view).getChildAt(i), texts);
+			}
+		}
+	}
+
+	/**
+	 * Android delivers ordered broadcasts one at a time; Robolectric sets a receiver's pending result
+	 * when the broadcast is sent, so two in flight to one receiver (the app sends them from its queue
+	 * threads) finish one result twice. With @Config(shadows = Host.SerialOrderedBroadcasts.class)
+	 * each is delivered on the main looper to its end before the next is sent.
+	 */
+	@Implements(className = ShadowContextImpl.CLASS_NAME, isInAndroidSdk = false)
+	public static class SerialOrderedBroadcasts extends ShadowContextImpl {
+		static final ArrayDeque<Runnable> sQueue = new ArrayDeque<>();
+		private static boolean sSending;
+
+		@Implementation
+		@Override
+		protected void sendOrderedBroadcast(Intent intent, String permission) {
+			synchronized (sQueue) {
+				sQueue.add(() -> super.sendOrderedBroadcast(intent, permission));
+			}
+			new android.os.Handler(Looper.getMainLooper()).post(SerialOrderedBroadcasts::sendQueued);
+		}
+
+		private static void sendQueued() {
+			if (sSending) {
+				return;
+			}
+			sSending = true;
+			try {
+				Runnable send;
+				while ((send = next()) != null) {
+					send.run();
+					shadowOf(Looper.getMainLooper()).idle();
+				}
+			} finally {
+				sSending = false;
+			}
+		}
+
+		private static Runnable next() {
+			synchronized (sQueue) {
+				return sQueue.poll();
 			}
 		}
 	}

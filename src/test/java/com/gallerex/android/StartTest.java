@@ -68,6 +68,23 @@ public class StartTest {
 	}
 
 	@Test
+	public void splashAfterItsTimeSendsANewUserToRegistrationAndARegisteredOneToTheInbox() throws Exception {
+		int time = Host.app().getResources().getInteger(R.integer.splash_display_duration_milliseconds);
+		InviSplashActivity splash = Robolectric.buildActivity(InviSplashActivity.class).setup().get();
+		Host.advance(time / 2);
+		assertEquals(null, shadowOf(splash).getNextStartedActivity());
+		Host.advance(time / 2);
+		assertEquals(RegistrationActivity.class.getName(), shadowOf(splash).getNextStartedActivity().getComponent().getClassName());
+		assertTrue(splash.isFinishing());
+
+		Host.signIn("+16502530002", "Ivy", "Moss");
+		splash = Robolectric.buildActivity(InviSplashActivity.class).setup().get();
+		Host.advance(time);
+		assertEquals(MainNavigationActivity.class.getName(), shadowOf(splash).getNextStartedActivity().getComponent().getClassName());
+		assertTrue(Host.started.contains(InviService.class.getName()));
+	}
+
+	@Test
 	public void splashWithoutPlayServicesToastsAndCloses() {
 		shadowOf(Host.app().getPackageManager()).removePackage("com.google.android.gms");
 		InviSplashActivity splash = Robolectric.buildActivity(InviSplashActivity.class).setup().get();

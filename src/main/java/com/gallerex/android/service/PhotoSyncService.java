@@ -26,6 +26,7 @@ import com.gallerex.android.utils.images.PicassoImageLoader;
 import com.squareup.okhttp.OkResponseCache;
 import com.squareup.okhttp.internal.http.Request;
 
+import java.io.File;
 import java.io.IOException;
 import java.util.Iterator;
 
@@ -223,16 +224,15 @@ public class PhotoSyncService extends Service {
 
 		if (data.contains(localTagKey)) {
 			localTag = data.get(localTagKey);
-			// Strips the extension so the stored value can be compared with the bare ETag: a
-			// stored "abc.jpg" matches a remote tag "abc" and nothing is downloaded.
-			localTag = StringUtils.replace(localTag, ".jpg", "");
+			// Strips the folder and extension so the stored value can be compared with the bare
+			// ETag: a stored ".../abc.jpg" matches a remote tag "abc" and nothing is downloaded.
+			localTag = StringUtils.replace(new File(localTag).getName(), ".jpg", "");
 		}
 
 		// Only download again when the stored tag differs from the remote one
 		if (!StringUtils.equals(localTag, remoteTag)) {
-			// Only a bare file name is deleted with deleteFile; values containing "/" are fallback
-			// paths and are left alone.
-			if (StringUtils.isNotBlank(localTag) && !StringUtils.contains(localTag, "/")) {
+			// deleteFile only reaches the app's files, so a fallback cover is left alone.
+			if (StringUtils.isNotBlank(localTag)) {
 				deleteFile(localTag + ".jpg");
 			}
 

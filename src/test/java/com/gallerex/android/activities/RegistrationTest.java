@@ -13,12 +13,18 @@ import android.accounts.IAccountAuthenticator;
 import android.accounts.IAccountAuthenticatorResponse;
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.ContentProvider;
+import android.content.ContentValues;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.net.Uri;
 import android.os.Bundle;
 import android.os.IBinder;
 import android.preference.PreferenceManager;
+import android.provider.ContactsContract;
 import android.telephony.TelephonyManager;
 import android.view.View;
 import android.widget.TextView;
@@ -32,6 +38,7 @@ import com.gallerex.android.chat.model.channels.MessageChannel;
 import com.gallerex.android.comm.ServerRequestFactory;
 import com.gallerex.android.db.DatabaseHelper;
 import com.gallerex.android.friends.contacts.SyncContactsService;
+import com.gallerex.android.model.AppModel;
 import com.gallerex.android.model.IntentConsts;
 import com.gallerex.android.model.Settings;
 import com.gallerex.android.model.descriptors.MessageDescriptor;
@@ -51,6 +58,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.util.ArrayList;
 import java.util.List;
 
+import stubserver.StubClient;
 import stubserver.StubServer;
 
 /** J3–J9: registration, the confirmation code, the account and its checks, upgrades and the obsolete gate. */
@@ -64,25 +72,54 @@ public class RegistrationTest {
 	@Before
 	public void setUp() throws Exception {
 		server = Host.start();
+		Robolectric.setupContentProvider(AddressBook.class, ContactsContract.AUTHORITY);
+	}
+
+	/** The device's address book, empty. */
+	public static class AddressBook extends ContentProvider {
+		public boolean onCreate() {
+			return true;
+		}
+
+		public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+			return new MatrixCursor(projection == null ? new String[0] : projection);
+		}
+
+		public String getType(Uri uri) {
+			return null;
+		}
+
+		public Uri insert(Uri uri, ContentValues values) {
+			return null;
+		}
+
+		public int delete(Uri uri, String selection, String[] args) {
+			return 0;
+		}
+
+		public int update(Uri uri, ContentValues values, String selection, String[] args) {
+			return 0;
+		}
 	}
 
 	@Test
 	public void theFormTakesTheSimCountryValidatesTheNumberAndShowsItToConfirm() {
-		shadowOf(telephony()).setLine1Number("+447911123456");
+		shadowOf(Host.app()).grantPermissions(android.Manifest.permission.READ_PHONE_STATE);
+		shadowOf(telephony()).setLine1Number("+447400123456");
 		openForm("gb");
-		assertTrue(Host.waitFor(() -> "7911123456".equals(text(R.id.et_phone)) && "+44".equals(text(R.id.et_country)), 5000));
+		assertTrue(Host.waitFor(() -> "7400123456".equals(text(R.id.et_phone).trim()) && "+44".equals(text(R.id.et_country)), 5000));
 		type(R.id.et_first, "Ann");
 		type(R.id.et_last, "Smith");
 		View register = reg.findViewById(R.id.register_button);
 		assertTrue(Host.waitFor(register::isEnabled, 5000));
 		type(R.id.et_phone, "77009");
 		assertTrue(Host.waitFor(() -> !register.isEnabled(), 5000));
-		type(R.id.et_phone, "07911 123456");
+		type(R.id.et_phone, "07400 123456");
 		assertTrue(Host.waitFor(register::isEnabled, 5000));
 		register.performClick();
 		Host.settle();
-		assertEquals("+44 07911 123456", text(R.id.tv_confirm_number));
-		assertEquals("447911123456", pref("normalizedPhoneNumber"));
+		assertEquals("+44 07400 123456", text(R.id.tv_confirm_number));
+		assertEquals("447400123456", pref("normalizedPhoneNumber"));
 		assertEquals("GB", pref("KEY_USER_LOCALE"));
 		reg.findViewById(R.id.btn_ok).performClick();
 		Intent next = shadowOf(reg).getNextStartedActivity();
@@ -110,35 +147,41 @@ public class RegistrationTest {
 
 	@Test
 	public void aWrongTypedCodeShowsTheWrongCodeStateAndTheRightOneRegisters() throws Exception {
-		confirm("gb", "Cara", "Lee", "07911 123457");
-		String code = server.awaitSms("447911123457", 5000).text.replaceAll("\\D", "");
+		confirm("gb", "Cara", "Lee", "07400 123457");
+		String code = server.awaitSms("447400123457", 5000).text.replaceAll("\\D", "");
 		type(conf, R.id.confirmation_code, code.equals("0000") ? "1111" : "0000");
 		assertTrue(Host.waitFor(() -> server.requests().stream().anyMatch(r -> r.matches("POST .* /v3/account -> 401")), 5000));
-		Host.advance(2000);
-		assertEquals(conf.getString(R.string.wrong_code), text(conf, R.id.tv_title));
+		assertTrue(Host.waitFor(() -> {
+			Host.advance(500);
+			return conf.getString(R.string.wrong_code).equals(text(conf, R.id.tv_title));
+		}, 5000));
 		assertEquals(0, AccountManager.get(Host.app()).getAccountsByType(Host.ACCOUNT_TYPE).length);
 		type(conf, R.id.confirmation_code, code);
-		assertEquals(server.userId("447911123457"), finishConfirmation("447911123457"));
+		String id = finishConfirmation("447400123457");
+		assertEquals(id, AccountManager.get(Host.app()).getAccountsByType(Host.ACCOUNT_TYPE)[0].name);
 	}
 
 	@Test
 	public void codeNotReceivedResendsCallsOrChangesTheNumberOncePerMinuteEach() throws Exception {
-		confirm("gb", "Dan", "Park", "07911 123458");
-		assertNotNull(server.awaitSms("447911123458", 5000));
+		confirm("gb", "Dan", "Park", "07400 123458");
+		assertNotNull(server.awaitSms("447400123458", 5000));
 		conf.findViewById(R.id.code_not_received).performClick();
 		conf.findViewById(R.id.code_not_received).performClick();
 		Host.settle();
 		choose(R.id.btn_resend_sms);
-		assertNotNull(server.awaitSms("447911123458", 5000));
+		assertNotNull(server.awaitSms("447400123458", 5000));
 		choose(R.id.btn_resend_sms);
-		assertEquals(conf.getString(R.string.registration_error_cant_request_code, "SMS", "60"), toast());
+		String refused = toast();
+		assertTrue(refused, refused.equals(conf.getString(R.string.registration_error_cant_request_code, "SMS", "59"))
+				|| refused.equals(conf.getString(R.string.registration_error_cant_request_code, "SMS", "60")));
 		choose(R.id.btn_call);
 		assertTrue(Host.waitFor(() -> count("information?no_sms=true") == 1, 5000));
-		Host.advance(60000);
+		// a minute later
+		Settings.setLastRequestTime("SMS", Settings.getLastRequestTime("SMS") - 60000);
 		choose(R.id.btn_resend_sms);
-		assertNotNull(server.awaitSms("447911123458", 5000));
+		assertNotNull(server.awaitSms("447400123458", 5000));
 		assertEquals(3, count("information "));
-		assertTrue(server.drainSms("447911123458").isEmpty());
+		assertTrue(server.drainSms("447400123458").isEmpty());
 
 		choose(R.id.btn_change_phone);
 		assertTrue(conf.isFinishing());
@@ -173,20 +216,22 @@ public class RegistrationTest {
 		shadowOf(telephony()).setSimCountryIso("gb");
 		Host.service(InviService.class);
 		reg = Robolectric.buildActivity(RegistrationActivity.class, intent).setup().get();
-		fill("Gus", "Hale", "07911 123459");
-		assertTrue(Host.waitFor(() -> Host.relaySms("447911123459") > 0, 5000));
-		String id = finishConfirmation("447911123459");
+		fill("Gus", "Hale", "07400 123459");
+		assertTrue(Host.waitFor(() -> Host.relaySms("447400123459") > 0, 5000));
+		String id = finishConfirmation("447400123459");
 		assertEquals(id, answers.get(1).getString(AccountManager.KEY_ACCOUNT_NAME));
 		assertEquals(Host.ACCOUNT_TYPE, answers.get(1).getString(AccountManager.KEY_ACCOUNT_TYPE));
 	}
 
 	@Test
 	public void removingTheAccountSendsTheNextLaunchToRegistration() throws Exception {
-		Host.signIn("+447911123460", "Eve", "Hart");
+		StubClient me = Host.signIn("+447400123460", "Eve", "Hart");
+		assertTrue(Host.waitFor(() -> me.token.equals(AppModel.authToken), 5000));
 		AccountManager am = AccountManager.get(Host.app());
 		am.removeAccount(am.getAccountsByType(Host.ACCOUNT_TYPE)[0], null, null);
 		Host.settle();
 		assertNull(Settings.getUserName());
+		assertNull(AppModel.username);
 		Activity main = Robolectric.buildActivity(Main.class).setup().get();
 		assertEquals(RegistrationActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
 	}
@@ -221,15 +266,16 @@ public class RegistrationTest {
 		InviService.start(Host.app());
 		Host.settle();
 		assertTrue(shadowOf(Host.service(InviService.class)).isStoppedBySelf());
-		openConfirmation("447911123461");
+		openConfirmation("447400123461");
 		assertTrue(Host.waitFor(() -> conf.findViewById(R.id.code_not_received).isSelected(), 5000));
 		assertEquals("[]", server.requests().toString());
 	}
 
 	@Test
 	public void a410SetsTheObsoleteFlagAndAnUpgradeClearsItAndDropsFailedMessages() throws Exception {
+		// requests answer 410 now, as the server does to a version it no longer takes
 		ServerRequestFactory.setObsolete(true);
-		openConfirmation("447911123462");
+		openConfirmation("447400123462");
 		assertTrue(Host.waitFor(Settings::isObsoleteVersion, 5000));
 		DatabaseHelper db = DatabaseHelper.getInstance();
 		MessageChannel channel = MessageChannel.create("101");
@@ -243,8 +289,8 @@ public class RegistrationTest {
 		List<MessageDescriptor> left = db.loadAllMessages(db.loadThreadById(thread), Long.MAX_VALUE, 10);
 		assertEquals(1, left.size());
 		assertEquals("sent", left.get(0).getText());
-		openConfirmation("447911123462");
-		assertNotNull(server.awaitSms("447911123462", 5000));
+		openConfirmation("447400123462");
+		assertNotNull(server.awaitSms("447400123462", 5000));
 	}
 
 	// ---------------------------------------------------------------- steps

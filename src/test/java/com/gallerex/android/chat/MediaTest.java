@@ -1,82 +1,221 @@
 package com.gallerex.android.chat;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.ClipData;
+import android.hardware.Camera;
+import android.content.ContentValues;
 import android.content.Intent;
+import android.net.Uri;
+import android.provider.MediaStore;
+import android.view.DragEvent;
+import android.view.SurfaceHolder;
+import android.view.SurfaceView;
 import android.view.View;
-
-import java.io.File;
+import android.view.ViewGroup;
+import android.widget.GridView;
+import android.widget.ListView;
 
 import com.gallerex.android.Host;
+import com.gallerex.android.Main;
 import com.gallerex.android.R;
 import com.gallerex.android.activities.MainNavigationActivity;
+import com.gallerex.android.model.Settings;
+import com.gallerex.android.model.descriptors.MessageDescriptor;
 import com.gallerex.android.model.descriptors.UserDescriptor;
 import com.gallerex.android.utils.IntentUtils;
+import com.gallerex.android.view.widgets.catalog.ListCatalog;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.DragEventBuilder;
+import org.robolectric.shadows.ShadowCamera;
+
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.OutputStream;
+import java.net.URL;
+import java.nio.file.Files;
+import java.util.List;
+
+import javax.imageio.ImageIO;
 
 import stubserver.StubClient;
+import stubserver.StubServer;
 
+/** J38–J44: the "+" drawer and its pages, pictures sent and received, shares, previews. */
 @RunWith(com.gallerex.android.InviTestRunner.class)
+@Config(shadows = Host.SerialOrderedBroadcasts.class)
 public class MediaTest {
+	private StubServer mServer;
 	private StubClient mPeer;
 
 	@Before
 	public void setUp() throws Exception {
-		Host.start();
+		mServer = Host.start();
 		Host.signIn("+447700900001", "Ann", "Smith");
 		mPeer = StubClient.register("+447700900002", "Bob", "Jones");
 	}
 
+	/** The chat with the peer, opened as a notification opens it once the app has started. */
 	private MainNavigationActivity openChat() {
+		Robolectric.buildActivity(Main.class).setup();
+		Host.settle();
 		UserDescriptor user = new UserDescriptor();
 		user.username = mPeer.id;
 		user.displayName = "Bob Jones";
-		user.phone = "447700900002";
-		Robolectric.buildActivity(com.gallerex.android.Main.class).setup();
-		Host.settle();
-		Intent intent = IntentUtils.getChatActivityIntent(Host.app(), user, null);
-		MainNavigationActivity main = Robolectric.buildActivity(MainNavigationActivity.class, intent).setup().get();
+		MainNavigationActivity main = Robolectric.buildActivity(MainNavigationActivity.class,
+				IntentUtils.getChatActivityIntent(Host.app(), user, null)).setup().get();
 		Host.settle();
 		return main;
 	}
 
-	static File jpeg(File file, int w, int h) throws Exception {
-		file.getParentFile().mkdirs();
-		javax.imageio.ImageIO.write(new java.awt.image.BufferedImage(w, h, java.awt.image.BufferedImage.TYPE_INT_RGB), "jpg", file);
-		return file;
+	/** "+" and then the menu button of a page. */
+	private static MediaController openPage(MainNavigationActivity main, int button) {
+		main.findViewById(R.id.add_button).performClick();
+		Host.advance(1000);
+		main.findViewById(button).performClick();
+		Host.advance(1000);
+		return main.getMediaController_2();
+	}
+
+	/** The finger lets the dragged item go over the chat. */
+	private static void dropOnChat(MainNavigationActivity main) {
+		View chat = chat(main);
+		chat.dispatchDragEvent(DragEventBuilder.newBuilder().setAction(DragEvent.ACTION_DRAG_STARTED).build());
+		chat.dispatchDragEvent(DragEventBuilder.newBuilder().setAction(DragEvent.ACTION_DROP)
+				.setClipData(ClipData.newPlainText("forward", "false")).build());
+	}
+
+	private static ListCatalog chat(MainNavigationActivity main) {
+		return (ListCatalog) ((ViewGroup) main.findViewById(R.id.view_switcher)).getChildAt(0);
+	}
+
+	static byte[] jpeg(int width, int height) throws Exception {
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		ImageIO.write(new BufferedImage(width, height, BufferedImage.TYPE_INT_RGB), "jpg", out);
+		return out.toByteArray();
+	}
+
+	/** A photo in the device's gallery, as the camera app stores it. */
+	static Uri galleryPhoto(int width, int height) throws Exception {
+		ContentValues values = new ContentValues();
+		values.put(MediaStore.Images.Media.DISPLAY_NAME, "photo.jpg");
+		values.put(MediaStore.Images.Media.MIME_TYPE, "image/jpeg");
+		Uri uri = Host.app().getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
+		try (OutputStream out = Host.app().getContentResolver().openOutputStream(uri)) {
+			out.write(jpeg(width, height));
+		}
+		return uri;
+	}
+
+	private List<String> sent() {
+		Host.waitFor(() -> !mServer.messages().isEmpty(), 20000);
+		return mServer.messages();
 	}
 
 	@Test
-	public void probe() throws Exception {
-		File big = jpeg(new File(android.os.Environment.getExternalStorageDirectory(), "DCIM/big.jpg"), 3200, 2400);
-		org.robolectric.fakes.RoboCursor cursor = new org.robolectric.fakes.RoboCursor();
-		cursor.setColumnNames(java.util.Arrays.asList("_id", "_data"));
-		cursor.setResults(new Object[][] {{1L, big.getPath()}});
-		shadowOf(Host.app().getContentResolver()).setCursor(android.provider.MediaStore.Images.Media.EXTERNAL_CONTENT_URI, cursor);
+	public void plusOpensTheMenuAndEachButtonItsPage() {
 		MainNavigationActivity main = openChat();
-		ChatFragment chat = main.getChatFragment();
-		org.robolectric.shadows.ShadowLog.stream = System.out;
-		main.findViewById(R.id.add_button).performClick();
+		MediaController media = openPage(main, R.id.media_gallery_button);
+		assertTrue(media.isShowing());
+		assertEquals(6, media.getCurrentItem().getType());
+		int[][] pages = {{R.id.media_camera_button, 5}, {R.id.media_web_button, 11}, {R.id.media_youtube_button, 10},
+				{R.id.media_facebook_button, 12}, {R.id.media_twitter_button, 13}, {R.id.media_tumblr_button, 14},
+				{R.id.media_2048_button, 15}};
+		for (int[] page : pages) {
+			main.onBackPressed();
+			Host.advance(500);
+			assertEquals(4, media.getCurrentItem().getType());
+			main.findViewById(page[0]).performClick();
+			Host.advance(500);
+			assertEquals(page[1], media.getCurrentItem().getType());
+		}
+		main.onBackPressed();
+		main.onBackPressed();
 		Host.advance(1000);
-		MediaController mc = chat.getMediaController();
-		main.findViewById(R.id.media_gallery_button).performClick();
-		Host.advance(1000);
-		android.widget.GridView grid = (android.widget.GridView) main.findViewById(R.id.gallery_grid_view);
-		System.out.println("grid count=" + grid.getCount() + " children=" + grid.getChildCount());
+		assertFalse(media.isShowing());
+	}
+
+	@Test
+	public void aGalleryPhotoDroppedInTheChatIsScaledUploadedAndPosted() throws Exception {
+		galleryPhoto(3200, 2400);
+		MainNavigationActivity main = openChat();
+		openPage(main, R.id.media_gallery_button);
+		GridView grid = (GridView) main.findViewById(R.id.gallery_grid_view);
 		grid.getOnItemLongClickListener().onItemLongClick(grid, grid.getChildAt(0), 0, 0);
-		View target = null;
-		for (View v = main.findViewById(R.id.view_switcher); v != null; ) { target = ((android.view.ViewGroup) v).getChildAt(0); break; }
-		System.out.println("target=" + target);
-		target.dispatchDragEvent(org.robolectric.shadows.DragEventBuilder.newBuilder().setAction(android.view.DragEvent.ACTION_DROP)
-				.setClipData(android.content.ClipData.newPlainText("forward", "false")).build());
-		Host.waitFor(() -> !stubserver.StubServer.get().messages().isEmpty(), 30000);
-		System.out.println(stubserver.StubServer.get().requests());
-		System.out.println(stubserver.StubServer.get().messages());
+		dropOnChat(main);
+
+		String message = sent().get(0);
+		assertTrue(message, message.matches(".*\"content\":\"(http://[^\"]+)&orientation=landscape\",\"type\":\"image/jpeg\",\"to\":\"" + mPeer.id + "\".*"));
+		String read = message.replaceAll(".*\"content\":\"(http://[^\"]+)&orientation.*", "$1");
+		BufferedImage uploaded = ImageIO.read(new URL(read));
+		assertEquals(800, uploaded.getWidth());
+		assertEquals(600, uploaded.getHeight());
+		List<String> requests = mServer.requests();
+		int ask = indexOf(requests, "GET messages-api.chatapp.example /v3/users/" + mPeer.id + "/attachments/new?type=image%2Fjpeg&md5=");
+		assertTrue(ask >= 0 && requests.get(ask + 1).startsWith("PUT pics.media-host.example /_blob/")
+				&& requests.get(ask + 2).equals("POST messages-api.chatapp.example /v3/users/" + mPeer.id + "/messages -> 200"));
+		assertEquals("NewMessage", mPeer.pushes().get(0).type);
+	}
+
+	@Test
+	public void aCameraShotOpensInTheViewerAndIsSentFromThere() throws Exception {
+		Camera.CameraInfo back = new Camera.CameraInfo();
+		back.facing = Camera.CameraInfo.CAMERA_FACING_BACK;
+		ShadowCamera.addCameraInfo(0, back);
+		MainNavigationActivity main = openChat();
+		MediaController media = openPage(main, R.id.media_camera_button);
+		SurfaceView preview = (SurfaceView) media.getCurrentItem().getFragment().getView();
+		for (SurfaceHolder.Callback callback : shadowOf(preview).getFakeSurfaceHolder().getCallbacks()) {
+			callback.surfaceCreated(preview.getHolder());
+		}
+		preview.performClick();
+		Host.advance(1000);
+		assertEquals(8, media.getCurrentItem().getType());
+		media.getCurrentItem().getShadowView().performLongClick();
+		dropOnChat(main);
+		assertTrue(sent().get(0).contains("\"type\":\"image/jpeg\""));
+	}
+
+	@Test
+	public void aReceivedPictureIsDownloadedAndShownInTheChat() throws Exception {
+		MainNavigationActivity main = openChat();
+		byte[] picture = jpeg(640, 480);
+		mPeer.sendPicture("users/" + Settings.getUserId(), picture);
+		Host.relayPushes(Settings.getUserId());
+		Host.waitFor(() -> local(main) != null, 10000);
+		ListView l = chat(main).getList(); for (int i = 0; i < l.getCount(); i++) { Object it = l.getItemAtPosition(i); System.out.println("ITEM " + it + (it instanceof MessageDescriptor ? " " + ((MessageDescriptor) it).asPictureMessage().getImageUri() + " L=" + ((MessageDescriptor) it).asPictureMessage().getImageLocalUri() + " flags " + ((MessageDescriptor) it).isFlagSet(2) : "")); }
+		assertTrue(local(main) != null);
+		assertArrayEquals(picture, Files.readAllBytes(new File(local(main)).toPath()));
+	}
+
+	/** The local file of the picture message the chat shows, once downloaded. */
+	private static String local(MainNavigationActivity main) {
+		ListView list = chat(main).getList();
+		for (int i = 0; i < list.getCount(); i++) {
+			Object item = list.getItemAtPosition(i);
+			if (item instanceof MessageDescriptor && ((MessageDescriptor) item).getType() == MessageDescriptor.MessageType.PICTURE) {
+				return ((MessageDescriptor) item).asPictureMessage().getImageLocalUri();
+			}
+		}
+		return null;
+	}
+
+	private static int indexOf(List<String> lines, String prefix) {
+		for (int i = 0; i < lines.size(); i++) {
+			if (lines.get(i).startsWith(prefix)) {
+				return i;
+			}
+		}
+		return -1;
 	}
 }

@@ -503,6 +503,8 @@ public class ContactListFragment extends Fragment implements LoaderManager.Loade
                     mContactsAdapter.addGroupContact(group, -1);
                 }
             }
+            // the search row sits above the contacts, where reloadThreads keeps it
+            mContactsAdapter.addSearchBar(mContactList);
             // 0 means no header has been added yet, so the first contact always gets one.
             char currentHeaderLetter = 0;
             

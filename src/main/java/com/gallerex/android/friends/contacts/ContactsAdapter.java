@@ -611,13 +611,13 @@ public class ContactsAdapter extends BaseAdapter implements Filterable, SearchVi
                             }
                         }
                         int filteredSize = values.items.size();
-                        // nothing but labels matched: keep the search bar and offer the typed number
-                        if (filteredSize - labelsNum <= 1) {
+                        // nothing but labels matched (besides the spacing and search rows): keep the search bar and offer the typed number
+                        if (filteredSize - labelsNum <= 2) {
                             FilteredValues newValues = new FilteredValues();
                             for (int i = 0; i < filteredSize; i++) {
                                 int type = values.items.get(i).mType;
                                 if (type == ContactsAdapter.TYPE_SEARCHBAR) {
-                                    Object o = mItems.get(i).mItem;
+                                    Object o = values.items.get(i).mItem;
                                     newValues.add(o, type);
                                     break;
                                 }

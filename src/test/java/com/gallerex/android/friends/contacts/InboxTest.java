@@ -1,36 +1,431 @@
 package com.gallerex.android.friends.contacts;
 
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.app.NotificationManager;
+import android.content.ContentProvider;
+import android.content.ContentValues;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.ResolveInfo;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.net.Uri;
+import android.os.SystemClock;
+import android.provider.ContactsContract;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ListView;
+
 import com.gallerex.android.Host;
 import com.gallerex.android.InviTestRunner;
+import com.gallerex.android.R;
 import com.gallerex.android.activities.MainNavigationActivity;
-import com.gallerex.android.service.InviService;
+import com.gallerex.android.chat.InviteFragment;
+import com.gallerex.android.chat.UnknownNumberFragment;
 import com.gallerex.android.db.DatabaseHelper;
+import com.gallerex.android.model.IntentConsts;
+import com.gallerex.android.service.InviService;
+import com.gallerex.android.service.PhotoSyncService;
+import com.gallerex.android.utils.collections.sharedprefs.SharedPreferencesHashMap;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
+
+import javax.imageio.ImageIO;
+
+import stubserver.StubClient;
 import stubserver.StubServer;
 
+/** J14–J21: the inbox, the address-book and photo syncs, opening rows, row actions, search, invites. */
 @RunWith(InviTestRunner.class)
+@Config(shadows = Host.SerialOrderedBroadcasts.class)
 public class InboxTest {
+	/** The device's address book: contact id, name, number, e-mail (or null). */
+	static final List<String[]> BOOK = new ArrayList<>();
+	StubServer server;
+	StubClient me, bob;
+	MainNavigationActivity main;
+
 	@Before
 	public void setUp() throws Exception {
-		Host.start();
+		server = Host.start();
+		org.robolectric.shadows.ShadowLog.stream = System.out;
+		BOOK.clear();
+		Robolectric.setupContentProvider(AddressBook.class, ContactsContract.AUTHORITY);
+		// a new process: no search bar left from an earlier one
+		ReflectionHelpers.setStaticField(SearchBar.class, "instance", null);
+		me = Host.signIn("+447400100001", "Ann", "Smith");
+		bob = StubClient.register("+447400100002", "Bob", "Jones");
 	}
 
 	@Test
-	public void explore() throws Exception {
-		org.robolectric.shadows.ShadowLog.stream = System.out;
-		Host.signIn("+447700900001", "Ann", "Smith");
+	public void inboxListsChatsAndGroupsThenContactsAToZWithTheWelcomeMessages() throws Exception {
+		BOOK.add(new String[] {"1", "Zoe Adams", "07400 100003", null});
+		BOOK.add(new String[] {"2", "Bob Jones", "07400 100002", null});
+		syncContacts();
+		bob.send("users/" + me.id, "hi Ann");
+		bob.createGroup("Hikers", me.id);
+		Host.relayPushes(me.id);
+		openInbox();
+		assertEquals(List.of("CHAT", "App Team", "Bob Jones", "GROUP", "Hikers", "B", "Bob Jones", "Z", "Zoe Adams"), rows());
+		assertEquals(List.of("Welcome to invi!", "http://youtu.be/HhabgvIIXik"),
+				query("SELECT m.text FROM messages m JOIN threads t ON m.thread_id = t._id WHERE t.inbox_title = 'App Team' ORDER BY m._id"));
+
+		// the welcome messages come once
+		main.finish();
+		openInbox();
+		assertEquals(2, query("SELECT _id FROM messages WHERE thread_id = (SELECT _id FROM threads WHERE inbox_title = 'App Team')").size());
+	}
+
+	@Test
+	public void addressBookSyncUploadsTheNumbersAndMarksWhoUsesTheApp() throws Exception {
+		BOOK.add(new String[] {"1", "Zoe Adams", "07400 100003", "zoe@mail.example"});
+		BOOK.add(new String[] {"2", "Bob Jones", "07400 100002", null});
+		syncContacts();
+		assertTrue(server.requests().contains("POST contacts-api.example /v3/contacts/bulk -> 200"));
+		assertEquals(List.of("447400100002 " + bob.id, "447400100003 null"), query("SELECT phone_number || ' ' || IFNULL(invi_uuid, 'null') FROM contacts ORDER BY phone_number"));
+		assertEquals(List.of("zoe@mail.example"), query("SELECT email FROM contact_emails"));
+		assertTrue(Host.started.contains(PhotoSyncService.class.getName()));
+	}
+
+	@Test
+	public void laterSyncsSendOnlyNewNumbersAndAContactWhoJoinsIsMarked() throws Exception {
+		BOOK.add(new String[] {"1", "Zoe Adams", "07400 100003", null});
+		syncContacts();
+		BOOK.add(new String[] {"3", "Carl Reed", "07400 100004", null});
+		syncContacts();
+		List<String> posts = new ArrayList<>(server.requests());
+		posts.removeIf(r -> !r.startsWith("POST contacts-api"));
+		assertEquals(List.of("POST contacts-api.example /v3/contacts/bulk -> 200", "POST contacts-api.example /v3/contacts -> 200"), posts);
+
+		StubClient zoe = StubClient.register("+447400100003", "Zoe", "Adams");
+		Host.relayPushes(me.id);
+		assertEquals(List.of(zoe.id), query("SELECT invi_uuid FROM contacts WHERE phone_number = '447400100003'"));
+	}
+
+	@Test
+	public void photoSyncFetchesAChangedPhotoByItsTagAndSkipsAnUnchangedOne() throws Exception {
+		BOOK.add(new String[] {"2", "Bob Jones", "07400 100002", null});
+		bob.upload(StubClient.https("account-api.service.example") + "/v3/account/coverPhoto", jpeg(0x336699));
+		syncContacts();
+		String key = "U_" + bob.id + "_PHOTO";
+		assertTrue(Host.waitFor(() -> String.valueOf(SharedPreferencesHashMap.instance.get(key)).endsWith(".jpg"), 5000));
+		File first = new File(SharedPreferencesHashMap.instance.get(key));
+		assertTrue(first.exists());
+		assertEquals(1, count("GET covers.media-host.example /users/" + bob.id + ".jpg"));
+
+		photoSync();
+		assertEquals(2, count("HEAD covers.media-host.example /users/" + bob.id + ".jpg"));
+		assertEquals(1, count("GET covers.media-host.example /users/" + bob.id + ".jpg"));
+
+		bob.upload(StubClient.https("account-api.service.example") + "/v3/account/coverPhoto", jpeg(0x993366));
+		photoSync();
+		assertEquals(2, count("GET covers.media-host.example /users/" + bob.id + ".jpg"));
+		assertFalse(first.exists());
+		assertTrue(new File(SharedPreferencesHashMap.instance.get(key)).exists());
+	}
+
+	@Test
+	public void tappingAThreadOpensItsChatAndAContactWithoutTheAppTheInvite() throws Exception {
+		BOOK.add(new String[] {"1", "Zoe Adams", "07400 100003", null});
+		syncContacts();
+		bob.send("users/" + me.id, "hi Ann");
+		Host.relayPushes(me.id);
+		openInbox();
+		tap(rows().indexOf("Bob Jones"));
+		assertEquals(bob.id, main.getChatFragment().getThread().getUuid());
+
+		main.onBackPressed();
+		Host.settle();
+		tap(rows().indexOf("Zoe Adams"));
+		assertTrue(screen() instanceof InviteFragment);
+	}
+
+	@Test
+	public void rowActionsCallMuteAndDeleteAThread() throws Exception {
+		bob.send("users/" + me.id, "hi Ann");
+		Host.relayPushes(me.id);
+		openInbox();
+		ContactListThread row = (ContactListThread) rowView(rows().indexOf("Bob Jones"));
+		row.findViewById(R.id.btn_call).performClick();
+		Intent call = shadowOf(main).getNextStartedActivity();
+		assertEquals(Intent.ACTION_CALL, call.getAction());
+		assertEquals("tel:447400100002", call.getDataString());
+
+		row.findViewById(R.id.btn_mute).performClick();
+		assertEquals(List.of("1"), query("SELECT is_muted FROM threads WHERE inbox_title = 'Bob Jones'"));
+		NotificationManager notifications = (NotificationManager) Host.app().getSystemService(Context.NOTIFICATION_SERVICE);
+		notifications.cancelAll();
+		bob.send("users/" + me.id, "are you there?");
+		Host.relayPushes(me.id);
+		Host.waitFor(() -> false, 500);
+		for (android.app.Notification n : shadowOf(notifications).getAllNotifications()) System.out.println("NOTE " + n.extras + " " + query("SELECT is_muted FROM threads WHERE inbox_title = 'Bob Jones'"));
+		assertEquals(0, shadowOf(notifications).size());
+
+		row.findViewById(R.id.btn_delete).performClick();
+		Host.settle();
+		assertEquals(List.of(), query("SELECT _id FROM threads WHERE inbox_title = 'Bob Jones'"));
+		assertFalse(rows().contains("Bob Jones"));
+	}
+
+	@Test
+	public void aMemberLeavesAGroupTheOwnerDeletesItAndARefusalKeepsTheRow() throws Exception {
+		int hikers = bob.createGroup("Hikers", me.id);
+		int band = bob.createGroup("Band", me.id);
+		Host.relayPushes(me.id);
+		openInbox();
+		main.createNewGroupChat(new ArrayList<>(), "Mine", null);
+		Host.waitFor(() -> rows().contains("Mine"), 3000);
+		main.onBackPressed();
+		Host.settle();
+
+		deleteGroupRow("Hikers");
+		assertTrue(server.requests().contains("DELETE groups-api.messenger.example /v3/groups/" + hikers + "/members/me -> 200"));
+		deleteGroupRow("Mine");
+		assertTrue(server.requests().stream().anyMatch(r -> r.matches("DELETE groups-api\\.\\S+ /v3/groups/\\d+ -> 200")));
+		assertEquals(List.of("Band"), query("SELECT chat_title FROM threads WHERE group_id IS NOT NULL AND group_id > 0"));
+
+		bob.call("DELETE", StubClient.https("groups-api.service.example") + "/v3/groups/" + band, null);
+		deleteGroupRow("Band");
+		assertEquals(Host.app().getString(R.string.cant_leave_group_with_reason, "{\"error\":\"no such group\"}"), ShadowToast.getTextOfLatestToast());
+		assertEquals(List.of("Band"), query("SELECT chat_title FROM threads WHERE group_id IS NOT NULL AND group_id > 0"));
+	}
+
+	@Test
+	public void searchMatchesANamePrefixOrDigitsAndOffersATypedNumber() throws Exception {
+		BOOK.add(new String[] {"1", "Joanna Anderson", "07400 100005", null});
+		BOOK.add(new String[] {"2", "Bob Jones", "07400 100002", null});
+		BOOK.add(new String[] {"3", "Annie Hall", "07400 100006", null});
+		syncContacts();
+		openInbox();
+		search("an");
+		assertEquals(List.of("A", "Annie Hall", "J", "Joanna Anderson"), rows());
+		search("100002");
+		assertEquals(List.of("B", "Bob Jones"), rows());
+		search("5551234");
+		assertEquals(List.of("5551234"), rows());
+		tap(0 + ((ListView) list()).getCount() - 1);
+		assertTrue(screen() instanceof UnknownNumberFragment);
+	}
+
+	@Test
+	public void anInviteGoesBySmsOrEmail() throws Exception {
+		BOOK.add(new String[] {"1", "Zoe Adams", "07400 100003", "zoe@mail.example"});
+		syncContacts();
+		openInbox();
+		tap(rows().indexOf("Zoe Adams"));
+		View invite = screen().getView();
+		invite.findViewById(R.id.send_invite).performClick();
+		assertEquals(Host.app().getString(R.string.no_sms_client_msg), ShadowToast.getTextOfLatestToast());
+
+		Intent smsto = new Intent(Intent.ACTION_SENDTO, Uri.parse("smsto:447400100003"));
+		ResolveInfo smsApp = new ResolveInfo();
+		smsApp.activityInfo = new android.content.pm.ActivityInfo();
+		smsApp.activityInfo.packageName = "com.android.mms";
+		smsApp.activityInfo.name = "Compose";
+		shadowOf(Host.app().getPackageManager()).addResolveInfoForIntent(smsto, smsApp);
+		invite.findViewById(R.id.send_invite).performClick();
+		Intent sms = shadowOf(main).getNextStartedActivity();
+		assertEquals(Intent.ACTION_SENDTO, sms.getAction());
+		assertEquals("smsto:447400100003", sms.getDataString());
+		assertEquals(Host.app().getString(R.string.invite_text), sms.getStringExtra("sms_body"));
+
+		((android.view.ViewGroup) invite.findViewById(R.id.invite_button_layout)).getChildAt(1).performClick();
+		invite.findViewById(R.id.send_invite).performClick();
+		Intent mail = shadowOf(main).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+		assertEquals("message/rfc822", mail.getType());
+		assertEquals("zoe@mail.example", mail.getStringArrayExtra(Intent.EXTRA_EMAIL)[0]);
+	}
+
+	// ---------------------------------------------------------------- helpers
+
+	/** The address-book sync registration starts. */
+	private void syncContacts() {
+		Host.app().startService(new Intent(Host.app(), SyncContactsService.class).setAction(IntentConsts.ACTION_SYNC_CONTACTS));
+		Host.settle();
+	}
+
+	/** The daily photo sync, run to its end. */
+	private void photoSync() {
+		int before = shadowOf(Host.app()).getBroadcastIntents().size();
+		Host.app().startService(new Intent(Host.app(), PhotoSyncService.class));
+		Host.waitFor(() -> shadowOf(Host.app()).getBroadcastIntents().stream().skip(before)
+				.anyMatch(i -> IntentConsts.ACTION_PHOTOS_SYNCED.equals(i.getAction())), 5000);
+	}
+
+	/** The inbox as the launcher opens it, loaded (the welcome thread is in). */
+	private void openInbox() {
 		InviService.start(Host.app());
 		Host.settle();
-		MainNavigationActivity a = Robolectric.buildActivity(MainNavigationActivity.class).setup().get();
-		Host.waitFor(() -> false, 3000);
-		System.out.println("TEXTS " + Host.texts(a));
-		System.out.println("STARTED " + Host.started);
-		System.out.println("REQ " + StubServer.get().requests());
-		System.out.println("THREADS " + DatabaseHelper.getInstance().loadAllThreads());
+		main = Robolectric.buildActivity(MainNavigationActivity.class).setup().get();
+		assertTrue(Host.waitFor(() -> rows().contains("App Team"), 5000));
+	}
+
+	private ContactsAdapter adapter() {
+		return ((ContactListFragment) main.getSupportFragmentManager().findFragmentById(R.id.fragment_container)).getAdapter();
+	}
+
+	private View list() {
+		return ((ContactListFragment) main.getSupportFragmentManager().findFragmentById(R.id.fragment_container)).getContactList().getWrappedList();
+	}
+
+	/** The inbox rows: labels, threads, groups, contacts (spacing and search rows left out). */
+	private List<String> rows() {
+		List<String> rows = new ArrayList<>();
+		ContactsAdapter adapter = adapter();
+		for (int i = 0; i < adapter.getCount(); i++) {
+			Object item = adapter.getItem(i);
+			int type = adapter.getItemViewType(i);
+			if (type == ContactsAdapter.TYPE_CONTACT || type == ContactsAdapter.TYPE_NUMBER) {
+				rows.add(((com.gallerex.android.model.descriptors.UserDescriptor) item).getDisplayName());
+			} else if (type == ContactsAdapter.TYPE_THREAD || type == ContactsAdapter.TYPE_GROUP_CONTACT) {
+				rows.add(((com.gallerex.android.model.descriptors.ThreadDescriptor) item).getInboxTitle());
+			} else if (type == ContactsAdapter.TYPE_HEADER || type == ContactsAdapter.TYPE_HEADER_THUMB) {
+				rows.add(String.valueOf(item));
+			}
+		}
+		rows.replaceAll(r -> r == null ? "" : r);
+		return rows;
+	}
+
+	/** Adapter position of the n-th row that rows() lists. */
+	private int position(int row) {
+		ContactsAdapter adapter = adapter();
+		for (int i = 0, n = -1; i < adapter.getCount(); i++) {
+			int type = adapter.getItemViewType(i);
+			if (type != ContactsAdapter.TYPE_SPACING_HEADER && type != ContactsAdapter.TYPE_SEARCHBAR && ++n == row) {
+				return i;
+			}
+		}
+		throw new AssertionError("no row " + row);
+	}
+
+	/** The laid-out view of the n-th row. */
+	private View rowView(int row) {
+		ListView list = (ListView) list();
+		int position = position(row);
+		list.setSelection(position);
+		list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+		list.layout(0, 0, 480, 800);
+		return list.getChildAt(position - list.getFirstVisiblePosition());
+	}
+
+	/** A finger's tap on the n-th row. */
+	private void tap(int row) {
+		View view = rowView(row);
+		float y = view.getTop() + view.getHeight() / 2f;
+		long t = SystemClock.uptimeMillis();
+		list().dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 100, y, 0));
+		list().dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, 100, y, 0));
+		Host.settle();
+	}
+
+	private android.support.v4.app.Fragment screen() {
+		return main.getSupportFragmentManager().findFragmentById(R.id.chat_container);
+	}
+
+	private void deleteGroupRow(String name) {
+		rowView(rows().indexOf(name)).findViewById(R.id.btn_delete).performClick();
+		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+		dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		Host.waitFor(() -> false, 500);
+	}
+
+	private void search(String text) {
+		SearchBar bar = ReflectionHelpers.getStaticField(SearchBar.class, "instance");
+		((EditText) bar.findViewById(R.id.search_edittext)).setText(text);
+		Host.advance(400);
+		Host.waitFor(() -> false, 300);
+	}
+
+	private long count(String request) {
+		return server.requests().stream().filter(r -> r.startsWith(request)).count();
+	}
+
+	private static List<String> query(String sql) {
+		List<String> out = new ArrayList<>();
+		try (Cursor c = DatabaseHelper.getInstance().getReadableDatabase().rawQuery(sql, null)) {
+			while (c.moveToNext()) {
+				out.add(c.getString(0));
+			}
+		}
+		return out;
+	}
+
+	private static byte[] jpeg(int rgb) throws Exception {
+		BufferedImage image = new BufferedImage(8, 8, BufferedImage.TYPE_INT_RGB);
+		image.setRGB(0, 0, rgb);
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		ImageIO.write(image, "jpg", out);
+		return out.toByteArray();
+	}
+
+	/** The contacts provider: its phone rows and e-mail rows, from BOOK. */
+	public static class AddressBook extends ContentProvider {
+		@Override
+		public boolean onCreate() {
+			return true;
+		}
+
+		@Override
+		public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+			MatrixCursor c = new MatrixCursor(projection);
+			boolean email = uri.toString().contains("email");
+			for (String[] contact : BOOK) {
+				if (!email || contact[3] != null) {
+					Object[] row = new Object[projection.length];
+					for (int i = 0; i < projection.length; i++) {
+						switch (projection[i]) {
+							case ContactsContract.Data.CONTACT_ID: row[i] = contact[0]; break;
+							case ContactsContract.Data.LOOKUP_KEY: row[i] = "lookup" + contact[0]; break;
+							case ContactsContract.Data.DISPLAY_NAME: row[i] = contact[1]; break;
+							case ContactsContract.CommonDataKinds.Phone.NUMBER: row[i] = email ? contact[3] : contact[2]; break;
+							default: row[i] = null;
+						}
+					}
+					c.addRow(row);
+				}
+			}
+			return c;
+		}
+
+		@Override
+		public String getType(Uri uri) {
+			return null;
+		}
+
+		@Override
+		public Uri insert(Uri uri, ContentValues values) {
+			return null;
+		}
+
+		@Override
+		public int delete(Uri uri, String selection, String[] args) {
+			return 0;
+		}
+
+		@Override
+		public int update(Uri uri, ContentValues values, String selection, String[] args) {
+			return 0;
+		}
 	}
 }

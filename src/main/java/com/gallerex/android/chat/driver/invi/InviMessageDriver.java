@@ -59,6 +59,15 @@ public class InviMessageDriver extends BaseMessageDriver {
         mGroupInvitationPendingJob = new GroupInvitationPendingJob(context, InviMessageDriver.PENDING_GROUP_INVITE);
         mGroupMemberJoinPendingJob = new GroupMemberJoinPendingJob(context, InviMessageDriver.PENDING_GROUP_JOIN);
         mUploadPendingPhotosJob = new UploadPendingPhotosJob(context, PENDING_PHOTO_UPLOADS);
+        // Jobs left waiting for the network run again once it is back.
+        NetworkStateManager.getInstance().addListener(new NetworkStateManager.INetworkStateListener() {
+            @Override
+            public void onNetworkStateChanged(NetworkStateManager.NetworkState state) {
+                if (state == NetworkStateManager.NetworkState.CONNECTED) {
+                    executeAllPendingjNetworkJobs();
+                }
+            }
+        });
     }
 
     @Override

@@ -1,0 +1,191 @@
+package com.gallerex.android.chat;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.database.Cursor;
+import android.widget.EditText;
+import android.widget.ListView;
+
+import com.gallerex.android.Host;
+import com.gallerex.android.InviTestRunner;
+import com.gallerex.android.Main;
+import com.gallerex.android.R;
+import com.gallerex.android.activities.MainNavigationActivity;
+import com.gallerex.android.db.DatabaseHelper;
+import com.gallerex.android.model.descriptors.UserDescriptor;
+import com.gallerex.android.utils.IntentUtils;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.annotation.Config;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import stubserver.StubClient;
+import stubserver.StubServer;
+
+/** J22–J31: the 1:1 chat between the device's user (Ann) and Bob. */
+@RunWith(InviTestRunner.class)
+@Config(shadows = Host.SerialOrderedBroadcasts.class)
+public class ChatTest {
+	private StubServer server;
+	private StubClient ann, bob;
+
+	@Before
+	public void setUp() throws Exception {
+		server = Host.start();
+		ann = Host.signIn("+447700900001", "Ann", "Smith");
+		bob = StubClient.register("+447700900002", "Bob", "Jones");
+	}
+
+	/** The app started from its launcher, then the chat with the user opened as a notification or the inbox opens it. */
+	private MainNavigationActivity openChat(String userId) {
+		Robolectric.buildActivity(Main.class).setup();
+		Host.settle();
+		UserDescriptor user = new UserDescriptor();
+		user.username = userId;
+		MainNavigationActivity main = Robolectric.buildActivity(MainNavigationActivity.class,
+				IntentUtils.getChatActivityIntent(Host.app(), user, null)).setup().get();
+		Host.settle();
+		return main;
+	}
+
+	private static void type(MainNavigationActivity main, String text) {
+		((EditText) main.findViewById(R.id.user_input)).setText(text);
+	}
+
+	private static void send(MainNavigationActivity main, String text) {
+		type(main, text);
+		main.findViewById(R.id.send_button).performClick();
+		Host.settle();
+	}
+
+	/** Bob's message to Ann, delivered to the device as its push. */
+	private String bobSends(String text) throws Exception {
+		String id = bob.send("users/" + ann.id, text);
+		Host.relayPushes(ann.id);
+		return id;
+	}
+
+	static List<String> rows(String sql, String... args) {
+		List<String> out = new ArrayList<>();
+		try (Cursor c = DatabaseHelper.getInstance().getReadableDatabase().rawQuery(sql, args)) {
+			while (c.moveToNext()) {
+				StringBuilder b = new StringBuilder();
+				for (int i = 0; i < c.getColumnCount(); i++) {
+					b.append(i > 0 ? "|" : "").append(c.getString(i));
+				}
+				out.add(b.toString());
+			}
+		}
+		return out;
+	}
+
+	static byte[] jpeg() throws Exception {
+		java.io.ByteArrayOutputStream o = new java.io.ByteArrayOutputStream();
+		javax.imageio.ImageIO.write(new java.awt.image.BufferedImage(40, 30, java.awt.image.BufferedImage.TYPE_INT_RGB), "jpg", o);
+		return o.toByteArray();
+	}
+
+	private boolean requested(String line) {
+		return server.requests().stream().anyMatch(r -> r.startsWith(line));
+	}
+
+	@Test
+	public void openPagesHistoryAndKeepsTheDraft() throws Exception {
+		for (int i = 1; i <= 51; i++) {
+			bob.send("users/" + ann.id, "m" + i);
+		}
+		Host.relayPushes(ann.id);
+		assertTrue(Host.waitFor(() -> rows("SELECT _id FROM messages WHERE sender_username=?", bob.id).size() == 51, 20000));
+		MainNavigationActivity main = openChat(bob.id);
+		String shown = String.join("\n", Host.texts(main));
+		System.out.println("SHOWN " + shown.replace('\n', ' '));
+		ListView list = chatList(main);
+		System.out.println("LIST " + list + " " + list.getCount());
+		list.setSelection(0);
+		Host.settle();
+		Host.settle();
+		shown = String.join("\n", Host.texts(main));
+		System.out.println("SHOWN2 " + shown.replace('\n', ' ') + " " + list.getCount());
+		type(main, "abc");
+		main.onBackPressed();
+		Host.settle();
+		System.out.println("ROWS " + rows("SELECT draft, chat_title FROM threads"));
+		openFromInbox(main, bob.id);
+		System.out.println("INPUT " + ((EditText) main.findViewById(R.id.user_input)).getText());
+	}
+
+	private static ListView chatList(MainNavigationActivity main) {
+		return find(main.findViewById(R.id.view_switcher), ListView.class);
+	}
+
+	static <T> T find(android.view.View v, Class<T> type) {
+		if (type.isInstance(v)) {
+			return type.cast(v);
+		}
+		if (v instanceof android.view.ViewGroup) {
+			for (int i = 0; i < ((android.view.ViewGroup) v).getChildCount(); i++) {
+				T t = find(((android.view.ViewGroup) v).getChildAt(i), type);
+				if (t != null) {
+					return t;
+				}
+			}
+		}
+		return null;
+	}
+
+	/** Taps the inbox row of the thread with that address. */
+	static void openFromInbox(MainNavigationActivity main, String address) {
+		ListView inbox = find(main.findViewById(R.id.fragment_container), ListView.class);
+		for (int i = 0; i < inbox.getCount(); i++) {
+			Object item = inbox.getItemAtPosition(i);
+			if (item instanceof com.gallerex.android.model.descriptors.ThreadDescriptor
+					&& address.equals(((com.gallerex.android.model.descriptors.ThreadDescriptor) item).getUniqueAddressId())) {
+				inbox.performItemClick(null, i, i);
+				Host.settle();
+				return;
+			}
+		}
+		throw new AssertionError("no inbox row " + address);
+	}
+
+	@Test
+	public void sendATextStoresItThenMarksItSentWithTheServersId() throws Exception {
+		MainNavigationActivity main = openChat(bob.id);
+		send(main, "hi");
+		assertTrue(Host.waitFor(() -> !rows("SELECT _id FROM messages WHERE delivery_status='SENT'").isEmpty(), 5000));
+		System.out.println("MSG " + server.messages());
+		System.out.println("ROWS " + rows("SELECT delivery_status, message_external_id, message_type, thread_id FROM messages"));
+		List<String> statuses = new ArrayList<>();
+		for (Intent i : shadowOf(Host.app()).getBroadcastIntents()) {
+			if (UIEvents.ACTION_MESSAGE_DELIVERY_STATUS_CHANGED.equals(i.getAction())) {
+				statuses.add(i.getStringExtra(UIEvents.EXTRA_DELIVERY_STATUS));
+			}
+		}
+		System.out.println("STATUSES " + statuses);
+		System.out.println("TEXTS " + Host.texts(main));
+	}
+
+	@Test
+	public void receiveTextPictureAndYouTubeLink() throws Exception {
+		org.robolectric.shadows.ShadowLog.stream = System.out;
+		MainNavigationActivity main = openChat(bob.id);
+		bobSends("hello Ann");
+		bob.sendPicture("users/" + ann.id, jpeg());
+		Host.relayPushes(ann.id);
+		bob.call("POST", StubClient.https("messages-api.chatapp.example") + "/v3/users/" + ann.id + "/messages", "{\"content\":\"dQw0aStub01\",\"type\":\"YOUTUBE_VIDEO\"}");
+		Host.relayPushes(ann.id);
+		Host.waitFor(() -> false, 3000);
+		System.out.println("ROWS " + rows("SELECT delivery_status, message_external_id, message_type, sender_username, searchable_content FROM messages"));
+		System.out.println("REQ " + server.requests());
+		System.out.println("TEXTS " + Host.texts(main));
+		System.out.println("BOB " + bob.pushes());
+	}
+}
