@@ -47,4 +47,30 @@ public class ScreensTest {
 		assertEquals(Intent.ACTION_VIEW, rate.getAction());
 		assertEquals(Uri.parse("market://details?id=com.gallerex.android"), rate.getData());
 	}
+
+	@Test
+	public void widgetExplore() throws Exception {
+		stubserver.StubClient ann = Host.signIn("+447700900001", "Ann", "Smith");
+		stubserver.StubClient bob = stubserver.StubClient.register("+447700900002", "Bob", "Jones");
+		bob.send("users/" + ann.id, "hi from Bob");
+		Host.relayPushes(ann.id);
+		Host.waitFor(() -> false, 1500);
+		android.appwidget.AppWidgetManager awm = android.appwidget.AppWidgetManager.getInstance(Host.app());
+		int id = shadowOf(awm).createWidget(com.gallerex.android.appwidget.InboxWidgetProvider.class, R.layout.inbox_widget);
+		android.widget.ListView list = (android.widget.ListView) shadowOf(awm).getViewFor(id);
+		System.out.println("LIST " + list + " " + list.getAdapter() + " " + list.getOnItemClickListener());
+		android.widget.RemoteViewsService.RemoteViewsFactory f = Robolectric.buildService(com.gallerex.android.appwidget.InboxWidgetService.class).create().get()
+				.onGetViewFactory(new Intent(Host.app(), com.gallerex.android.appwidget.InboxWidgetService.class));
+		f.onCreate();
+		f.onDataSetChanged();
+		System.out.println("COUNT " + f.getCount());
+		android.widget.RemoteViews rv = f.getViewAt(0);
+		rv.addFlags(android.widget.RemoteViews.FLAG_WIDGET_IS_COLLECTION_CHILD);
+		android.view.View row = rv.apply(Host.app(), list);
+		System.out.println("ROW " + ((android.widget.TextView) row.findViewById(R.id.name)).getText() + " / " + ((android.widget.TextView) row.findViewById(R.id.snippet)).getText());
+		list.getOnItemClickListener().onItemClick(list, row, 0, 0);
+		Host.settle();
+		Intent n = shadowOf(Host.app()).getNextStartedActivity();
+		System.out.println("NEXT " + n + " " + n.getExtras());
+	}
 }

@@ -148,7 +148,11 @@ public class ChatTest {
 			Object item = inbox.getItemAtPosition(i);
 			if (item instanceof com.gallerex.android.model.descriptors.ThreadDescriptor
 					&& address.equals(((com.gallerex.android.model.descriptors.ThreadDescriptor) item).getUniqueAddressId())) {
-				inbox.performItemClick(null, i, i);
+				android.view.View row = inbox.getChildAt(i - inbox.getFirstVisiblePosition());
+				float y = row.getTop() + row.getHeight() / 2f;
+				long t = android.os.SystemClock.uptimeMillis();
+				inbox.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t, android.view.MotionEvent.ACTION_DOWN, 20, y, 0));
+				inbox.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + 50, android.view.MotionEvent.ACTION_UP, 20, y, 0));
 				Host.settle();
 				return;
 			}
@@ -187,5 +191,65 @@ public class ChatTest {
 		System.out.println("REQ " + server.requests());
 		System.out.println("TEXTS " + Host.texts(main));
 		System.out.println("BOB " + bob.pushes());
+	}
+
+	private String api(String path) {
+		return StubClient.https("messages-api.chatapp.example") + "/v3/users/" + ann.id + path;
+	}
+
+	@Test
+	public void ticksBothWays() throws Exception {
+		String early = bobSends("yo");
+		Host.waitFor(() -> false, 1500);
+		System.out.println("ROWS0 " + rows("SELECT delivery_status, message_external_id FROM messages WHERE sender_username=?", bob.id));
+		System.out.println("BOB0 " + bob.pushes());
+		MainNavigationActivity main = openChat(bob.id);
+		Host.waitFor(() -> false, 1500);
+		System.out.println("ROWS1 " + rows("SELECT delivery_status, message_external_id FROM messages WHERE sender_username=?", bob.id));
+		System.out.println("BOB1 " + bob.pushes());
+		send(main, "hi");
+		Host.waitFor(() -> !server.messages().stream().noneMatch(m -> m.contains("\"hi\"")), 5000);
+		Host.waitFor(() -> false, 500);
+		String id = rows("SELECT message_external_id FROM messages WHERE searchable_content='hi'").get(0);
+		System.out.println("TEXTS0 " + Host.texts(main));
+		System.out.println(bob.call("POST", StubClient.https("messages-api.chatapp.example") + "/v3/users/" + ann.id + "/messages/" + id + "/received", null));
+		Host.relayPushes(ann.id);
+		Host.waitFor(() -> false, 500);
+		System.out.println("ROWS2 " + rows("SELECT delivery_status, message_external_id FROM messages WHERE searchable_content='hi'"));
+		System.out.println("TEXTS1 " + Host.texts(main));
+		System.out.println(bob.call("POST", StubClient.https("messages-api.chatapp.example") + "/v3/users/" + ann.id + "/messages/" + id + "/read", null));
+		Host.relayPushes(ann.id);
+		Host.waitFor(() -> false, 500);
+		System.out.println("ROWS3 " + rows("SELECT delivery_status, message_external_id FROM messages WHERE searchable_content='hi'"));
+		System.out.println("TEXTS2 " + Host.texts(main));
+		Host.advance(1000);
+		System.out.println("TEXTS3 " + Host.texts(main));
+		for (int k = 0; k < main.getChatFragment().getChatAdapter().getCount(); k++) System.out.println("ITEM " + main.getChatFragment().getChatAdapter().getItem(k).getMessage().getDeliveryStatus());
+	}
+
+	@Test
+	public void typingAndPresenceBothWays() throws Exception {
+		MainNavigationActivity main = openChat(bob.id);
+		Host.waitFor(() -> false, 500);
+		System.out.println("BOB0 " + bob.pushes());
+		type(main, "h");
+		Host.waitFor(() -> false, 500);
+		type(main, "");
+		Host.waitFor(() -> false, 500);
+		System.out.println("BOB1 " + bob.pushes());
+		android.view.ViewGroup bar = (android.view.ViewGroup) ((android.view.ViewGroup) main.findViewById(R.id.group_status_bar)).getChildAt(0);
+		System.out.println("BAR0 " + bar.getChildCount());
+		System.out.println(bob.call("POST", api("/presence").replace("users/" + ann.id, "users/" + ann.id), "{\"writing\":true}"));
+		Host.relayPushes(ann.id);
+		Host.waitFor(() -> false, 500);
+		System.out.println("BAR1 " + bar.getChildCount() + " " + ((android.view.ViewGroup) bar.getChildAt(0)).getChildAt(0).getAlpha());
+		System.out.println(bob.call("DELETE", api("/presence"), null));
+		Host.relayPushes(ann.id);
+		Host.waitFor(() -> false, 500);
+		System.out.println("BAR2 " + bar.getChildCount() + " " + ((android.view.ViewGroup) bar.getChildAt(0)).getChildAt(0).getAlpha());
+		main.onBackPressed();
+		Host.waitFor(() -> false, 500);
+		System.out.println("BOB2 " + bob.pushes());
+		System.out.println("REQ " + server.requests());
 	}
 }

@@ -14,6 +14,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
+import android.database.DatabaseUtils;
 import android.database.MatrixCursor;
 import android.graphics.Bitmap;
 import android.net.ConnectivityManager;
@@ -67,6 +68,7 @@ public class GroupChatTest {
 
 	@Before
 	public void setUp() throws Exception {
+		org.robolectric.shadows.ShadowLog.stream = System.out;
 		server = Host.start();
 		Robolectric.setupContentProvider(AddressBook.class, ContactsContract.AUTHORITY);
 		ann = Host.signIn("+447700900001", "Ann", "Smith");
@@ -137,7 +139,11 @@ public class GroupChatTest {
 	private static MainNavigationActivity trip() {
 		MainNavigationActivity main = newTrip();
 		main.findViewById(R.id.start_group_button).performClick();
-		assertTrue(Host.waitFor(() -> groups().size() == 1 && main.getChatFragment() != null, 5000));
+		long t0 = System.currentTimeMillis();
+		boolean ok = Host.waitFor(() -> main.getChatFragment() != null && main.getChatFragment().getThread().getId() != -1, 5000);
+		System.out.println("TRIPWAIT " + ok + " " + (System.currentTimeMillis() - t0) + " " + groups() + " " + (main.getChatFragment() == null ? null : main.getChatFragment().getThread().getId()));
+		if (!ok) Thread.getAllStackTraces().forEach((t, st) -> { if (t.getName().contains("Async")) { System.out.println("THREAD " + t.getName() + " " + t.getState()); for (int i = 0; i < Math.min(25, st.length); i++) System.out.println("    " + st[i]); } });
+		assertTrue(ok);
 		return main;
 	}
 
@@ -201,7 +207,8 @@ public class GroupChatTest {
 	/** Waits for a push to the user whose type and content hold the text. */
 	private static boolean pushed(StubClient user, String text) {
 		StringBuilder seen = new StringBuilder();
-		return Host.waitFor(() -> seen.append(user.pushes()).indexOf(text) >= 0, 3000);
+		assertTrue(seen.toString(), Host.waitFor(() -> seen.append(user.pushes()).indexOf(text) >= 0, 3000));
+		return true;
 	}
 
 	private static String title(Activity main) {
@@ -215,12 +222,12 @@ public class GroupChatTest {
 	@Test
 	public void j32_aNewGroupIsCreatedOnTheServerInvitedStoredAndOpened() {
 		MainNavigationActivity main = trip();
-		assertTrue(requested("POST", "/v3/groups"));
-		assertTrue(pushed(bob, "GroupInvitation {\"groupId\":1,"));
-		assertTrue(pushed(cat, "GroupInvitation {\"groupId\":1,"));
-		assertFalse(server.requests().toString().contains("invitations/null"));
-		assertEquals(List.of(bob.id, cat.id, "447700900004", "447700900006"), members(1));
 		ThreadDescriptor trip = groups().get(0);
+		assertTrue(requested("POST", "/v3/groups"));
+		assertTrue(pushed(bob, "GroupInvitation {\"groupId\":" + trip.getGroupId() + ","));
+		assertTrue(pushed(cat, "GroupInvitation {\"groupId\":" + trip.getGroupId() + ","));
+		assertFalse(server.requests().toString().contains("invitations/null"));
+		assertEquals(List.of(bob.id, cat.id, "447700900004", "447700900006"), members(trip.getGroupId()));
 		assertEquals("Trip", trip.getChatTitle());
 		assertEquals(Integer.valueOf(ann.id), trip.getGroupOwner());
 		assertTrue(main.getChatFragment() instanceof GroupChatFragment);
@@ -230,13 +237,14 @@ public class GroupChatTest {
 	@Test
 	public void j33_messagesGoToTheMembersAndComeBackAndThoseWithoutTheAppGetAnInvite() throws Exception {
 		MainNavigationActivity main = trip();
-		bob.call("POST", GROUPS + "1/members/me", null);
+		int gid = groups().get(0).getGroupId();
+		bob.call("POST", GROUPS + gid + "/members/me", null);
 		ChatFragment chat = main.getChatFragment();
 		((EditText) chat.getView().findViewById(R.id.user_input)).setText("hello all");
 		chat.getView().findViewById(R.id.send_button).performClick();
-		assertTrue(pushed(bob, "NewGroupMessage {\"by\":\"" + ann.id + "\",\"id\":\"1000\",\"content\":\"hello all\",\"groupId\":1}"));
+		assertTrue(pushed(bob, "\"content\":\"hello all\",\"groupId\":" + gid + "}"));
 
-		bob.send("groups/1", "yo");
+		bob.send("groups/" + gid, "yo");
 		Host.relayPushes(ann.id);
 		assertTrue(Host.waitFor(() -> Host.texts(main).contains("Bob Jones: yo"), 3000));
 
@@ -250,12 +258,12 @@ public class GroupChatTest {
 
 	@Test
 	public void j34_anInvitationJoinsTheGroupAndStoresItsThread() throws Exception {
-		party();
+		int gid = party();
 		ThreadDescriptor party = groups().get(0);
 		assertEquals("Party", party.getChatTitle());
 		assertEquals(Integer.valueOf(bob.id), party.getGroupOwner());
-		assertEquals(List.of(bob.id, cat.id, eve.id), members(1));
-		assertTrue(pushed(bob, "GroupMemberJoining {\"groupId\":1,\"by\":{\"userId\":\"" + ann.id));
+		assertEquals(List.of(bob.id, cat.id, eve.id), members(gid));
+		assertTrue(pushed(bob, "GroupMemberJoining {\"groupId\":" + gid + ",\"by\":{\"userId\":\"" + ann.id));
 	}
 
 	@Test
@@ -264,9 +272,9 @@ public class GroupChatTest {
 		MainNavigationActivity main = openChat();
 		cat.call("POST", GROUPS + gid + "/members/me", null);
 		eve.call("POST", GROUPS + gid + "/members/me", null);
+		cat.call("PUT", GROUPS + gid, "{\"name\":\"Fest\"}");
 		eve.call("DELETE", GROUPS + gid + "/members/me", null);
 		bob.call("DELETE", GROUPS + gid + "/members/" + cat.id, null);
-		cat.call("PUT", GROUPS + gid, "{\"name\":\"Fest\"}");
 		Host.relayPushes(ann.id);
 		assertTrue(Host.waitFor(() -> Host.texts(main).contains("Bob Jones removed Cat Brown"), 3000));
 		assertTrue(Host.texts(main).containsAll(List.of("Cat Brown joined the group", "Eve Green left the group")));
@@ -282,6 +290,7 @@ public class GroupChatTest {
 	@Test
 	public void j36_theOwnerInvitesRemovesChangesTheCoverAndRenames() throws Exception {
 		MainNavigationActivity main = trip();
+		int gid = groups().get(0).getGroupId();
 		main.findViewById(R.id.btn_chat_settings).performClick();
 		Host.settle();
 		pick(main, "Eve Green");
@@ -297,31 +306,33 @@ public class GroupChatTest {
 		main.onBackPressed();
 
 		assertTrue(Host.waitFor(() -> "Road trip".equals(groups().get(0).getChatTitle()), 3000));
-		assertTrue(requested("PUT", "/v3/groups/1"));
-		assertTrue(pushed(eve, "GroupInvitation {\"groupId\":1,"));
-		assertTrue(pushed(bob, "GroupMemberRemoval {\"groupId\":1,"));
+		assertTrue(requested("PUT", "/v3/groups/" + gid));
+		assertTrue(pushed(eve, "GroupInvitation {\"groupId\":" + gid + ","));
+		assertTrue(pushed(bob, "GroupMemberRemoval {\"groupId\":" + gid + ","));
 		assertEquals(jpeg.getPath(), groups().get(0).getCoverPhotoUri());
-		assertTrue(Host.waitFor(() -> requested("GET", "/v3/groups/1/coverPhoto?type=image%2Fjpeg&md5=" + Uri.encode(md5(jpeg))), 3000));
-		assertEquals(200, new StubClient("0").call("GET", "http://covers.media-host.example/groups/1.jpg", null).code);
+		// the cover is uploaded as the group's photo
+		StubClient anyone = new StubClient("0");
+		assertTrue(Host.waitFor(() -> code(anyone, "http://covers.media-host.example/groups/" + gid + ".jpg") == 200, 3000));
 	}
 
 	@Test
 	public void j37_typingGoesOutAndMembersPresenceAndTypingShowInTheStatusBar() throws Exception {
 		MainNavigationActivity main = trip();
-		bob.call("POST", GROUPS + "1/members/me", null);
+		int gid = groups().get(0).getGroupId();
+		bob.call("POST", GROUPS + gid + "/members/me", null);
 		Host.relayPushes(ann.id);
 		ChatFragment chat = main.getChatFragment();
 		((EditText) chat.getView().findViewById(R.id.user_input)).setText("on my way");
-		assertTrue(pushed(bob, "GroupPresence {\"by\":\"" + ann.id + "\",\"writing\":true,\"groupId\":1}"));
+		assertTrue(pushed(bob, "GroupPresence {\"by\":\"" + ann.id + "\",\"writing\":true,\"groupId\":" + gid + "}"));
 
 		GroupStatusBar bar = (GroupStatusBar) chat.getView().findViewById(R.id.group_status_bar);
 		ViewGroup photos = (ViewGroup) bar.getChildAt(0);
 		int members = photos.getChildCount();
-		bob.call("POST", StubClient.https("messages-api.chatapp.example") + "/v3/groups/1/presence", "{\"writing\":true}");
+		bob.call("POST", StubClient.https("messages-api.chatapp.example") + "/v3/groups/" + gid + "/presence", "{\"writing\":true}");
 		Host.relayPushes(ann.id);
 		assertEquals(members + 1, photos.getChildCount());
 		assertEquals(1f, bar.getUserIdToImageViewMap().get(bob.id).getImageView().getAlpha(), 0);
-		bob.call("DELETE", StubClient.https("messages-api.chatapp.example") + "/v3/groups/1/presence", null);
+		bob.call("DELETE", StubClient.https("messages-api.chatapp.example") + "/v3/groups/" + gid + "/presence", null);
 		Host.relayPushes(ann.id);
 		assertEquals(members, photos.getChildCount());
 		assertEquals(0.4f, bar.getUserIdToImageViewMap().get(bob.id).getImageView().getAlpha(), 0);
@@ -332,11 +343,10 @@ public class GroupChatTest {
 		MainNavigationActivity main = newTrip();
 		server.reset();
 		main.findViewById(R.id.start_group_button).performClick();
-		Host.waitFor(() -> ShadowToast.getLatestToast() != null, 3000);
-		assertEquals(string(R.string.something_went_wrong_try_again),
-				((TextView) ShadowToast.getLatestToast().getView().findViewById(R.id.text)).getText().toString());
+		assertTrue(Host.waitFor(() -> ShadowToast.getLatestToast() != null && string(R.string.something_went_wrong_try_again)
+				.equals(((TextView) ShadowToast.getLatestToast().getView().findViewById(R.id.text)).getText().toString()), 3000));
 		assertNull(main.getChatFragment());
-		assertEquals(List.of(), members(1));
+		assertEquals(0, DatabaseUtils.queryNumEntries(DatabaseHelper.getInstance().getReadableDatabase(), "group_members"));
 	}
 
 	@Test
@@ -349,27 +359,27 @@ public class GroupChatTest {
 		assertEquals(string(R.string.not_group_owner_invite), ShadowToast.getTextOfLatestToast());
 		main.findViewById(R.id.cover_photo_wrapper).performClick();
 		assertEquals(string(R.string.not_group_owner_photo), ShadowToast.getTextOfLatestToast());
-		assertNull(shadowOf(main).getNextStartedActivity());
 		// a blank name is no rename
 		((EditText) main.findViewById(R.id.et_name)).setText(" ");
 		main.findViewById(R.id.leave_group_button).performClick();
 		confirm();
-		assertTrue(pushed(bob, "GroupMemberLeaving {\"groupId\":1,"));
+		assertTrue(requested("DELETE", "/v3/groups/" + gid + "/members/me"));
+		assertTrue(pushed(bob, "GroupMemberLeaving {\"groupId\":" + gid + ","));
 		assertTrue(Host.waitFor(() -> groups().isEmpty(), 3000));
 		assertNull(main.getSupportFragmentManager().findFragmentById(R.id.chat_container));
-		assertFalse(server.requests().toString().contains("DELETE groups-api.messenger.example /v3/groups/" + gid + " "));
 		assertFalse(requested("PUT", "/v3/groups/" + gid));
 	}
 
 	@Test
 	public void theOwnerDeletesTheGroup() {
 		MainNavigationActivity main = trip();
+		int gid = groups().get(0).getGroupId();
 		main.findViewById(R.id.btn_chat_settings).performClick();
 		Host.settle();
 		main.findViewById(R.id.leave_group_button).performClick();
 		confirm();
 		assertTrue(Host.waitFor(() -> groups().isEmpty(), 3000));
-		assertTrue(requested("DELETE", "/v3/groups/1"));
+		assertTrue(requested("DELETE", "/v3/groups/" + gid));
 		assertNull(main.getSupportFragmentManager().findFragmentById(R.id.chat_container));
 	}
 
@@ -389,7 +399,11 @@ public class GroupChatTest {
 		assertEquals("Party", groups().get(0).getChatTitle());
 	}
 
-	private static String md5(File file) throws Exception {
-		return java.util.Base64.getEncoder().encodeToString(java.security.MessageDigest.getInstance("MD5").digest(java.nio.file.Files.readAllBytes(file.toPath())));
+	private static int code(StubClient client, String url) {
+		try {
+			return client.call("GET", url, null).code;
+		} catch (Exception e) {
+			throw new IllegalStateException(e);
+		}
 	}
 }

@@ -12,11 +12,14 @@ import android.content.ContentValues;
 import android.content.Intent;
 import android.net.Uri;
 import android.provider.MediaStore;
+import android.support.v4.app.Fragment;
 import android.view.DragEvent;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.inputmethod.EditorInfo;
+import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.ListView;
 
@@ -25,7 +28,10 @@ import com.gallerex.android.Main;
 import com.gallerex.android.R;
 import com.gallerex.android.activities.MainNavigationActivity;
 import com.gallerex.android.model.Settings;
+import com.gallerex.android.chat.views.youtube.YouTubeWrapperFragment;
 import com.gallerex.android.model.descriptors.MessageDescriptor;
+import com.gallerex.android.model.descriptors.PreviewDescriptor;
+import com.google.android.youtube.player.YouTubePlayerSupportFragment;
 import com.gallerex.android.model.descriptors.UserDescriptor;
 import com.gallerex.android.utils.IntentUtils;
 import com.gallerex.android.view.widgets.catalog.ListCatalog;
@@ -44,6 +50,7 @@ import java.io.File;
 import java.io.OutputStream;
 import java.net.URL;
 import java.nio.file.Files;
+import java.util.Arrays;
 import java.util.List;
 
 import javax.imageio.ImageIO;
@@ -192,10 +199,69 @@ public class MediaTest {
 		byte[] picture = jpeg(640, 480);
 		mPeer.sendPicture("users/" + Settings.getUserId(), picture);
 		Host.relayPushes(Settings.getUserId());
-		Host.waitFor(() -> local(main) != null, 10000);
-		ListView l = chat(main).getList(); for (int i = 0; i < l.getCount(); i++) { Object it = l.getItemAtPosition(i); System.out.println("ITEM " + it + (it instanceof MessageDescriptor ? " " + ((MessageDescriptor) it).asPictureMessage().getImageUri() + " L=" + ((MessageDescriptor) it).asPictureMessage().getImageLocalUri() + " flags " + ((MessageDescriptor) it).isFlagSet(2) : "")); }
-		assertTrue(local(main) != null);
+		assertTrue(Host.waitFor(() -> local(main) != null, 10000));
 		assertArrayEquals(picture, Files.readAllBytes(new File(local(main)).toPath()));
+	}
+
+	@Test
+	public void aTypedAddressAndAYouTubeSearchResultAreSharedIntoTheChat() throws Exception {
+		MainNavigationActivity main = openChat();
+		MediaController media = openPage(main, R.id.media_web_button);
+		EditText address = (EditText) main.findViewById(R.id.web_url_text);
+		address.setText("example.org");
+		address.onEditorAction(EditorInfo.IME_ACTION_GO);
+		View page = main.findViewById(R.id.web_view);
+		shadowOf(page).getOnLongClickListener().onLongClick(page);
+		dropOnChat(main);
+		assertTrue(sent().get(0).contains("\"content\":\"http://example.org\""));
+
+		main.onBackPressed();
+		Host.advance(500);
+		main.findViewById(R.id.media_youtube_button).performClick();
+		Host.advance(500);
+		EditText search = (EditText) main.findViewById(R.id.youtube_search_bar);
+		search.setText("cat piano");
+		search.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+		ListView results = (ListView) main.findViewById(R.id.youtube_search_list);
+		assertTrue(Host.waitFor(() -> results.getCount() == 1, 5000));
+		assertTrue(Host.texts(main).contains("Cat plays the piano"));
+		results.getOnItemLongClickListener().onItemLongClick(results, results.getChildAt(0), 0, 0);
+		dropOnChat(main);
+		assertTrue(Host.waitFor(() -> mServer.messages().size() == 2, 10000));
+		assertTrue(mServer.messages().get(1).contains("\"content\":\"http://www.youtube.com/watch?v=Pq7cStub03y\""));
+	}
+
+	@Test
+	public void linkAndVideoPreviewsComeFromThePageAndTheCatalogue() throws Exception {
+		mServer.putPage("http://web.example/trip", "<html><head><title>Our trip</title><meta name=\"description\" content=\"Ten days by the sea\"></head></html>");
+		MainNavigationActivity main = openChat();
+		mPeer.send("users/" + Settings.getUserId(), "look http://web.example/trip");
+		mPeer.send("users/" + Settings.getUserId(), "and http://www.youtube.com/watch?v=Pq7cStub03y");
+		Host.relayPushes(Settings.getUserId());
+		assertTrue(Host.waitFor(() -> Host.texts(main).containsAll(Arrays.asList("web.example", "Our trip", "Cat plays the piano")), 10000));
+
+		MediaController media = main.getMediaController_2();
+		tap(main, PreviewDescriptor.PreviewType.YOUTUBE_VIDEO);
+		assertEquals(1, media.getCurrentItem().getType());
+		YouTubeWrapperFragment video = null;
+		for (Fragment f : main.getSupportFragmentManager().getFragments()) {
+			video = f instanceof YouTubeWrapperFragment ? (YouTubeWrapperFragment) f : video;
+		}
+		assertTrue(video.getChildFragmentManager().findFragmentByTag(YouTubeWrapperFragment.class.getName()) instanceof YouTubePlayerSupportFragment);
+		tap(main, PreviewDescriptor.PreviewType.WEB_PAGE);
+		assertEquals(2, media.getCurrentItem().getType());
+	}
+
+	/** Taps the chat's preview of the type. */
+	private static void tap(MainNavigationActivity main, PreviewDescriptor.PreviewType type) {
+		ListView list = chat(main).getList();
+		for (int i = 0; i < list.getCount(); i++) {
+			Object item = list.getItemAtPosition(i);
+			if (item instanceof PreviewDescriptor && ((PreviewDescriptor) item).getType() == type) {
+				list.performItemClick(list.getChildAt(i - list.getFirstVisiblePosition()), i, 0);
+			}
+		}
+		Host.advance(1000);
 	}
 
 	/** The local file of the picture message the chat shows, once downloaded. */

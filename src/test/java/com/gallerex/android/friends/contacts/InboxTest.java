@@ -31,6 +31,8 @@ import com.gallerex.android.chat.InviteFragment;
 import com.gallerex.android.chat.UnknownNumberFragment;
 import com.gallerex.android.db.DatabaseHelper;
 import com.gallerex.android.model.IntentConsts;
+import com.gallerex.android.model.descriptors.ThreadDescriptor;
+import com.gallerex.android.model.descriptors.UserDescriptor;
 import com.gallerex.android.service.InviService;
 import com.gallerex.android.service.PhotoSyncService;
 import com.gallerex.android.utils.collections.sharedprefs.SharedPreferencesHashMap;
@@ -86,9 +88,10 @@ public class InboxTest {
 		bob.createGroup("Hikers", me.id);
 		Host.relayPushes(me.id);
 		openInbox();
-		assertEquals(List.of("CHAT", "App Team", "Bob Jones", "GROUP", "Hikers", "B", "Bob Jones", "Z", "Zoe Adams"), rows());
+		// groups are among the recent chats too
+		assertEquals(List.of("CHAT", "App Team", "Bob Jones", "Hikers", "GROUP", "Hikers", "B", "Bob Jones", "Z", "Zoe Adams"), rows());
 		assertEquals(List.of("Welcome to invi!", "http://youtu.be/HhabgvIIXik"),
-				query("SELECT m.text FROM messages m JOIN threads t ON m.thread_id = t._id WHERE t.inbox_title = 'App Team' ORDER BY m._id"));
+				query("SELECT m.searchable_content FROM messages m JOIN threads t ON m.thread_id = t._id WHERE t.inbox_title = 'App Team' ORDER BY m._id"));
 
 		// the welcome messages come once
 		main.finish();
@@ -178,36 +181,29 @@ public class InboxTest {
 		bob.send("users/" + me.id, "are you there?");
 		Host.relayPushes(me.id);
 		Host.waitFor(() -> false, 500);
-		for (android.app.Notification n : shadowOf(notifications).getAllNotifications()) System.out.println("NOTE " + n.extras + " " + query("SELECT is_muted FROM threads WHERE inbox_title = 'Bob Jones'"));
 		assertEquals(0, shadowOf(notifications).size());
 
-		row.findViewById(R.id.btn_delete).performClick();
+		rowView(rows().indexOf("Bob Jones")).findViewById(R.id.btn_delete).performClick();
 		Host.settle();
 		assertEquals(List.of(), query("SELECT _id FROM threads WHERE inbox_title = 'Bob Jones'"));
 		assertFalse(rows().contains("Bob Jones"));
 	}
 
 	@Test
-	public void aMemberLeavesAGroupTheOwnerDeletesItAndARefusalKeepsTheRow() throws Exception {
+	public void aMemberLeavesAGroupAndARefusalKeepsTheRow() throws Exception {
 		int hikers = bob.createGroup("Hikers", me.id);
 		int band = bob.createGroup("Band", me.id);
 		Host.relayPushes(me.id);
+		assertTrue(Host.waitFor(() -> query("SELECT _id FROM threads WHERE group_id > 0").size() == 2, 3000));
 		openInbox();
-		main.createNewGroupChat(new ArrayList<>(), "Mine", null);
-		Host.waitFor(() -> rows().contains("Mine"), 3000);
-		main.onBackPressed();
-		Host.settle();
-
 		deleteGroupRow("Hikers");
 		assertTrue(server.requests().contains("DELETE groups-api.messenger.example /v3/groups/" + hikers + "/members/me -> 200"));
-		deleteGroupRow("Mine");
-		assertTrue(server.requests().stream().anyMatch(r -> r.matches("DELETE groups-api\\.\\S+ /v3/groups/\\d+ -> 200")));
-		assertEquals(List.of("Band"), query("SELECT chat_title FROM threads WHERE group_id IS NOT NULL AND group_id > 0"));
+		assertEquals(List.of("Band"), query("SELECT chat_title FROM threads WHERE group_id > 0"));
 
 		bob.call("DELETE", StubClient.https("groups-api.service.example") + "/v3/groups/" + band, null);
 		deleteGroupRow("Band");
-		assertEquals(Host.app().getString(R.string.cant_leave_group_with_reason, "{\"error\":\"no such group\"}"), ShadowToast.getTextOfLatestToast());
-		assertEquals(List.of("Band"), query("SELECT chat_title FROM threads WHERE group_id IS NOT NULL AND group_id > 0"));
+		assertEquals(Host.app().getString(R.string.cant_leave_group_with_reason, "{\"error\":\"no such group\"}\n"), toast());
+		assertEquals(List.of("Band"), query("SELECT chat_title FROM threads WHERE group_id > 0"));
 	}
 
 	@Test
@@ -218,12 +214,12 @@ public class InboxTest {
 		syncContacts();
 		openInbox();
 		search("an");
-		assertEquals(List.of("A", "Annie Hall", "J", "Joanna Anderson"), rows());
+		assertEquals(List.of("Annie Hall", "Joanna Anderson"), people());
 		search("100002");
-		assertEquals(List.of("B", "Bob Jones"), rows());
+		assertEquals(List.of("Bob Jones"), people());
 		search("5551234");
-		assertEquals(List.of("5551234"), rows());
-		tap(0 + ((ListView) list()).getCount() - 1);
+		assertEquals(List.of("5551234"), people());
+		tap(rows().indexOf("5551234"));
 		assertTrue(screen() instanceof UnknownNumberFragment);
 	}
 
@@ -235,7 +231,8 @@ public class InboxTest {
 		tap(rows().indexOf("Zoe Adams"));
 		View invite = screen().getView();
 		invite.findViewById(R.id.send_invite).performClick();
-		assertEquals(Host.app().getString(R.string.no_sms_client_msg), ShadowToast.getTextOfLatestToast());
+		Host.settle();
+		assertEquals(Host.app().getString(R.string.no_sms_client_msg), toast());
 
 		Intent smsto = new Intent(Intent.ACTION_SENDTO, Uri.parse("smsto:447400100003"));
 		ResolveInfo smsApp = new ResolveInfo();
@@ -296,15 +293,27 @@ public class InboxTest {
 			Object item = adapter.getItem(i);
 			int type = adapter.getItemViewType(i);
 			if (type == ContactsAdapter.TYPE_CONTACT || type == ContactsAdapter.TYPE_NUMBER) {
-				rows.add(((com.gallerex.android.model.descriptors.UserDescriptor) item).getDisplayName());
+				rows.add(((UserDescriptor) item).getDisplayName());
 			} else if (type == ContactsAdapter.TYPE_THREAD || type == ContactsAdapter.TYPE_GROUP_CONTACT) {
-				rows.add(((com.gallerex.android.model.descriptors.ThreadDescriptor) item).getInboxTitle());
+				ThreadDescriptor thread = (ThreadDescriptor) item;
+				rows.add(org.apache.commons.lang3.StringUtils.isNotBlank(thread.getInboxTitle()) ? thread.getInboxTitle() : thread.getChatTitle());
 			} else if (type == ContactsAdapter.TYPE_HEADER || type == ContactsAdapter.TYPE_HEADER_THUMB) {
 				rows.add(String.valueOf(item));
 			}
 		}
 		rows.replaceAll(r -> r == null ? "" : r);
 		return rows;
+	}
+
+	/** The contact and number rows. */
+	private List<String> people() {
+		List<String> people = new ArrayList<>();
+		for (int i = 0; i < adapter().getCount(); i++) {
+			if (adapter().getItem(i) instanceof UserDescriptor) {
+				people.add(((UserDescriptor) adapter().getItem(i)).getDisplayName());
+			}
+		}
+		return people;
 	}
 
 	/** Adapter position of the n-th row that rows() lists. */
@@ -316,7 +325,7 @@ public class InboxTest {
 				return i;
 			}
 		}
-		throw new AssertionError("no row " + row);
+		throw new AssertionError("no row " + row + " in " + rows());
 	}
 
 	/** The laid-out view of the n-th row. */
@@ -355,6 +364,11 @@ public class InboxTest {
 		((EditText) bar.findViewById(R.id.search_edittext)).setText(text);
 		Host.advance(400);
 		Host.waitFor(() -> false, 300);
+	}
+
+	/** The text of the last toast (the app's toasts are views). */
+	private static String toast() {
+		return ((android.widget.TextView) ShadowToast.getLatestToast().getView().findViewById(R.id.text)).getText().toString();
 	}
 
 	private long count(String request) {

@@ -28,6 +28,16 @@ public class SmsTest {
 		Host.signIn("+447700900001", "Ann", "Smith");
 	}
 
+	@Test
+	public void conn() throws Exception {
+		ShadowLog.stream = System.out;
+		android.net.ConnectivityManager cm = (android.net.ConnectivityManager) Host.app().getSystemService(Context.CONNECTIVITY_SERVICE);
+		try { System.out.println("START " + cm.startUsingNetworkFeature(0, "enableHIPRI")); } catch (Throwable t) { t.printStackTrace(System.out); }
+		try { System.out.println("INFO " + cm.getNetworkInfo(5)); } catch (Throwable t) { t.printStackTrace(System.out); }
+		try { System.out.println("ROUTE " + cm.requestRouteToHost(5, 0x0100007f)); } catch (Throwable t) { t.printStackTrace(System.out); }
+		try { System.out.println("STOP " + cm.stopUsingNetworkFeature(0, "enableHIPRI")); } catch (Throwable t) { t.printStackTrace(System.out); }
+	}
+
 	static com.squareup.picasso.Target sT;
 	@Test
 	public void picasso() throws Exception {
@@ -53,7 +63,7 @@ public class SmsTest {
 		Host.settle();
 		Host.deliverSms("+15551234567", "hello there");
 		NotificationManager nm = (NotificationManager) Host.app().getSystemService(Context.NOTIFICATION_SERVICE);
-		System.out.println("WAITED " + Host.waitFor(() -> !shadowOf(nm).getAllNotifications().isEmpty(), 8000));
+		for (int i = 0; i < 30 && !String.valueOf(shadowOf(nm).getAllNotifications().stream().map(n -> n.extras.get("android.text")).toList()).contains("hello"); i++) { Host.advance(300); Thread.sleep(50); }
 		System.out.println("TEXTS " + Host.texts(nav));
 		for (android.app.Notification n : shadowOf(nm).getAllNotifications()) System.out.println("NOTE " + n.extras);
 		System.out.println("STARTED " + Host.started);
