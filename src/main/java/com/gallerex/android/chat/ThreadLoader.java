@@ -53,6 +53,8 @@ public class ThreadLoader extends AsyncTaskLoader<ThreadDescriptor> {
 		}
 		
 		if (result != null) {
+			// a thread just inserted gets its row id, as the chat needs it (presence, drafts)
+			db.resolveThreadId(result);
 			if (result.isGroup()) {
 				result.setDisplayName(result.getChatTitle());
 			} else {

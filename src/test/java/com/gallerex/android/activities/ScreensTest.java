@@ -50,6 +50,7 @@ public class ScreensTest {
 
 	@Test
 	public void widgetExplore() throws Exception {
+		org.robolectric.shadows.ShadowLog.stream = System.out;
 		stubserver.StubClient ann = Host.signIn("+447700900001", "Ann", "Smith");
 		stubserver.StubClient bob = stubserver.StubClient.register("+447700900002", "Bob", "Jones");
 		bob.send("users/" + ann.id, "hi from Bob");
@@ -64,11 +65,23 @@ public class ScreensTest {
 		f.onCreate();
 		f.onDataSetChanged();
 		System.out.println("COUNT " + f.getCount());
-		android.widget.RemoteViews rv = f.getViewAt(0);
-		rv.addFlags(android.widget.RemoteViews.FLAG_WIDGET_IS_COLLECTION_CHILD);
-		android.view.View row = rv.apply(Host.app(), list);
-		System.out.println("ROW " + ((android.widget.TextView) row.findViewById(R.id.name)).getText() + " / " + ((android.widget.TextView) row.findViewById(R.id.snippet)).getText());
-		list.getOnItemClickListener().onItemClick(list, row, 0, 0);
+		// the home screen's part: the factory's rows in the widget's list
+		list.setAdapter(new android.widget.BaseAdapter() {
+			public int getCount() { return f.getCount(); }
+			public Object getItem(int i) { return null; }
+			public long getItemId(int i) { return f.getItemId(i); }
+			public android.view.View getView(int i, android.view.View old, android.view.ViewGroup parent) {
+				android.widget.RemoteViews rv = f.getViewAt(i);
+				rv.addFlags(android.widget.RemoteViews.FLAG_WIDGET_IS_COLLECTION_CHILD);
+				android.widget.FrameLayout frame = new android.widget.FrameLayout(parent.getContext());
+				frame.addView(rv.apply(parent.getContext(), frame));
+				return frame;
+			}
+		});
+		list.measure(android.view.View.MeasureSpec.makeMeasureSpec(480, android.view.View.MeasureSpec.EXACTLY), android.view.View.MeasureSpec.makeMeasureSpec(800, android.view.View.MeasureSpec.EXACTLY));
+		list.layout(0, 0, 480, 800);
+		System.out.println("CHILDREN " + list.getChildCount());
+		list.performItemClick(list.getChildAt(0), 0, 0);
 		Host.settle();
 		Intent n = shadowOf(Host.app()).getNextStartedActivity();
 		System.out.println("NEXT " + n + " " + n.getExtras());

@@ -126,7 +126,7 @@ public class ChatTest {
 		return find(main.findViewById(R.id.view_switcher), ListView.class);
 	}
 
-	static <T> T find(android.view.View v, Class<T> type) {
+	public static <T> T find(android.view.View v, Class<T> type) {
 		if (type.isInstance(v)) {
 			return type.cast(v);
 		}
@@ -251,5 +251,99 @@ public class ChatTest {
 		Host.waitFor(() -> false, 500);
 		System.out.println("BOB2 " + bob.pushes());
 		System.out.println("REQ " + server.requests());
+	}
+
+	@Test
+	public void emojiExplore() throws Exception {
+		android.preference.PreferenceManager.getDefaultSharedPreferences(Host.app()).edit().putBoolean("emojiDoubleTapEnabled", true).commit();
+		bobSends("hi \uD83D\uDE00");
+		MainNavigationActivity main = openChat(bob.id);
+		EditText input = (EditText) main.findViewById(R.id.user_input);
+		long t = android.os.SystemClock.uptimeMillis();
+		for (int k = 0; k < 2; k++) {
+			input.dispatchTouchEvent(android.view.MotionEvent.obtain(t + 100 * k, t + 100 * k, android.view.MotionEvent.ACTION_DOWN, 10, 10, 0));
+			input.dispatchTouchEvent(android.view.MotionEvent.obtain(t + 100 * k, t + 100 * k + 30, android.view.MotionEvent.ACTION_UP, 10, 10, 0));
+		}
+		Host.settle();
+		android.widget.PopupWindow popup = shadowOf(Host.app()).getLatestPopupWindow();
+		System.out.println("POPUP " + popup + " " + (popup != null && popup.isShowing()));
+		android.view.View b = findTag(popup.getContentView(), 0x1F600);
+		System.out.println("BTN " + b);
+		b.performClick();
+		Host.settle();
+		System.out.println("INPUT " + input.getText() + " " + java.util.Arrays.toString(input.getText().getSpans(0, input.length(), com.gallerex.textstyle.EmojiSpan.class)));
+		main.findViewById(R.id.send_button).performClick();
+		Host.waitFor(() -> false, 1500);
+		System.out.println("MSG " + server.messages());
+		for (android.widget.TextView tv : all(main.getWindow().getDecorView(), android.widget.TextView.class)) if (tv.getText() instanceof android.text.Spanned) System.out.println("TV " + tv.getText() + " " + ((android.text.Spanned) tv.getText()).getSpans(0, tv.getText().length(), com.gallerex.textstyle.EmojiSpan.class).length);
+	}
+
+	static android.view.View findTag(android.view.View v, Object tag) {
+		if (tag.equals(v.getTag())) return v;
+		if (v instanceof android.view.ViewGroup) for (int i = 0; i < ((android.view.ViewGroup) v).getChildCount(); i++) { android.view.View f = findTag(((android.view.ViewGroup) v).getChildAt(i), tag); if (f != null) return f; }
+		return null;
+	}
+
+	static <T> List<T> all(android.view.View v, Class<T> type) {
+		List<T> out = new ArrayList<>();
+		if (type.isInstance(v)) out.add(type.cast(v));
+		if (v instanceof android.view.ViewGroup) for (int i = 0; i < ((android.view.ViewGroup) v).getChildCount(); i++) out.addAll(all(((android.view.ViewGroup) v).getChildAt(i), type));
+		return out;
+	}
+
+	@Test
+	public void shareExplore() throws Exception {
+		server.putPage("http://web.example/page", "<html><head><title>A page</title></head><body>x</body></html>");
+		bobSends("look http://web.example/page");
+		MainNavigationActivity main = openChat(bob.id);
+		Host.waitFor(() -> false, 2000);
+		Host.advance(1000);
+		System.out.println("TEXTS " + Host.texts(main));
+		List<com.gallerex.android.chat.model.previews.WebPagePreview> p = all(main.getWindow().getDecorView(), com.gallerex.android.chat.model.previews.WebPagePreview.class);
+		System.out.println("PREVIEWS " + p);
+		List<android.widget.ImageButton> bs = all(p.get(0), android.widget.ImageButton.class);
+		bs.get(bs.size() - 1).performClick();
+		Host.settle();
+		System.out.println("BUTTONS " + all(p.get(0), android.widget.ImageButton.class).size());
+		for (int id : new int[] {500, 502, 505}) {
+			previewAction(main, id);
+			Host.settle();
+			Intent next = shadowOf(main).getNextStartedActivity();
+			System.out.println("START " + id + " " + next + " " + next.getExtras() + " " + next.getData());
+			if (next.hasExtra(Intent.EXTRA_INTENT)) { Intent in = next.getParcelableExtra(Intent.EXTRA_INTENT); System.out.println("  IN " + in + " " + in.getStringExtra(Intent.EXTRA_TEXT)); }
+		}
+		System.out.println("REQ " + server.requests());
+	}
+
+	@Test
+	public void supportExplore() throws Exception {
+		Robolectric.buildActivity(Main.class).setup();
+		Host.settle();
+		MainNavigationActivity main = Robolectric.buildActivity(MainNavigationActivity.class,
+				new Intent(Host.app(), MainNavigationActivity.class).putExtra(com.gallerex.android.model.IntentConsts.EXTRA_FROM_REGISTRATION, true)).setup().get();
+		Host.waitFor(() -> false, 1500);
+		System.out.println("TEXTS " + Host.texts(main));
+		System.out.println("THREADS " + rows("SELECT _id, message_channel_type, message_channel_address, chat_title FROM threads"));
+		openFromInbox(main, "support@chat.example");
+		System.out.println("TEXTS2 " + Host.texts(main));
+		int before = server.requests().size();
+		send(main, "thanks");
+		Host.waitFor(() -> false, 1000);
+		System.out.println("TEXTS3 " + Host.texts(main));
+		System.out.println("REQ " + server.requests().subList(before, server.requests().size()));
+		System.out.println("ROWS " + rows("SELECT searchable_content, delivery_status FROM messages"));
+	}
+
+	/** Opens the web preview's action bar (its "more" button) and taps the action. */
+	private static void previewAction(MainNavigationActivity main, int action) {
+		com.gallerex.android.chat.model.previews.WebPagePreview preview = find(main.findViewById(R.id.view_switcher), com.gallerex.android.chat.model.previews.WebPagePreview.class);
+		if (preview.findViewById(500 + action % 500) == null) {
+			List<android.widget.ImageButton> buttons = all(preview, android.widget.ImageButton.class);
+			buttons.get(buttons.size() - 1).performClick();
+			Host.settle();
+		}
+		System.out.println("BAR " + preview.findViewById(500 + action % 500));
+		preview.findViewById(500 + action % 500).performClick();
+		Host.settle();
 	}
 }

@@ -68,7 +68,6 @@ public class GroupChatTest {
 
 	@Before
 	public void setUp() throws Exception {
-		org.robolectric.shadows.ShadowLog.stream = System.out;
 		server = Host.start();
 		Robolectric.setupContentProvider(AddressBook.class, ContactsContract.AUTHORITY);
 		ann = Host.signIn("+447700900001", "Ann", "Smith");
@@ -139,11 +138,7 @@ public class GroupChatTest {
 	private static MainNavigationActivity trip() {
 		MainNavigationActivity main = newTrip();
 		main.findViewById(R.id.start_group_button).performClick();
-		long t0 = System.currentTimeMillis();
-		boolean ok = Host.waitFor(() -> main.getChatFragment() != null && main.getChatFragment().getThread().getId() != -1, 5000);
-		System.out.println("TRIPWAIT " + ok + " " + (System.currentTimeMillis() - t0) + " " + groups() + " " + (main.getChatFragment() == null ? null : main.getChatFragment().getThread().getId()));
-		if (!ok) Thread.getAllStackTraces().forEach((t, st) -> { if (t.getName().contains("Async")) { System.out.println("THREAD " + t.getName() + " " + t.getState()); for (int i = 0; i < Math.min(25, st.length); i++) System.out.println("    " + st[i]); } });
-		assertTrue(ok);
+		assertTrue(Host.waitFor(() -> main.getChatFragment() != null && main.getChatFragment().getThread().getId() != -1, 5000));
 		return main;
 	}
 
@@ -363,8 +358,8 @@ public class GroupChatTest {
 		((EditText) main.findViewById(R.id.et_name)).setText(" ");
 		main.findViewById(R.id.leave_group_button).performClick();
 		confirm();
-		assertTrue(requested("DELETE", "/v3/groups/" + gid + "/members/me"));
 		assertTrue(pushed(bob, "GroupMemberLeaving {\"groupId\":" + gid + ","));
+		assertTrue(requested("DELETE", "/v3/groups/" + gid + "/members/me"));
 		assertTrue(Host.waitFor(() -> groups().isEmpty(), 3000));
 		assertNull(main.getSupportFragmentManager().findFragmentById(R.id.chat_container));
 		assertFalse(requested("PUT", "/v3/groups/" + gid));
@@ -385,6 +380,7 @@ public class GroupChatTest {
 
 	@Test
 	public void anInvitationThatArrivesOfflineIsJoinedOnceTheNetworkIsBack() throws Exception {
+		org.robolectric.shadows.ShadowLog.stream = System.out;
 		ConnectivityManager cm = (ConnectivityManager) Host.app().getSystemService(Context.CONNECTIVITY_SERVICE);
 		NetworkInfo online = cm.getActiveNetworkInfo();
 		shadowOf(cm).clearAllNetworks();

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.ClipData;
 import android.hardware.Camera;
 import android.content.ContentValues;
@@ -250,6 +251,48 @@ public class MediaTest {
 		assertTrue(video.getChildFragmentManager().findFragmentByTag(YouTubeWrapperFragment.class.getName()) instanceof YouTubePlayerSupportFragment);
 		tap(main, PreviewDescriptor.PreviewType.WEB_PAGE);
 		assertEquals(2, media.getCurrentItem().getType());
+	}
+
+	@Test
+	public void probeFacebook() throws Exception {
+		MainNavigationActivity main = openChat();
+		mPeer.sendPicture("users/" + Settings.getUserId(), jpeg(640, 480));
+		Host.relayPushes(Settings.getUserId());
+		assertTrue(Host.waitFor(() -> local(main) != null, 10000));
+		ListView list = chat(main).getList();
+		ViewGroup row = null;
+		for (int i = 0; i < list.getChildCount(); i++) {
+			if (list.getChildAt(i) instanceof com.gallerex.android.chat.model.messagetypes.picture.PictureMessageView) row = (ViewGroup) list.getChildAt(i);
+		}
+		System.out.println("row=" + row + " last=" + row.getChildAt(row.getChildCount() - 1));
+		row.getChildAt(row.getChildCount() - 1).performClick();
+		Host.advance(500);
+		org.robolectric.shadows.ShadowLog.stream = System.out;
+		row.findViewById(504).performClick();
+		Host.advance(500);
+		Intent next = shadowOf(main).getNextStartedActivity();
+		org.robolectric.android.controller.ActivityController<com.facebook.LoginActivity> lc = Robolectric.buildActivity(com.facebook.LoginActivity.class, next);
+		shadowOf(lc.get()).setCallingPackage(Host.app().getPackageName());
+		Activity login = lc.setup().get();
+		Host.settle();
+		android.app.Dialog d = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+		System.out.println("dialog=" + d + " finishing=" + login.isFinishing() + " result=" + shadowOf(login).getResultCode() + " " + shadowOf(login).getResultIntent() + " started=" + shadowOf(login).getNextStartedActivity());
+		if (shadowOf(login).getResultIntent() != null) System.out.println(shadowOf(login).getResultIntent().getExtras());
+		android.webkit.WebView web = findWeb(d.getWindow().getDecorView());
+		System.out.println("web=" + web + " url=" + shadowOf(web).getLastLoadedUrl());
+		shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "fbconnect://success#access_token=T0KEN&expires_in=3600");
+		Host.settle();
+		System.out.println("finishing=" + login.isFinishing() + " result=" + shadowOf(login).getResultCode() + " " + shadowOf(login).getResultIntent());
+		shadowOf(main).receiveResult(next, shadowOf(login).getResultCode(), shadowOf(login).getResultIntent());
+		Host.advance(1000);
+		System.out.println("toast=" + org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+		System.out.println("dialog2=" + org.robolectric.shadows.ShadowDialog.getLatestDialog());
+	}
+
+	static android.webkit.WebView findWeb(View v) {
+		if (v instanceof android.webkit.WebView) return (android.webkit.WebView) v;
+		if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) { android.webkit.WebView w = findWeb(((ViewGroup) v).getChildAt(i)); if (w != null) return w; }
+		return null;
 	}
 
 	/** Taps the chat's preview of the type. */

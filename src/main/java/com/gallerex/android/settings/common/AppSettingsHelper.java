@@ -2,6 +2,9 @@ package com.gallerex.android.settings.common;
 
 import android.content.Context;
 import android.content.Intent;
+import android.os.Handler;
+import android.os.Message;
+import android.os.Messenger;
 import android.preference.EditTextPreference;
 import android.preference.Preference;
 import android.telephony.TelephonyManager;
@@ -17,6 +20,8 @@ import com.gallerex.android.chat.driver.sms.mms.APN;
 import com.gallerex.android.model.AppModel;
 import com.gallerex.android.model.Const;
 import com.gallerex.android.model.Settings;
+import com.gallerex.android.service.SmsImportService;
+import com.gallerex.android.settings.compat.ChatSettingsActivityCompat;
 import com.gallerex.android.utils.IntentUtils;
 import com.gallerex.android.utils.Logger;
 import com.gallerex.android.utils.NotificationUtils;
@@ -48,7 +53,7 @@ public class AppSettingsHelper extends AbsSettingsHelper {
 				"showOnlyMobileNumbers", "autoSwitchTo3G", "mirrrorSmsToNativeDb", "sendMediaAsLinks", "carrierPreset", "apnMMSC", "apnProxy", "apnProxyPort", "swipeLeftAction",
 				"swipeRightAction", "automaticallyDownloadMms", "googleVoiceOutgoingMessages", "googleVoiceReceiveEnabled");
 		addPreferenceClickListener("chatSettings", "chatPhoto", "coverPhoto", "clearChatPreviewsCache", "clearFaviconsCache", "smsImportNow", "setupGoogleVoice", "googleVoiceHelp",
-				"setAsDefaultApplication");
+				"setAsDefaultApplication", "clearCoverPhotosCache", "clearThumbnailCache");
 		initSummary("swipeLeftAction");
 		initSummary("swipeRightAction");
 		initApnSettings();
@@ -58,11 +63,22 @@ public class AppSettingsHelper extends AbsSettingsHelper {
 
 	@Override
 	public void onDestroy() {
-
+		SmsImportService.unregisterListener(getActivity(), TAG);
 	}
 
+	/**
+	 * The import service reports its progress in percent (arg1); the item shows it and is
+	 * disabled until the import ends.
+	 */
 	private void registerSmsImportListener() {
-
+		SmsImportService.registerListener(getActivity(), TAG, new Messenger(new Handler() {
+			@Override
+			public void handleMessage(Message msg) {
+				final Preference smsImportNow = findPreference("smsImportNow");
+				smsImportNow.setEnabled(msg.arg1 >= 100);
+				smsImportNow.setSummary(msg.arg1 + "%");
+			}
+		}));
 	}
 
 	private void initNetworkOperatorName() {
@@ -192,7 +208,9 @@ public class AppSettingsHelper extends AbsSettingsHelper {
 	@Override
 	public boolean onPreferenceClick(Preference preference) {
 		final String key = preference.getKey();
-		if ("coverPhoto".equals(key)) {
+		if ("chatSettings".equals(key)) {
+			getActivity().startActivity(new Intent(getActivity(), ChatSettingsActivityCompat.class));
+		} else if ("coverPhoto".equals(key)) {
 			getActivity().startActivity(new Intent(getActivity(), SetCoverPhotoActivity.class));
 		} else if ("chatPhoto".equals(key)) {
 			getActivity().startActivity(new Intent(getActivity(), SetChatPhotoActivity.class));
@@ -205,7 +223,7 @@ public class AppSettingsHelper extends AbsSettingsHelper {
 		} else if ("clearChatPreviewsCache".equals(key)) {
 			new ClearCacheTask(Const.Folders.PREVIEWS, key).execute();
 		} else if ("smsImportNow".equals(key)) {
-
+			SmsImportService.start();
 		} else if ("setupGoogleVoice".equals(key)) {
 
 		} else if ("setAsDefaultApplication".equals(key)) {

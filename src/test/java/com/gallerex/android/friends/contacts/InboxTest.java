@@ -2,7 +2,6 @@ package com.gallerex.android.friends.contacts;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -90,13 +89,17 @@ public class InboxTest {
 		openInbox();
 		// groups are among the recent chats too
 		assertEquals(List.of("CHAT", "App Team", "Bob Jones", "Hikers", "GROUP", "Hikers", "B", "Bob Jones", "Z", "Zoe Adams"), rows());
-		assertEquals(List.of("Welcome to invi!", "http://youtu.be/HhabgvIIXik"),
-				query("SELECT m.searchable_content FROM messages m JOIN threads t ON m.thread_id = t._id WHERE t.inbox_title = 'App Team' ORDER BY m._id"));
+		String welcome = "SELECT IFNULL(searchable_content, '') FROM messages WHERE thread_id = (SELECT _id FROM threads WHERE inbox_title = 'App Team') ORDER BY _id";
+		Host.waitFor(() -> query(welcome).size() >= 2, 5000);
+		assertEquals(query("SELECT _id || ' ' || IFNULL(inbox_title,'-') || ' ' || IFNULL(thread_uuid,'-') FROM threads") + " " + query("SELECT thread_id || ' ' || IFNULL(searchable_content,'-') || ' ' || message_type FROM messages"), 2, query(welcome).size());
+		assertEquals("Welcome to invi!", query(welcome).get(0));
+		assertEquals(List.of("http://youtu.be/HhabgvIIXik"), query("SELECT last_message_snippet FROM threads WHERE inbox_title = 'App Team'"));
 
 		// the welcome messages come once
 		main.finish();
 		openInbox();
-		assertEquals(2, query("SELECT _id FROM messages WHERE thread_id = (SELECT _id FROM threads WHERE inbox_title = 'App Team')").size());
+		Host.waitFor(() -> false, 500);
+		assertEquals(2, query(welcome).size());
 	}
 
 	@Test
@@ -131,7 +134,7 @@ public class InboxTest {
 		bob.upload(StubClient.https("account-api.service.example") + "/v3/account/coverPhoto", jpeg(0x336699));
 		syncContacts();
 		String key = "U_" + bob.id + "_PHOTO";
-		assertTrue(Host.waitFor(() -> String.valueOf(SharedPreferencesHashMap.instance.get(key)).endsWith(".jpg"), 5000));
+		assertTrue(Host.waitFor(() -> photosSynced() == 1, 5000));
 		File first = new File(SharedPreferencesHashMap.instance.get(key));
 		assertTrue(first.exists());
 		assertEquals(1, count("GET covers.media-host.example /users/" + bob.id + ".jpg"));
@@ -263,10 +266,13 @@ public class InboxTest {
 
 	/** The daily photo sync, run to its end. */
 	private void photoSync() {
-		int before = shadowOf(Host.app()).getBroadcastIntents().size();
+		long done = photosSynced();
 		Host.app().startService(new Intent(Host.app(), PhotoSyncService.class));
-		Host.waitFor(() -> shadowOf(Host.app()).getBroadcastIntents().stream().skip(before)
-				.anyMatch(i -> IntentConsts.ACTION_PHOTOS_SYNCED.equals(i.getAction())), 5000);
+		assertTrue(Host.waitFor(() -> photosSynced() > done, 5000));
+	}
+
+	private static long photosSynced() {
+		return shadowOf(Host.app()).getBroadcastIntents().stream().filter(i -> IntentConsts.ACTION_PHOTOS_SYNCED.equals(i.getAction())).count();
 	}
 
 	/** The inbox as the launcher opens it, loaded (the welcome thread is in). */

@@ -24,6 +24,8 @@ public class SmsIncomingMessageQueue extends BaseSmsMessageQueue {
 		// Save the message to DB
 		messageDescriptor.createPreviews();
 		messageDescriptor.setDeliveryStatus(MessageDeliveryStatus.RECEIVED);
+		// The sender's contact name or number, as the Invi queue names its senders
+		messageDescriptor.setSenderDisplayName(messageDescriptor.getIncomingMessageAddress().getDisplayName());
 		long writtenMessageId = DatabaseHelper.getInstance().saveMessage(messageDescriptor);
 
 		// A negative id means the message was not saved. Then no download, broadcast or native

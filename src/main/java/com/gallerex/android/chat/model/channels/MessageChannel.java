@@ -60,10 +60,14 @@ public abstract class MessageChannel implements ICatalogAdapterItemModel, Parcel
 		if (address == null || address.length() == 0) {
 			throw new IllegalArgumentException("null address");
 		}
-		// The support address always maps to the one shared server channel; any other address,
-		// whatever its prefix, becomes an InviMessageChannel.
+		// The support address always maps to the one shared server channel, an SMS or Google
+		// Voice prefix to its channel, and any other address becomes an InviMessageChannel.
 		if (address.equals("support@chat.example")) {
 			return Const.INVI_SERVER_MESSAGE_CHANNEL;
+		} else if (address.startsWith(SMS_PREFIX)) {
+			return new SmsMessageChannel(address);
+		} else if (address.startsWith(GOOGLE_VOICE_PREFIX)) {
+			return new GoogleVoiceMessageChannel(address);
 		} else {
 			return new InviMessageChannel(address);
 		}
@@ -226,15 +230,8 @@ public abstract class MessageChannel implements ICatalogAdapterItemModel, Parcel
 	public static final Parcelable.Creator<MessageChannel> CREATOR = new Parcelable.Creator<MessageChannel>() {
 
 		public MessageChannel createFromParcel(Parcel in) {
-			// The address's prefix tells an SMS or Google Voice channel; any other is rebuilt
-			// through create(), as the shared server channel or an InviMessageChannel.
-			String address = in.readString();
-			if (address.startsWith(SMS_PREFIX)) {
-				return new SmsMessageChannel(address);
-			} else if (address.startsWith(GOOGLE_VOICE_PREFIX)) {
-				return new GoogleVoiceMessageChannel(address);
-			}
-			return MessageChannel.create(address);
+			// Rebuilt through create(), which tells the subclass by the address's prefix.
+			return MessageChannel.create(in.readString());
 		}
 
 		public MessageChannel[] newArray(int size) {

@@ -178,6 +178,13 @@ public abstract class AbstractRelativeLayoutPreviewView<T extends ICatalogAdapte
     @Override
     protected void onAttachedToWindow() {
         super.onAttachedToWindow();
+        // The button comes last, so the action bar goes in below it.
+        if (hasActionBarButton() && mActionBarButton == null) {
+            mActionBarButton = new ImageButton(getContext());
+            mActionBarButton.setImageResource(android.R.drawable.ic_menu_more);
+            mActionBarButton.setOnClickListener(this);
+            addView(mActionBarButton, ACTIONBAR_BUTTON_LAYOUT_PARAMS);
+        }
     }
 
     @Override

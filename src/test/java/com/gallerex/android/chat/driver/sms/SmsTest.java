@@ -1,26 +1,77 @@
 package com.gallerex.android.chat.driver.sms;
 
-import static org.junit.Assert.*;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Notification;
 import android.app.NotificationManager;
+import android.content.BroadcastReceiver;
+import android.content.ContentProvider;
+import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.net.Uri;
+import android.os.Parcel;
+import android.preference.EditTextPreference;
+import android.preference.PreferenceActivity;
+import android.preference.PreferenceManager;
+import android.preference.PreferenceScreen;
+import android.provider.Telephony;
+import android.telephony.SmsManager;
+import android.telephony.TelephonyManager;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.ListView;
 
 import com.gallerex.android.Host;
+import com.gallerex.android.InviApplication;
 import com.gallerex.android.Main;
-import com.gallerex.android.db.DatabaseHelper;
+import com.gallerex.android.R;
 import com.gallerex.android.activities.MainNavigationActivity;
+import com.gallerex.android.chat.model.channels.MessageChannel;
+import com.gallerex.android.db.DatabaseHelper;
+import com.gallerex.android.model.AppModel;
+import com.gallerex.android.model.IntentConsts;
+import com.gallerex.android.model.descriptors.MessageFactory;
+import com.gallerex.android.model.descriptors.ThreadDescriptor;
+import com.gallerex.android.service.InviService;
+import com.gallerex.android.service.RespondService;
+import com.gallerex.android.service.SmsImportService;
+import com.gallerex.android.settings.compat.SettingsActivityCompat;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.shadows.ShadowLog;
+import org.robolectric.android.controller.IntentServiceController;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowContentResolver;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowSmsManager;
+import org.robolectric.shadows.ShadowTelephony;
 
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import stubserver.StubServer;
+
+/** J46, J48 (SMS), J49, J50, J51, J52: SMS in and out, the MMS APN, the default app, the import, Google Voice. */
 @RunWith(com.gallerex.android.InviTestRunner.class)
-@org.robolectric.annotation.Config(shadows = Host.SerialOrderedBroadcasts.class)
+@Config(shadows = Host.SerialOrderedBroadcasts.class)
 public class SmsTest {
+	static final String BOB = "+15551234567";
 
 	@Before
 	public void setUp() throws Exception {
@@ -28,45 +79,397 @@ public class SmsTest {
 		Host.signIn("+447700900001", "Ann", "Smith");
 	}
 
-	@Test
-	public void conn() throws Exception {
-		ShadowLog.stream = System.out;
-		android.net.ConnectivityManager cm = (android.net.ConnectivityManager) Host.app().getSystemService(Context.CONNECTIVITY_SERVICE);
-		try { System.out.println("START " + cm.startUsingNetworkFeature(0, "enableHIPRI")); } catch (Throwable t) { t.printStackTrace(System.out); }
-		try { System.out.println("INFO " + cm.getNetworkInfo(5)); } catch (Throwable t) { t.printStackTrace(System.out); }
-		try { System.out.println("ROUTE " + cm.requestRouteToHost(5, 0x0100007f)); } catch (Throwable t) { t.printStackTrace(System.out); }
-		try { System.out.println("STOP " + cm.stopUsingNetworkFeature(0, "enableHIPRI")); } catch (Throwable t) { t.printStackTrace(System.out); }
+	/** The app from its launcher to the inbox. */
+	static MainNavigationActivity inbox() {
+		Activity main = Robolectric.buildActivity(Main.class).setup().get();
+		Host.settle();
+		MainNavigationActivity inbox = Robolectric.buildActivity(MainNavigationActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
+		Host.settle();
+		return inbox;
 	}
 
-	static com.squareup.picasso.Target sT;
-	@Test
-	public void picasso() throws Exception {
-		final boolean[] done = new boolean[1];
-		sT = new com.squareup.picasso.Target() {
-			public void onBitmapLoaded(android.graphics.Bitmap b, com.squareup.picasso.Picasso.LoadedFrom f) { System.out.println("LOADED"); done[0] = true; }
-			public void onBitmapFailed(android.graphics.drawable.Drawable d) { System.out.println("FAILED"); done[0] = true; }
-			public void onPrepareLoad(android.graphics.drawable.Drawable d) { System.out.println("PREPARE"); }
-		};
-		com.gallerex.android.utils.InviPicasso.get().load(android.net.Uri.parse("http://pics.appdomain.example/users/x.jpg")).into(sT);
-		System.out.println("PWAIT " + Host.waitFor(() -> done[0], 1000));
-		for (int i = 0; i < 20 && !done[0]; i++) { Host.advance(300); Thread.sleep(50); }
-		System.out.println("PDONE " + done[0]);
+	/** Settles with the clock moving on (image loads post their results late). */
+	static boolean until(BooleanSupplier condition) throws InterruptedException {
+		for (int i = 0; i < 40 && !condition.getAsBoolean(); i++) {
+			Host.advance(300);
+			Thread.sleep(20);
+		}
+		return condition.getAsBoolean();
+	}
+
+	static List<String> rows(String sql, String... args) {
+		List<String> rows = new ArrayList<>();
+		try (Cursor c = DatabaseHelper.getInstance().getReadableDatabase().rawQuery(sql, args)) {
+			while (c.moveToNext()) {
+				List<String> row = new ArrayList<>();
+				for (int i = 0; i < c.getColumnCount(); i++) {
+					row.add(c.getString(i));
+				}
+				rows.add(String.join("|", row));
+			}
+		}
+		return rows;
+	}
+
+	static String status(String text) {
+		List<String> s = rows("SELECT delivery_status FROM messages WHERE searchable_content=?", text);
+		return s.isEmpty() ? null : s.get(0);
+	}
+
+	static ShadowSmsManager sms() {
+		return shadowOf(SmsManager.getDefault());
+	}
+
+	static NotificationManager notifications() {
+		return (NotificationManager) Host.app().getSystemService(Context.NOTIFICATION_SERVICE);
+	}
+
+	static <T> T find(View v, Class<T> type) {
+		if (type.isInstance(v)) {
+			return type.cast(v);
+		}
+		for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+			T t = find(((ViewGroup) v).getChildAt(i), type);
+			if (t != null) {
+				return t;
+			}
+		}
+		return null;
+	}
+
+	/** A finger's tap on the inbox row of the thread with that address. */
+	static void tapThread(MainNavigationActivity main, String address) {
+		ListView inbox = find(main.findViewById(R.id.fragment_container), ListView.class);
+		for (int i = 0; i < inbox.getCount(); i++) {
+			Object item = inbox.getItemAtPosition(i);
+			if (item instanceof ThreadDescriptor && address.equals(((ThreadDescriptor) item).getUniqueAddressId())) {
+				View row = inbox.getChildAt(i - inbox.getFirstVisiblePosition());
+				float y = row.getTop() + row.getHeight() / 2f;
+				long t = android.os.SystemClock.uptimeMillis();
+				inbox.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 20, y, 0));
+				inbox.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, 20, y, 0));
+				Host.settle();
+				return;
+			}
+		}
+		throw new AssertionError("no inbox row " + address);
+	}
+
+	static void send(MainNavigationActivity chat, String text) {
+		((EditText) chat.findViewById(R.id.user_input)).setText(text);
+		chat.findViewById(R.id.send_button).performClick();
+		Host.settle();
+	}
+
+	/** The settings screen; nothing in the app opens it (J59). */
+	static PreferenceActivity settings() {
+		return Robolectric.buildActivity(SettingsActivityCompat.class).setup().get();
+	}
+
+	/** Taps the preference as the screen's list does. */
+	static void tap(PreferenceActivity screen, String key) {
+		PreferenceScreen root = screen.getPreferenceScreen();
+		for (int i = 0; i < root.getRootAdapter().getCount(); i++) {
+			if (root.getRootAdapter().getItem(i) == screen.findPreference(key)) {
+				root.onItemClick(null, null, i, 0);
+				Host.settle();
+				return;
+			}
+		}
+		throw new AssertionError(key);
+	}
+
+	/** Picks an entry of the open list dialog, or types into the open text dialog and confirms. */
+	static void answer(Object choice) {
+		AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+		if (choice instanceof Integer) {
+			dialog.getListView().performItemClick(null, (Integer) choice, 0);
+		} else {
+			((EditText) find(dialog.getWindow().getDecorView(), EditText.class)).setText((String) choice);
+			dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		}
+		Host.settle();
+	}
+
+	/** What the phone's telephony app sends for "respond via message". */
+	static void respond(String number, String text) {
+		Host.app().startService(new Intent(TelephonyManager.ACTION_RESPOND_VIA_MESSAGE, Uri.parse("smsto:" + number))
+				.setClass(Host.app(), RespondService.class).putExtra(Intent.EXTRA_TEXT, text));
+		Host.settle();
 	}
 
 	@Test
-	public void explore() throws Exception {
-		ShadowLog.stream = System.out;
-		android.app.Activity main = Robolectric.buildActivity(Main.class).setup().get();
+	public void receivedSmsIsAnInboxThreadWithANotificationThatOpensItsChat() throws Exception {
+		MainNavigationActivity inbox = inbox();
+		Host.deliverSms(BOB, "hello there");
+		assertTrue(until(() -> shadowOf(notifications()).getNotification("sms:" + BOB, 1) != null));
+		assertTrue(Host.texts(inbox).containsAll(List.of(BOB, "hello there")));
+		assertEquals(List.of("RECEIVED|" + BOB), rows("SELECT delivery_status, sender_username FROM messages WHERE channel_address=?", "sms:" + BOB));
+
+		Notification note = shadowOf(notifications()).getNotification("sms:" + BOB, 1);
+		assertEquals(BOB, note.extras.getString(Notification.EXTRA_TITLE));
+		assertEquals("hello there", note.extras.getString(Notification.EXTRA_TEXT));
+		MainNavigationActivity chat = Robolectric.buildActivity(MainNavigationActivity.class, shadowOf(note.contentIntent).getSavedIntent()).setup().get();
 		Host.settle();
-		Intent next = shadowOf(main).getNextStartedActivity();
-		MainNavigationActivity nav = Robolectric.buildActivity(MainNavigationActivity.class, next).setup().get();
+		System.out.println("CHAT " + Host.texts(chat));
+		assertTrue(Host.texts(chat).contains(BOB + ": hello there"));
+	}
+
+	@Test
+	public void replyInAnSmsThreadGoesOutBySmsAndIsMarkedSent() throws Exception {
+		MainNavigationActivity main = inbox();
+		Host.deliverSms(BOB, "hello there");
+		assertTrue(Host.waitFor(() -> Host.texts(main).contains(BOB), 3000));
+		tapThread(main, "sms:" + BOB);
+		send(main, "hi back");
+		assertTrue(Host.waitFor(() -> sms().getLastSentTextMessageParams() != null, 3000));
+		ShadowSmsManager.TextSmsParams sent = sms().getLastSentTextMessageParams();
+		assertEquals(BOB, sent.getDestinationAddress());
+		assertEquals("hi back", sent.getText());
+		assertNull(sent.getDeliveryIntent());
+		assertEquals("NOT_SENT", status("hi back"));
+		assertTrue(StubServer.get().messages().isEmpty());
+
+		sent.getSentIntent().send(Host.app(), Activity.RESULT_OK, null);
 		Host.settle();
-		Host.deliverSms("+15551234567", "hello there");
-		NotificationManager nm = (NotificationManager) Host.app().getSystemService(Context.NOTIFICATION_SERVICE);
-		for (int i = 0; i < 30 && !String.valueOf(shadowOf(nm).getAllNotifications().stream().map(n -> n.extras.get("android.text")).toList()).contains("hello"); i++) { Host.advance(300); Thread.sleep(50); }
-		System.out.println("TEXTS " + Host.texts(nav));
-		for (android.app.Notification n : shadowOf(nm).getAllNotifications()) System.out.println("NOTE " + n.extras);
-		System.out.println("STARTED " + Host.started);
-		for (com.gallerex.android.model.descriptors.ThreadDescriptor t : DatabaseHelper.getInstance().loadAllThreads()) System.out.println("THREAD " + t);
+		assertEquals("SENT", status("hi back"));
+	}
+
+	@Test
+	public void receiverJoinsPartsPerSenderSkipsEmptyOnesAndHonoursTheSettings() throws Exception {
+		Intent parts = new Intent(Telephony.Sms.Intents.SMS_RECEIVED_ACTION).putExtra("format", "3gpp").putExtra("pdus", new Object[] {
+				StubServer.smsPdu(BOB, "Hel"), StubServer.smsPdu("+15550000002", "Other"), StubServer.smsPdu(BOB, ""), StubServer.smsPdu(BOB, "lo")});
+		Host.app().sendOrderedBroadcast(parts, null);
+		Host.settle();
+		assertEquals(List.of("Hello|" + BOB, "Other|+15550000002"), rows("SELECT searchable_content, sender_username FROM messages WHERE channel_address LIKE 'sms:%' ORDER BY _id"));
+
+		AppModel.receiveSmsMessages = false;
+		Host.deliverSms(BOB, "ignored");
+		assertNull(status("ignored"));
+
+		// Prevent duplicates: the broadcast stops here, and with mirroring the SMS goes to the phone's inbox.
+		AppModel.receiveSmsMessages = true;
+		AppModel.preventDuplicateSmsNotifications = true;
+		AppModel.mirrorSmsMessagesToNative = true;
+		List<Intent> lower = new ArrayList<>();
+		IntentFilter filter = new IntentFilter(Telephony.Sms.Intents.SMS_RECEIVED_ACTION);
+		filter.setPriority(0);
+		Host.app().registerReceiver(new BroadcastReceiver() {
+			@Override
+			public void onReceive(Context context, Intent intent) {
+				lower.add(intent);
+			}
+		}, filter);
+		Host.deliverSms(BOB, "once");
+		assertTrue(Host.waitFor(() -> "RECEIVED".equals(status("once")), 3000));
+		assertTrue(lower.isEmpty());
+		ShadowContentResolver.InsertStatement mirrored = shadowOf(Host.app().getContentResolver()).getInsertStatements().get(0);
+		assertEquals(Telephony.Sms.Inbox.CONTENT_URI, mirrored.getUri());
+		assertEquals("once", mirrored.getContentValues().getAsString(Telephony.Sms.BODY));
+	}
+
+	@Test
+	public void sentAndDeliveryReportsSetTheStatusAndMirrorIntoThePhonesSentBox() throws Exception {
+		AppModel.smsDeliveryReportsEnabled = true;
+		AppModel.mirrorSmsMessagesToNative = true;
+		respond("5551234567", "on my way");
+		ShadowSmsManager.TextSmsParams sent = sms().getLastSentTextMessageParams();
+		sent.getSentIntent().send(Host.app(), Activity.RESULT_OK, null);
+		Host.settle();
+		assertEquals("SENT", status("on my way"));
+		ContentValues mirrored = shadowOf(Host.app().getContentResolver()).getInsertStatements().get(0).getContentValues();
+		assertEquals(BOB + "|on my way", mirrored.getAsString(Telephony.Sms.ADDRESS) + "|" + mirrored.getAsString(Telephony.Sms.BODY));
+		sent.getDeliveryIntent().send(Host.app(), Activity.RESULT_OK, null);
+		Host.settle();
+		assertEquals("DELIVERED", status("on my way"));
+
+		respond("5551234567", "no signal");
+		sms().getLastSentTextMessageParams().getSentIntent().send(Host.app(), SmsManager.RESULT_ERROR_NO_SERVICE, null);
+		Host.settle();
+		assertEquals("SEND_FAILED", status("no signal"));
+		assertTrue(until(() -> !shadowOf(notifications()).getAllNotifications().isEmpty()));
+		assertEquals(Host.app().getString(R.string.sending_message_failure_notification_title),
+				shadowOf(notifications()).getAllNotifications().get(0).extras.getString(Notification.EXTRA_TITLE));
+	}
+
+	@Test
+	public void channelsKeepTheirKindThroughParcelsAndTheDatabase() {
+		for (MessageChannel channel : new MessageChannel[] {MessageChannel.createSmsChannel("(555) 123-4567", true),
+				MessageChannel.createGoogleVoiceChannel("555-1234"), MessageChannel.create("42")}) {
+			Parcel parcel = Parcel.obtain();
+			channel.writeToParcel(parcel, 0);
+			parcel.setDataPosition(0);
+			MessageChannel back = MessageChannel.CREATOR.createFromParcel(parcel);
+			assertEquals(channel, back);
+			assertEquals(channel.getPhoneNumber(), back.getPhoneNumber());
+		}
+		assertEquals(1, MessageChannel.create("sms:" + BOB).getType());
+		assertEquals(4, MessageChannel.create("gv:5551234").getType());
+		assertEquals(0, MessageChannel.create("group_7").getType());
+	}
+
+	@Test
+	public void settingsAskToBecomeTheDefaultSmsAppAndRespondViaMessageSendsAnSms() throws Exception {
+		PreferenceActivity settings = settings();
+		tap(settings, "setAsDefaultApplication");
+		Intent ask = shadowOf(settings).getNextStartedActivity();
+		assertEquals(Telephony.Sms.Intents.ACTION_CHANGE_DEFAULT, ask.getAction());
+		assertEquals(Host.app().getPackageName(), ask.getStringExtra(Telephony.Sms.Intents.EXTRA_PACKAGE_NAME));
+		ShadowTelephony.ShadowSms.setDefaultSmsPackage(Host.app().getPackageName());
+		tap(settings, "setAsDefaultApplication");
+		assertNull(shadowOf(settings).getNextStartedActivity());
+
+		respond("5551234567", "Can't talk now");
+		ShadowSmsManager.TextSmsParams sent = sms().getLastSentTextMessageParams();
+		assertEquals(BOB + "|Can't talk now", sent.getDestinationAddress() + "|" + sent.getText());
+		assertEquals("NOT_SENT", status("Can't talk now"));
+		sms().clearLastSentTextMessageParams();
+		Host.app().startService(new Intent(Intent.ACTION_SEND, Uri.parse("smsto:5551234567")).setClass(Host.app(), RespondService.class)
+				.putExtra(Intent.EXTRA_TEXT, "not a reply"));
+		Host.settle();
+		assertNull(sms().getLastSentTextMessageParams());
+	}
+
+	@Test
+	public void carrierPresetAndApnItemsSetTheMmsApn() throws Exception {
+		shadowOf((TelephonyManager) Host.app().getSystemService(Context.TELEPHONY_SERVICE)).setNetworkOperatorName("Vodafone");
+		PreferenceActivity settings = settings();
+		assertEquals("MMS settings (Vodafone)", settings.findPreference("basicMmsSettings").getTitle());
+		tap(settings, "carrierPreset");
+		answer(3);
+		assertEquals("http://mms.vodafone.co.uk/servlets/mms|212.183.137.12|8799", AppModel.mmsApn.mmsc + "|" + AppModel.mmsApn.proxy + "|" + AppModel.mmsApn.port);
+		assertEquals("8799", ((EditTextPreference) settings.findPreference("apnProxyPort")).getText());
+		assertEquals("GB - Vodafone (UK)", settings.findPreference("carrierPreset").getSummary());
+
+		tap(settings, "apnMMSC");
+		answer("http://localhost/mms");
+		assertEquals("http://localhost/mms|212.183.137.12", AppModel.mmsApn.mmsc + "|" + AppModel.mmsApn.proxy);
+		assertEquals("http://localhost/mms", settings.findPreference("apnMMSC").getSummary());
+		tap(settings, "apnProxy");
+		answer("");
+		assertEquals("http://localhost/mms|", AppModel.mmsApn.mmsc + "|" + AppModel.mmsApn.proxy);
+		tap(settings, "apnMMSC");
+		answer("");
+		assertNull(AppModel.mmsApn);
+
+		// At start, with no MMSC stored, the operator's name picks the preset.
+		AppModel.init((InviApplication) Host.app());
+		assertEquals("http://mms.vodafone.co.uk/servlets/mms", AppModel.mmsApn.mmsc);
+		PreferenceManager.getDefaultSharedPreferences(Host.app()).edit().clear().commit();
+		shadowOf((TelephonyManager) Host.app().getSystemService(Context.TELEPHONY_SERVICE)).setNetworkOperatorName("O");
+		AppModel.init((InviApplication) Host.app());
+		assertNull(AppModel.mmsApn);
+	}
+
+	/** The phone's SMS store (the telephony provider, which no host here has): one thread per row of THREADS. */
+	public static class PhoneSmsStore extends ContentProvider {
+		static final Object[][] THREADS = {{1L, "3", 3000L}, {2L, "4 5", 2000L}, {3L, "4", 1000L}};
+		static final Object[][] MESSAGES = {{1L, 11L, "+15550000001", "see you", 3000L, 1}, {1L, 12L, "+15550000001", "ok", 2500L, 2},
+				{1L, 13L, "+15550000001", "", 2400L, 1}, {2L, 21L, "+15550000002", "group", 2000L, 1}, {3L, 31L, "+15550000003", "hi", 1000L, 1}};
+
+		@Override
+		public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
+			MatrixCursor cursor = new MatrixCursor(projection);
+			if (uri.getPathSegments().size() == 1) {
+				for (Object[] thread : THREADS) {
+					cursor.addRow(new Object[] {thread[0], thread[1], thread[2]});
+				}
+			} else {
+				for (Object[] m : MESSAGES) {
+					if (m[0].equals(Long.valueOf(uri.getLastPathSegment()))) {
+						cursor.addRow(new Object[] {m[1], m[2], m[3], m[4], null, null, 0, null, m[5]});
+					}
+				}
+			}
+			return cursor;
+		}
+
+		@Override
+		public boolean onCreate() {
+			return true;
+		}
+
+		@Override
+		public String getType(Uri uri) {
+			return null;
+		}
+
+		@Override
+		public Uri insert(Uri uri, ContentValues values) {
+			return null;
+		}
+
+		@Override
+		public int delete(Uri uri, String selection, String[] selectionArgs) {
+			return 0;
+		}
+
+		@Override
+		public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) {
+			return 0;
+		}
+	}
+
+	@Test
+	public void phoneSmsAreImportedOnceAfterRegistrationAndAgainFromSettingsWithProgress() throws Exception {
+		ShadowContentResolver.registerProviderInternal("mms-sms", new PhoneSmsStore());
+		InviService.start(Host.app());
+		Host.settle();
+		MainNavigationActivity main = Robolectric.buildActivity(MainNavigationActivity.class,
+				new Intent(Host.app(), MainNavigationActivity.class).putExtra(IntentConsts.EXTRA_FROM_REGISTRATION, true)).setup().get();
+		Host.settle();
+		assertTrue(Host.started.contains(SmsImportService.class.getName()));
+		String imported = "SELECT channel_address, searchable_content, delivery_status FROM messages WHERE channel_address LIKE 'sms:%' ORDER BY _id";
+		List<String> expected = List.of("sms:+15550000001|see you|RECEIVED", "sms:+15550000001|ok|DELIVERED", "sms:+15550000003|hi|RECEIVED");
+		assertEquals(expected, rows(imported));
+		assertEquals(List.of("+15550000001", "+15550000003"), rows("SELECT inbox_title FROM threads WHERE message_channel_address LIKE 'sms:%' ORDER BY _id"));
+		assertTrue(Host.waitFor(() -> Host.texts(main).contains("see you"), 3000));
+		Host.started.clear();
+		Robolectric.buildActivity(MainNavigationActivity.class, main.getIntent()).setup();
+		Host.settle();
+		assertFalse(Host.started.contains(SmsImportService.class.getName()));
+
+		// The screen registers for progress, and the tap starts an import; Android hands both to one service.
+		PreferenceActivity settings = settings();
+		Intent register = shadowOf(Host.app()).getNextStartedService();
+		PreferenceScreen root = settings.getPreferenceScreen();
+		for (int i = 0; i < root.getRootAdapter().getCount(); i++) {
+			if (root.getRootAdapter().getItem(i) == settings.findPreference("smsImportNow")) {
+				root.onItemClick(null, null, i, 0);
+			}
+		}
+		IntentServiceController<SmsImportService> service = Robolectric.buildIntentService(SmsImportService.class,
+				shadowOf(Host.app()).getNextStartedService()).create();
+		service.get().onStartCommand(register, 0, 1);
+		service.handleIntent();
+		Host.settle();
+		assertEquals("100%", settings.findPreference("smsImportNow").getSummary());
+		assertTrue(settings.findPreference("smsImportNow").isEnabled());
+		assertEquals(expected, rows(imported));
+	}
+
+	@Test
+	public void googleVoiceGoesAsFarAsTheCodeDoes() throws Exception {
+		PreferenceActivity settings = settings();
+		tap(settings, "googleVoiceOutgoingMessages");
+		answer(0);
+		assertTrue(AppModel.sendAllSmsMessagesViaGoogleVoice);
+		tap(settings, "googleVoiceReceiveEnabled");
+		assertTrue(AppModel.googleVoiceReceiveEnabled);
+		tap(settings, "setupGoogleVoice");
+		assertNull(shadowOf(settings).getNextStartedActivity());
+
+		// The Google Voice app's broadcast is received and not handled.
+		Host.app().sendOrderedBroadcast(new Intent("com.google.android.apps.googlevoice.SMS_RECEIVED").putExtra("pdus",
+				new Object[] {StubServer.smsPdu(BOB, "via voice")}).putExtra("format", "3gpp"), null);
+		Host.settle();
+		assertNull(status("via voice"));
+
+		// A message on a Google Voice channel goes to the SMS driver and out through SmsManager.
+		Host.app().startService(new Intent(Host.app(), InviService.class).putExtra(InviService.EXTRA_COMMAND, InviService.COMMAND_SEND_MESSAGE)
+				.putExtra(InviService.EXTRA_MESSAGE, MessageFactory.newTextMessage("by gv", MessageChannel.createGoogleVoiceChannel("555-123-4567"))));
+		Host.settle();
+		assertEquals("5551234567|by gv", sms().getLastSentTextMessageParams().getDestinationAddress() + "|" + sms().getLastSentTextMessageParams().getText());
+		assertEquals(List.of("gv:5551234567"), rows("SELECT channel_address FROM messages WHERE searchable_content='by gv'"));
 	}
 }

@@ -19,6 +19,7 @@ import android.widget.Toast;
 import com.gallerex.android.R;
 import com.gallerex.android.activities.ImageExplorerActivity;
 import com.gallerex.android.chat.actions.IMessageActionHandler;
+import com.gallerex.android.chat.actions.MessageActionBar;
 import com.gallerex.android.chat.model.previews.AbstractPreview;
 import com.gallerex.android.chat.views.MessageDeliveryStatusView;
 import com.gallerex.android.model.AppModel;
@@ -280,6 +281,13 @@ public class PictureMessageView extends AbstractPreview<MessageDescriptor>
 				});
 			}
 		});		
+	}
+
+	@Override
+	protected void initActionBar(MessageActionBar actionBar)
+	{
+		super.initActionBar(actionBar);
+		actionBar.addAction(1, 1, this);
 	}
 
 	@Override
