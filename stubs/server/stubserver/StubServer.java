@@ -49,7 +49,7 @@ import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
 
 /**
- * Stand-in for the app's server and the hosts around it (embed.ly, the YouTube data API, the MMSC),
+ * Stand-in for the app's server and the hosts around it (embed.ly, the YouTube data API, Facebook's Graph, the MMSC),
  * routed by path on every host name. It keeps per-user queues of what GCM would push and per-phone
  * queues of what the carrier would deliver by SMS, for a test harness to relay into the app.
  * Ports: -Dstubserver.httpPort (80), -Dstubserver.httpsPort (443); keystore: -Dstubserver.keystore,
@@ -136,6 +136,7 @@ public final class StubServer {
 	private final Map<String, Blob> mBlobs = new HashMap<>(), mPhotos = new HashMap<>(), mPages = new HashMap<>();
 	private final Map<String, byte[]> mMms = new HashMap<>();
 	private final List<byte[]> mMmsSent = new ArrayList<>();
+	private final List<String> mGraph = new ArrayList<>();
 	private final List<String> mLog = new ArrayList<>();
 	private final Map<String, LinkedBlockingQueue<Push>> mPushes = new ConcurrentHashMap<>();
 	private final Map<String, LinkedBlockingQueue<Sms>> mSms = new ConcurrentHashMap<>();
@@ -251,6 +252,11 @@ public final class StubServer {
 		return list;
 	}
 
+	/** What was posted to Facebook's Graph: "POST /me/photos {name=..., source=N bytes}". */
+	public synchronized List<String> graphPosts() {
+		return new ArrayList<>(mGraph);
+	}
+
 	/** "METHOD host path -> status" for every request received. */
 	public synchronized List<String> requests() {
 		return new ArrayList<>(mLog);
@@ -280,6 +286,7 @@ public final class StubServer {
 		mPages.clear();
 		mMms.clear();
 		mMmsSent.clear();
+		mGraph.clear();
 		mLog.clear();
 		mPushes.clear();
 		mSms.clear();
@@ -476,6 +483,9 @@ public final class StubServer {
 		if (q.is("GET /_blob/(\\w+)")) {
 			Blob b = mBlobs.get(q.g[1]);
 			return b == null || b.data == null ? err(404, "not uploaded") : bytes(b);
+		}
+		if (q.is("POST /me/(photos|feed)")) {
+			return graph(q);
 		}
 		if (q.is("GET /1/extract")) {
 			return embedly(q.query.get("url"));
@@ -922,6 +932,29 @@ public final class StubServer {
 			images.add(i);
 		}
 		r.add("images", images);
+		return json(200, r);
+	}
+
+	/** Facebook's Graph API: a post made with an access token (multipart form, as the SDK sends it) is kept. */
+	private Reply graph(Req q) {
+		Map<String, String> form = new LinkedHashMap<>(q.query);
+		String type = String.valueOf(q.header("Content-Type"));
+		if (type.contains("boundary=")) {
+			for (String part : new String(q.body, StandardCharsets.ISO_8859_1).split("--" + type.substring(type.indexOf("boundary=") + 9))) {
+				Matcher m = Pattern.compile("(?s)name=\"([^\"]+)\".*?\r\n\r\n(.*)\r\n$").matcher(part);
+				if (m.find()) {
+					form.put(m.group(1), m.group(2));
+				}
+			}
+		}
+		if (form.remove("access_token") == null) {
+			return json(400, JsonParser.parseString("{\"error\":{\"message\":\"An active access token must be used\",\"type\":\"OAuthException\",\"code\":2500}}"));
+		}
+		form.remove("format");
+		form.computeIfPresent("source", (k, v) -> v.length() + " bytes");
+		mGraph.add(q.method + " " + q.path + " " + form);
+		JsonObject r = new JsonObject();
+		r.addProperty("id", newKey());
 		return json(200, r);
 	}
 

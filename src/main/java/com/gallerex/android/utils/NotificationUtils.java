@@ -49,8 +49,9 @@ public class NotificationUtils {
 
   public static PendingIntent getChatActivityIntent(Context context, ThreadDescriptor td, MessageChannel channel) {
     Intent intent = IntentUtils.getChatActivityIntent(context, td, channel);
-    // Request code 0 and FLAG_ONE_SHOT, so the intent can be sent only once.
-    PendingIntent pi = PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_ONE_SHOT);
+    // The thread id is the request code, so each thread's notification opens its own chat;
+    // FLAG_ONE_SHOT lets the intent be sent only once.
+    PendingIntent pi = PendingIntent.getActivity(context, td != null ? (int) td.getId() : 0, intent, PendingIntent.FLAG_ONE_SHOT);
     return pi;
   }
 

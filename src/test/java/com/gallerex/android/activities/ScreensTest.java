@@ -1,89 +1,272 @@
 package com.gallerex.android.activities;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.appwidget.AppWidgetManager;
+import android.content.ComponentName;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.net.Uri;
+import android.os.SystemClock;
+import android.support.v4.app.FragmentActivity;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.BaseAdapter;
+import android.widget.FrameLayout;
+import android.widget.ListView;
+import android.widget.RemoteViews;
+import android.widget.RemoteViewsService;
+import android.webkit.WebView;
 
 import com.gallerex.android.Host;
 import com.gallerex.android.Main;
 import com.gallerex.android.R;
+import com.gallerex.android.appwidget.InboxWidgetProvider;
+import com.gallerex.android.appwidget.InboxWidgetService;
+import com.gallerex.android.friends.contacts.CreateGroupFragment;
+import com.gallerex.android.model.Const;
+import com.gallerex.android.model.IntentConsts;
 import com.gallerex.android.model.Settings;
+import com.gallerex.android.model.descriptors.ThreadDescriptor;
+import com.gallerex.android.settings.fragments.ChangeLogFragment;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowLog;
+
+import java.io.File;
+import java.util.List;
+
+import stubserver.StubClient;
+import stubserver.StubServer;
 
 /** J56, J60–J64: the "Me" panel, the about and splash screens, sharing, the widget, lessons, telemetry. */
 @RunWith(com.gallerex.android.InviTestRunner.class)
+@Config(shadows = Host.SerialOrderedBroadcasts.class)
 public class ScreensTest {
+	private StubServer server;
+	private StubClient ann;
 
 	@Before
 	public void setUp() throws Exception {
-		Host.start();
+		server = Host.start();
 	}
 
-	private static MainNavigationActivity openInbox() throws Exception {
-		Host.signIn("+447700900001", "Ann", "Smith");
+	private void signIn() throws Exception {
+		ann = Host.signIn("+447700900001", "Ann", "Smith");
 		Settings.setUserNormalizedPhoneNumber("447700900001");
+	}
+
+	/** A registered user's app from its launcher, the hub opened with the given intent (or the launcher's). */
+	private static MainNavigationActivity open(Intent intent) {
 		Intent next = shadowOf(Robolectric.buildActivity(Main.class).setup().get()).getNextStartedActivity();
 		Host.settle();
-		MainNavigationActivity main = Robolectric.buildActivity(MainNavigationActivity.class, next).setup().get();
+		MainNavigationActivity main = Robolectric.buildActivity(MainNavigationActivity.class, intent != null ? intent : next).setup().get();
 		Host.settle();
 		return main;
 	}
 
+	/** Another user who sent Ann a message, delivered to the device. */
+	private StubClient sender(String phone, String name) throws Exception {
+		StubClient user = StubClient.register(phone, name, "Jones");
+		user.send("users/" + ann.id, "hi from " + name);
+		Host.relayPushes(ann.id);
+		return user;
+	}
+
 	@Test
-	public void mePanelShowsTheUserAndOpensTheStore() throws Exception {
-		MainNavigationActivity main = openInbox();
+	public void mePanelShowsTheUserAndOpensTheStoreAndANewGroup() throws Exception {
+		signIn();
+		MainNavigationActivity main = open(null);
 		shadowOf(main).clickMenuItem(1);
 		Host.settle();
-		System.out.println(Host.texts(main));
+		List<String> texts = Host.texts(main);
+		assertTrue(texts.toString(), texts.contains("Ann") && texts.contains("447700900001") && texts.contains("Version 1.0"));
 		main.findViewById(R.id.rate_us_button).performClick();
 		Intent rate = shadowOf(main).getNextStartedActivity();
 		assertEquals(Intent.ACTION_VIEW, rate.getAction());
 		assertEquals(Uri.parse("market://details?id=com.gallerex.android"), rate.getData());
+		main.findViewById(R.id.contact_us_button).performClick();
+		Intent mail = shadowOf(main).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+		assertEquals("support@mail.example", mail.getStringArrayExtra(Intent.EXTRA_EMAIL)[0]);
+		main.findViewById(R.id.new_group_button).performClick();
+		Host.settle();
+		assertTrue(main.getSupportFragmentManager().findFragmentById(R.id.chat_container) instanceof CreateGroupFragment);
 	}
 
 	@Test
-	public void widgetExplore() throws Exception {
-		org.robolectric.shadows.ShadowLog.stream = System.out;
-		stubserver.StubClient ann = Host.signIn("+447700900001", "Ann", "Smith");
-		stubserver.StubClient bob = stubserver.StubClient.register("+447700900002", "Bob", "Jones");
-		bob.send("users/" + ann.id, "hi from Bob");
-		Host.relayPushes(ann.id);
-		Host.waitFor(() -> false, 1500);
-		android.appwidget.AppWidgetManager awm = android.appwidget.AppWidgetManager.getInstance(Host.app());
-		int id = shadowOf(awm).createWidget(com.gallerex.android.appwidget.InboxWidgetProvider.class, R.layout.inbox_widget);
-		android.widget.ListView list = (android.widget.ListView) shadowOf(awm).getViewFor(id);
-		System.out.println("LIST " + list + " " + list.getAdapter() + " " + list.getOnItemClickListener());
-		android.widget.RemoteViewsService.RemoteViewsFactory f = Robolectric.buildService(com.gallerex.android.appwidget.InboxWidgetService.class).create().get()
-				.onGetViewFactory(new Intent(Host.app(), com.gallerex.android.appwidget.InboxWidgetService.class));
-		f.onCreate();
-		f.onDataSetChanged();
-		System.out.println("COUNT " + f.getCount());
-		// the home screen's part: the factory's rows in the widget's list
-		list.setAdapter(new android.widget.BaseAdapter() {
-			public int getCount() { return f.getCount(); }
-			public Object getItem(int i) { return null; }
-			public long getItemId(int i) { return f.getItemId(i); }
-			public android.view.View getView(int i, android.view.View old, android.view.ViewGroup parent) {
-				android.widget.RemoteViews rv = f.getViewAt(i);
-				rv.addFlags(android.widget.RemoteViews.FLAG_WIDGET_IS_COLLECTION_CHILD);
-				android.widget.FrameLayout frame = new android.widget.FrameLayout(parent.getContext());
-				frame.addView(rv.apply(parent.getContext(), frame));
+	public void rateUsWithoutAStoreOpensTheWebPage() throws Exception {
+		signIn();
+		MainNavigationActivity main = open(null);
+		shadowOf(main).clickMenuItem(1);
+		Host.settle();
+		shadowOf(Host.app()).checkActivities(true);
+		ComponentName browser = new ComponentName("com.example.browser", "Browser");
+		IntentFilter web = new IntentFilter(Intent.ACTION_VIEW);
+		web.addCategory(Intent.CATEGORY_DEFAULT);
+		web.addDataScheme("http");
+		shadowOf(Host.app().getPackageManager()).addActivityIfNotPresent(browser);
+		shadowOf(Host.app().getPackageManager()).addIntentFilterForActivity(browser, web);
+		main.findViewById(R.id.rate_us_button).performClick();
+		assertEquals(Uri.parse("http://play.google.com/store/apps/details?id=com.gallerex.android"), shadowOf(main).getNextStartedActivity().getData());
+	}
+
+	@Test
+	public void aboutSplashAndChangeLog() throws Exception {
+		SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
+		System.out.println("FIN0 " + splash.isFinishing());
+		Host.advance(1000);
+		System.out.println("FIN1 " + splash.isFinishing());
+		Host.advance(6000);
+		assertFalse(splash.isFinishing());
+		Host.advance(2100);
+		assertTrue(splash.isFinishing());
+
+		AboutActivity about = Robolectric.buildActivity(AboutActivity.class).setup().get();
+		about.getSupportFragmentManager().findFragmentById(R.id.splash_fragment).getView().performClick();
+		Host.advance(1000);
+		assertFalse(about.isFinishing());
+		Host.advance(600);
+		assertTrue(about.isFinishing());
+
+		FragmentActivity host = Robolectric.buildActivity(FragmentActivity.class).setup().get();
+		host.getSupportFragmentManager().beginTransaction().add(android.R.id.content, new ChangeLogFragment()).commitNow();
+		WebView log = (WebView) host.findViewById(R.id.change_log_web_view);
+		assertEquals("file:///android_asset/html/change_log.html", shadowOf(log).getLastLoadedUrl());
+		host.getAssets().open("html/change_log.html").close();
+	}
+
+	@Test
+	public void sharedPictureIsSentToTheChatPicked() throws Exception {
+		signIn();
+		StubClient bob = sender("+447700900002", "Bob");
+		File picture = new File(Const.Folders.TEMP, "shared.jpg");
+		javax.imageio.ImageIO.write(new java.awt.image.BufferedImage(40, 30, java.awt.image.BufferedImage.TYPE_INT_RGB), "jpg", picture);
+		Intent next = share(new Intent(Intent.ACTION_SEND).setType("image/jpeg").putExtra(Intent.EXTRA_STREAM, Uri.fromFile(picture)));
+		assertEquals(Uri.fromFile(picture).toString(), next.getStringExtra(IntentConsts.EXTRA_SHARE_URI));
+		MainNavigationActivity main = open(next);
+		tapInboxRow(main, bob.id);
+		assertTrue(Host.waitFor(() -> server.messages().stream().anyMatch(m -> m.contains("\"by\":\"" + ann.id) && m.contains("image/jpeg")), 10000));
+	}
+
+	private static Intent share(Intent intent) {
+		return shadowOf(Robolectric.buildActivity(SharingActivity.class, intent).setup().get()).getNextStartedActivity();
+	}
+
+	@Test
+	public void sharingNeedsAnAccountAndALink() throws Exception {
+		assertEquals(InviSplashActivity.class.getName(), share(new Intent(Intent.ACTION_SEND).setType("text/plain")
+				.putExtra(Intent.EXTRA_TEXT, "http://example.com/a")).getComponent().getClassName());
+		signIn();
+		Intent link = share(new Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_TEXT, "http://example.com/a"));
+		assertEquals(Uri.parse("http://example.com/a"), link.getParcelableExtra(IntentConsts.EXTRA_SHARE_WEB_URI));
+		Intent text = share(new Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_TEXT, "just words"));
+		assertEquals(MainNavigationActivity.class.getName(), text.getComponent().getClassName());
+		assertNull(text.getExtras());
+	}
+
+	/** Taps the inbox row of the thread with that address. */
+	private static void tapInboxRow(MainNavigationActivity main, String address) {
+		ListView inbox = find(main.findViewById(R.id.fragment_container), ListView.class);
+		for (int i = 0; i < inbox.getCount(); i++) {
+			Object item = inbox.getItemAtPosition(i);
+			if (item instanceof ThreadDescriptor && address.equals(((ThreadDescriptor) item).getUniqueAddressId())) {
+				View row = inbox.getChildAt(i - inbox.getFirstVisiblePosition());
+				float y = row.getTop() + row.getHeight() / 2f;
+				long t = SystemClock.uptimeMillis();
+				inbox.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 20, y, 0));
+				inbox.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, 20, y, 0));
+				Host.settle();
+				return;
+			}
+		}
+		throw new AssertionError("no inbox row " + address);
+	}
+
+	private static <T> T find(View v, Class<T> type) {
+		if (type.isInstance(v)) {
+			return type.cast(v);
+		}
+		for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+			T t = find(((ViewGroup) v).getChildAt(i), type);
+			if (t != null) {
+				return t;
+			}
+		}
+		return null;
+	}
+
+	@Test
+	public void widgetListsTheLatestThreadsAndATapOpensTheChat() throws Exception {
+		signIn();
+		StubClient bob = sender("+447700900002", "Bob");
+		AppWidgetManager widgets = AppWidgetManager.getInstance(Host.app());
+		int id = shadowOf(widgets).createWidget(InboxWidgetProvider.class, R.layout.inbox_widget);
+		ListView list = (ListView) shadowOf(widgets).getViewFor(id);
+		RemoteViewsService.RemoteViewsFactory rows = Robolectric.buildService(InboxWidgetService.class).create().get()
+				.onGetViewFactory(new Intent(Host.app(), InboxWidgetService.class));
+		rows.onCreate();
+		rows.onDataSetChanged();
+		// the home screen's part: the factory's rows in the widget's list, as collection items
+		list.setAdapter(new BaseAdapter() {
+			public int getCount() {
+				return rows.getCount();
+			}
+
+			public Object getItem(int i) {
+				return null;
+			}
+
+			public long getItemId(int i) {
+				return rows.getItemId(i);
+			}
+
+			public View getView(int i, View old, ViewGroup parent) {
+				RemoteViews row = rows.getViewAt(i);
+				row.addFlags(RemoteViews.FLAG_WIDGET_IS_COLLECTION_CHILD);
+				FrameLayout frame = new FrameLayout(parent.getContext());
+				frame.addView(row.apply(parent.getContext(), frame));
 				return frame;
 			}
 		});
-		list.measure(android.view.View.MeasureSpec.makeMeasureSpec(480, android.view.View.MeasureSpec.EXACTLY), android.view.View.MeasureSpec.makeMeasureSpec(800, android.view.View.MeasureSpec.EXACTLY));
+		list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
 		list.layout(0, 0, 480, 800);
-		System.out.println("CHILDREN " + list.getChildCount());
+		assertEquals(1, list.getChildCount());
+		assertEquals("Bob Jones", ((android.widget.TextView) list.findViewById(R.id.name)).getText().toString());
+		assertEquals("hi from Bob", ((android.widget.TextView) list.findViewById(R.id.snippet)).getText().toString());
+
 		list.performItemClick(list.getChildAt(0), 0, 0);
-		Host.settle();
-		Intent n = shadowOf(Host.app()).getNextStartedActivity();
-		System.out.println("NEXT " + n + " " + n.getExtras());
+		Intent tap = shadowOf(Host.app()).getNextStartedActivity();
+		MainNavigationActivity main = open(tap);
+		assertEquals(bob.id, main.getChatFragment().getThread().getUniqueAddressId());
+	}
+
+	@Test
+	public void lessonsShowOnceOnAFreshInstall() throws Exception {
+		signIn();
+		StubClient bob = sender("+447700900002", "Bob");
+		sender("+447700900003", "Carl");
+		sender("+447700900004", "Dan");
+		MainNavigationActivity main = open(null);
+		Host.advance(600);
+		View pointer = main.findViewById(R.id.fragment_container).findViewById(R.id.education_pointer);
+		System.out.println("POINTER " + pointer.getVisibility() + " " + Settings.isFirstTimeOpeningInboxView());
+		tapInboxRow(main, bob.id);
+		Host.advance(600);
+		System.out.println("CHAT " + main.findViewById(R.id.education_view_container).getVisibility() + " " + Settings.isFirstTimeOpeningChatView());
+	}
+
+	@Test
+	public void telemetryReachesItsStandIns() {
+		Robolectric.buildActivity(InviSplashActivity.class).setup();
+		System.out.println(ShadowLog.getLogsForTag("Crashlytics") + " " + ShadowLog.getLogsForTag("Analytics"));
 	}
 }

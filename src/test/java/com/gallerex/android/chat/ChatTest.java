@@ -1,31 +1,54 @@
 package com.gallerex.android.chat;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.database.Cursor;
+import android.os.SystemClock;
+import android.preference.PreferenceManager;
+import android.provider.Settings;
+import android.text.Spanned;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.ImageButton;
 import android.widget.ListView;
+import android.widget.PopupWindow;
+import android.widget.TextView;
 
 import com.gallerex.android.Host;
 import com.gallerex.android.InviTestRunner;
 import com.gallerex.android.Main;
 import com.gallerex.android.R;
 import com.gallerex.android.activities.MainNavigationActivity;
+import com.gallerex.android.chat.model.messagetypes.text.view.TextMessageView;
+import com.gallerex.android.chat.model.previews.WebPagePreview;
+import com.gallerex.android.chat.model.previews.YouTubePreview;
 import com.gallerex.android.db.DatabaseHelper;
+import com.gallerex.android.model.IntentConsts;
+import com.gallerex.android.model.descriptors.ThreadDescriptor;
 import com.gallerex.android.model.descriptors.UserDescriptor;
 import com.gallerex.android.utils.IntentUtils;
+import com.gallerex.textstyle.EmojiSpan;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowAlertDialog;
 
+import java.io.ByteArrayOutputStream;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
+import java.util.function.BooleanSupplier;
 
 import stubserver.StubClient;
 import stubserver.StubServer;
@@ -36,6 +59,7 @@ import stubserver.StubServer;
 public class ChatTest {
 	private StubServer server;
 	private StubClient ann, bob;
+	private ActivityController<MainNavigationActivity> hub;
 
 	@Before
 	public void setUp() throws Exception {
@@ -44,33 +68,37 @@ public class ChatTest {
 		bob = StubClient.register("+447700900002", "Bob", "Jones");
 	}
 
-	/** The app started from its launcher, then the chat with the user opened as a notification or the inbox opens it. */
+	/** The app from its launcher, then the main screen with the user's chat, as a notification opens it. */
 	private MainNavigationActivity openChat(String userId) {
 		Robolectric.buildActivity(Main.class).setup();
 		Host.settle();
 		UserDescriptor user = new UserDescriptor();
 		user.username = userId;
-		MainNavigationActivity main = Robolectric.buildActivity(MainNavigationActivity.class,
-				IntentUtils.getChatActivityIntent(Host.app(), user, null)).setup().get();
+		hub = Robolectric.buildActivity(MainNavigationActivity.class, IntentUtils.getChatActivityIntent(Host.app(), user, null)).setup();
 		Host.settle();
-		return main;
+		return hub.get();
 	}
 
-	private static void type(MainNavigationActivity main, String text) {
-		((EditText) main.findViewById(R.id.user_input)).setText(text);
+	private static EditText input(MainNavigationActivity main) {
+		return (EditText) main.findViewById(R.id.user_input);
 	}
 
 	private static void send(MainNavigationActivity main, String text) {
-		type(main, text);
+		input(main).setText(text);
 		main.findViewById(R.id.send_button).performClick();
 		Host.settle();
 	}
 
-	/** Bob's message to Ann, delivered to the device as its push. */
 	private String bobSends(String text) throws Exception {
 		String id = bob.send("users/" + ann.id, text);
 		Host.relayPushes(ann.id);
 		return id;
+	}
+
+	/** Bob's call on his side of the chat with Ann, e.g. "/presence" or "/messages/7/read". */
+	private void bobCalls(String method, String path, String body) throws Exception {
+		assertEquals(200, bob.call(method, StubClient.https("messages-api.chatapp.example") + "/v3/users/" + ann.id + path, body).code);
+		Host.relayPushes(ann.id);
 	}
 
 	static List<String> rows(String sql, String... args) {
@@ -87,14 +115,86 @@ public class ChatTest {
 		return out;
 	}
 
-	static byte[] jpeg() throws Exception {
-		java.io.ByteArrayOutputStream o = new java.io.ByteArrayOutputStream();
-		javax.imageio.ImageIO.write(new java.awt.image.BufferedImage(40, 30, java.awt.image.BufferedImage.TYPE_INT_RGB), "jpg", o);
-		return o.toByteArray();
+	private static String status(String text) {
+		List<String> r = rows("SELECT delivery_status FROM messages WHERE searchable_content=?", text);
+		return r.isEmpty() ? null : r.get(0);
 	}
 
-	private boolean requested(String line) {
-		return server.requests().stream().anyMatch(r -> r.startsWith(line));
+	/** Waits with the main looper's clock moving (image loads and list redraws are posted with delays). */
+	static boolean until(BooleanSupplier condition, long ms) {
+		long end = System.currentTimeMillis() + ms;
+		while (System.currentTimeMillis() < end) {
+			Host.advance(100);
+			if (condition.getAsBoolean()) {
+				return true;
+			}
+		}
+		return false;
+	}
+
+	private static String shown(MainNavigationActivity main) {
+		return String.join("\n", Host.texts(main));
+	}
+
+	private List<String> bobsPushes(String type) {
+		List<String> out = new ArrayList<>();
+		for (StubServer.Push p : bob.pushes()) {
+			if (p.type.equals(type)) {
+				out.add(p.json());
+			}
+		}
+		return out;
+	}
+
+	public static <T> T find(View v, Class<T> type) {
+		List<T> found = all(v, type);
+		return found.isEmpty() ? null : found.get(0);
+	}
+
+	static <T> List<T> all(View v, Class<T> type) {
+		List<T> out = new ArrayList<>();
+		if (type.isInstance(v)) {
+			out.add(type.cast(v));
+		}
+		for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+			out.addAll(all(((ViewGroup) v).getChildAt(i), type));
+		}
+		return out;
+	}
+
+	/** Taps the inbox row of the thread with that address. */
+	static void openFromInbox(MainNavigationActivity main, String address) {
+		ListView inbox = find(main.findViewById(R.id.fragment_container), ListView.class);
+		for (int i = 0; i < inbox.getCount(); i++) {
+			Object item = inbox.getItemAtPosition(i);
+			if (item instanceof ThreadDescriptor && address.equals(((ThreadDescriptor) item).getUniqueAddressId())) {
+				View row = inbox.getChildAt(i - inbox.getFirstVisiblePosition());
+				float y = row.getTop() + row.getHeight() / 2f;
+				long t = SystemClock.uptimeMillis();
+				inbox.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 20, y, 0));
+				inbox.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, 20, y, 0));
+				Host.settle();
+				return;
+			}
+		}
+		throw new AssertionError("no inbox row " + address);
+	}
+
+	private static TextMessageView row(MainNavigationActivity main, String text) {
+		for (TextMessageView v : all(main.findViewById(R.id.view_switcher), TextMessageView.class)) {
+			if (find(v, TextView.class) != null && shownIn(v).contains(text)) {
+				return v;
+			}
+		}
+		return null;
+	}
+
+	private static String shownIn(View v) {
+		StringBuilder b = new StringBuilder();
+		for (TextView t : all(v, TextView.class)) {
+			b.append(t.getText()).append('\n');
+		}
+		return b.toString();
 	}
 
 	@Test
@@ -105,245 +205,253 @@ public class ChatTest {
 		Host.relayPushes(ann.id);
 		assertTrue(Host.waitFor(() -> rows("SELECT _id FROM messages WHERE sender_username=?", bob.id).size() == 51, 20000));
 		MainNavigationActivity main = openChat(bob.id);
-		String shown = String.join("\n", Host.texts(main));
-		System.out.println("SHOWN " + shown.replace('\n', ' '));
-		ListView list = chatList(main);
-		System.out.println("LIST " + list + " " + list.getCount());
-		list.setSelection(0);
+		assertTrue(shown(main).endsWith("m50\nm51"));
+		assertFalse(shown(main).contains("Bob Jones: m1\n"));
+		find(main.findViewById(R.id.view_switcher), ListView.class).setSelection(0);
 		Host.settle();
-		Host.settle();
-		shown = String.join("\n", Host.texts(main));
-		System.out.println("SHOWN2 " + shown.replace('\n', ' ') + " " + list.getCount());
-		type(main, "abc");
+		assertTrue(shown(main).contains("Bob Jones: m1\n"));
+
+		input(main).setText("abc");
 		main.onBackPressed();
 		Host.settle();
-		System.out.println("ROWS " + rows("SELECT draft, chat_title FROM threads"));
+		assertEquals(null, main.getChatFragment());
 		openFromInbox(main, bob.id);
-		System.out.println("INPUT " + ((EditText) main.findViewById(R.id.user_input)).getText());
-	}
-
-	private static ListView chatList(MainNavigationActivity main) {
-		return find(main.findViewById(R.id.view_switcher), ListView.class);
-	}
-
-	public static <T> T find(android.view.View v, Class<T> type) {
-		if (type.isInstance(v)) {
-			return type.cast(v);
-		}
-		if (v instanceof android.view.ViewGroup) {
-			for (int i = 0; i < ((android.view.ViewGroup) v).getChildCount(); i++) {
-				T t = find(((android.view.ViewGroup) v).getChildAt(i), type);
-				if (t != null) {
-					return t;
-				}
-			}
-		}
-		return null;
-	}
-
-	/** Taps the inbox row of the thread with that address. */
-	static void openFromInbox(MainNavigationActivity main, String address) {
-		ListView inbox = find(main.findViewById(R.id.fragment_container), ListView.class);
-		for (int i = 0; i < inbox.getCount(); i++) {
-			Object item = inbox.getItemAtPosition(i);
-			if (item instanceof com.gallerex.android.model.descriptors.ThreadDescriptor
-					&& address.equals(((com.gallerex.android.model.descriptors.ThreadDescriptor) item).getUniqueAddressId())) {
-				android.view.View row = inbox.getChildAt(i - inbox.getFirstVisiblePosition());
-				float y = row.getTop() + row.getHeight() / 2f;
-				long t = android.os.SystemClock.uptimeMillis();
-				inbox.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t, android.view.MotionEvent.ACTION_DOWN, 20, y, 0));
-				inbox.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + 50, android.view.MotionEvent.ACTION_UP, 20, y, 0));
-				Host.settle();
-				return;
-			}
-		}
-		throw new AssertionError("no inbox row " + address);
+		assertEquals("abc", input(main).getText().toString());
 	}
 
 	@Test
-	public void sendATextStoresItThenMarksItSentWithTheServersId() throws Exception {
+	public void sendATextStoresItUnsentThenSentWithTheServersId() throws Exception {
 		MainNavigationActivity main = openChat(bob.id);
 		send(main, "hi");
-		assertTrue(Host.waitFor(() -> !rows("SELECT _id FROM messages WHERE delivery_status='SENT'").isEmpty(), 5000));
-		System.out.println("MSG " + server.messages());
-		System.out.println("ROWS " + rows("SELECT delivery_status, message_external_id, message_type, thread_id FROM messages"));
+		assertTrue(until(() -> "SENT".equals(status("hi")), 5000));
+		assertEquals(1, server.messages().size());
+		String id = server.messages().get(0).replaceAll(".*\"id\":\"(\\d+)\".*", "$1");
+		assertEquals("{\"by\":\"" + ann.id + "\",\"id\":\"" + id + "\",\"content\":\"hi\",\"to\":\"" + bob.id + "\"}", server.messages().get(0));
+		assertEquals(Arrays.asList(id), rows("SELECT message_external_id FROM messages WHERE searchable_content='hi'"));
 		List<String> statuses = new ArrayList<>();
 		for (Intent i : shadowOf(Host.app()).getBroadcastIntents()) {
 			if (UIEvents.ACTION_MESSAGE_DELIVERY_STATUS_CHANGED.equals(i.getAction())) {
 				statuses.add(i.getStringExtra(UIEvents.EXTRA_DELIVERY_STATUS));
 			}
 		}
-		System.out.println("STATUSES " + statuses);
-		System.out.println("TEXTS " + Host.texts(main));
+		assertEquals(Arrays.asList("NOT_SENT", "SENT"), statuses);
+		assertEquals("", input(main).getText().toString());
+		assertTrue(shown(main).endsWith("Me: hi\nSent"));
+	}
+
+	@Test
+	public void noNetworkOrAirplaneModeBlocksSendingAndKeepsTheText() throws Exception {
+		MainNavigationActivity main = openChat(bob.id);
+		shadowOf((android.net.ConnectivityManager) Host.app().getSystemService(android.content.Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+		send(main, "hi");
+		assertEquals(Host.app().getString(R.string.validation_no_internet), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
+		Settings.Global.putInt(Host.app().getContentResolver(), Settings.Global.AIRPLANE_MODE_ON, 1);
+		send(main, "hi");
+		assertEquals(Host.app().getString(R.string.validation_airplane_mode), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
+		assertEquals("hi", input(main).getText().toString());
+		Host.waitFor(() -> false, 500);
+		assertEquals(null, status("hi"));
+		assertTrue(server.messages().isEmpty());
 	}
 
 	@Test
 	public void receiveTextPictureAndYouTubeLink() throws Exception {
-		org.robolectric.shadows.ShadowLog.stream = System.out;
 		MainNavigationActivity main = openChat(bob.id);
-		bobSends("hello Ann");
-		bob.sendPicture("users/" + ann.id, jpeg());
+		String text = bobSends("hello Ann");
+		String picture = bob.sendPicture("users/" + ann.id, jpeg());
 		Host.relayPushes(ann.id);
-		bob.call("POST", StubClient.https("messages-api.chatapp.example") + "/v3/users/" + ann.id + "/messages", "{\"content\":\"dQw0aStub01\",\"type\":\"YOUTUBE_VIDEO\"}");
-		Host.relayPushes(ann.id);
-		Host.waitFor(() -> false, 3000);
-		System.out.println("ROWS " + rows("SELECT delivery_status, message_external_id, message_type, sender_username, searchable_content FROM messages"));
-		System.out.println("REQ " + server.requests());
-		System.out.println("TEXTS " + Host.texts(main));
-		System.out.println("BOB " + bob.pushes());
+		bobCalls("POST", "/messages", "{\"content\":\"dQw0aStub01\",\"type\":\"youtube\"}");
+		assertTrue(until(() -> rows("SELECT _id FROM messages WHERE sender_username=?", bob.id).size() == 3
+				&& find(main.findViewById(R.id.view_switcher), YouTubePreview.class) != null, 10000));
+		assertEquals(Arrays.asList("TEXT|hello Ann", "PICTURE|null", "TEXT|http://youtu.be/dQw0aStub01"),
+				rows("SELECT message_type, searchable_content FROM messages WHERE sender_username=? ORDER BY message_external_id", bob.id));
+		assertTrue(shown(main), shown(main).contains("Bob Jones: hello Ann"));
+		assertTrue(shown(main), shown(main).contains("Sunset timelapse over the bay"));
+		// the name asked of the server once; each message acknowledged to Bob
+		assertEquals(1, server.requests().stream().filter(r -> r.startsWith("GET contacts-api.chatapp.example /v3/users/" + bob.id + " ")).count());
+		List<String> delivered = new ArrayList<>();
+		assertTrue(until(() -> {
+			delivered.addAll(bobsPushes("DeliveredOneToOneMessage"));
+			return delivered.size() == 3;
+		}, 5000));
+		for (String id : new String[] {text, picture}) {
+			assertTrue(delivered.toString().contains("\"id\":\"" + id + "\""));
+		}
+		assertTrue(server.requests().stream().anyMatch(r -> r.startsWith("GET pics.media-host.example /_blob/")));
 	}
 
-	private String api(String path) {
-		return StubClient.https("messages-api.chatapp.example") + "/v3/users/" + ann.id + path;
+	static byte[] jpeg() throws Exception {
+		ByteArrayOutputStream o = new ByteArrayOutputStream();
+		javax.imageio.ImageIO.write(new java.awt.image.BufferedImage(40, 30, java.awt.image.BufferedImage.TYPE_INT_RGB), "jpg", o);
+		return o.toByteArray();
 	}
 
 	@Test
 	public void ticksBothWays() throws Exception {
-		String early = bobSends("yo");
-		Host.waitFor(() -> false, 1500);
-		System.out.println("ROWS0 " + rows("SELECT delivery_status, message_external_id FROM messages WHERE sender_username=?", bob.id));
-		System.out.println("BOB0 " + bob.pushes());
+		String yo = bobSends("yo");
+		assertTrue(Host.waitFor(() -> "RECEIVED".equals(status("yo")), 5000));
 		MainNavigationActivity main = openChat(bob.id);
-		Host.waitFor(() -> false, 1500);
-		System.out.println("ROWS1 " + rows("SELECT delivery_status, message_external_id FROM messages WHERE sender_username=?", bob.id));
-		System.out.println("BOB1 " + bob.pushes());
+		assertTrue(Host.waitFor(() -> "READ".equals(status("yo")), 5000));
+		assertTrue(bobsPushes("ReadOneToOneMessage").contains("{\"by\":\"" + ann.id + "\",\"id\":\"" + yo + "\"}"));
+
 		send(main, "hi");
-		Host.waitFor(() -> !server.messages().stream().noneMatch(m -> m.contains("\"hi\"")), 5000);
+		assertTrue(until(() -> "SENT".equals(status("hi")) && shown(main).endsWith("Sent"), 5000));
+		String hi = rows("SELECT message_external_id FROM messages WHERE searchable_content='hi'").get(0);
+		bobCalls("POST", "/messages/" + hi + "/received", null);
+		assertTrue(until(() -> "DELIVERED".equals(status("hi")) && shown(main).endsWith("Delivered"), 5000));
+		bobCalls("POST", "/messages/" + hi + "/read", null);
+		assertTrue(until(() -> "READ".equals(status("hi")) && shown(main).endsWith("Read"), 5000));
+	}
+
+	@Test
+	public void receiptsOnlyMoveAMessageForward() throws Exception {
+		bobSends("yo");
+		MainNavigationActivity main = openChat(bob.id);
+		send(main, "hi");
+		assertTrue(until(() -> "SENT".equals(status("hi")), 5000));
+		String hi = rows("SELECT message_external_id FROM messages WHERE searchable_content='hi'").get(0);
+		bobCalls("POST", "/messages/" + hi + "/read", null);
+		assertTrue(until(() -> "READ".equals(status("hi")), 5000));
+		bobCalls("POST", "/messages/" + hi + "/received", null);
 		Host.waitFor(() -> false, 500);
-		String id = rows("SELECT message_external_id FROM messages WHERE searchable_content='hi'").get(0);
-		System.out.println("TEXTS0 " + Host.texts(main));
-		System.out.println(bob.call("POST", StubClient.https("messages-api.chatapp.example") + "/v3/users/" + ann.id + "/messages/" + id + "/received", null));
-		Host.relayPushes(ann.id);
-		Host.waitFor(() -> false, 500);
-		System.out.println("ROWS2 " + rows("SELECT delivery_status, message_external_id FROM messages WHERE searchable_content='hi'"));
-		System.out.println("TEXTS1 " + Host.texts(main));
-		System.out.println(bob.call("POST", StubClient.https("messages-api.chatapp.example") + "/v3/users/" + ann.id + "/messages/" + id + "/read", null));
-		Host.relayPushes(ann.id);
-		Host.waitFor(() -> false, 500);
-		System.out.println("ROWS3 " + rows("SELECT delivery_status, message_external_id FROM messages WHERE searchable_content='hi'"));
-		System.out.println("TEXTS2 " + Host.texts(main));
-		Host.advance(1000);
-		System.out.println("TEXTS3 " + Host.texts(main));
-		for (int k = 0; k < main.getChatFragment().getChatAdapter().getCount(); k++) System.out.println("ITEM " + main.getChatFragment().getChatAdapter().getItem(k).getMessage().getDeliveryStatus());
+		assertEquals("READ", status("hi"));
 	}
 
 	@Test
 	public void typingAndPresenceBothWays() throws Exception {
+		bobSends("yo");
 		MainNavigationActivity main = openChat(bob.id);
-		Host.waitFor(() -> false, 500);
-		System.out.println("BOB0 " + bob.pushes());
-		type(main, "h");
-		Host.waitFor(() -> false, 500);
-		type(main, "");
-		Host.waitFor(() -> false, 500);
-		System.out.println("BOB1 " + bob.pushes());
-		android.view.ViewGroup bar = (android.view.ViewGroup) ((android.view.ViewGroup) main.findViewById(R.id.group_status_bar)).getChildAt(0);
-		System.out.println("BAR0 " + bar.getChildCount());
-		System.out.println(bob.call("POST", api("/presence").replace("users/" + ann.id, "users/" + ann.id), "{\"writing\":true}"));
-		Host.relayPushes(ann.id);
-		Host.waitFor(() -> false, 500);
-		System.out.println("BAR1 " + bar.getChildCount() + " " + ((android.view.ViewGroup) bar.getChildAt(0)).getChildAt(0).getAlpha());
-		System.out.println(bob.call("DELETE", api("/presence"), null));
-		Host.relayPushes(ann.id);
-		Host.waitFor(() -> false, 500);
-		System.out.println("BAR2 " + bar.getChildCount() + " " + ((android.view.ViewGroup) bar.getChildAt(0)).getChildAt(0).getAlpha());
-		main.onBackPressed();
-		Host.waitFor(() -> false, 500);
-		System.out.println("BOB2 " + bob.pushes());
-		System.out.println("REQ " + server.requests());
+		assertTrue(Host.waitFor(() -> bobsPushes("Presence").contains("{\"by\":\"" + ann.id + "\"}"), 3000));
+		input(main).setText("h");
+		assertTrue(Host.waitFor(() -> bobsPushes("Presence").contains("{\"by\":\"" + ann.id + "\",\"writing\":true}"), 3000));
+		input(main).setText("");
+		assertTrue(Host.waitFor(() -> bobsPushes("Presence").contains("{\"by\":\"" + ann.id + "\",\"writing\":false}"), 3000));
+
+		ViewGroup bar = (ViewGroup) ((ViewGroup) main.findViewById(R.id.group_status_bar)).getChildAt(0);
+		bobCalls("POST", "/presence", "{\"writing\":true}");
+		assertTrue(Host.waitFor(() -> bar.getChildCount() == 2, 3000)); // Bob's photo and the typing sign
+		assertEquals(1f, ((ViewGroup) bar.getChildAt(0)).getChildAt(0).getAlpha(), 0f);
+		bobCalls("DELETE", "/presence", null);
+		assertTrue(Host.waitFor(() -> bar.getChildCount() == 1, 3000));
+		assertEquals(0.4f, ((ViewGroup) bar.getChildAt(0)).getChildAt(0).getAlpha(), 0.01f);
+
+		hub.pause().stop();
+		assertTrue(Host.waitFor(() -> bobsPushes("PresenceEnd").contains("{\"by\":\"" + ann.id + "\"}"), 3000));
 	}
 
 	@Test
-	public void emojiExplore() throws Exception {
-		android.preference.PreferenceManager.getDefaultSharedPreferences(Host.app()).edit().putBoolean("emojiDoubleTapEnabled", true).commit();
+	public void resendAMessageTheServerRefused() throws Exception {
+		// the next user to register; until then the server refuses messages to it
+		String cat = String.valueOf(Integer.parseInt(bob.id) + 1);
+		MainNavigationActivity main = openChat(cat);
+		send(main, "hi");
+		assertTrue(until(() -> "SEND_FAILED".equals(status("hi")), 30000));
+		assertEquals(3, server.requests().stream().filter(r -> r.startsWith("POST messages-api.chatapp.example /v3/users/" + cat + "/messages ")).count());
+		assertTrue(until(() -> row(main, "Me: hi").findViewById(R.id.error_sending).getVisibility() == View.VISIBLE, 3000));
+		assertEquals(cat, StubClient.register("+447700900003", "Cat", "Brown").id);
+
+		row(main, "Me: hi").findViewById(R.id.like_button).performClick();
+		assertTrue(until(() -> "SENT".equals(status("hi")), 5000));
+		assertEquals(1, rows("SELECT _id FROM messages WHERE searchable_content='hi'").size());
+		assertTrue(server.messages().get(0).contains("\"content\":\"hi\",\"to\":\"" + cat + "\""));
+	}
+
+	@Test
+	public void deleteAMessage() throws Exception {
+		MainNavigationActivity main = openChat(bob.id);
+		bobSends("bye");
+		assertTrue(until(() -> row(main, "Bob Jones: bye") != null, 5000));
+		row(main, "Bob Jones: bye").findViewById(R.id.delete_button).performClick();
+		Host.advance(500);
+		assertEquals(null, status("bye"));
+		assertFalse(shown(main).contains("bye"));
+	}
+
+	@Test
+	public void emojiInTheInputAndInMessages() throws Exception {
+		PreferenceManager.getDefaultSharedPreferences(Host.app()).edit().putBoolean("emojiDoubleTapEnabled", true).commit();
 		bobSends("hi \uD83D\uDE00");
 		MainNavigationActivity main = openChat(bob.id);
-		EditText input = (EditText) main.findViewById(R.id.user_input);
-		long t = android.os.SystemClock.uptimeMillis();
+		EditText input = input(main);
+		long t = SystemClock.uptimeMillis();
 		for (int k = 0; k < 2; k++) {
-			input.dispatchTouchEvent(android.view.MotionEvent.obtain(t + 100 * k, t + 100 * k, android.view.MotionEvent.ACTION_DOWN, 10, 10, 0));
-			input.dispatchTouchEvent(android.view.MotionEvent.obtain(t + 100 * k, t + 100 * k + 30, android.view.MotionEvent.ACTION_UP, 10, 10, 0));
+			input.dispatchTouchEvent(MotionEvent.obtain(t + 100 * k, t + 100 * k, MotionEvent.ACTION_DOWN, 10, 10, 0));
+			input.dispatchTouchEvent(MotionEvent.obtain(t + 100 * k, t + 100 * k + 30, MotionEvent.ACTION_UP, 10, 10, 0));
 		}
 		Host.settle();
-		android.widget.PopupWindow popup = shadowOf(Host.app()).getLatestPopupWindow();
-		System.out.println("POPUP " + popup + " " + (popup != null && popup.isShowing()));
-		android.view.View b = findTag(popup.getContentView(), 0x1F600);
-		System.out.println("BTN " + b);
-		b.performClick();
-		Host.settle();
-		System.out.println("INPUT " + input.getText() + " " + java.util.Arrays.toString(input.getText().getSpans(0, input.length(), com.gallerex.textstyle.EmojiSpan.class)));
+		PopupWindow popup = shadowOf(Host.app()).getLatestPopupWindow();
+		assertTrue(popup.isShowing());
+		for (ImageButton b : all(popup.getContentView(), ImageButton.class)) {
+			if (Integer.valueOf(0x1F600).equals(b.getTag())) {
+				b.performClick();
+			}
+		}
+		assertEquals("\uD83D\uDE00", input.getText().toString());
+		assertTrue(input.getText().getSpans(0, 2, EmojiSpan.class).length > 0);
+		assertFalse(popup.isShowing());
+
 		main.findViewById(R.id.send_button).performClick();
-		Host.waitFor(() -> false, 1500);
-		System.out.println("MSG " + server.messages());
-		for (android.widget.TextView tv : all(main.getWindow().getDecorView(), android.widget.TextView.class)) if (tv.getText() instanceof android.text.Spanned) System.out.println("TV " + tv.getText() + " " + ((android.text.Spanned) tv.getText()).getSpans(0, tv.getText().length(), com.gallerex.textstyle.EmojiSpan.class).length);
+		assertTrue(until(() -> "SENT".equals(status("\uD83D\uDE00")), 5000));
+		assertTrue(server.messages().toString().contains("\"content\":\"\uD83D\uDE00\",\"to\":\"" + bob.id + "\""));
+		TextView incoming = find(row(main, "Bob Jones: hi"), TextView.class);
+		assertEquals(1, ((Spanned) incoming.getText()).getSpans(0, incoming.length(), EmojiSpan.class).length);
 	}
 
-	static android.view.View findTag(android.view.View v, Object tag) {
-		if (tag.equals(v.getTag())) return v;
-		if (v instanceof android.view.ViewGroup) for (int i = 0; i < ((android.view.ViewGroup) v).getChildCount(); i++) { android.view.View f = findTag(((android.view.ViewGroup) v).getChildAt(i), tag); if (f != null) return f; }
-		return null;
-	}
-
-	static <T> List<T> all(android.view.View v, Class<T> type) {
-		List<T> out = new ArrayList<>();
-		if (type.isInstance(v)) out.add(type.cast(v));
-		if (v instanceof android.view.ViewGroup) for (int i = 0; i < ((android.view.ViewGroup) v).getChildCount(); i++) out.addAll(all(((android.view.ViewGroup) v).getChildAt(i), type));
-		return out;
-	}
-
-	@Test
-	public void shareExplore() throws Exception {
-		server.putPage("http://web.example/page", "<html><head><title>A page</title></head><body>x</body></html>");
-		bobSends("look http://web.example/page");
-		MainNavigationActivity main = openChat(bob.id);
-		Host.waitFor(() -> false, 2000);
-		Host.advance(1000);
-		System.out.println("TEXTS " + Host.texts(main));
-		List<com.gallerex.android.chat.model.previews.WebPagePreview> p = all(main.getWindow().getDecorView(), com.gallerex.android.chat.model.previews.WebPagePreview.class);
-		System.out.println("PREVIEWS " + p);
-		List<android.widget.ImageButton> bs = all(p.get(0), android.widget.ImageButton.class);
-		bs.get(bs.size() - 1).performClick();
-		Host.settle();
-		System.out.println("BUTTONS " + all(p.get(0), android.widget.ImageButton.class).size());
-		for (int id : new int[] {500, 502, 505}) {
-			previewAction(main, id);
-			Host.settle();
-			Intent next = shadowOf(main).getNextStartedActivity();
-			System.out.println("START " + id + " " + next + " " + next.getExtras() + " " + next.getData());
-			if (next.hasExtra(Intent.EXTRA_INTENT)) { Intent in = next.getParcelableExtra(Intent.EXTRA_INTENT); System.out.println("  IN " + in + " " + in.getStringExtra(Intent.EXTRA_TEXT)); }
-		}
-		System.out.println("REQ " + server.requests());
-	}
-
-	@Test
-	public void supportExplore() throws Exception {
-		Robolectric.buildActivity(Main.class).setup();
-		Host.settle();
-		MainNavigationActivity main = Robolectric.buildActivity(MainNavigationActivity.class,
-				new Intent(Host.app(), MainNavigationActivity.class).putExtra(com.gallerex.android.model.IntentConsts.EXTRA_FROM_REGISTRATION, true)).setup().get();
-		Host.waitFor(() -> false, 1500);
-		System.out.println("TEXTS " + Host.texts(main));
-		System.out.println("THREADS " + rows("SELECT _id, message_channel_type, message_channel_address, chat_title FROM threads"));
-		openFromInbox(main, "support@chat.example");
-		System.out.println("TEXTS2 " + Host.texts(main));
-		int before = server.requests().size();
-		send(main, "thanks");
-		Host.waitFor(() -> false, 1000);
-		System.out.println("TEXTS3 " + Host.texts(main));
-		System.out.println("REQ " + server.requests().subList(before, server.requests().size()));
-		System.out.println("ROWS " + rows("SELECT searchable_content, delivery_status FROM messages"));
-	}
-
-	/** Opens the web preview's action bar (its "more" button) and taps the action. */
+	/** Opens the web preview's action bar with its "more" button and taps the action. */
 	private static void previewAction(MainNavigationActivity main, int action) {
-		com.gallerex.android.chat.model.previews.WebPagePreview preview = find(main.findViewById(R.id.view_switcher), com.gallerex.android.chat.model.previews.WebPagePreview.class);
-		if (preview.findViewById(500 + action % 500) == null) {
-			List<android.widget.ImageButton> buttons = all(preview, android.widget.ImageButton.class);
+		WebPagePreview preview = find(main.findViewById(R.id.view_switcher), WebPagePreview.class);
+		if (preview.findViewById(500 + action) == null) {
+			List<ImageButton> buttons = all(preview, ImageButton.class);
 			buttons.get(buttons.size() - 1).performClick();
 			Host.settle();
 		}
-		System.out.println("BAR " + preview.findViewById(500 + action % 500));
-		preview.findViewById(500 + action % 500).performClick();
+		preview.findViewById(500 + action).performClick();
 		Host.settle();
+	}
+
+	@Test
+	public void shareForwardAndOpenALink() throws Exception {
+		server.putPage("http://web.example/page", "<html><head><title>A page</title></head><body>x</body></html>");
+		bobSends("look http://web.example/page");
+		MainNavigationActivity main = openChat(bob.id);
+		assertTrue(until(() -> shown(main).contains("A page"), 5000));
+
+		previewAction(main, 0);
+		Intent chooser = shadowOf(main).getNextStartedActivity();
+		assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+		assertEquals("look http://web.example/page", ((Intent) chooser.getParcelableExtra(Intent.EXTRA_INTENT)).getStringExtra(Intent.EXTRA_TEXT));
+
+		previewAction(main, 5);
+		Intent view = shadowOf(main).getNextStartedActivity();
+		assertEquals(Intent.ACTION_VIEW, view.getAction());
+		assertEquals("http://web.example/page", view.getDataString());
+
+		previewAction(main, 2);
+		Intent forward = shadowOf(main).getNextStartedActivity();
+		assertEquals(MainNavigationActivity.class.getName(), forward.getComponent().getClassName());
+		// the main screen keeps the message until a chat is picked, then sends it there
+		hub.newIntent(forward);
+		main.onBackPressed();
+		Host.settle();
+		openFromInbox(main, bob.id);
+		assertTrue(until(() -> server.messages().stream().anyMatch(m -> m.contains("\"by\":\"" + ann.id + "\",\"id\"")
+				&& m.contains("\"content\":\"look http://web.example/page\"")), 5000));
+	}
+
+	@Test
+	public void theSupportChannelShowsItsMessagesAndSendsNothing() throws Exception {
+		Robolectric.buildActivity(Main.class).setup();
+		Host.settle();
+		// registration opens the main screen so; the SMS import adds the support channel's welcome
+		MainNavigationActivity main = Robolectric.buildActivity(MainNavigationActivity.class,
+				new Intent(Host.app(), MainNavigationActivity.class).putExtra(IntentConsts.EXTRA_FROM_REGISTRATION, true)).setup().get();
+		Host.settle();
+		openFromInbox(main, "support@chat.example");
+		assertTrue(shown(main).contains(Host.app().getString(R.string.invi_welcome_message)));
+		int before = server.requests().size();
+		send(main, "thanks");
+		Host.waitFor(() -> false, 500);
+		assertEquals(null, status("thanks"));
+		assertFalse(server.requests().subList(before, server.requests().size()).stream().anyMatch(r -> r.matches("POST \\S+ /v3/\\S+/messages -> .*")));
 	}
 }

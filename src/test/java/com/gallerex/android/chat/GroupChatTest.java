@@ -202,8 +202,7 @@ public class GroupChatTest {
 	/** Waits for a push to the user whose type and content hold the text. */
 	private static boolean pushed(StubClient user, String text) {
 		StringBuilder seen = new StringBuilder();
-		assertTrue(seen.toString(), Host.waitFor(() -> seen.append(user.pushes()).indexOf(text) >= 0, 3000));
-		return true;
+		return Host.waitFor(() -> seen.append(user.pushes()).indexOf(text) >= 0, 3000);
 	}
 
 	private static String title(Activity main) {
@@ -362,7 +361,7 @@ public class GroupChatTest {
 		assertTrue(requested("DELETE", "/v3/groups/" + gid + "/members/me"));
 		assertTrue(Host.waitFor(() -> groups().isEmpty(), 3000));
 		assertNull(main.getSupportFragmentManager().findFragmentById(R.id.chat_container));
-		assertFalse(requested("PUT", "/v3/groups/" + gid));
+		assertFalse(Host.waitFor(() -> requested("PUT", "/v3/groups/" + gid), 500));
 	}
 
 	@Test
@@ -380,10 +379,10 @@ public class GroupChatTest {
 
 	@Test
 	public void anInvitationThatArrivesOfflineIsJoinedOnceTheNetworkIsBack() throws Exception {
-		org.robolectric.shadows.ShadowLog.stream = System.out;
 		ConnectivityManager cm = (ConnectivityManager) Host.app().getSystemService(Context.CONNECTIVITY_SERVICE);
 		NetworkInfo online = cm.getActiveNetworkInfo();
 		shadowOf(cm).clearAllNetworks();
+		shadowOf(cm).setActiveNetworkInfo(null);
 		Host.app().sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION).putExtra(ConnectivityManager.EXTRA_NO_CONNECTIVITY, true));
 		bob.createGroup("Party", ann.id);
 		Host.relayPushes(ann.id);

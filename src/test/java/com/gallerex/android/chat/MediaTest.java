@@ -6,8 +6,11 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.content.ClipData;
+import android.content.DialogInterface;
 import android.hardware.Camera;
 import android.content.ContentValues;
 import android.content.Intent;
@@ -22,12 +25,18 @@ import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.GridView;
+import android.webkit.WebView;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.gallerex.android.Host;
 import com.gallerex.android.Main;
 import com.gallerex.android.R;
+import com.facebook.LoginActivity;
 import com.gallerex.android.activities.MainNavigationActivity;
+import com.gallerex.android.chat.actions.MessageActionBar;
+import com.gallerex.android.chat.model.messagetypes.picture.PictureMessageView;
+import com.gallerex.android.chat.model.previews.WebPagePreview;
 import com.gallerex.android.model.Settings;
 import com.gallerex.android.chat.views.youtube.YouTubeWrapperFragment;
 import com.gallerex.android.model.descriptors.MessageDescriptor;
@@ -41,9 +50,13 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.DragEventBuilder;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowCamera;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
@@ -254,45 +267,76 @@ public class MediaTest {
 	}
 
 	@Test
-	public void probeFacebook() throws Exception {
+	public void aPictureAndALinkAreSharedToFacebookOnceSignedIn() throws Exception {
+		mServer.putPage("http://web.example/trip", "<html><head><title>Our trip</title></head></html>");
 		MainNavigationActivity main = openChat();
-		mPeer.sendPicture("users/" + Settings.getUserId(), jpeg(640, 480));
+		byte[] picture = jpeg(640, 480);
+		mPeer.sendPicture("users/" + Settings.getUserId(), picture);
 		Host.relayPushes(Settings.getUserId());
 		assertTrue(Host.waitFor(() -> local(main) != null, 10000));
-		ListView list = chat(main).getList();
-		ViewGroup row = null;
-		for (int i = 0; i < list.getChildCount(); i++) {
-			if (list.getChildAt(i) instanceof com.gallerex.android.chat.model.messagetypes.picture.PictureMessageView) row = (ViewGroup) list.getChildAt(i);
-		}
-		System.out.println("row=" + row + " last=" + row.getChildAt(row.getChildCount() - 1));
-		row.getChildAt(row.getChildCount() - 1).performClick();
+		shadowOf(Host.app()).grantPermissions(Manifest.permission.INTERNET);
+
+		signInAtFacebook(main, action(main, PictureMessageView.class, MessageActionBar.Actions.FACEBOOK), "fbconnect://success#error=access_denied");
+		assertEquals("Login cancelled", toast());
+		signInAtFacebook(main, action(main, PictureMessageView.class, MessageActionBar.Actions.FACEBOOK),
+				"fbconnect://success#access_token=T0KEN&expires_in=3600");
+		AlertDialog confirm = ShadowAlertDialog.getLatestAlertDialog();
+		((EditText) confirm.findViewById(R.id.user_text)).setText("Our cat");
+		confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		assertTrue(Host.waitFor(() -> mServer.graphPosts().size() == 1, 5000));
+		String photo = mServer.graphPosts().get(0);
+		assertTrue(photo, photo.startsWith("POST /me/photos") && photo.contains("name=Our cat") && photo.contains("source=" + picture.length + " bytes"));
 		Host.advance(500);
-		org.robolectric.shadows.ShadowLog.stream = System.out;
-		row.findViewById(504).performClick();
-		Host.advance(500);
-		Intent next = shadowOf(main).getNextStartedActivity();
-		org.robolectric.android.controller.ActivityController<com.facebook.LoginActivity> lc = Robolectric.buildActivity(com.facebook.LoginActivity.class, next);
-		shadowOf(lc.get()).setCallingPackage(Host.app().getPackageName());
-		Activity login = lc.setup().get();
-		Host.settle();
-		android.app.Dialog d = org.robolectric.shadows.ShadowDialog.getLatestDialog();
-		System.out.println("dialog=" + d + " finishing=" + login.isFinishing() + " result=" + shadowOf(login).getResultCode() + " " + shadowOf(login).getResultIntent() + " started=" + shadowOf(login).getNextStartedActivity());
-		if (shadowOf(login).getResultIntent() != null) System.out.println(shadowOf(login).getResultIntent().getExtras());
-		android.webkit.WebView web = findWeb(d.getWindow().getDecorView());
-		System.out.println("web=" + web + " url=" + shadowOf(web).getLastLoadedUrl());
-		shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "fbconnect://success#access_token=T0KEN&expires_in=3600");
-		Host.settle();
-		System.out.println("finishing=" + login.isFinishing() + " result=" + shadowOf(login).getResultCode() + " " + shadowOf(login).getResultIntent());
-		shadowOf(main).receiveResult(next, shadowOf(login).getResultCode(), shadowOf(login).getResultIntent());
-		Host.advance(1000);
-		System.out.println("toast=" + org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
-		System.out.println("dialog2=" + org.robolectric.shadows.ShadowDialog.getLatestDialog());
+		assertEquals(Host.app().getString(R.string.facebook_share_photo_successful), toast());
+
+		mPeer.send("users/" + Settings.getUserId(), "http://web.example/trip");
+		Host.relayPushes(Settings.getUserId());
+		assertTrue(Host.waitFor(() -> Host.texts(main).contains("Our trip"), 10000));
+		action(main, WebPagePreview.class, MessageActionBar.Actions.FACEBOOK);
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		assertTrue(Host.waitFor(() -> mServer.graphPosts().size() == 2, 5000));
+		assertTrue(mServer.graphPosts().get(1).matches("POST /me/feed \\{.*link=http://web.example/trip.*"));
 	}
 
-	static android.webkit.WebView findWeb(View v) {
-		if (v instanceof android.webkit.WebView) return (android.webkit.WebView) v;
-		if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) { android.webkit.WebView w = findWeb(((ViewGroup) v).getChildAt(i)); if (w != null) return w; }
-		return null;
+	/** Opens the action bar of the chat's last row of the class and taps the action; the activity it starts. */
+	private static Intent action(MainNavigationActivity main, Class<?> row, int action) {
+		ListView list = chat(main).getList();
+		for (int i = list.getChildCount() - 1; i >= 0; i--) {
+			if (row.isInstance(list.getChildAt(i))) {
+				ViewGroup item = (ViewGroup) list.getChildAt(i);
+				item.getChildAt(item.getChildCount() - 1).performClick();
+				item.findViewById(500 + action).performClick();
+				break;
+			}
+		}
+		Host.advance(500);
+		return shadowOf(main).getNextStartedActivity();
+	}
+
+	/** Facebook's login page, left by the user: it redirects to the given address. */
+	private static void signInAtFacebook(MainNavigationActivity main, Intent request, String redirect) {
+		ActivityController<LoginActivity> controller = Robolectric.buildActivity(LoginActivity.class, request);
+		shadowOf(controller.get()).setCallingPackage(Host.app().getPackageName());
+		Activity login = controller.setup().get();
+		WebView page = find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), WebView.class);
+		shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, redirect);
+		Host.settle();
+		shadowOf(main).receiveResult(request, shadowOf(login).getResultCode(), shadowOf(login).getResultIntent());
+		Host.advance(500);
+	}
+
+	static <T> T find(View view, Class<T> type) {
+		for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+			T found = find(((ViewGroup) view).getChildAt(i), type);
+			if (found != null) {
+				return found;
+			}
+		}
+		return type.isInstance(view) ? type.cast(view) : null;
+	}
+
+	private static String toast() {
+		return ((TextView) ShadowToast.getLatestToast().getView().findViewById(R.id.text)).getText().toString();
 	}
 
 	/** Taps the chat's preview of the type. */

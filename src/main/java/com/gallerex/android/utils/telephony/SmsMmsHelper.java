@@ -224,6 +224,8 @@ public class SmsMmsHelper {
 					messageDescriptor.setDeliveryStatus(deliveryStatus);
 					
 					messageDescriptor.setIncomingMessageAddress(addressDescriptor);
+					// The thread takes its title from the message's sender name: the contact's name or number.
+					messageDescriptor.setSenderDisplayName(addressDescriptor.getDisplayName());
 					
 					messages.add(messageDescriptor);
 				} catch (Exception e) {

@@ -63,7 +63,7 @@ public class NotificationsTest {
 		ActivityController<MainNavigationActivity> main = openInbox();
 		bob.send("users/" + ann.id, "hi");
 		Host.relayPushes(ann.id);
-		Host.waitFor(() -> !notifications().isEmpty(), 5000);
+		for (int k = 0; k < 20 && notifications().isEmpty(); k++) Host.advance(250);
 		for (Notification n : notifications()) {
 			System.out.println("N " + shadowOf(n).getContentTitle() + " | " + shadowOf(n).getContentText() + " " + n.contentIntent);
 		}

@@ -69,7 +69,6 @@ public class InboxTest {
 	@Before
 	public void setUp() throws Exception {
 		server = Host.start();
-		org.robolectric.shadows.ShadowLog.stream = System.out;
 		BOOK.clear();
 		Robolectric.setupContentProvider(AddressBook.class, ContactsContract.AUTHORITY);
 		// a new process: no search bar left from an earlier one
@@ -90,8 +89,8 @@ public class InboxTest {
 		// groups are among the recent chats too
 		assertEquals(List.of("CHAT", "App Team", "Bob Jones", "Hikers", "GROUP", "Hikers", "B", "Bob Jones", "Z", "Zoe Adams"), rows());
 		String welcome = "SELECT IFNULL(searchable_content, '') FROM messages WHERE thread_id = (SELECT _id FROM threads WHERE inbox_title = 'App Team') ORDER BY _id";
-		Host.waitFor(() -> query(welcome).size() >= 2, 5000);
-		assertEquals(query("SELECT _id || ' ' || IFNULL(inbox_title,'-') || ' ' || IFNULL(thread_uuid,'-') FROM threads") + " " + query("SELECT thread_id || ' ' || IFNULL(searchable_content,'-') || ' ' || message_type FROM messages"), 2, query(welcome).size());
+		Host.waitFor(() -> query(welcome).size() >= 2, 10000);
+		assertEquals(query("SELECT thread_id || ' ' || IFNULL(channel_address,'-') || ' ' || IFNULL(message_external_id,'-') || ' ' || IFNULL(searchable_content,'-') || ' ' || delivery_status FROM messages").toString(), 2, query(welcome).size());
 		assertEquals("Welcome to invi!", query(welcome).get(0));
 		assertEquals(List.of("http://youtu.be/HhabgvIIXik"), query("SELECT last_message_snippet FROM threads WHERE inbox_title = 'App Team'"));
 

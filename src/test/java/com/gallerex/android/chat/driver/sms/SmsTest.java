@@ -43,6 +43,7 @@ import com.gallerex.android.chat.model.channels.MessageChannel;
 import com.gallerex.android.db.DatabaseHelper;
 import com.gallerex.android.model.AppModel;
 import com.gallerex.android.model.IntentConsts;
+import com.gallerex.android.model.Settings;
 import com.gallerex.android.model.descriptors.MessageFactory;
 import com.gallerex.android.model.descriptors.ThreadDescriptor;
 import com.gallerex.android.service.InviService;
@@ -200,6 +201,7 @@ public class SmsTest {
 
 	@Test
 	public void receivedSmsIsAnInboxThreadWithANotificationThatOpensItsChat() throws Exception {
+		Settings.setLoadedContacts(); // a returning user: no welcome messages
 		MainNavigationActivity inbox = inbox();
 		Host.deliverSms(BOB, "hello there");
 		assertTrue(until(() -> shadowOf(notifications()).getNotification("sms:" + BOB, 1) != null));
@@ -211,7 +213,6 @@ public class SmsTest {
 		assertEquals("hello there", note.extras.getString(Notification.EXTRA_TEXT));
 		MainNavigationActivity chat = Robolectric.buildActivity(MainNavigationActivity.class, shadowOf(note.contentIntent).getSavedIntent()).setup().get();
 		Host.settle();
-		System.out.println("CHAT " + Host.texts(chat));
 		assertTrue(Host.texts(chat).contains(BOB + ": hello there"));
 	}
 

@@ -27,7 +27,6 @@ import com.gallerex.android.model.Const;
 import com.gallerex.android.model.FacebookInterface;
 import com.gallerex.android.model.descriptors.MessageDescriptor;
 import com.gallerex.android.model.descriptors.MessageFactory;
-import com.gallerex.android.model.descriptors.wrappers.PictureMessageWrapper;
 import com.gallerex.android.transformations.CircleTransformation;
 import com.gallerex.android.transformations.RoundedTransformation;
 import com.gallerex.android.utils.DisplayUtils;
@@ -327,8 +326,7 @@ public class PictureMessageView extends AbstractPreview<MessageDescriptor>
 		}
 		else
 		{
-			PictureMessageWrapper w = (PictureMessageWrapper) mModel.getWrapper();
-			String localUri = w.getLocalFileUri();
+			String localUri = getLocalFileUri();
 			FacebookInterface.ConfirmFacebookPhotoShareDialogFragment builder = FacebookInterface.ConfirmFacebookPhotoShareDialogFragment
 					.newInstance(localUri);
 			builder.show(getFragmentManager(), "ConfirmFacebookShareDialogFragment");
@@ -347,8 +345,17 @@ public class PictureMessageView extends AbstractPreview<MessageDescriptor>
 				screenLocation[1] + this.getHeight()//
 		);
 		PictureMessage message = mModel.asPictureMessage();
-		ImageExplorerActivity.start(getContext(), message.getImageLocalUri(),
+		ImageExplorerActivity.start(getContext(), getLocalFileUri(),
 				message.getImageUri(), rect);
+	}
+
+	/**
+	 * Received and gallery pictures keep a bare path, which is read here as a file uri.
+	 */
+	private String getLocalFileUri()
+	{
+		String uri = mModel.asPictureMessage().getImageLocalUri();
+		return uri != null && uri.startsWith("/") ? "file://" + uri : uri;
 	}
 
 	private void doShare()
