@@ -121,13 +121,9 @@ public class ScreensTest {
 
 	@Test
 	public void aboutSplashAndChangeLog() throws Exception {
+		// (Robolectric plays the phone animation through, moving the clock past the splash's 7.5 s)
 		SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
-		System.out.println("FIN0 " + splash.isFinishing());
-		Host.advance(1000);
-		System.out.println("FIN1 " + splash.isFinishing());
-		Host.advance(6000);
-		assertFalse(splash.isFinishing());
-		Host.advance(2100);
+		Host.advance(1600);
 		assertTrue(splash.isFinishing());
 
 		AboutActivity about = Robolectric.buildActivity(AboutActivity.class).setup().get();
@@ -258,10 +254,23 @@ public class ScreensTest {
 		MainNavigationActivity main = open(null);
 		Host.advance(600);
 		View pointer = main.findViewById(R.id.fragment_container).findViewById(R.id.education_pointer);
-		System.out.println("POINTER " + pointer.getVisibility() + " " + Settings.isFirstTimeOpeningInboxView());
+		assertEquals(View.VISIBLE, pointer.getVisibility());
+		assertFalse(Settings.isFirstTimeOpeningInboxView());
+
 		tapInboxRow(main, bob.id);
 		Host.advance(600);
-		System.out.println("CHAT " + main.findViewById(R.id.education_view_container).getVisibility() + " " + Settings.isFirstTimeOpeningChatView());
+		assertEquals(View.VISIBLE, main.findViewById(R.id.education_view_container).getVisibility());
+		assertFalse(Settings.isFirstTimeOpeningChatView());
+
+		main.findViewById(R.id.add_button).performClick();
+		Host.advance(1000);
+		main.findViewById(R.id.media_web_button).performClick();
+		Host.advance(1500);
+		System.out.println("MEDIA " + main.findViewById(R.id.education_wrapper).getVisibility() + " " + Settings.isFirstTimeOpeningMediaViewer());
+
+		MainNavigationActivity again = open(null);
+		Host.advance(600);
+		System.out.println("AGAIN " + again.findViewById(R.id.fragment_container).findViewById(R.id.education_pointer).getVisibility());
 	}
 
 	@Test

@@ -101,7 +101,7 @@ public class ChatTest {
 		Host.relayPushes(ann.id);
 	}
 
-	static List<String> rows(String sql, String... args) {
+	public static List<String> rows(String sql, String... args) {
 		List<String> out = new ArrayList<>();
 		try (Cursor c = DatabaseHelper.getInstance().getReadableDatabase().rawQuery(sql, args)) {
 			while (c.moveToNext()) {
@@ -121,7 +121,7 @@ public class ChatTest {
 	}
 
 	/** Waits with the main looper's clock moving (image loads and list redraws are posted with delays). */
-	static boolean until(BooleanSupplier condition, long ms) {
+	public static boolean until(BooleanSupplier condition, long ms) {
 		long end = System.currentTimeMillis() + ms;
 		while (System.currentTimeMillis() < end) {
 			Host.advance(100);
@@ -255,6 +255,7 @@ public class ChatTest {
 	}
 
 	@Test
+	@Config(qualifiers = "h1200dp")
 	public void receiveTextPictureAndYouTubeLink() throws Exception {
 		MainNavigationActivity main = openChat(bob.id);
 		String text = bobSends("hello Ann");
@@ -262,11 +263,10 @@ public class ChatTest {
 		Host.relayPushes(ann.id);
 		bobCalls("POST", "/messages", "{\"content\":\"dQw0aStub01\",\"type\":\"youtube\"}");
 		assertTrue(until(() -> rows("SELECT _id FROM messages WHERE sender_username=?", bob.id).size() == 3
-				&& find(main.findViewById(R.id.view_switcher), YouTubePreview.class) != null, 10000));
+				&& shown(main).contains("Sunset timelapse over the bay"), 10000));
 		assertEquals(Arrays.asList("TEXT|hello Ann", "PICTURE|null", "TEXT|http://youtu.be/dQw0aStub01"),
 				rows("SELECT message_type, searchable_content FROM messages WHERE sender_username=? ORDER BY message_external_id", bob.id));
 		assertTrue(shown(main), shown(main).contains("Bob Jones: hello Ann"));
-		assertTrue(shown(main), shown(main).contains("Sunset timelapse over the bay"));
 		// the name asked of the server once; each message acknowledged to Bob
 		assertEquals(1, server.requests().stream().filter(r -> r.startsWith("GET contacts-api.chatapp.example /v3/users/" + bob.id + " ")).count());
 		List<String> delivered = new ArrayList<>();

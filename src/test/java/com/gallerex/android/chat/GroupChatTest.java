@@ -52,6 +52,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
 
 import se.emilsjolander.stickylistheaders.StickyListHeadersListView;
@@ -380,7 +381,6 @@ public class GroupChatTest {
 	@Test
 	public void anInvitationThatArrivesOfflineIsJoinedOnceTheNetworkIsBack() throws Exception {
 		ConnectivityManager cm = (ConnectivityManager) Host.app().getSystemService(Context.CONNECTIVITY_SERVICE);
-		NetworkInfo online = cm.getActiveNetworkInfo();
 		shadowOf(cm).clearAllNetworks();
 		shadowOf(cm).setActiveNetworkInfo(null);
 		Host.app().sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION).putExtra(ConnectivityManager.EXTRA_NO_CONNECTIVITY, true));
@@ -388,7 +388,7 @@ public class GroupChatTest {
 		Host.relayPushes(ann.id);
 		assertFalse(Host.waitFor(() -> !groups().isEmpty(), 500));
 
-		shadowOf(cm).setActiveNetworkInfo(online);
+		shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
 		Host.app().sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
 		assertTrue(Host.waitFor(() -> !groups().isEmpty(), 3000));
 		assertEquals("Party", groups().get(0).getChatTitle());

@@ -33,6 +33,7 @@ import com.gallerex.android.Host;
 import com.gallerex.android.Main;
 import com.gallerex.android.R;
 import com.facebook.LoginActivity;
+import com.gallerex.android.activities.ImageExplorerActivity;
 import com.gallerex.android.activities.MainNavigationActivity;
 import com.gallerex.android.chat.actions.MessageActionBar;
 import com.gallerex.android.chat.model.messagetypes.picture.PictureMessageView;
@@ -58,6 +59,8 @@ import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.awt.Color;
+import java.awt.Graphics;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -76,6 +79,7 @@ import stubserver.StubServer;
 @RunWith(com.gallerex.android.InviTestRunner.class)
 @Config(shadows = Host.SerialOrderedBroadcasts.class)
 public class MediaTest {
+	private static final int COLOUR = 0x3366CC;
 	private StubServer mServer;
 	private StubClient mPeer;
 
@@ -122,7 +126,11 @@ public class MediaTest {
 
 	static byte[] jpeg(int width, int height) throws Exception {
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
-		ImageIO.write(new BufferedImage(width, height, BufferedImage.TYPE_INT_RGB), "jpg", out);
+		BufferedImage image = new BufferedImage(width, height, BufferedImage.TYPE_INT_RGB);
+		Graphics paint = image.getGraphics();
+		paint.setColor(new Color(COLOUR));
+		paint.fillRect(0, 0, width, height);
+		ImageIO.write(image, "jpg", out);
 		return out.toByteArray();
 	}
 
@@ -296,6 +304,27 @@ public class MediaTest {
 		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		assertTrue(Host.waitFor(() -> mServer.graphPosts().size() == 2, 5000));
 		assertTrue(mServer.graphPosts().get(1).matches("POST /me/feed \\{.*link=http://web.example/trip.*"));
+	}
+
+	@Test
+	public void aPictureOpensFullScreenAndAMissingOneToastsAndCloses() throws Exception {
+		MainNavigationActivity main = openChat();
+		mPeer.sendPicture("users/" + Settings.getUserId(), jpeg(640, 480));
+		Host.relayPushes(Settings.getUserId());
+		assertTrue(Host.waitFor(() -> local(main) != null, 10000));
+		Intent full = action(main, PictureMessageView.class, MessageActionBar.Actions.FULL_SCREEN);
+		assertEquals(ImageExplorerActivity.class.getName(), full.getComponent().getClassName());
+		ImageExplorerActivity explorer = Robolectric.buildActivity(ImageExplorerActivity.class, full).setup().windowFocusChanged(true).get();
+		// the picture fades in once loaded
+		assertTrue(Host.waitFor(() -> explorer.findViewById(R.id.image).getAnimation() != null, 5000));
+		assertFalse(explorer.isFinishing());
+
+		new File(local(main)).delete();
+		ImageExplorerActivity missing = Robolectric.buildActivity(ImageExplorerActivity.class, full).setup().windowFocusChanged(true).get();
+		assertTrue(Host.waitFor(missing::isFinishing, 5000));
+		assertEquals(Host.app().getString(R.string.image_open_failed), toast());
+		full.removeExtra("remoteUri");
+		assertTrue(Robolectric.buildActivity(ImageExplorerActivity.class, full).setup().get().isFinishing());
 	}
 
 	/** Opens the action bar of the chat's last row of the class and taps the action; the activity it starts. */

@@ -7,17 +7,31 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.content.ContentProvider;
+import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.net.Uri;
 import android.os.PowerManager;
+import android.os.SystemClock;
+import android.provider.ContactsContract;
 import android.view.MotionEvent;
 import android.view.WindowManager;
+import android.widget.EditText;
 
 import com.gallerex.android.Host;
 import com.gallerex.android.InviTestRunner;
 import com.gallerex.android.Main;
+import com.gallerex.android.R;
 import com.gallerex.android.activities.LockScreenNotificationActivity;
 import com.gallerex.android.activities.MainNavigationActivity;
+import com.gallerex.android.chat.ChatTest;
+import com.gallerex.android.friends.contacts.SyncContactsService;
+import com.gallerex.android.model.IntentConsts;
+import com.gallerex.android.model.descriptors.UserDescriptor;
+import com.gallerex.android.utils.IntentUtils;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -26,12 +40,13 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
+import java.util.ArrayList;
 import java.util.List;
 
 import stubserver.StubClient;
 import stubserver.StubServer;
 
-/** J53–J55: notifications, the lock-screen popup, send-failure and contact-joined notifications. */
+/** J53–J55: message notifications, the lock-screen popup, send-failure and contact-joined notifications. */
 @RunWith(InviTestRunner.class)
 @Config(shadows = Host.SerialOrderedBroadcasts.class)
 public class NotificationsTest {
@@ -45,58 +60,166 @@ public class NotificationsTest {
 		bob = StubClient.register("+447700900002", "Bob", "Jones");
 	}
 
-	private static List<Notification> notifications() {
-		return shadowOf((NotificationManager) Host.app().getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications();
+	/** The posted notifications, as "title | text". */
+	private static List<String> posted() {
+		List<String> out = new ArrayList<>();
+		for (Notification n : manager().getAllNotifications()) {
+			out.add(shadowOf(n).getContentTitle() + " | " + shadowOf(n).getContentText());
+		}
+		return out;
 	}
 
-	/** The app from its launcher to the inbox. */
-	private ActivityController<MainNavigationActivity> openInbox() {
+	private static org.robolectric.shadows.ShadowNotificationManager manager() {
+		return shadowOf((NotificationManager) Host.app().getSystemService(Context.NOTIFICATION_SERVICE));
+	}
+
+	private static Intent tap(String title) {
+		for (Notification n : manager().getAllNotifications()) {
+			if (title.equals(String.valueOf(shadowOf(n).getContentTitle()))) {
+				return shadowOf(n.contentIntent).getSavedIntent();
+			}
+		}
+		throw new AssertionError("no notification " + title + " in " + posted());
+	}
+
+	/** The app from its launcher to the main screen, started with the intent given (or the launcher's). */
+	private static ActivityController<MainNavigationActivity> openMain(Intent intent) {
 		Intent next = shadowOf(Robolectric.buildActivity(Main.class).setup().get()).getNextStartedActivity();
 		Host.settle();
-		ActivityController<MainNavigationActivity> main = Robolectric.buildActivity(MainNavigationActivity.class, next).setup();
+		ActivityController<MainNavigationActivity> main = Robolectric.buildActivity(MainNavigationActivity.class, intent != null ? intent : next).setup();
 		Host.settle();
 		return main;
 	}
 
-	@Test
-	public void explore() throws Exception {
-		ActivityController<MainNavigationActivity> main = openInbox();
-		bob.send("users/" + ann.id, "hi");
+	private void bobSends(String text) throws Exception {
+		bob.send("users/" + ann.id, text);
 		Host.relayPushes(ann.id);
-		for (int k = 0; k < 20 && notifications().isEmpty(); k++) Host.advance(250);
-		for (Notification n : notifications()) {
-			System.out.println("N " + shadowOf(n).getContentTitle() + " | " + shadowOf(n).getContentText() + " " + n.contentIntent);
-		}
-		Intent tap = shadowOf(notifications().get(0).contentIntent).getSavedIntent();
-		System.out.println("TAP " + tap + " " + tap.getExtras());
-		main.newIntent(tap);
-		Host.settle();
-		System.out.println("CHAT " + main.get().getChatFragment() + " " + Host.texts(main.get()));
-		System.out.println("LEFT " + notifications().size());
 	}
 
 	@Test
-	public void lockExplore() throws Exception {
-		openInbox();
-		shadowOf((PowerManager) Host.app().getSystemService(Context.POWER_SERVICE)).setIsInteractive(false);
-		bob.send("users/" + ann.id, "hi");
-		Host.relayPushes(ann.id);
-		Host.waitFor(() -> false, 1500);
-		Intent next = shadowOf(Host.app()).getNextStartedActivity();
-		System.out.println("NEXT " + next);
-		while (next != null && !next.getComponent().getClassName().contains("LockScreen")) next = shadowOf(Host.app()).getNextStartedActivity();
-		Activity lock = Robolectric.buildActivity(LockScreenNotificationActivity.class, next).setup().get();
+	public void aMessageForAChatNotOpenIsNotifiedAndItsTapOpensThatChat() throws Exception {
+		ActivityController<MainNavigationActivity> main = openMain(null);
+		bobSends("hi");
+		assertTrue(ChatTest.until(() -> posted().contains("Bob Jones | hi"), 5000));
+		main.newIntent(tap("Bob Jones"));
 		Host.settle();
-		System.out.println("TEXTS " + Host.texts(lock) + " flags " + Integer.toHexString(lock.getWindow().getAttributes().flags));
-		InviNotification card = com.gallerex.android.chat.ChatTest.find(lock.getWindow().getDecorView(), InviNotification.class);
-		System.out.println("CARD " + card + " " + card.getWidth());
-		long t = android.os.SystemClock.uptimeMillis();
+		assertEquals(bob.id, main.get().getChatFragment().getThread().getUniqueAddressId());
+		assertTrue(ChatTest.until(() -> !posted().contains("Bob Jones | hi"), 3000));
+	}
+
+	@Test
+	public void theOpenChatTakesItsMessagesAndAPausedOneDoesNot() throws Exception {
+		UserDescriptor user = new UserDescriptor();
+		user.username = bob.id;
+		ActivityController<MainNavigationActivity> main = openMain(IntentUtils.getChatActivityIntent(Host.app(), user, null));
+		bobSends("one");
+		ChatTest.until(() -> false, 1500);
+		assertTrue(posted().toString(), posted().stream().noneMatch(p -> p.startsWith("Bob Jones")));
+		main.pause();
+		bobSends("two");
+		assertTrue(ChatTest.until(() -> posted().contains("Bob Jones | two"), 5000));
+	}
+
+	@Test
+	public void withTheScreenOffAPopupShowsAndSwipingItRepliesPastTheLock() throws Exception {
+		openMain(null);
+		shadowOf((PowerManager) Host.app().getSystemService(Context.POWER_SERVICE)).setIsInteractive(false);
+		bobSends("hi");
+		Intent popup = null;
+		for (long end = System.currentTimeMillis() + 5000; popup == null && System.currentTimeMillis() < end; Host.settle()) {
+			Intent next = shadowOf(Host.app()).getNextStartedActivity();
+			popup = next != null && LockScreenNotificationActivity.class.getName().equals(next.getComponent().getClassName()) ? next : null;
+		}
+		Activity lock = Robolectric.buildActivity(LockScreenNotificationActivity.class, popup).setup().get();
+		assertTrue(Host.texts(lock).containsAll(java.util.Arrays.asList("Bob Jones", "hi")));
+		assertTrue((lock.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_TURN_SCREEN_ON) != 0);
+
+		InviNotification card = ChatTest.find(lock.getWindow().getDecorView(), InviNotification.class);
+		long t = SystemClock.uptimeMillis();
 		card.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 10, 50, 0));
-		for (int x = 20; x <= 300; x += 20) card.dispatchTouchEvent(MotionEvent.obtain(t, t + x, MotionEvent.ACTION_MOVE, x, 50, 0));
-		Thread.sleep(300);
+		for (int x = 20; x <= 300; x += 20) {
+			card.dispatchTouchEvent(MotionEvent.obtain(t, t + x, MotionEvent.ACTION_MOVE, x, 50, 0));
+		}
+		Thread.sleep(300); // longer than a tap
 		card.dispatchTouchEvent(MotionEvent.obtain(t, t + 400, MotionEvent.ACTION_UP, 300, 50, 0));
 		Host.advance(1000);
-		System.out.println("FIN " + lock.isFinishing() + " flags " + Integer.toHexString(lock.getWindow().getAttributes().flags));
-		System.out.println("NEXT2 " + shadowOf(Host.app()).getNextStartedActivity());
+		assertTrue(lock.isFinishing());
+		assertTrue((lock.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_DISMISS_KEYGUARD) != 0);
+		Intent chat = shadowOf(Host.app()).getNextStartedActivity();
+		assertEquals(MainNavigationActivity.class.getName(), chat.getComponent().getClassName());
+		assertEquals(bob.id, chat.<com.gallerex.android.model.descriptors.ThreadDescriptor>getParcelableExtra(IntentConsts.EXTRA_THREAD).getUniqueAddressId());
+	}
+
+	/** The device's address book: Cat, who has no account yet. */
+	public static class AddressBook extends ContentProvider {
+		public boolean onCreate() {
+			return true;
+		}
+
+		public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+			MatrixCursor c = new MatrixCursor(projection);
+			if (uri.toString().startsWith(ContactsContract.CommonDataKinds.Phone.CONTENT_URI.toString())) {
+				c.addRow(new Object[] {"k3", "Cat Brown", "+447700900003", null, "3"});
+			}
+			return c;
+		}
+
+		public String getType(Uri uri) {
+			return null;
+		}
+
+		public Uri insert(Uri uri, ContentValues values) {
+			return null;
+		}
+
+		public int delete(Uri uri, String selection, String[] args) {
+			return 0;
+		}
+
+		public int update(Uri uri, ContentValues values, String selection, String[] args) {
+			return 0;
+		}
+	}
+
+	@Test
+	public void aContactWhoJoinsAndAFailedSendAreNotifiedAndTheirTapsOpenChatsThatSend() throws Exception {
+		Robolectric.setupContentProvider(AddressBook.class, ContactsContract.AUTHORITY);org.robolectric.shadows.ShadowLog.stream = System.out;
+		// registration uploads the address book
+		Host.app().startService(new Intent(Host.app(), SyncContactsService.class).setAction(IntentConsts.ACTION_SYNC_CONTACTS));
+		ActivityController<MainNavigationActivity> main = openMain(null);
+		StubClient cat = StubClient.register("+447700900003", "Cat", "Brown");
+		System.out.println("DBGREQ " + server.requests());
+		System.out.println("DBGROWS " + ChatTest.rows("SELECT * FROM contacts"));
+		Host.relayPushes(ann.id);
+		String joined = Host.app().getString(R.string.new_user_notification_title, "Cat Brown");
+		assertTrue(posted().toString(), ChatTest.until(() -> posted().contains(joined + " | " + Host.app().getString(R.string.new_user_notification_text, "Cat Brown")), 5000));
+		main.newIntent(tap(joined));
+		Host.settle();
+		send(main.get(), "hello Cat");
+		assertTrue(ChatTest.until(() -> server.messages().toString().contains("\"content\":\"hello Cat\",\"to\":\"" + cat.id + "\""), 5000));
+
+		// a message to a user the server doesn't know, left behind in the inbox while it is tried
+		String nobody = String.valueOf(Integer.parseInt(cat.id) + 1);
+		UserDescriptor user = new UserDescriptor();
+		user.username = nobody;
+		main.newIntent(IntentUtils.getChatActivityIntent(Host.app(), user, null));
+		Host.settle();
+		send(main.get(), "lost");
+		main.get().onBackPressed();
+		String failed = Host.app().getString(R.string.sending_message_failure_notification_title);
+		assertTrue(ChatTest.until(() -> posted().contains(failed + " | " + Host.app().getString(R.string.sending_message_failure_notification_text)), 30000));
+		main.newIntent(tap(failed));
+		Host.settle();
+		assertEquals(nobody, main.get().getChatFragment().getThread().getUniqueAddressId());
+		int before = server.requests().size();
+		send(main.get(), "again");
+		assertTrue(ChatTest.until(() -> server.requests().subList(before, server.requests().size()).stream()
+				.anyMatch(r -> r.startsWith("POST messages-api.chatapp.example /v3/users/" + nobody + "/messages ")), 5000));
+	}
+
+	private static void send(MainNavigationActivity main, String text) {
+		((EditText) main.findViewById(R.id.user_input)).setText(text);
+		main.findViewById(R.id.send_button).performClick();
+		Host.settle();
 	}
 }

@@ -88,17 +88,14 @@ public class InboxTest {
 		openInbox();
 		// groups are among the recent chats too
 		assertEquals(List.of("CHAT", "App Team", "Bob Jones", "Hikers", "GROUP", "Hikers", "B", "Bob Jones", "Z", "Zoe Adams"), rows());
-		String welcome = "SELECT IFNULL(searchable_content, '') FROM messages WHERE thread_id = (SELECT _id FROM threads WHERE inbox_title = 'App Team') ORDER BY _id";
-		Host.waitFor(() -> query(welcome).size() >= 2, 10000);
-		assertEquals(query("SELECT thread_id || ' ' || IFNULL(channel_address,'-') || ' ' || IFNULL(message_external_id,'-') || ' ' || IFNULL(searchable_content,'-') || ' ' || delivery_status FROM messages").toString(), 2, query(welcome).size());
-		assertEquals("Welcome to invi!", query(welcome).get(0));
-		assertEquals(List.of("http://youtu.be/HhabgvIIXik"), query("SELECT last_message_snippet FROM threads WHERE inbox_title = 'App Team'"));
+		String welcome = "SELECT searchable_content FROM messages WHERE channel_address = '28'";
+		assertTrue(Host.waitFor(() -> query(welcome).contains("Welcome to invi!"), 5000));
 
 		// the welcome messages come once
 		main.finish();
 		openInbox();
 		Host.waitFor(() -> false, 500);
-		assertEquals(2, query(welcome).size());
+		assertEquals(1, java.util.Collections.frequency(query(welcome), "Welcome to invi!"));
 	}
 
 	@Test

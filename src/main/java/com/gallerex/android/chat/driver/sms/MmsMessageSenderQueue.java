@@ -155,6 +155,10 @@ public class MmsMessageSenderQueue extends BaseMmsMessageQueue {
 		PictureMessageWrapper wrapper = (PictureMessageWrapper) messageDescriptor.getWrapper();
 		byte[] result = null;
 		String uri = wrapper.getLocalFileUri();
+		// A picture chosen on this phone has only its image uri, as BaseInviMessageQueue reads it
+		if (uri == null) {
+			uri = messageDescriptor.asPictureMessage().getImageUri();
+		}
 		
 		Logger.d(TAG, "Going to create preview for: " + uri);
 		// The image is scaled to the MmsConfig maximum size, then compressed as JPEG at quality

@@ -187,7 +187,6 @@ public class MmsTest {
 
 	@Test
 	public void pictureSharedIntoAnSmsThreadGoesAsMmsToTheApnsMmsc() throws Exception {
-		org.robolectric.shadows.ShadowLog.stream = System.out;
 		Settings.setLoadedContacts();
 		Host.deliverSms(BOB, "send me the photo");
 		File picture = picture();

@@ -2,7 +2,6 @@ package com.gallerex.android.chat.driver.sms;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -169,11 +168,15 @@ public class SmsTest {
 
 	/** Taps the preference as the screen's list does. */
 	static void tap(PreferenceActivity screen, String key) {
+		tapUnsettled(screen, key);
+		Host.settle();
+	}
+
+	static void tapUnsettled(PreferenceActivity screen, String key) {
 		PreferenceScreen root = screen.getPreferenceScreen();
 		for (int i = 0; i < root.getRootAdapter().getCount(); i++) {
 			if (root.getRootAdapter().getItem(i) == screen.findPreference(key)) {
 				root.onItemClick(null, null, i, 0);
-				Host.settle();
 				return;
 			}
 		}
@@ -433,12 +436,7 @@ public class SmsTest {
 		// The screen registers for progress, and the tap starts an import; Android hands both to one service.
 		PreferenceActivity settings = settings();
 		Intent register = shadowOf(Host.app()).getNextStartedService();
-		PreferenceScreen root = settings.getPreferenceScreen();
-		for (int i = 0; i < root.getRootAdapter().getCount(); i++) {
-			if (root.getRootAdapter().getItem(i) == settings.findPreference("smsImportNow")) {
-				root.onItemClick(null, null, i, 0);
-			}
-		}
+		tapUnsettled(settings, "smsImportNow");
 		IntentServiceController<SmsImportService> service = Robolectric.buildIntentService(SmsImportService.class,
 				shadowOf(Host.app()).getNextStartedService()).create();
 		service.get().onStartCommand(register, 0, 1);
