@@ -268,7 +268,8 @@ public class RegistrationTest {
 		assertTrue(shadowOf(Host.service(InviService.class)).isStoppedBySelf());
 		openConfirmation("447400123461");
 		assertTrue(Host.waitFor(() -> conf.findViewById(R.id.code_not_received).isSelected(), 5000));
-		assertEquals("[]", server.requests().toString());
+		// nothing reaches the app's own server (Facebook's install ping is not its)
+		assertTrue(server.requests().stream().noneMatch(request -> request.contains(".example")));
 	}
 
 	@Test

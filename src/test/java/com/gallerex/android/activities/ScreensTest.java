@@ -127,10 +127,10 @@ public class ScreensTest {
 		assertTrue(splash.isFinishing());
 
 		AboutActivity about = Robolectric.buildActivity(AboutActivity.class).setup().get();
-		about.getSupportFragmentManager().findFragmentById(R.id.splash_fragment).getView().performClick();
-		Host.advance(1000);
+		Host.advance(10000);
 		assertFalse(about.isFinishing());
-		Host.advance(600);
+		about.getSupportFragmentManager().findFragmentById(R.id.splash_fragment).getView().performClick();
+		Host.advance(1600);
 		assertTrue(about.isFinishing());
 
 		FragmentActivity host = Robolectric.buildActivity(FragmentActivity.class).setup().get();
@@ -266,16 +266,30 @@ public class ScreensTest {
 		Host.advance(1000);
 		main.findViewById(R.id.media_web_button).performClick();
 		Host.advance(1500);
-		System.out.println("MEDIA " + main.findViewById(R.id.education_wrapper).getVisibility() + " " + Settings.isFirstTimeOpeningMediaViewer());
+		assertEquals(View.VISIBLE, main.findViewById(R.id.education_wrapper).getVisibility());
+		assertFalse(Settings.isFirstTimeOpeningMediaViewer());
 
 		MainNavigationActivity again = open(null);
 		Host.advance(600);
-		System.out.println("AGAIN " + again.findViewById(R.id.fragment_container).findViewById(R.id.education_pointer).getVisibility());
+		assertEquals(View.GONE, again.findViewById(R.id.fragment_container).findViewById(R.id.education_pointer).getVisibility());
 	}
 
 	@Test
-	public void telemetryReachesItsStandIns() {
-		Robolectric.buildActivity(InviSplashActivity.class).setup();
-		System.out.println(ShadowLog.getLogsForTag("Crashlytics") + " " + ShadowLog.getLogsForTag("Analytics"));
+	public void telemetryReachesItsStandIns() throws Exception {
+		InviSplashActivity splash = Robolectric.buildActivity(InviSplashActivity.class).setup().get();
+		Host.advance(Host.app().getResources().getInteger(R.integer.splash_display_duration_milliseconds));
+		assertTrue(splash.isFinishing());
+		assertEquals("start com.gallerex.android", ShadowLog.getLogsForTag("Crashlytics").get(0).msg);
+		signIn();
+		MainNavigationActivity main = open(null);
+		shadowOf(main).clickMenuItem(1);
+		Host.settle();
+		main.findViewById(R.id.rate_us_button).performClick();
+		List<String> events = new java.util.ArrayList<>();
+		for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("Analytics")) {
+			events.add(item.msg);
+		}
+		assertTrue(events.toString(), events.containsAll(java.util.Arrays.asList("onCreate com.gallerex.android",
+				"activityStart InviSplashActivity", "activityResume MainNavigationActivity", "screen screen_settings", "track settings_pressed_rate_us")));
 	}
 }

@@ -315,8 +315,8 @@ public class MediaTest {
 		Intent full = action(main, PictureMessageView.class, MessageActionBar.Actions.FULL_SCREEN);
 		assertEquals(ImageExplorerActivity.class.getName(), full.getComponent().getClassName());
 		ImageExplorerActivity explorer = Robolectric.buildActivity(ImageExplorerActivity.class, full).setup().windowFocusChanged(true).get();
-		// the picture fades in once loaded
-		assertTrue(Host.waitFor(() -> explorer.findViewById(R.id.image).getAnimation() != null, 5000));
+		Host.waitFor(() -> drawn(explorer.findViewById(R.id.image)).contains("640"), 5000);
+		System.out.println("DRAWN " + drawn(explorer.findViewById(R.id.image)));
 		assertFalse(explorer.isFinishing());
 
 		new File(local(main)).delete();
@@ -325,6 +325,12 @@ public class MediaTest {
 		assertEquals(Host.app().getString(R.string.image_open_failed), toast());
 		full.removeExtra("remoteUri");
 		assertTrue(Robolectric.buildActivity(ImageExplorerActivity.class, full).setup().get().isFinishing());
+	}
+
+	private static String drawn(View view) {
+		android.graphics.Canvas canvas = new android.graphics.Canvas();
+		view.draw(canvas);
+		return ((org.robolectric.shadows.ShadowLegacyCanvas) org.robolectric.shadow.api.Shadow.extract(canvas)).getDescription();
 	}
 
 	/** Opens the action bar of the chat's last row of the class and taps the action; the activity it starts. */

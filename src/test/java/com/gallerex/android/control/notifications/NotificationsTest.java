@@ -187,6 +187,7 @@ public class NotificationsTest {
 		// registration uploads the address book
 		Host.app().startService(new Intent(Host.app(), SyncContactsService.class).setAction(IntentConsts.ACTION_SYNC_CONTACTS));
 		ActivityController<MainNavigationActivity> main = openMain(null);
+		System.out.println("DBGROWS0 " + ChatTest.rows("SELECT * FROM contacts") + Host.started);
 		StubClient cat = StubClient.register("+447700900003", "Cat", "Brown");
 		System.out.println("DBGREQ " + server.requests());
 		System.out.println("DBGROWS " + ChatTest.rows("SELECT * FROM contacts"));
