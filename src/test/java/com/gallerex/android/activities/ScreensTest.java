@@ -103,9 +103,19 @@ public class ScreensTest {
 	}
 
 	@Test
-	public void rateUsWithoutAStoreOpensTheWebPage() throws Exception {
+	public void mePanelSwipesAwayAndRatesOnTheWebWithoutAStore() throws Exception {
 		signIn();
 		MainNavigationActivity main = open(null);
+		shadowOf(main).clickMenuItem(1);
+		Host.settle();
+		View panel = main.getSupportFragmentManager().findFragmentById(R.id.chat_container).getView();
+		long t = SystemClock.uptimeMillis();
+		for (int[] step : new int[][] {{MotionEvent.ACTION_DOWN, 10}, {MotionEvent.ACTION_MOVE, 200}, {MotionEvent.ACTION_MOVE, 400}, {MotionEvent.ACTION_UP, 400}}) {
+			panel.dispatchTouchEvent(MotionEvent.obtain(t, t += 10, step[0], step[1], 100, 0));
+		}
+		Host.advance(1000);
+		assertNull(main.getSupportFragmentManager().findFragmentById(R.id.chat_container));
+
 		shadowOf(main).clickMenuItem(1);
 		Host.settle();
 		shadowOf(Host.app()).checkActivities(true);

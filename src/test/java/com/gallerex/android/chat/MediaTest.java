@@ -10,6 +10,7 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.ClipData;
+import android.graphics.Canvas;
 import android.content.DialogInterface;
 import android.hardware.Camera;
 import android.content.ContentValues;
@@ -53,10 +54,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.DragEventBuilder;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLegacyCanvas;
 import org.robolectric.shadows.ShadowToast;
 
 import java.awt.Color;
@@ -315,8 +318,7 @@ public class MediaTest {
 		Intent full = action(main, PictureMessageView.class, MessageActionBar.Actions.FULL_SCREEN);
 		assertEquals(ImageExplorerActivity.class.getName(), full.getComponent().getClassName());
 		ImageExplorerActivity explorer = Robolectric.buildActivity(ImageExplorerActivity.class, full).setup().windowFocusChanged(true).get();
-		Host.waitFor(() -> drawn(explorer.findViewById(R.id.image)).contains("640"), 5000);
-		System.out.println("DRAWN " + drawn(explorer.findViewById(R.id.image)));
+		assertTrue(Host.waitFor(() -> drawn(explorer.findViewById(R.id.image)).contains("640 x 480"), 5000));
 		assertFalse(explorer.isFinishing());
 
 		new File(local(main)).delete();
@@ -327,10 +329,11 @@ public class MediaTest {
 		assertTrue(Robolectric.buildActivity(ImageExplorerActivity.class, full).setup().get().isFinishing());
 	}
 
+	/** What the view draws, as Robolectric's canvas describes it. */
 	private static String drawn(View view) {
-		android.graphics.Canvas canvas = new android.graphics.Canvas();
+		Canvas canvas = new Canvas();
 		view.draw(canvas);
-		return ((org.robolectric.shadows.ShadowLegacyCanvas) org.robolectric.shadow.api.Shadow.extract(canvas)).getDescription();
+		return ((ShadowLegacyCanvas) Shadow.extract(canvas)).getDescription();
 	}
 
 	/** Opens the action bar of the chat's last row of the class and taps the action; the activity it starts. */
