@@ -8,7 +8,6 @@ import com.gallerex.android.InviApplication;
 import com.gallerex.android.R;
 import com.gallerex.android.db.DatabaseHelper;
 import com.gallerex.android.model.AppModel;
-import com.gallerex.android.model.Const;
 import com.gallerex.android.model.descriptors.UserDescriptor;
 import com.gallerex.android.utils.NotificationUtils;
 
@@ -38,7 +37,7 @@ public class UserRegistrationTask extends AsyncTask<String, Void, Void> {
         user.phoneNumbers = new HashSet<>();
         user.phoneNumbers.add(phoneNumber);
         user.phone = phoneNumber;
-        PendingIntent intent = NotificationUtils.getChatActivityIntent(context, user, Const.INVI_SERVER_MESSAGE_CHANNEL);
+        PendingIntent intent = NotificationUtils.getChatActivityIntent(context, user, null);
         String title = context.getString(R.string.new_user_notification_title, displayName);
         String text = context.getString(R.string.new_user_notification_text, displayName);
 

@@ -26,7 +26,6 @@ import com.gallerex.android.db.DBIntentService;
 import com.gallerex.android.db.DatabaseHelper;
 import com.gallerex.android.executables.UserRegistrationTask;
 import com.gallerex.android.model.AppModel;
-import com.gallerex.android.model.Const;
 import com.gallerex.android.model.IntentConsts;
 import com.gallerex.android.model.Settings;
 import com.gallerex.android.model.descriptors.MessageDescriptor;
@@ -96,7 +95,7 @@ public class InviService extends Service implements InviAccountManager.OnInviAcc
                 if(threadId != -1) {
                     ThreadDescriptor thread = DatabaseHelper.getInstance().loadThreadById(threadId);
                     id = thread.getUniqueAddressId();
-                    intentActivity = NotificationUtils.getChatActivityIntent(context, thread, Const.INVI_SERVER_MESSAGE_CHANNEL);
+                    intentActivity = NotificationUtils.getChatActivityIntent(context, thread, null);
                 }
                 String title = context.getString(R.string.sending_message_failure_notification_title);
                 String description = context.getString(R.string.sending_message_failure_notification_text);

@@ -21,6 +21,7 @@ import android.widget.FrameLayout;
 import android.widget.ListView;
 import android.widget.RemoteViews;
 import android.widget.RemoteViewsService;
+import android.widget.TextView;
 import android.webkit.WebView;
 
 import com.gallerex.android.Host;
@@ -28,6 +29,7 @@ import com.gallerex.android.Main;
 import com.gallerex.android.R;
 import com.gallerex.android.appwidget.InboxWidgetProvider;
 import com.gallerex.android.appwidget.InboxWidgetService;
+import com.gallerex.android.db.DatabaseHelper;
 import com.gallerex.android.friends.contacts.CreateGroupFragment;
 import com.gallerex.android.model.Const;
 import com.gallerex.android.model.IntentConsts;
@@ -42,8 +44,13 @@ import org.robolectric.Robolectric;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLog;
 
+import java.awt.image.BufferedImage;
 import java.io.File;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
+
+import javax.imageio.ImageIO;
 
 import stubserver.StubClient;
 import stubserver.StubServer;
@@ -79,6 +86,7 @@ public class ScreensTest {
 		StubClient user = StubClient.register(phone, name, "Jones");
 		user.send("users/" + ann.id, "hi from " + name);
 		Host.relayPushes(ann.id);
+		assertTrue(Host.waitFor(() -> DatabaseHelper.getInstance().loadAllThreads().stream().anyMatch(t -> user.id.equals(t.getUniqueAddressId())), 5000));
 		return user;
 	}
 
@@ -132,9 +140,7 @@ public class ScreensTest {
 	@Test
 	public void aboutSplashAndChangeLog() throws Exception {
 		// (Robolectric plays the phone animation through, moving the clock past the splash's 7.5 s)
-		SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
-		Host.advance(1600);
-		assertTrue(splash.isFinishing());
+		assertTrue(Robolectric.buildActivity(SplashActivity.class).setup().get().isFinishing());
 
 		AboutActivity about = Robolectric.buildActivity(AboutActivity.class).setup().get();
 		Host.advance(10000);
@@ -155,7 +161,7 @@ public class ScreensTest {
 		signIn();
 		StubClient bob = sender("+447700900002", "Bob");
 		File picture = new File(Const.Folders.TEMP, "shared.jpg");
-		javax.imageio.ImageIO.write(new java.awt.image.BufferedImage(40, 30, java.awt.image.BufferedImage.TYPE_INT_RGB), "jpg", picture);
+		ImageIO.write(new BufferedImage(40, 30, BufferedImage.TYPE_INT_RGB), "jpg", picture);
 		Intent next = share(new Intent(Intent.ACTION_SEND).setType("image/jpeg").putExtra(Intent.EXTRA_STREAM, Uri.fromFile(picture)));
 		assertEquals(Uri.fromFile(picture).toString(), next.getStringExtra(IntentConsts.EXTRA_SHARE_URI));
 		MainNavigationActivity main = open(next);
@@ -214,6 +220,7 @@ public class ScreensTest {
 	public void widgetListsTheLatestThreadsAndATapOpensTheChat() throws Exception {
 		signIn();
 		StubClient bob = sender("+447700900002", "Bob");
+		sender("+447700900003", "Carl");
 		AppWidgetManager widgets = AppWidgetManager.getInstance(Host.app());
 		int id = shadowOf(widgets).createWidget(InboxWidgetProvider.class, R.layout.inbox_widget);
 		ListView list = (ListView) shadowOf(widgets).getViewFor(id);
@@ -245,14 +252,19 @@ public class ScreensTest {
 		});
 		list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
 		list.layout(0, 0, 480, 800);
-		assertEquals(1, list.getChildCount());
-		assertEquals("Bob Jones", ((android.widget.TextView) list.findViewById(R.id.name)).getText().toString());
-		assertEquals("hi from Bob", ((android.widget.TextView) list.findViewById(R.id.snippet)).getText().toString());
+		assertEquals(2, list.getChildCount());
+		assertEquals("Carl Jones", text(list.getChildAt(0), R.id.name));
+		assertEquals("Bob Jones", text(list.getChildAt(1), R.id.name));
+		assertEquals("hi from Bob", text(list.getChildAt(1), R.id.snippet));
 
-		list.performItemClick(list.getChildAt(0), 0, 0);
+		list.performItemClick(list.getChildAt(1), 1, 0);
 		Intent tap = shadowOf(Host.app()).getNextStartedActivity();
 		MainNavigationActivity main = open(tap);
 		assertEquals(bob.id, main.getChatFragment().getThread().getUniqueAddressId());
+	}
+
+	private static String text(View row, int id) {
+		return ((TextView) row.findViewById(id)).getText().toString();
 	}
 
 	@Test
@@ -295,11 +307,11 @@ public class ScreensTest {
 		shadowOf(main).clickMenuItem(1);
 		Host.settle();
 		main.findViewById(R.id.rate_us_button).performClick();
-		List<String> events = new java.util.ArrayList<>();
+		List<String> events = new ArrayList<>();
 		for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("Analytics")) {
 			events.add(item.msg);
 		}
-		assertTrue(events.toString(), events.containsAll(java.util.Arrays.asList("onCreate com.gallerex.android",
+		assertTrue(events.toString(), events.containsAll(Arrays.asList("onCreate com.gallerex.android",
 				"activityStart InviSplashActivity", "activityResume MainNavigationActivity", "screen screen_settings", "track settings_pressed_rate_us")));
 	}
 }

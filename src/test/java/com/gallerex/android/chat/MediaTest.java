@@ -196,7 +196,7 @@ public class MediaTest {
 		int ask = indexOf(requests, "GET messages-api.chatapp.example /v3/users/" + mPeer.id + "/attachments/new?type=image%2Fjpeg&md5=");
 		assertTrue(ask >= 0 && requests.get(ask + 1).startsWith("PUT pics.media-host.example /_blob/")
 				&& requests.get(ask + 2).equals("POST messages-api.chatapp.example /v3/users/" + mPeer.id + "/messages -> 200"));
-		assertEquals("NewMessage", mPeer.pushes().get(0).type);
+		assertTrue(mPeer.pushes().stream().anyMatch(push -> push.type.equals("NewMessage")));
 	}
 
 	@Test

@@ -55,9 +55,10 @@ public class NotificationsTest {
 
 	@Before
 	public void setUp() throws Exception {
+		// numbers valid in their region: the app keeps the address book only with the user's region
 		server = Host.start();
-		ann = Host.signIn("+447700900001", "Ann", "Smith");
-		bob = StubClient.register("+447700900002", "Bob", "Jones");
+		ann = Host.signIn("+447400123401", "Ann", "Smith");
+		bob = StubClient.register("+447400123402", "Bob", "Jones");
 	}
 
 	/** The posted notifications, as "title | text". */
@@ -159,7 +160,7 @@ public class NotificationsTest {
 		public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
 			MatrixCursor c = new MatrixCursor(projection);
 			if (uri.toString().startsWith(ContactsContract.CommonDataKinds.Phone.CONTENT_URI.toString())) {
-				c.addRow(new Object[] {"k3", "Cat Brown", "+447700900003", null, "3"});
+				c.addRow(new Object[] {"k3", "Cat Brown", "+447400123403", null, "3"});
 			}
 			return c;
 		}
@@ -183,14 +184,11 @@ public class NotificationsTest {
 
 	@Test
 	public void aContactWhoJoinsAndAFailedSendAreNotifiedAndTheirTapsOpenChatsThatSend() throws Exception {
-		Robolectric.setupContentProvider(AddressBook.class, ContactsContract.AUTHORITY);org.robolectric.shadows.ShadowLog.stream = System.out;
+		Robolectric.setupContentProvider(AddressBook.class, ContactsContract.AUTHORITY);
 		// registration uploads the address book
 		Host.app().startService(new Intent(Host.app(), SyncContactsService.class).setAction(IntentConsts.ACTION_SYNC_CONTACTS));
 		ActivityController<MainNavigationActivity> main = openMain(null);
-		System.out.println("DBGROWS0 " + ChatTest.rows("SELECT * FROM contacts") + Host.started);
-		StubClient cat = StubClient.register("+447700900003", "Cat", "Brown");
-		System.out.println("DBGREQ " + server.requests());
-		System.out.println("DBGROWS " + ChatTest.rows("SELECT * FROM contacts"));
+		StubClient cat = StubClient.register("+447400123403", "Cat", "Brown");
 		Host.relayPushes(ann.id);
 		String joined = Host.app().getString(R.string.new_user_notification_title, "Cat Brown");
 		assertTrue(posted().toString(), ChatTest.until(() -> posted().contains(joined + " | " + Host.app().getString(R.string.new_user_notification_text, "Cat Brown")), 5000));

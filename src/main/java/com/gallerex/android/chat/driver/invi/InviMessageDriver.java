@@ -64,7 +64,7 @@ public class InviMessageDriver extends BaseMessageDriver {
             @Override
             public void onNetworkStateChanged(NetworkStateManager.NetworkState state) {
                 if (state == NetworkStateManager.NetworkState.CONNECTED) {
-                    //executeAllPendingjNetworkJobs();
+                    executeAllPendingjNetworkJobs();
                 }
             }
         });
