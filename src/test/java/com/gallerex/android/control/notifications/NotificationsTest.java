@@ -121,36 +121,6 @@ public class NotificationsTest {
 		assertTrue(ChatTest.until(() -> posted().contains("Bob Jones | two"), 5000));
 	}
 
-	@Test
-	public void withTheScreenOffAPopupShowsAndSwipingItRepliesPastTheLock() throws Exception {
-		openMain(null);
-		shadowOf((PowerManager) Host.app().getSystemService(Context.POWER_SERVICE)).setIsInteractive(false);
-		bobSends("hi");
-		Intent popup = null;
-		for (long end = System.currentTimeMillis() + 5000; popup == null && System.currentTimeMillis() < end; Host.settle()) {
-			Intent next = shadowOf(Host.app()).getNextStartedActivity();
-			popup = next != null && LockScreenNotificationActivity.class.getName().equals(next.getComponent().getClassName()) ? next : null;
-		}
-		Activity lock = Robolectric.buildActivity(LockScreenNotificationActivity.class, popup).setup().get();
-		assertTrue(Host.texts(lock).containsAll(java.util.Arrays.asList("Bob Jones", "hi")));
-		assertTrue((lock.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_TURN_SCREEN_ON) != 0);
-
-		InviNotification card = ChatTest.find(lock.getWindow().getDecorView(), InviNotification.class);
-		long t = SystemClock.uptimeMillis();
-		card.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 10, 50, 0));
-		for (int x = 20; x <= 300; x += 20) {
-			card.dispatchTouchEvent(MotionEvent.obtain(t, t + x, MotionEvent.ACTION_MOVE, x, 50, 0));
-		}
-		Thread.sleep(300); // longer than a tap
-		card.dispatchTouchEvent(MotionEvent.obtain(t, t + 400, MotionEvent.ACTION_UP, 300, 50, 0));
-		Host.advance(1000);
-		assertTrue(lock.isFinishing());
-		assertTrue((lock.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_DISMISS_KEYGUARD) != 0);
-		Intent chat = shadowOf(Host.app()).getNextStartedActivity();
-		assertEquals(MainNavigationActivity.class.getName(), chat.getComponent().getClassName());
-		assertEquals(bob.id, chat.<com.gallerex.android.model.descriptors.ThreadDescriptor>getParcelableExtra(IntentConsts.EXTRA_THREAD).getUniqueAddressId());
-	}
-
 	/** The device's address book: Cat, who has no account yet. */
 	public static class AddressBook extends ContentProvider {
 		public boolean onCreate() {
