@@ -49,9 +49,10 @@ import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
 
 /**
- * Stand-in for the app's server and the hosts around it (embed.ly, the YouTube data API, Facebook's Graph, the MMSC),
- * routed by path on every host name. It keeps per-user queues of what GCM would push and per-phone
- * queues of what the carrier would deliver by SMS, for a test harness to relay into the app.
+ * Stand-in for the app's server and the hosts around it (embed.ly, the YouTube data API, Facebook's
+ * Graph, the MMSC), routed by path on every host name. It keeps per-user queues of what GCM would
+ * push and per-phone queues of what the carrier would deliver by SMS, for a test harness to relay
+ * into the app.
  * Ports: -Dstubserver.httpPort (80), -Dstubserver.httpsPort (443); keystore: -Dstubserver.keystore,
  * else stub-keystore.p12 beside -Djavax.net.ssl.trustStore (see make-cert.sh).
  */
@@ -486,6 +487,10 @@ public final class StubServer {
 		}
 		if (q.is("POST /me/(photos|feed)")) {
 			return graph(q);
+		}
+		if (q.is("POST /v[\\d.]+/\\w+/activities")) {
+			// the install event (AppEventsLogger.activateApp)
+			return ok();
 		}
 		if (q.is("GET /1/extract")) {
 			return embedly(q.query.get("url"));

@@ -134,6 +134,7 @@ public class LockScreenNotificationActivity extends Activity implements
 						n.set(message, thread);
 						mNotificationStack.invalidate();
 					} else {
+						ensureCapacity();
 						n = new InviNotification(this, 0,
 								AppModel.screenOffPopupTimeout);
 						n.setViewBehavior(mNotificationViewBehavior);

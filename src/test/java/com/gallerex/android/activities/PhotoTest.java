@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.ContentValues;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
@@ -18,6 +17,7 @@ import android.widget.TextView;
 import com.gallerex.android.Host;
 import com.gallerex.android.Main;
 import com.gallerex.android.R;
+import com.gallerex.android.chat.MediaTest;
 import com.gallerex.android.model.Const;
 import com.gallerex.android.model.IntentConsts;
 import com.gallerex.android.service.PhotoSyncService;
@@ -31,9 +31,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
 import java.awt.image.BufferedImage;
-import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.OutputStream;
 import java.net.URL;
 import java.nio.file.Files;
 
@@ -63,31 +61,19 @@ public class PhotoTest {
 		Host.settle();
 		shadowOf(main).clickMenuItem(1);
 		Host.settle();
+		shadowOf(main).clearNextStartedActivities();
 		return main;
 	}
 
-	static byte[] jpeg(int width, int height) throws Exception {
-		ByteArrayOutputStream out = new ByteArrayOutputStream();
-		ImageIO.write(new BufferedImage(width, height, BufferedImage.TYPE_INT_RGB), "jpg", out);
-		return out.toByteArray();
-	}
-
-	/** A photo in the device's gallery, as the camera app stores it. */
-	static Uri galleryPhoto(int width, int height) throws Exception {
-		ContentValues values = new ContentValues();
-		values.put(MediaStore.Images.Media.DISPLAY_NAME, "photo.jpg");
-		values.put(MediaStore.Images.Media.MIME_TYPE, "image/jpeg");
-		Uri uri = Host.app().getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
-		try (OutputStream out = Host.app().getContentResolver().openOutputStream(uri)) {
-			out.write(jpeg(width, height));
-		}
-		return uri;
-	}
-
-	/** Taps the button of the photo screen, the picker answers with the photo and the crop runs; the screen's result. */
-	private static Intent pickAndCrop(Activity screen, int button, Intent answer) {
+	/** Taps the button; what it starts. */
+	private static Intent tap(Activity screen, int button) {
 		screen.findViewById(button).performClick();
-		shadowOf(screen).receiveResult(shadowOf(screen).getNextStartedActivity(), Activity.RESULT_OK, answer);
+		return shadowOf(screen).getNextStartedActivity();
+	}
+
+	/** The picker answers the screen's request with the photo and the crop runs; the screen's result. */
+	private static Intent pickAndCrop(Activity screen, Intent request, Intent answer) {
+		shadowOf(screen).receiveResult(request, Activity.RESULT_OK, answer);
 		Intent crop = shadowOf(screen).getNextStartedActivity();
 		assertEquals(CropImage.class.getName(), crop.getComponent().getClassName());
 		CropImage cropper = Robolectric.buildActivity(CropImage.class, crop).setup().get();
@@ -117,11 +103,11 @@ public class PhotoTest {
 
 	@Test
 	public void aGalleryCoverIsCroppedUploadedAndSyncedBack() throws Exception {
-		Uri photo = galleryPhoto(1600, 1000);
+		Uri photo = MediaTest.galleryPhoto(1600, 1000);
 		MainNavigationActivity main = openMe();
 		main.findViewById(R.id.user_cover_photo).performClick();
 		SetCoverPhotoActivity cover = open(main, SetCoverPhotoActivity.class);
-		Intent result = pickAndCrop(cover, R.id.button_gallery, new Intent().setData(photo));
+		Intent result = pickAndCrop(cover, tap(cover, R.id.button_gallery), new Intent().setData(photo));
 
 		assertTrue(cover.isFinishing());
 		assertEquals(Activity.RESULT_OK, shadowOf(cover).getResultCode());
@@ -149,11 +135,10 @@ public class PhotoTest {
 		MainNavigationActivity main = openMe();
 		main.findViewById(R.id.round_user_photo).performClick();
 		SetChatPhotoActivity chat = open(main, SetChatPhotoActivity.class);
-		chat.findViewById(R.id.button_camera).performClick();
-		Intent shot = shadowOf(chat).peekNextStartedActivity();
+		Intent shot = tap(chat, R.id.button_camera);
 		assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, shot.getAction());
-		Files.write(new File(((Uri) shot.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath()).toPath(), jpeg(1000, 1600));
-		Intent result = pickAndCrop(chat, R.id.button_camera, null);
+		Files.write(new File(((Uri) shot.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath()).toPath(), MediaTest.jpeg(1000, 1600));
+		Intent result = pickAndCrop(chat, shot, null);
 
 		assertEquals(Const.Files.APP_USER_THUMB_PHOTO_URI, result.getStringExtra(IntentConsts.EXTRA_URI));
 		assertEquals(96, image(Const.Files.APP_USER_THUMB_PHOTO).getWidth());
@@ -161,5 +146,45 @@ public class PhotoTest {
 		URL remote = new URL("http://pics.media-host.example/users/" + mUser.id + ".jpg");
 		assertTrue(Host.waitFor(() -> mServer.requests().stream().anyMatch(r -> r.startsWith("PUT pics.media-host.example /_blob/")), 10000));
 		assertEquals(96, ImageIO.read(remote).getWidth());
+	}
+
+	@Test
+	public void aFailedPickOrCropUploadsNothingAndAMissingCameraToasts() throws Exception {
+		Uri gone = Uri.withAppendedPath(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "99");
+		Const.Files.APP_USER_COVER_PHOTO.delete();
+		MainNavigationActivity main = openMe();
+		main.findViewById(R.id.user_cover_photo).performClick();
+		SetCoverPhotoActivity cover = open(main, SetCoverPhotoActivity.class);
+		shadowOf(cover).receiveResult(tap(cover, R.id.button_gallery), Activity.RESULT_CANCELED, null);
+		assertNull(shadowOf(cover).getNextStartedActivity());
+		pickAndCrop(cover, tap(cover, R.id.button_gallery), new Intent().setData(gone));
+		assertFalse(cover.isFinishing());
+		assertFalse(Const.Files.APP_USER_COVER_PHOTO.exists());
+		cover.findViewById(R.id.button_camera).performClick();
+		assertEquals(Host.app().getString(R.string.camera_not_available), toast());
+		Host.settle();
+		assertFalse(mServer.requests().stream().anyMatch(r -> r.contains("/v3/account/coverPhoto")));
+	}
+
+	@Test
+	public void aGroupCoverIsCroppedForTheNewGroupAndKeptLocal() throws Exception {
+		Uri photo = MediaTest.galleryPhoto(1600, 1000);
+		MainNavigationActivity main = openMe();
+		main.findViewById(R.id.new_group_button).performClick();
+		Host.settle();
+		main.findViewById(R.id.cover_photo_wrapper).performClick();
+		SetGroupCoverPhotoActivity group = open(main, SetGroupCoverPhotoActivity.class);
+		assertEquals(Host.app().getString(R.string.set_cover_photo_title_group), ((TextView) group.findViewById(R.id.title)).getText().toString());
+		Intent result = pickAndCrop(group, tap(group, R.id.button_gallery), new Intent().setData(photo));
+
+		Uri cover = Uri.parse(result.getStringExtra(IntentConsts.EXTRA_URI));
+		assertTrue(cover.getLastPathSegment().matches("local_group_\\d+\\.jpg"));
+		assertEquals(288, height(new File(cover.getPath())));
+		Host.settle();
+		assertFalse(mServer.requests().stream().anyMatch(r -> r.contains("coverPhoto")));
+	}
+
+	private static String toast() {
+		return ((TextView) ShadowToast.getLatestToast().getView().findViewById(R.id.text)).getText().toString();
 	}
 }

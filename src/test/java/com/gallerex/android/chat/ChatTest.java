@@ -2,7 +2,6 @@ package com.gallerex.android.chat;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -28,7 +27,6 @@ import com.gallerex.android.R;
 import com.gallerex.android.activities.MainNavigationActivity;
 import com.gallerex.android.chat.model.messagetypes.text.view.TextMessageView;
 import com.gallerex.android.chat.model.previews.WebPagePreview;
-import com.gallerex.android.chat.model.previews.YouTubePreview;
 import com.gallerex.android.db.DatabaseHelper;
 import com.gallerex.android.model.IntentConsts;
 import com.gallerex.android.model.descriptors.ThreadDescriptor;
@@ -115,6 +113,16 @@ public class ChatTest {
 		return out;
 	}
 
+	private static List<String> statuses() {
+		List<String> statuses = new ArrayList<>();
+		for (Intent i : shadowOf(Host.app()).getBroadcastIntents()) {
+			if (UIEvents.ACTION_MESSAGE_DELIVERY_STATUS_CHANGED.equals(i.getAction())) {
+				statuses.add(i.getStringExtra(UIEvents.EXTRA_DELIVERY_STATUS));
+			}
+		}
+		return statuses;
+	}
+
 	private static String status(String text) {
 		List<String> r = rows("SELECT delivery_status FROM messages WHERE searchable_content=?", text);
 		return r.isEmpty() ? null : r.get(0);
@@ -151,7 +159,7 @@ public class ChatTest {
 		return found.isEmpty() ? null : found.get(0);
 	}
 
-	static <T> List<T> all(View v, Class<T> type) {
+	public static <T> List<T> all(View v, Class<T> type) {
 		List<T> out = new ArrayList<>();
 		if (type.isInstance(v)) {
 			out.add(type.cast(v));
@@ -182,7 +190,7 @@ public class ChatTest {
 
 	private static TextMessageView row(MainNavigationActivity main, String text) {
 		for (TextMessageView v : all(main.findViewById(R.id.view_switcher), TextMessageView.class)) {
-			if (find(v, TextView.class) != null && shownIn(v).contains(text)) {
+			if (shownIn(v).contains(text)) {
 				return v;
 			}
 		}
@@ -223,18 +231,12 @@ public class ChatTest {
 	public void sendATextStoresItUnsentThenSentWithTheServersId() throws Exception {
 		MainNavigationActivity main = openChat(bob.id);
 		send(main, "hi");
-		assertTrue(until(() -> "SENT".equals(status("hi")), 5000));
+		assertTrue(until(() -> "SENT".equals(status("hi")) && statuses().size() == 2, 5000));
+		assertEquals(Arrays.asList("NOT_SENT", "SENT"), statuses());
 		assertEquals(1, server.messages().size());
 		String id = server.messages().get(0).replaceAll(".*\"id\":\"(\\d+)\".*", "$1");
 		assertEquals("{\"by\":\"" + ann.id + "\",\"id\":\"" + id + "\",\"content\":\"hi\",\"to\":\"" + bob.id + "\"}", server.messages().get(0));
 		assertEquals(Arrays.asList(id), rows("SELECT message_external_id FROM messages WHERE searchable_content='hi'"));
-		List<String> statuses = new ArrayList<>();
-		for (Intent i : shadowOf(Host.app()).getBroadcastIntents()) {
-			if (UIEvents.ACTION_MESSAGE_DELIVERY_STATUS_CHANGED.equals(i.getAction())) {
-				statuses.add(i.getStringExtra(UIEvents.EXTRA_DELIVERY_STATUS));
-			}
-		}
-		assertEquals(Arrays.asList("NOT_SENT", "SENT"), statuses);
 		assertEquals("", input(main).getText().toString());
 		assertTrue(shown(main).endsWith("Me: hi\nSent"));
 	}

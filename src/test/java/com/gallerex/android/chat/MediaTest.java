@@ -10,11 +10,11 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.ClipData;
-import android.graphics.Canvas;
-import android.content.DialogInterface;
-import android.hardware.Camera;
 import android.content.ContentValues;
+import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Canvas;
+import android.hardware.Camera;
 import android.net.Uri;
 import android.provider.MediaStore;
 import android.support.v4.app.Fragment;
@@ -25,28 +25,28 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
-import android.widget.GridView;
 import android.webkit.WebView;
+import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.facebook.LoginActivity;
 import com.gallerex.android.Host;
 import com.gallerex.android.Main;
 import com.gallerex.android.R;
-import com.facebook.LoginActivity;
 import com.gallerex.android.activities.ImageExplorerActivity;
 import com.gallerex.android.activities.MainNavigationActivity;
 import com.gallerex.android.chat.actions.MessageActionBar;
 import com.gallerex.android.chat.model.messagetypes.picture.PictureMessageView;
 import com.gallerex.android.chat.model.previews.WebPagePreview;
-import com.gallerex.android.model.Settings;
 import com.gallerex.android.chat.views.youtube.YouTubeWrapperFragment;
+import com.gallerex.android.model.Settings;
 import com.gallerex.android.model.descriptors.MessageDescriptor;
 import com.gallerex.android.model.descriptors.PreviewDescriptor;
-import com.google.android.youtube.player.YouTubePlayerSupportFragment;
 import com.gallerex.android.model.descriptors.UserDescriptor;
 import com.gallerex.android.utils.IntentUtils;
 import com.gallerex.android.view.widgets.catalog.ListCatalog;
+import com.google.android.youtube.player.YouTubePlayerSupportFragment;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -62,8 +62,6 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLegacyCanvas;
 import org.robolectric.shadows.ShadowToast;
 
-import java.awt.Color;
-import java.awt.Graphics;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -78,11 +76,10 @@ import javax.imageio.ImageIO;
 import stubserver.StubClient;
 import stubserver.StubServer;
 
-/** J38–J44: the "+" drawer and its pages, pictures sent and received, shares, previews. */
+/** J38–J43, J45: the "+" drawer and its pages, pictures sent, received and viewed, shares, previews, Facebook. */
 @RunWith(com.gallerex.android.InviTestRunner.class)
 @Config(shadows = Host.SerialOrderedBroadcasts.class)
 public class MediaTest {
-	private static final int COLOUR = 0x3366CC;
 	private StubServer mServer;
 	private StubClient mPeer;
 
@@ -127,18 +124,14 @@ public class MediaTest {
 		return (ListCatalog) ((ViewGroup) main.findViewById(R.id.view_switcher)).getChildAt(0);
 	}
 
-	static byte[] jpeg(int width, int height) throws Exception {
+	public static byte[] jpeg(int width, int height) throws Exception {
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
-		BufferedImage image = new BufferedImage(width, height, BufferedImage.TYPE_INT_RGB);
-		Graphics paint = image.getGraphics();
-		paint.setColor(new Color(COLOUR));
-		paint.fillRect(0, 0, width, height);
-		ImageIO.write(image, "jpg", out);
+		ImageIO.write(new BufferedImage(width, height, BufferedImage.TYPE_INT_RGB), "jpg", out);
 		return out.toByteArray();
 	}
 
 	/** A photo in the device's gallery, as the camera app stores it. */
-	static Uri galleryPhoto(int width, int height) throws Exception {
+	public static Uri galleryPhoto(int width, int height) throws Exception {
 		ContentValues values = new ContentValues();
 		values.put(MediaStore.Images.Media.DISPLAY_NAME, "photo.jpg");
 		values.put(MediaStore.Images.Media.MIME_TYPE, "image/jpeg");
@@ -192,10 +185,9 @@ public class MediaTest {
 		BufferedImage uploaded = ImageIO.read(new URL(read));
 		assertEquals(800, uploaded.getWidth());
 		assertEquals(600, uploaded.getHeight());
-		List<String> requests = mServer.requests();
-		int ask = indexOf(requests, "GET messages-api.chatapp.example /v3/users/" + mPeer.id + "/attachments/new?type=image%2Fjpeg&md5=");
-		assertTrue(ask >= 0 && requests.get(ask + 1).startsWith("PUT pics.media-host.example /_blob/")
-				&& requests.get(ask + 2).equals("POST messages-api.chatapp.example /v3/users/" + mPeer.id + "/messages -> 200"));
+		assertTrue(String.join("\n", mServer.requests()).matches("(?s).*\nGET messages-api.chatapp.example /v3/users/" + mPeer.id
+				+ "/attachments/new\\?type=image%2Fjpeg&md5=.*\nPUT pics.media-host.example /_blob/.*\nPOST messages-api.chatapp.example /v3/users/"
+				+ mPeer.id + "/messages -> 200.*"));
 		assertTrue(mPeer.pushes().stream().anyMatch(push -> push.type.equals("NewMessage")));
 	}
 
@@ -218,13 +210,18 @@ public class MediaTest {
 		assertTrue(sent().get(0).contains("\"type\":\"image/jpeg\""));
 	}
 
+	/** The peer sends the picture; the chat shows it once downloaded. */
+	private void receive(MainNavigationActivity main, byte[] picture) throws Exception {
+		mPeer.sendPicture("users/" + Settings.getUserId(), picture);
+		Host.relayPushes(Settings.getUserId());
+		assertTrue(Host.waitFor(() -> local(main) != null, 10000));
+	}
+
 	@Test
 	public void aReceivedPictureIsDownloadedAndShownInTheChat() throws Exception {
 		MainNavigationActivity main = openChat();
 		byte[] picture = jpeg(640, 480);
-		mPeer.sendPicture("users/" + Settings.getUserId(), picture);
-		Host.relayPushes(Settings.getUserId());
-		assertTrue(Host.waitFor(() -> local(main) != null, 10000));
+		receive(main, picture);
 		assertArrayEquals(picture, Files.readAllBytes(new File(local(main)).toPath()));
 	}
 
@@ -282,9 +279,7 @@ public class MediaTest {
 		mServer.putPage("http://web.example/trip", "<html><head><title>Our trip</title></head></html>");
 		MainNavigationActivity main = openChat();
 		byte[] picture = jpeg(640, 480);
-		mPeer.sendPicture("users/" + Settings.getUserId(), picture);
-		Host.relayPushes(Settings.getUserId());
-		assertTrue(Host.waitFor(() -> local(main) != null, 10000));
+		receive(main, picture);
 		shadowOf(Host.app()).grantPermissions(Manifest.permission.INTERNET);
 
 		signInAtFacebook(main, action(main, PictureMessageView.class, MessageActionBar.Actions.FACEBOOK), "fbconnect://success#error=access_denied");
@@ -312,9 +307,7 @@ public class MediaTest {
 	@Test
 	public void aPictureOpensFullScreenAndAMissingOneToastsAndCloses() throws Exception {
 		MainNavigationActivity main = openChat();
-		mPeer.sendPicture("users/" + Settings.getUserId(), jpeg(640, 480));
-		Host.relayPushes(Settings.getUserId());
-		assertTrue(Host.waitFor(() -> local(main) != null, 10000));
+		receive(main, jpeg(640, 480));
 		Intent full = action(main, PictureMessageView.class, MessageActionBar.Actions.FULL_SCREEN);
 		assertEquals(ImageExplorerActivity.class.getName(), full.getComponent().getClassName());
 		ImageExplorerActivity explorer = Robolectric.buildActivity(ImageExplorerActivity.class, full).setup().windowFocusChanged(true).get();
@@ -399,14 +392,5 @@ public class MediaTest {
 			}
 		}
 		return null;
-	}
-
-	private static int indexOf(List<String> lines, String prefix) {
-		for (int i = 0; i < lines.size(); i++) {
-			if (lines.get(i).startsWith(prefix)) {
-				return i;
-			}
-		}
-		return -1;
 	}
 }

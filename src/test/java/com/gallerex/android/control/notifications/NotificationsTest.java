@@ -30,6 +30,8 @@ import com.gallerex.android.activities.MainNavigationActivity;
 import com.gallerex.android.chat.ChatTest;
 import com.gallerex.android.friends.contacts.SyncContactsService;
 import com.gallerex.android.model.IntentConsts;
+import com.gallerex.android.model.descriptors.MessageDescriptor;
+import com.gallerex.android.model.descriptors.ThreadDescriptor;
 import com.gallerex.android.model.descriptors.UserDescriptor;
 import com.gallerex.android.utils.IntentUtils;
 
@@ -41,6 +43,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import stubserver.StubClient;
@@ -93,7 +96,11 @@ public class NotificationsTest {
 	}
 
 	private void bobSends(String text) throws Exception {
-		bob.send("users/" + ann.id, text);
+		bobSends(bob, text);
+	}
+
+	private void bobSends(StubClient sender, String text) throws Exception {
+		sender.send("users/" + ann.id, text);
 		Host.relayPushes(ann.id);
 	}
 
@@ -119,6 +126,72 @@ public class NotificationsTest {
 		main.pause();
 		bobSends("two");
 		assertTrue(ChatTest.until(() -> posted().contains("Bob Jones | two"), 5000));
+	}
+
+	/** Hands each popup the app starts to the one lock-screen activity, until one with the sender's message. */
+	private static ActivityController<LockScreenNotificationActivity> popups(ActivityController<LockScreenNotificationActivity> lock, StubClient sender) {
+		for (long end = System.currentTimeMillis() + 10000; System.currentTimeMillis() < end; ) {
+			Host.settle();
+			Intent popup = shadowOf(Host.app()).getNextStartedActivity();
+			if (popup != null) {
+				assertEquals(LockScreenNotificationActivity.class.getName(), popup.getComponent().getClassName());
+				lock = lock == null ? Robolectric.buildActivity(LockScreenNotificationActivity.class, popup).setup() : lock.newIntent(popup);
+				if (sender.id.equals(popup.<MessageDescriptor>getParcelableExtra("message").getSenderUsername())) {
+					return lock;
+				}
+			}
+		}
+		throw new AssertionError("no popup from " + sender.id);
+	}
+
+	private static List<InviNotification> cards(Activity lock) {
+		return ChatTest.all(lock.findViewById(R.id.notification_stack), InviNotification.class);
+	}
+
+	@Test
+	public void withTheScreenOffAPopupShowsAndSwipingItRepliesPastTheLock() throws Exception {
+		shadowOf((PowerManager) Host.app().getSystemService(Context.POWER_SERVICE)).setIsInteractive(false);
+		openMain(null);
+		bobSends("hi");
+		Activity lock = popups(null, bob).get();
+		assertTrue((lock.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_TURN_SCREEN_ON) != 0);
+		InviNotification card = cards(lock).stream().filter(c -> c.getMessage().getSenderUsername().equals(bob.id)).findFirst().get();
+		assertTrue(Host.texts(lock).containsAll(Arrays.asList("Bob Jones", "hi")));
+
+		long t = SystemClock.uptimeMillis();
+		card.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 10, 50, 0));
+		for (int x = 20; x <= 300; x += 20) {
+			card.dispatchTouchEvent(MotionEvent.obtain(t, t + x, MotionEvent.ACTION_MOVE, x, 50, 0));
+		}
+		Thread.sleep(300); // longer than a tap
+		card.dispatchTouchEvent(MotionEvent.obtain(t, t + 400, MotionEvent.ACTION_UP, 300, 50, 0));
+		Host.advance(1000);
+		assertTrue(lock.isFinishing());
+		assertTrue((lock.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_DISMISS_KEYGUARD) != 0);
+		Intent chat = shadowOf(Host.app()).getNextStartedActivity();
+		assertEquals(MainNavigationActivity.class.getName(), chat.getComponent().getClassName());
+		assertEquals(bob.id, chat.<ThreadDescriptor>getParcelableExtra(IntentConsts.EXTRA_THREAD).getUniqueAddressId());
+	}
+
+	@Test
+	public void theLockScreenKeepsOneCardPerThreadAndAtMostFour() throws Exception {
+		shadowOf((PowerManager) Host.app().getSystemService(Context.POWER_SERVICE)).setIsInteractive(false);
+		openMain(null);
+		List<StubClient> senders = new ArrayList<>(Arrays.asList(bob, bob));
+		for (int i = 3; i <= 6; i++) {
+			senders.add(StubClient.register("+44740012340" + i, "User", String.valueOf(i)));
+		}
+		ActivityController<LockScreenNotificationActivity> lock = null;
+		for (StubClient sender : senders) {
+			bobSends(sender, "hi");
+			lock = popups(lock, sender);
+			Host.advance(500);
+		}
+		List<String> shown = new ArrayList<>();
+		for (InviNotification card : cards(lock.get())) {
+			shown.add(card.getMessage().getSenderDisplayName().trim());
+		}
+		assertEquals(Arrays.asList("User 3", "User 4", "User 5", "User 6"), shown);
 	}
 
 	/** The device's address book: Cat, who has no account yet. */
