@@ -10,15 +10,22 @@ import android.app.IntentService;
 import android.app.PendingIntent;
 import android.app.Service;
 import android.content.ComponentName;
+import android.content.ContentProvider;
+import android.content.ContentValues;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
+import android.net.Uri;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.gallerex.android.activities.MainNavigationActivity;
 import com.gallerex.android.model.Settings;
+import com.gallerex.android.model.descriptors.ThreadDescriptor;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -97,14 +104,25 @@ public final class Host {
 	/** Runs what is pending: main-looper tasks, the services the app started, background results. */
 	public static void settle() {
 		for (int i = 0; i < 20; i++) {
-			shadowOf(Looper.getMainLooper()).idle();
+			idle();
 			if (!runStartedServices()) {
 				sleep(20);
-				shadowOf(Looper.getMainLooper()).idle();
+				idle();
 				if (!runStartedServices()) {
 					return;
 				}
 			}
+		}
+	}
+
+	/**
+	 * Runs the main looper's due tasks, at most 2000: a list scrolling to a row it can't reach posts
+	 * animation frames for ever, and each frame moves the clock on.
+	 */
+	static void idle() {
+		org.robolectric.shadows.ShadowLooper main = shadowOf(Looper.getMainLooper());
+		for (int i = 0; i < 2000 && !main.isIdle(); i++) {
+			main.runOneTask();
 		}
 	}
 
@@ -188,7 +206,7 @@ public final class Host {
 			} catch (ClassNotFoundException e) {
 				throw new IllegalStateException(e);
 			}
-			shadowOf(Looper.getMainLooper()).idle();
+			idle();
 		}
 		return ran;
 	}
@@ -221,6 +239,63 @@ public final class Host {
 		}
 	}
 
+	public static <T> T find(View v, Class<T> type) {
+		List<T> found = all(v, type);
+		return found.isEmpty() ? null : found.get(0);
+	}
+
+	public static <T> List<T> all(View v, Class<T> type) {
+		List<T> out = new ArrayList<>();
+		if (type.isInstance(v)) {
+			out.add(type.cast(v));
+		}
+		for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+			out.addAll(all(((ViewGroup) v).getChildAt(i), type));
+		}
+		return out;
+	}
+
+	/** A finger's tap on the inbox row of the thread with that address. */
+	public static void tapInboxRow(MainNavigationActivity main, String address) {
+		ListView inbox = find(main.findViewById(R.id.fragment_container), ListView.class);
+		for (int i = 0; i < inbox.getCount(); i++) {
+			Object item = inbox.getItemAtPosition(i);
+			if (item instanceof ThreadDescriptor && address.equals(((ThreadDescriptor) item).getUniqueAddressId())) {
+				View row = inbox.getChildAt(i - inbox.getFirstVisiblePosition());
+				float y = row.getTop() + row.getHeight() / 2f;
+				long t = SystemClock.uptimeMillis();
+				inbox.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 20, y, 0));
+				inbox.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, 20, y, 0));
+				Host.settle();
+				return;
+			}
+		}
+		throw new AssertionError("no inbox row " + address);
+	}
+
+	/** A read-only content provider: each test's provider answers query and nothing else. */
+	public abstract static class Provider extends ContentProvider {
+		public boolean onCreate() {
+			return true;
+		}
+
+		public String getType(Uri uri) {
+			return null;
+		}
+
+		public Uri insert(Uri uri, ContentValues values) {
+			return null;
+		}
+
+		public int delete(Uri uri, String selection, String[] args) {
+			return 0;
+		}
+
+		public int update(Uri uri, ContentValues values, String selection, String[] args) {
+			return 0;
+		}
+	}
+
 	/**
 	 * Android delivers ordered broadcasts one at a time; Robolectric sets a receiver's pending result
 	 * when the broadcast is sent, so two in flight to one receiver (the app sends them from its queue
@@ -250,7 +325,7 @@ public final class Host {
 				Runnable send;
 				while ((send = next()) != null) {
 					send.run();
-					shadowOf(Looper.getMainLooper()).idle();
+					idle();
 				}
 			} finally {
 				sSending = false;

@@ -1,5 +1,6 @@
 package com.gallerex.android.activities;
 
+import static com.gallerex.android.Host.tapInboxRow;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -34,7 +35,6 @@ import com.gallerex.android.friends.contacts.CreateGroupFragment;
 import com.gallerex.android.model.Const;
 import com.gallerex.android.model.IntentConsts;
 import com.gallerex.android.model.Settings;
-import com.gallerex.android.model.descriptors.ThreadDescriptor;
 import com.gallerex.android.settings.fragments.ChangeLogFragment;
 
 import org.junit.Before;
@@ -183,37 +183,6 @@ public class ScreensTest {
 		Intent text = share(new Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_TEXT, "just words"));
 		assertEquals(MainNavigationActivity.class.getName(), text.getComponent().getClassName());
 		assertNull(text.getExtras());
-	}
-
-	/** Taps the inbox row of the thread with that address. */
-	private static void tapInboxRow(MainNavigationActivity main, String address) {
-		ListView inbox = find(main.findViewById(R.id.fragment_container), ListView.class);
-		for (int i = 0; i < inbox.getCount(); i++) {
-			Object item = inbox.getItemAtPosition(i);
-			if (item instanceof ThreadDescriptor && address.equals(((ThreadDescriptor) item).getUniqueAddressId())) {
-				View row = inbox.getChildAt(i - inbox.getFirstVisiblePosition());
-				float y = row.getTop() + row.getHeight() / 2f;
-				long t = SystemClock.uptimeMillis();
-				inbox.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 20, y, 0));
-				inbox.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, 20, y, 0));
-				Host.settle();
-				return;
-			}
-		}
-		throw new AssertionError("no inbox row " + address);
-	}
-
-	private static <T> T find(View v, Class<T> type) {
-		if (type.isInstance(v)) {
-			return type.cast(v);
-		}
-		for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
-			T t = find(((ViewGroup) v).getChildAt(i), type);
-			if (t != null) {
-				return t;
-			}
-		}
-		return null;
 	}
 
 	@Test

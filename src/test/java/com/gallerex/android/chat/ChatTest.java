@@ -1,5 +1,8 @@
 package com.gallerex.android.chat;
 
+import static com.gallerex.android.Host.all;
+import static com.gallerex.android.Host.find;
+import static com.gallerex.android.Host.tapInboxRow;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -29,7 +32,6 @@ import com.gallerex.android.chat.model.messagetypes.text.view.TextMessageView;
 import com.gallerex.android.chat.model.previews.WebPagePreview;
 import com.gallerex.android.db.DatabaseHelper;
 import com.gallerex.android.model.IntentConsts;
-import com.gallerex.android.model.descriptors.ThreadDescriptor;
 import com.gallerex.android.model.descriptors.UserDescriptor;
 import com.gallerex.android.utils.IntentUtils;
 import com.gallerex.textstyle.EmojiSpan;
@@ -154,40 +156,7 @@ public class ChatTest {
 		return out;
 	}
 
-	public static <T> T find(View v, Class<T> type) {
-		List<T> found = all(v, type);
-		return found.isEmpty() ? null : found.get(0);
-	}
-
-	public static <T> List<T> all(View v, Class<T> type) {
-		List<T> out = new ArrayList<>();
-		if (type.isInstance(v)) {
-			out.add(type.cast(v));
-		}
-		for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
-			out.addAll(all(((ViewGroup) v).getChildAt(i), type));
-		}
-		return out;
-	}
-
 	/** Taps the inbox row of the thread with that address. */
-	static void openFromInbox(MainNavigationActivity main, String address) {
-		ListView inbox = find(main.findViewById(R.id.fragment_container), ListView.class);
-		for (int i = 0; i < inbox.getCount(); i++) {
-			Object item = inbox.getItemAtPosition(i);
-			if (item instanceof ThreadDescriptor && address.equals(((ThreadDescriptor) item).getUniqueAddressId())) {
-				View row = inbox.getChildAt(i - inbox.getFirstVisiblePosition());
-				float y = row.getTop() + row.getHeight() / 2f;
-				long t = SystemClock.uptimeMillis();
-				inbox.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 20, y, 0));
-				inbox.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, 20, y, 0));
-				Host.settle();
-				return;
-			}
-		}
-		throw new AssertionError("no inbox row " + address);
-	}
-
 	private static TextMessageView row(MainNavigationActivity main, String text) {
 		for (TextMessageView v : all(main.findViewById(R.id.view_switcher), TextMessageView.class)) {
 			if (shownIn(v).contains(text)) {
@@ -213,18 +182,17 @@ public class ChatTest {
 		Host.relayPushes(ann.id);
 		assertTrue(Host.waitFor(() -> rows("SELECT _id FROM messages WHERE sender_username=?", bob.id).size() == 51, 20000));
 		MainNavigationActivity main = openChat(bob.id);
-		assertTrue(shown(main).endsWith("m50\nm51"));
+		assertTrue(until(() -> shown(main).endsWith("m50\nm51"), 3000));
 		assertFalse(shown(main).contains("Bob Jones: m1\n"));
 		find(main.findViewById(R.id.view_switcher), ListView.class).setSelection(0);
-		Host.settle();
-		assertTrue(shown(main).contains("Bob Jones: m1\n"));
+		assertTrue(until(() -> shown(main).contains("Bob Jones: m1\n"), 3000));
 
 		input(main).setText("abc");
 		main.onBackPressed();
 		Host.settle();
 		assertEquals(null, main.getChatFragment());
-		openFromInbox(main, bob.id);
-		assertEquals("abc", input(main).getText().toString());
+		tapInboxRow(main, bob.id);
+		assertTrue(until(() -> main.getChatFragment() != null && "abc".equals(input(main).getText().toString()), 3000));
 	}
 
 	@Test
@@ -435,7 +403,7 @@ public class ChatTest {
 		hub.newIntent(forward);
 		main.onBackPressed();
 		Host.settle();
-		openFromInbox(main, bob.id);
+		tapInboxRow(main, bob.id);
 		assertTrue(until(() -> server.messages().stream().anyMatch(m -> m.contains("\"by\":\"" + ann.id + "\",\"id\"")
 				&& m.contains("\"content\":\"look http://web.example/page\"")), 5000));
 	}
@@ -448,7 +416,7 @@ public class ChatTest {
 		MainNavigationActivity main = Robolectric.buildActivity(MainNavigationActivity.class,
 				new Intent(Host.app(), MainNavigationActivity.class).putExtra(IntentConsts.EXTRA_FROM_REGISTRATION, true)).setup().get();
 		Host.settle();
-		openFromInbox(main, "support@chat.example");
+		tapInboxRow(main, "support@chat.example");
 		assertTrue(shown(main).contains(Host.app().getString(R.string.invi_welcome_message)));
 		int before = server.requests().size();
 		send(main, "thanks");

@@ -8,8 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.content.ContentProvider;
-import android.content.ContentValues;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -82,11 +80,7 @@ public class GroupChatTest {
 	}
 
 	/** The device's address book. */
-	public static class AddressBook extends ContentProvider {
-		public boolean onCreate() {
-			return true;
-		}
-
+	public static class AddressBook extends Host.Provider {
 		public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
 			MatrixCursor c = new MatrixCursor(projection);
 			String[] names = {"Bob Jones", "Cat Brown", "Dan White", "Eve Green", "Fay Black"};
@@ -94,22 +88,6 @@ public class GroupChatTest {
 				c.addRow(new Object[] {"k" + i, names[i], "+44770090000" + (i + 2), null, "" + i});
 			}
 			return c;
-		}
-
-		public String getType(Uri uri) {
-			return null;
-		}
-
-		public Uri insert(Uri uri, ContentValues values) {
-			return null;
-		}
-
-		public int delete(Uri uri, String selection, String[] args) {
-			return 0;
-		}
-
-		public int update(Uri uri, ContentValues values, String selection, String[] args) {
-			return 0;
 		}
 	}
 

@@ -7,8 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Notification;
 import android.app.NotificationManager;
-import android.content.ContentProvider;
-import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
@@ -145,7 +143,7 @@ public class NotificationsTest {
 	}
 
 	private static List<InviNotification> cards(Activity lock) {
-		return ChatTest.all(lock.findViewById(R.id.notification_stack), InviNotification.class);
+		return Host.all(lock.findViewById(R.id.notification_stack), InviNotification.class);
 	}
 
 	@Test
@@ -195,33 +193,13 @@ public class NotificationsTest {
 	}
 
 	/** The device's address book: Cat, who has no account yet. */
-	public static class AddressBook extends ContentProvider {
-		public boolean onCreate() {
-			return true;
-		}
-
+	public static class AddressBook extends Host.Provider {
 		public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
 			MatrixCursor c = new MatrixCursor(projection);
 			if (uri.toString().startsWith(ContactsContract.CommonDataKinds.Phone.CONTENT_URI.toString())) {
 				c.addRow(new Object[] {"k3", "Cat Brown", "+447400123403", null, "3"});
 			}
 			return c;
-		}
-
-		public String getType(Uri uri) {
-			return null;
-		}
-
-		public Uri insert(Uri uri, ContentValues values) {
-			return null;
-		}
-
-		public int delete(Uri uri, String selection, String[] args) {
-			return 0;
-		}
-
-		public int update(Uri uri, ContentValues values, String selection, String[] args) {
-			return 0;
 		}
 	}
 

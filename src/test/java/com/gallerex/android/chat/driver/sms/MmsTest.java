@@ -1,7 +1,8 @@
 package com.gallerex.android.chat.driver.sms;
 
 import static com.gallerex.android.chat.driver.sms.SmsTest.BOB;
-import static com.gallerex.android.chat.driver.sms.SmsTest.find;
+import static com.gallerex.android.Host.find;
+import static com.gallerex.android.Host.tapInboxRow;
 import static com.gallerex.android.chat.driver.sms.SmsTest.rows;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -74,7 +75,7 @@ public class MmsTest {
 	}
 
 	/** Integers are octets, Strings Text-strings (NUL-terminated), byte[]s raw. */
-	static byte[] bytes(Object... values) {
+	public static byte[] bytes(Object... values) {
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
 		for (Object value : values) {
 			if (value instanceof Integer) {
@@ -90,7 +91,7 @@ public class MmsTest {
 	}
 
 	/** Short Value-length, then the value. */
-	static byte[] value(Object... values) {
+	public static byte[] value(Object... values) {
 		byte[] value = bytes(values);
 		return bytes(value.length, value);
 	}
@@ -152,7 +153,7 @@ public class MmsTest {
 		MainNavigationActivity main = SmsTest.inbox();
 		push(notificationOfAnMmsAtTheMmsc());
 		assertTrue(Host.waitFor(() -> Host.texts(main).contains(BOB), 3000));
-		SmsTest.tapThread(main, "sms:" + BOB);
+		tapInboxRow(main, "sms:" + BOB);
 		MmsPreview preview = find(main.getWindow().getDecorView(), MmsPreview.class);
 		assertEquals("MMS - Holiday", ((TextView) preview.findViewById(R.id.subject)).getText().toString());
 		assertEquals("Size: 12kb", ((TextView) preview.findViewById(R.id.size)).getText().toString());
@@ -196,7 +197,7 @@ public class MmsTest {
 				shadowOf(Host.app()).getNextStartedActivity()).setup().get();
 		Host.settle();
 		assertTrue(Host.waitFor(() -> Host.texts(main).contains(BOB), 3000));
-		SmsTest.tapThread(main, "sms:" + BOB);
+		tapInboxRow(main, "sms:" + BOB);
 		assertTrue(Host.waitFor(() -> rows("SELECT _id FROM messages WHERE message_type='PICTURE' AND delivery_status='SENT'").size() == 1, 5000));
 
 		List<byte[]> sent = StubServer.get().drainMms();

@@ -1,5 +1,7 @@
 package com.gallerex.android.chat.driver.sms;
 
+import static com.gallerex.android.Host.find;
+import static com.gallerex.android.Host.tapInboxRow;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -11,7 +13,6 @@ import android.app.AlertDialog;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.BroadcastReceiver;
-import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
@@ -27,11 +28,7 @@ import android.preference.PreferenceScreen;
 import android.provider.Telephony;
 import android.telephony.SmsManager;
 import android.telephony.TelephonyManager;
-import android.view.MotionEvent;
-import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
-import android.widget.ListView;
 
 import com.gallerex.android.Host;
 import com.gallerex.android.InviApplication;
@@ -44,7 +41,6 @@ import com.gallerex.android.model.AppModel;
 import com.gallerex.android.model.IntentConsts;
 import com.gallerex.android.model.Settings;
 import com.gallerex.android.model.descriptors.MessageFactory;
-import com.gallerex.android.model.descriptors.ThreadDescriptor;
 import com.gallerex.android.service.InviService;
 import com.gallerex.android.service.RespondService;
 import com.gallerex.android.service.SmsImportService;
@@ -124,37 +120,6 @@ public class SmsTest {
 		return (NotificationManager) Host.app().getSystemService(Context.NOTIFICATION_SERVICE);
 	}
 
-	static <T> T find(View v, Class<T> type) {
-		if (type.isInstance(v)) {
-			return type.cast(v);
-		}
-		for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
-			T t = find(((ViewGroup) v).getChildAt(i), type);
-			if (t != null) {
-				return t;
-			}
-		}
-		return null;
-	}
-
-	/** A finger's tap on the inbox row of the thread with that address. */
-	static void tapThread(MainNavigationActivity main, String address) {
-		ListView inbox = find(main.findViewById(R.id.fragment_container), ListView.class);
-		for (int i = 0; i < inbox.getCount(); i++) {
-			Object item = inbox.getItemAtPosition(i);
-			if (item instanceof ThreadDescriptor && address.equals(((ThreadDescriptor) item).getUniqueAddressId())) {
-				View row = inbox.getChildAt(i - inbox.getFirstVisiblePosition());
-				float y = row.getTop() + row.getHeight() / 2f;
-				long t = android.os.SystemClock.uptimeMillis();
-				inbox.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 20, y, 0));
-				inbox.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, 20, y, 0));
-				Host.settle();
-				return;
-			}
-		}
-		throw new AssertionError("no inbox row " + address);
-	}
-
 	static void send(MainNavigationActivity chat, String text) {
 		((EditText) chat.findViewById(R.id.user_input)).setText(text);
 		chat.findViewById(R.id.send_button).performClick();
@@ -224,7 +189,7 @@ public class SmsTest {
 		MainNavigationActivity main = inbox();
 		Host.deliverSms(BOB, "hello there");
 		assertTrue(Host.waitFor(() -> Host.texts(main).contains(BOB), 3000));
-		tapThread(main, "sms:" + BOB);
+		tapInboxRow(main, "sms:" + BOB);
 		send(main, "hi back");
 		assertTrue(Host.waitFor(() -> sms().getLastSentTextMessageParams() != null, 3000));
 		ShadowSmsManager.TextSmsParams sent = sms().getLastSentTextMessageParams();
@@ -366,7 +331,7 @@ public class SmsTest {
 	}
 
 	/** The phone's SMS store (the telephony provider, which no host here has): one thread per row of THREADS. */
-	public static class PhoneSmsStore extends ContentProvider {
+	public static class PhoneSmsStore extends Host.Provider {
 		static final Object[][] THREADS = {{1L, "3", 3000L}, {2L, "4 5", 2000L}, {3L, "4", 1000L}};
 		static final Object[][] MESSAGES = {{1L, 11L, "+15550000001", "see you", 3000L, 1}, {1L, 12L, "+15550000001", "ok", 2500L, 2},
 				{1L, 13L, "+15550000001", "", 2400L, 1}, {2L, 21L, "+15550000002", "group", 2000L, 1}, {3L, 31L, "+15550000003", "hi", 1000L, 1}};
@@ -386,31 +351,6 @@ public class SmsTest {
 				}
 			}
 			return cursor;
-		}
-
-		@Override
-		public boolean onCreate() {
-			return true;
-		}
-
-		@Override
-		public String getType(Uri uri) {
-			return null;
-		}
-
-		@Override
-		public Uri insert(Uri uri, ContentValues values) {
-			return null;
-		}
-
-		@Override
-		public int delete(Uri uri, String selection, String[] selectionArgs) {
-			return 0;
-		}
-
-		@Override
-		public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) {
-			return 0;
 		}
 	}
 

@@ -1,38 +1,16 @@
 package com.gallerex.android.chat.driver.sms.mms;
 
+import static com.gallerex.android.chat.driver.sms.MmsTest.bytes;
+import static com.gallerex.android.chat.driver.sms.MmsTest.value;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 
-import java.io.ByteArrayOutputStream;
-
 @RunWith(com.gallerex.android.InviTestRunner.class)
 public class PduParserTest {
 	private static final String FROM = "+15550001111/TYPE=PLMN";
-
-	/** Integers are octets, Strings Text-strings (NUL-terminated), byte[]s raw. */
-	private static byte[] bytes(Object... values) {
-		ByteArrayOutputStream out = new ByteArrayOutputStream();
-		for (Object value : values) {
-			if (value instanceof Integer) {
-				out.write((Integer) value);
-			} else if (value instanceof String) {
-				out.write(((String) value).getBytes(), 0, ((String) value).length());
-				out.write(0);
-			} else {
-				out.write((byte[]) value, 0, ((byte[]) value).length);
-			}
-		}
-		return out.toByteArray();
-	}
-
-	/** Short Value-length, then the value. */
-	private static byte[] value(Object... values) {
-		byte[] value = bytes(values);
-		return bytes(value.length, value);
-	}
 
 	private static byte[] jpeg(int length) {
 		byte[] data = new byte[length];
