@@ -9,9 +9,11 @@ import android.app.Application;
 import android.app.IntentService;
 import android.app.PendingIntent;
 import android.app.Service;
+import android.content.BroadcastReceiver;
 import android.content.ComponentName;
 import android.content.ContentProvider;
 import android.content.ContentValues;
+import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.net.Uri;
@@ -32,6 +34,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
+import org.robolectric.shadows.ShadowBroadcastReceiver;
 import org.robolectric.shadows.ShadowContextImpl;
 
 import java.time.Duration;
@@ -40,6 +44,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.function.BooleanSupplier;
 
 import stubserver.StubClient;
@@ -297,6 +302,23 @@ public final class Host {
 	}
 
 	/**
+	 * Android drops a broadcast for a receiver that was unregistered after it was sent; Robolectric
+	 * still delivers it (a chat closed while its user's photo sync ran got the "photo changed" one).
+	 */
+	@Implements(BroadcastReceiver.class)
+	public static class UnregisteredReceivers extends ShadowBroadcastReceiver {
+		@RealObject
+		private BroadcastReceiver mReceiver;
+
+		@Override
+		public void onReceive(Context context, Intent intent, AtomicBoolean abort) {
+			if (mReceiver.isOrderedBroadcast() || shadowOf(app()).getRegisteredReceivers().stream().anyMatch(w -> w.broadcastReceiver == mReceiver)) {
+				super.onReceive(context, intent, abort);
+			}
+		}
+	}
+
+	/**
 	 * Android delivers ordered broadcasts one at a time; Robolectric sets a receiver's pending result
 	 * when the broadcast is sent, so two in flight to one receiver (the app sends them from its queue
 	 * threads) finish one result twice. With @Config(shadows = Host.SerialOrderedBroadcasts.class)
@@ -311,7 +333,12 @@ public final class Host {
 		@Override
 		protected void sendOrderedBroadcast(Intent intent, String permission) {
 			synchronized (sQueue) {
-				sQueue.add(() -> super.sendOrderedBroadcast(intent, permission));
+				// a queue thread of the test before may post one while the next test's device is made
+				sQueue.add(() -> {
+					if (RuntimeEnvironment.getActivityThread() != null) {
+						super.sendOrderedBroadcast(intent, permission);
+					}
+				});
 			}
 			new android.os.Handler(Looper.getMainLooper()).post(SerialOrderedBroadcasts::sendQueued);
 		}

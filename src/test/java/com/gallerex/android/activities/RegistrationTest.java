@@ -158,7 +158,7 @@ public class RegistrationTest {
 		Settings.setLastRequestTime("SMS", Settings.getLastRequestTime("SMS") - 60000);
 		choose(R.id.btn_resend_sms);
 		assertNotNull(server.awaitSms("447400123458", 5000));
-		assertEquals(3, count("information "));
+		assertTrue(Host.waitFor(() -> count("information ") == 3, 5000));
 		assertTrue(server.drainSms("447400123458").isEmpty());
 
 		choose(R.id.btn_change_phone);
