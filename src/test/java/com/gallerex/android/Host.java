@@ -16,6 +16,7 @@ import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
+import android.database.Cursor;
 import android.net.Uri;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -26,6 +27,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.gallerex.android.activities.MainNavigationActivity;
+import com.gallerex.android.db.DatabaseHelper;
 import com.gallerex.android.model.Settings;
 import com.gallerex.android.model.descriptors.ThreadDescriptor;
 
@@ -276,6 +278,21 @@ public final class Host {
 			}
 		}
 		throw new AssertionError("no inbox row " + address);
+	}
+
+	/** The rows the app's database gives, each as its columns joined by "|". */
+	public static List<String> rows(String sql, String... args) {
+		List<String> out = new ArrayList<>();
+		try (Cursor c = DatabaseHelper.getInstance().getReadableDatabase().rawQuery(sql, args)) {
+			while (c.moveToNext()) {
+				StringBuilder b = new StringBuilder();
+				for (int i = 0; i < c.getColumnCount(); i++) {
+					b.append(i > 0 ? "|" : "").append(c.getString(i));
+				}
+				out.add(b.toString());
+			}
+		}
+		return out;
 	}
 
 	/** A read-only content provider: each test's provider answers query and nothing else. */

@@ -9,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlarmManager;
 import android.content.Context;
 import android.content.Intent;
-import android.database.Cursor;
 import android.net.ConnectivityManager;
 import android.util.Base64;
 import android.view.View;
@@ -107,7 +106,7 @@ public class PushServiceTest {
 		Host.settle();
 		bob.send("users/" + me.id, "hi Ann");
 		assertEquals(1, Host.relayPushes(me.id));
-		assertTrue(Host.waitFor(() -> query("SELECT searchable_content FROM messages WHERE channel_address = '" + bob.id + "'").contains("hi Ann"), 3000));
+		assertTrue(Host.waitFor(() -> Host.rows("SELECT searchable_content FROM messages WHERE channel_address = '" + bob.id + "'").contains("hi Ann"), 3000));
 	}
 
 	@Test
@@ -125,8 +124,8 @@ public class PushServiceTest {
 		Host.settle();
 		bob.send("users/" + me.id, "still here");
 		Host.relayPushes(me.id);
-		assertTrue(Host.waitFor(() -> query("SELECT searchable_content FROM messages WHERE channel_address = '" + bob.id + "'").equals(List.of("still here")), 3000));
-		assertTrue(query("SELECT searchable_content FROM messages WHERE searchable_content = 'early'").isEmpty());
+		assertTrue(Host.waitFor(() -> Host.rows("SELECT searchable_content FROM messages WHERE channel_address = '" + bob.id + "'").equals(List.of("still here")), 3000));
+		assertTrue(Host.rows("SELECT searchable_content FROM messages WHERE searchable_content = 'early'").isEmpty());
 	}
 
 	@Test
@@ -139,7 +138,7 @@ public class PushServiceTest {
 
 		InviService.start(Host.app());
 		assertTrue(Host.waitFor(() -> server.messages().stream().anyMatch(m -> m.contains("are you there?")), 5000));
-		assertTrue(Host.waitFor(() -> query("SELECT delivery_status FROM messages").equals(List.of("SENT")), 3000));
+		assertTrue(Host.waitFor(() -> Host.rows("SELECT delivery_status FROM messages").equals(List.of("SENT")), 3000));
 	}
 
 	@Test
@@ -208,15 +207,5 @@ public class PushServiceTest {
 		List<String> list = new ArrayList<>(server.requests());
 		list.removeIf(r -> !r.startsWith(prefix));
 		return list;
-	}
-
-	private static List<String> query(String sql) {
-		List<String> out = new ArrayList<>();
-		try (Cursor c = DatabaseHelper.getInstance().getReadableDatabase().rawQuery(sql, null)) {
-			while (c.moveToNext()) {
-				out.add(c.getString(0));
-			}
-		}
-		return out;
 	}
 }

@@ -26,7 +26,6 @@ import com.gallerex.android.R;
 import com.gallerex.android.activities.MainNavigationActivity;
 import com.gallerex.android.chat.InviteFragment;
 import com.gallerex.android.chat.UnknownNumberFragment;
-import com.gallerex.android.db.DatabaseHelper;
 import com.gallerex.android.model.IntentConsts;
 import com.gallerex.android.model.descriptors.ThreadDescriptor;
 import com.gallerex.android.model.descriptors.UserDescriptor;
@@ -87,13 +86,13 @@ public class InboxTest {
 		// groups are among the recent chats too
 		assertEquals(List.of("CHAT", "App Team", "Bob Jones", "Hikers", "GROUP", "Hikers", "B", "Bob Jones", "Z", "Zoe Adams"), rows());
 		String welcome = "SELECT searchable_content FROM messages WHERE channel_address = '28'";
-		assertTrue(Host.waitFor(() -> query(welcome).contains("Welcome to invi!"), 5000));
+		assertTrue(Host.waitFor(() -> Host.rows(welcome).contains("Welcome to invi!"), 5000));
 
 		// the welcome messages come once
 		main.finish();
 		openInbox();
 		Host.waitFor(() -> false, 500);
-		assertEquals(1, java.util.Collections.frequency(query(welcome), "Welcome to invi!"));
+		assertEquals(1, java.util.Collections.frequency(Host.rows(welcome), "Welcome to invi!"));
 	}
 
 	@Test
@@ -102,8 +101,8 @@ public class InboxTest {
 		BOOK.add(new String[] {"2", "Bob Jones", "07400 100002", null});
 		syncContacts();
 		assertTrue(server.requests().contains("POST contacts-api.example /v3/contacts/bulk -> 200"));
-		assertEquals(List.of("447400100002 " + bob.id, "447400100003 null"), query("SELECT phone_number || ' ' || IFNULL(invi_uuid, 'null') FROM contacts ORDER BY phone_number"));
-		assertEquals(List.of("zoe@mail.example"), query("SELECT email FROM contact_emails"));
+		assertEquals(List.of("447400100002 " + bob.id, "447400100003 null"), Host.rows("SELECT phone_number || ' ' || IFNULL(invi_uuid, 'null') FROM contacts ORDER BY phone_number"));
+		assertEquals(List.of("zoe@mail.example"), Host.rows("SELECT email FROM contact_emails"));
 		assertTrue(Host.started.contains(PhotoSyncService.class.getName()));
 	}
 
@@ -119,7 +118,7 @@ public class InboxTest {
 
 		StubClient zoe = StubClient.register("+447400100003", "Zoe", "Adams");
 		Host.relayPushes(me.id);
-		assertEquals(List.of(zoe.id), query("SELECT invi_uuid FROM contacts WHERE phone_number = '447400100003'"));
+		assertEquals(List.of(zoe.id), Host.rows("SELECT invi_uuid FROM contacts WHERE phone_number = '447400100003'"));
 	}
 
 	@Test
@@ -172,7 +171,7 @@ public class InboxTest {
 		assertEquals("tel:447400100002", call.getDataString());
 
 		row.findViewById(R.id.btn_mute).performClick();
-		assertEquals(List.of("1"), query("SELECT is_muted FROM threads WHERE inbox_title = 'Bob Jones'"));
+		assertEquals(List.of("1"), Host.rows("SELECT is_muted FROM threads WHERE inbox_title = 'Bob Jones'"));
 		NotificationManager notifications = (NotificationManager) Host.app().getSystemService(Context.NOTIFICATION_SERVICE);
 		notifications.cancelAll();
 		bob.send("users/" + me.id, "are you there?");
@@ -182,7 +181,7 @@ public class InboxTest {
 
 		rowView(rows().indexOf("Bob Jones")).findViewById(R.id.btn_delete).performClick();
 		Host.settle();
-		assertEquals(List.of(), query("SELECT _id FROM threads WHERE inbox_title = 'Bob Jones'"));
+		assertEquals(List.of(), Host.rows("SELECT _id FROM threads WHERE inbox_title = 'Bob Jones'"));
 		assertFalse(rows().contains("Bob Jones"));
 	}
 
@@ -191,16 +190,16 @@ public class InboxTest {
 		int hikers = bob.createGroup("Hikers", me.id);
 		int band = bob.createGroup("Band", me.id);
 		Host.relayPushes(me.id);
-		assertTrue(Host.waitFor(() -> query("SELECT _id FROM threads WHERE group_id > 0").size() == 2, 3000));
+		assertTrue(Host.waitFor(() -> Host.rows("SELECT _id FROM threads WHERE group_id > 0").size() == 2, 3000));
 		openInbox();
 		deleteGroupRow("Hikers");
 		assertTrue(server.requests().contains("DELETE groups-api.messenger.example /v3/groups/" + hikers + "/members/me -> 200"));
-		assertEquals(List.of("Band"), query("SELECT chat_title FROM threads WHERE group_id > 0"));
+		assertEquals(List.of("Band"), Host.rows("SELECT chat_title FROM threads WHERE group_id > 0"));
 
 		bob.call("DELETE", StubClient.https("groups-api.service.example") + "/v3/groups/" + band, null);
 		deleteGroupRow("Band");
 		assertEquals(Host.app().getString(R.string.cant_leave_group_with_reason, "{\"error\":\"no such group\"}\n"), toast());
-		assertEquals(List.of("Band"), query("SELECT chat_title FROM threads WHERE group_id > 0"));
+		assertEquals(List.of("Band"), Host.rows("SELECT chat_title FROM threads WHERE group_id > 0"));
 	}
 
 	@Test
@@ -373,16 +372,6 @@ public class InboxTest {
 
 	private long count(String request) {
 		return server.requests().stream().filter(r -> r.startsWith(request)).count();
-	}
-
-	private static List<String> query(String sql) {
-		List<String> out = new ArrayList<>();
-		try (Cursor c = DatabaseHelper.getInstance().getReadableDatabase().rawQuery(sql, null)) {
-			while (c.moveToNext()) {
-				out.add(c.getString(0));
-			}
-		}
-		return out;
 	}
 
 	private static byte[] jpeg(int rgb) throws Exception {

@@ -3,7 +3,7 @@ package com.gallerex.android.chat.driver.sms;
 import static com.gallerex.android.chat.driver.sms.SmsTest.BOB;
 import static com.gallerex.android.Host.find;
 import static com.gallerex.android.Host.tapInboxRow;
-import static com.gallerex.android.chat.driver.sms.SmsTest.rows;
+import static com.gallerex.android.Host.rows;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;

@@ -1,6 +1,7 @@
 package com.gallerex.android.chat.driver.sms;
 
 import static com.gallerex.android.Host.find;
+import static com.gallerex.android.Host.rows;
 import static com.gallerex.android.Host.tapInboxRow;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -36,7 +37,6 @@ import com.gallerex.android.Main;
 import com.gallerex.android.R;
 import com.gallerex.android.activities.MainNavigationActivity;
 import com.gallerex.android.chat.model.channels.MessageChannel;
-import com.gallerex.android.db.DatabaseHelper;
 import com.gallerex.android.model.AppModel;
 import com.gallerex.android.model.IntentConsts;
 import com.gallerex.android.model.Settings;
@@ -91,20 +91,6 @@ public class SmsTest {
 			Thread.sleep(20);
 		}
 		return condition.getAsBoolean();
-	}
-
-	static List<String> rows(String sql, String... args) {
-		List<String> rows = new ArrayList<>();
-		try (Cursor c = DatabaseHelper.getInstance().getReadableDatabase().rawQuery(sql, args)) {
-			while (c.moveToNext()) {
-				List<String> row = new ArrayList<>();
-				for (int i = 0; i < c.getColumnCount(); i++) {
-					row.add(c.getString(i));
-				}
-				rows.add(String.join("|", row));
-			}
-		}
-		return rows;
 	}
 
 	static String status(String text) {
