@@ -17,29 +17,29 @@ import org.json.JSONObject;
  */
 public class EditGroupRequestTask extends ServerRequestTask {
 
-	private final int mGroupId;
-	private final String mTitle;
+    private final int mGroupId;
+    private final String mTitle;
 
-	public EditGroupRequestTask(int groupId, String title) {
-		mGroupId = groupId;
-		mTitle = title;
-	}
+    public EditGroupRequestTask(int groupId, String title) {
+        mGroupId = groupId;
+        mTitle = title;
+    }
 
-	@Override
-	protected ServerRequestFactory.ServerHttpRequest createRequest(ServerRequestFactory requestFactory)
-			throws ServerRequestFactory.NoCredentialsException {
-		return requestFactory.newPutRequest("https://groups-api.messenger.example/v3/groups/" + mGroupId,
-				"{\"name\":" + JSONObject.quote(mTitle) + "}").sign();
-	}
+    @Override
+    protected ServerRequestFactory.ServerHttpRequest createRequest(ServerRequestFactory requestFactory)
+            throws ServerRequestFactory.NoCredentialsException {
+        return requestFactory.newPutRequest("https://groups-api.messenger.example/v3/groups/" + mGroupId,
+                "{\"name\":" + JSONObject.quote(mTitle) + "}").sign();
+    }
 
-	@Override
-	protected void onSuccess(String responseBody, int statusCode) {
-		ContentValues values = new ContentValues();
-		values.put("chat_title", mTitle);
-		Context context = InviApplication.getInstance();
-		context.startService(new Intent(context, DBIntentService.class)
-				.setAction(IntentConsts.DB.ACTION_UPDATE_GROUP_THREAD)
-				.putExtra(IntentConsts.EXTRA_GROUP_ID, mGroupId)
-				.putExtra(IntentConsts.DB.EXTRA_VALUES, values));
-	}
+    @Override
+    protected void onSuccess(String responseBody, int statusCode) {
+        ContentValues values = new ContentValues();
+        values.put("chat_title", mTitle);
+        Context context = InviApplication.getInstance();
+        context.startService(new Intent(context, DBIntentService.class)
+                .setAction(IntentConsts.DB.ACTION_UPDATE_GROUP_THREAD)
+                .putExtra(IntentConsts.EXTRA_GROUP_ID, mGroupId)
+                .putExtra(IntentConsts.DB.EXTRA_VALUES, values));
+    }
 }

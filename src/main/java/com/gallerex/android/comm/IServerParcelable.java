@@ -7,5 +7,5 @@ import android.os.Parcelable;
  */
 public interface IServerParcelable extends Parcelable {
 
-	byte[] toServerParcel() throws Exception;
+    byte[] toServerParcel() throws Exception;
 }

@@ -14,46 +14,46 @@ import org.apache.http.HttpStatus;
  */
 public abstract class ServerRequestTask extends AsyncTask<Void, Void, Boolean> {
 
-	private static final String TAG = "ServerRequestTask";
+    private static final String TAG = "ServerRequestTask";
 
-	private String mResponse;
-	private int mStatusCode = -1;
+    private String mResponse;
+    private int mStatusCode = -1;
 
-	protected abstract ServerRequestFactory.ServerHttpRequest createRequest(ServerRequestFactory requestFactory)
-			throws ServerRequestFactory.NoCredentialsException;
+    protected abstract ServerRequestFactory.ServerHttpRequest createRequest(ServerRequestFactory requestFactory)
+            throws ServerRequestFactory.NoCredentialsException;
 
-	@Override
-	protected Boolean doInBackground(Void... params) {
-		try {
-			ServerRequestFactory.ServerHttpRequest request =
-					createRequest(InviApplication.getInstance().getServerRequestFactory());
-			boolean executed = request.execute();
-			mStatusCode = request.getResultCode();
-			// The body when there is one, else the status line's reason phrase.
-			mResponse = request.getResponse() != null ? request.getResponse() : request.mReason;
-			// 410 Gone is the server's answer to a client version it no longer accepts.
-			if (mStatusCode == HttpStatus.SC_GONE) {
-				Settings.setObsoleteVersion(true);
-			}
-			return executed && mStatusCode >= 200 && mStatusCode < 300;
-		} catch (ServerRequestFactory.NoCredentialsException e) {
-			Logger.e(TAG, e);
-			return false;
-		}
-	}
+    @Override
+    protected Boolean doInBackground(Void... params) {
+        try {
+            ServerRequestFactory.ServerHttpRequest request =
+                    createRequest(InviApplication.getInstance().getServerRequestFactory());
+            boolean executed = request.execute();
+            mStatusCode = request.getResultCode();
+            // The body when there is one, else the status line's reason phrase.
+            mResponse = request.getResponse() != null ? request.getResponse() : request.mReason;
+            // 410 Gone is the server's answer to a client version it no longer accepts.
+            if (mStatusCode == HttpStatus.SC_GONE) {
+                Settings.setObsoleteVersion(true);
+            }
+            return executed && mStatusCode >= 200 && mStatusCode < 300;
+        } catch (ServerRequestFactory.NoCredentialsException e) {
+            Logger.e(TAG, e);
+            return false;
+        }
+    }
 
-	@Override
-	protected void onPostExecute(Boolean result) {
-		if (result) {
-			onSuccess(mResponse, mStatusCode);
-		} else {
-			onFailure(mResponse, mStatusCode);
-		}
-	}
+    @Override
+    protected void onPostExecute(Boolean result) {
+        if (result) {
+            onSuccess(mResponse, mStatusCode);
+        } else {
+            onFailure(mResponse, mStatusCode);
+        }
+    }
 
-	protected void onSuccess(String responseBody, int statusCode) {
-	}
+    protected void onSuccess(String responseBody, int statusCode) {
+    }
 
-	protected void onFailure(String reason, int statusCode) {
-	}
+    protected void onFailure(String reason, int statusCode) {
+    }
 }

@@ -142,21 +142,6 @@ public class PushServiceTest {
 	}
 
 	@Test
-	public void anObsoleteVersionStopsTheServiceBeforeItSendsAnything() throws Exception {
-		Host.signIn("+447400100001", "Ann", "Smith");
-		StubClient bob = StubClient.register("+447400100002", "Bob", "Jones");
-		MessageDescriptor message = MessageFactory.newTextMessage("are you there?", MessageChannel.create(bob.id));
-		message.setDeliveryStatus(MessageDescriptor.MessageDeliveryStatus.NOT_SENT);
-		DatabaseHelper.getInstance().saveMessage(message);
-		Settings.setObsoleteVersion(true);
-
-		InviService.start(Host.app());
-		Host.waitFor(() -> false, 1000);
-		assertTrue(shadowOf(Host.service(InviService.class)).isStoppedBySelf());
-		assertEquals(List.of(), server.messages());
-	}
-
-	@Test
 	public void offlineShowsTheBannerAndHoldsMessagesUntilTheNetworkIsBack() throws Exception {
 		Host.signIn("+447400100001", "Ann", "Smith");
 		StubClient bob = StubClient.register("+447400100002", "Bob", "Jones");

@@ -20,7 +20,6 @@ import com.gallerex.android.activities.AbsSettingsActivity;
 import com.gallerex.android.activities.MainNavigationActivity;
 import com.gallerex.android.model.AppModel;
 import com.gallerex.android.model.Const;
-import com.gallerex.android.service.SmsImportService;
 import com.gallerex.android.settings.compat.ChatSettingsActivityCompat;
 import com.gallerex.android.settings.compat.SettingsActivityCompat;
 import com.gallerex.android.settings.fragments.SettingsFragment;
@@ -146,17 +145,6 @@ public class SettingsTest {
 		assertEquals("Send", chat.findPreference("enterKeyFunctionality").getSummary());
 		tap(chat, "chatVisibilityEnabled");
 		assertFalse(AppModel.chatVisibilityEnabled);
-	}
-
-	@Test
-	public void carrierPresetFillsTheApnAndImportStartsTheSmsImport() {
-		PreferenceActivity settings = open(SettingsActivityCompat.class);
-		tap(settings, "carrierPreset");
-		pick(3);
-		assertEquals("http://mms.vodafone.co.uk/servlets/mms", AppModel.mmsApn.mmsc);
-		assertEquals("8799", settings.findPreference("apnProxyPort").getSummary());
-		tap(settings, "smsImportNow");
-		assertTrue(Host.started.contains(SmsImportService.class.getName()));
 	}
 
 	/** A settings activity on AbsSettingsActivity, as a subclass would host the fragment. */

@@ -5,6 +5,7 @@ import android.util.Log;
 import com.gallerex.android.db.DatabaseHelper;
 import com.gallerex.android.model.AppModel;
 import com.gallerex.android.model.descriptors.MessageDescriptor;
+import com.gallerex.android.model.descriptors.wrappers.MessageReadMessageWrapper;
 import com.gallerex.android.utils.InviAccountManager;
 import com.gallerex.android.utils.JSON.messages.MessageReadMessage;
 
@@ -74,7 +75,7 @@ public class MessageSenderQueue extends BaseInviMessageQueue {
                     // local messages is marked READ once the receipt is sent.
                     case ReadGroupMessage:
                     case ReadOneToOneMessage:
-                        MessageReadMessage read = item.<com.gallerex.android.model.descriptors.wrappers.MessageReadMessageWrapper>getWrapper().getWrappedMessage();
+                        MessageReadMessage read = item.<MessageReadMessageWrapper>getWrapper().getWrappedMessage();
                         for (int i = 0; i < read.getMessageUuidCount(); ++i) {
                             DatabaseHelper.getInstance().updateDeliveryStatus(read.getMessageUuid(i), MessageDescriptor.MessageDeliveryStatus.READ);
                         }

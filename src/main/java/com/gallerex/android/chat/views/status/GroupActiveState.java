@@ -5,13 +5,13 @@ package com.gallerex.android.chat.views.status;
  */
 public class GroupActiveState {
 
-	private final String mName;
+    private final String mName;
 
-	public GroupActiveState(String name) {
-		mName = name;
-	}
+    public GroupActiveState(String name) {
+        mName = name;
+    }
 
-	public String getName() {
-		return mName;
-	}
+    public String getName() {
+        return mName;
+    }
 }

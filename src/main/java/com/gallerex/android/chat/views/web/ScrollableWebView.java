@@ -9,21 +9,21 @@ import android.webkit.WebView;
  */
 public class ScrollableWebView extends WebView {
 
-	private OnWebViewScrollChangedListener mListener;
+    private OnWebViewScrollChangedListener mListener;
 
-	public ScrollableWebView(Context context, AttributeSet attrs) {
-		super(context, attrs);
-	}
+    public ScrollableWebView(Context context, AttributeSet attrs) {
+        super(context, attrs);
+    }
 
-	public void setOnWebViewScrollChangedListener(OnWebViewScrollChangedListener listener) {
-		mListener = listener;
-	}
+    public void setOnWebViewScrollChangedListener(OnWebViewScrollChangedListener listener) {
+        mListener = listener;
+    }
 
-	@Override
-	protected void onScrollChanged(int l, int t, int oldl, int oldt) {
-		super.onScrollChanged(l, t, oldl, oldt);
-		if (mListener != null) {
-			mListener.onScrollChanged(l, t, oldl, oldt);
-		}
-	}
+    @Override
+    protected void onScrollChanged(int l, int t, int oldl, int oldt) {
+        super.onScrollChanged(l, t, oldl, oldt);
+        if (mListener != null) {
+            mListener.onScrollChanged(l, t, oldl, oldt);
+        }
+    }
 }

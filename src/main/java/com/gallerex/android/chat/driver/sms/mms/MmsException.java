@@ -5,13 +5,13 @@ package com.gallerex.android.chat.driver.sms.mms;
  */
 public class MmsException extends Exception {
 
-	private static final long serialVersionUID = 2587391453614085331L;
+    private static final long serialVersionUID = 2587391453614085331L;
 
-	public MmsException() {
-		super();
-	}
+    public MmsException() {
+        super();
+    }
 
-	public MmsException(String message) {
-		super(message);
-	}
+    public MmsException(String message) {
+        super(message);
+    }
 }

@@ -6,17 +6,17 @@ import java.util.ArrayList;
  * The parts of a multipart MMS body.
  */
 public class PduBody {
-	private final ArrayList<PduPart> mParts = new ArrayList<PduPart>();
+    private final ArrayList<PduPart> mParts = new ArrayList<PduPart>();
 
-	public void addPart(PduPart part) {
-		mParts.add(part);
-	}
+    public void addPart(PduPart part) {
+        mParts.add(part);
+    }
 
-	public int getPartsNum() {
-		return mParts.size();
-	}
+    public int getPartsNum() {
+        return mParts.size();
+    }
 
-	public PduPart getPart(int index) {
-		return mParts.get(index);
-	}
+    public PduPart getPart(int index) {
+        return mParts.get(index);
+    }
 }

@@ -5,7 +5,7 @@ package com.gallerex.android.chat.driver.sms.mms;
  */
 public class RetrieveConf extends MultimediaMessagePdu {
 
-	RetrieveConf(PduHeaders headers, PduBody body) {
-		super(headers, body);
-	}
+    RetrieveConf(PduHeaders headers, PduBody body) {
+        super(headers, body);
+    }
 }
