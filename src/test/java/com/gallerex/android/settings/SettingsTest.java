@@ -36,10 +36,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.io.FileOutputStream;
 
-/**
- * J59: the app and chat preference screens. Nothing in the app opens the app settings screen; it is
- * started here as the manifest declares it.
- */
+/** J59: the app and chat preference screens, opened from the hub's action bar. */
 @RunWith(com.gallerex.android.InviTestRunner.class)
 @Config(shadows = Host.SerialOrderedBroadcasts.class)
 public class SettingsTest {
@@ -51,6 +48,14 @@ public class SettingsTest {
 
 	private static PreferenceActivity open(Class<? extends PreferenceActivity> screen) {
 		return Robolectric.buildActivity(screen).setup().get();
+	}
+
+	/** The app settings screen, opened from the hub's action bar. */
+	private static PreferenceActivity fromHub(MainNavigationActivity hub) {
+		shadowOf(hub).clickMenuItem(2);
+		Intent next = shadowOf(hub).getNextStartedActivity();
+		assertEquals(SettingsActivityCompat.class.getName(), next.getComponent().getClassName());
+		return Robolectric.buildActivity(SettingsActivityCompat.class, next).setup().get();
 	}
 
 	/** Taps the preference as the screen's list does. */
@@ -87,8 +92,8 @@ public class SettingsTest {
 		Robolectric.buildActivity(Main.class).setup();
 		Host.settle();
 		ActivityController<MainNavigationActivity> inbox = Robolectric.buildActivity(MainNavigationActivity.class).setup();
+		PreferenceActivity settings = fromHub(inbox.get());
 		inbox.pause().stop();
-		PreferenceActivity settings = open(SettingsActivityCompat.class);
 		tap(settings, "screenOnPopups");
 		assertFalse(AppModel.screenOnPopups);
 		tap(settings, "swipeRightAction");
@@ -133,8 +138,11 @@ public class SettingsTest {
 	}
 
 	@Test
-	public void chatSettingsOpenFromTheAppSettingsAndReachTheModel() {
-		PreferenceActivity settings = open(SettingsActivityCompat.class);
+	public void chatSettingsOpenFromTheAppSettingsAndReachTheModel() throws Exception {
+		Host.signIn("+447700900001", "Ann", "Smith");
+		Robolectric.buildActivity(Main.class).setup();
+		Host.settle();
+		PreferenceActivity settings = fromHub(Robolectric.buildActivity(MainNavigationActivity.class).setup().get());
 		tap(settings, "chatSettings");
 		Intent next = shadowOf(settings).getNextStartedActivity();
 		assertEquals(ChatSettingsActivityCompat.class.getName(), next.getComponent().getClassName());
