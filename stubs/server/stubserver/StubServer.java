@@ -572,6 +572,16 @@ public final class StubServer {
 			r.addProperty("url", slot(q, q.g[1] + "/" + me.id));
 			return json(200, r);
 		}
+		if (q.is("GET /v3/attachments/([\\w-]+)")) {
+			// what was uploaded at this attachment URL, or until then the address to upload it to
+			Blob b = mPhotos.get("attachment/" + q.g[1]);
+			if (b != null) {
+				return bytes(b);
+			}
+			JsonObject r = new JsonObject();
+			r.addProperty("url", slot(q, "attachment/" + q.g[1]));
+			return json(200, r);
+		}
 		if (q.is("POST /v3/contacts(/bulk)?")) {
 			boolean bulk = q.g[1] != null;
 			JsonArray list = bulk ? q.json().getAsJsonArray() : new JsonArray();
@@ -715,6 +725,10 @@ public final class StubServer {
 			if (gr.invited.remove(me.id)) {
 				gr.members.add(me.id);
 				fanOut(gr, me, "GroupMemberJoining", c);
+				// the app keeps its own join ("You joined the group") and its own removals of
+				// others; it drops its own leaving and group removal, and has no use for its own
+				// invitations
+				push(me.id, "GroupMemberJoining", c);
 			}
 			return ok();
 		}
@@ -729,6 +743,7 @@ public final class StubServer {
 			if (u != me) {
 				c.add("member", userObj(u));
 				push(u.id, "GroupMemberRemoval", c);
+				push(me.id, "GroupMemberRemoval", c);
 			}
 			gr.members.remove(u.id);
 			if (gr.owner.equals(u.id) && !gr.members.isEmpty()) {

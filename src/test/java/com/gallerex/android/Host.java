@@ -39,6 +39,7 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
 import org.robolectric.shadows.ShadowBroadcastReceiver;
 import org.robolectric.shadows.ShadowContextImpl;
+import org.robolectric.shadows.ShadowServiceManager;
 
 import java.time.Duration;
 import java.util.ArrayDeque;
@@ -79,6 +80,17 @@ public final class Host {
 		}
 		// a device has an id (the app reads it once and keeps it)
 		android.provider.Settings.Secure.putString(app().getContentResolver(), android.provider.Settings.Secure.ANDROID_ID, "5c1d0e7a9b3f4a26");
+		// the phone's SMS service: SmsManager asks it for the SIM a text goes by before splitting the text
+		ShadowServiceManager.addBinderService("isms", com.android.internal.telephony.ISms.class, new android.os.IInterface() {
+			@Override
+			public android.os.IBinder asBinder() {
+				return null;
+			}
+
+			public int getPreferredSmsSubscription() {
+				return android.telephony.SubscriptionManager.getDefaultSmsSubscriptionId();
+			}
+		});
 		return server;
 	}
 

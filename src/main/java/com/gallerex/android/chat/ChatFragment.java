@@ -143,7 +143,7 @@ public class ChatFragment extends Fragment implements View.OnClickListener, Medi
     private static final int REQUESTCODE_FACEBOOK_LOGIN = 2;
     private static final int REQUESTCODE_PICK_IMAGE_CAMERA = 3;
     private static final int REQUESTCODE_SAVE_CONTACT = 4;
-    private static final int REQUESTCODE_PICK_AUDIO = 5;
+    static final int REQUESTCODE_PICK_AUDIO = 5;
     private static final int MENU_CALL = 0;
     private static final int MENU_SAVE_CONTACT = 1;
     private static final int MENU_VIEW_CONTACT = 2;

@@ -681,6 +681,11 @@ public class MediaController implements View.OnClickListener {
             case R.id.media_gallery_button:
                 position = mGalleryMediaView.getAppPosition();
                 break;
+            case R.id.media_audio_button:
+                // The activity hands the picked file to the chat's onActivityResult.
+                mParentActivity.startActivityForResult(new Intent(Intent.ACTION_GET_CONTENT).setType("audio/*"),
+                        ChatFragment.REQUESTCODE_PICK_AUDIO);
+                return;
             case R.id.media_web_button:
                 position = mBrowserMediaView.getAppPosition();
                 break;

@@ -2,6 +2,7 @@ package com.gallerex.android.chat;
 
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
+import android.text.TextUtils;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -9,12 +10,21 @@ import android.view.ViewGroup;
 
 import com.gallerex.android.R;
 import com.gallerex.android.chat.model.channels.MessageChannel;
+import com.gallerex.android.comm.ServerRequestFactory;
+import com.gallerex.android.comm.ServerRequestTask;
 import com.gallerex.android.db.DatabaseHelper;
+import com.gallerex.android.friends.contacts.ContactListFragment;
 import com.gallerex.android.model.AppModel;
 import com.gallerex.android.model.descriptors.ThreadDescriptor;
 import com.gallerex.android.model.descriptors.UserDescriptor;
 import com.gallerex.android.utils.StringUtils;
+import com.gallerex.android.utils.contacts.ContactUtils;
 import com.gallerex.android.view.widgets.CustomFontTextView;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+import java.util.Collections;
 
 public class UnknownNumberFragment extends Fragment{
 
@@ -67,9 +77,54 @@ public class UnknownNumberFragment extends Fragment{
 		return mThread;
 	}
 		
+	/**
+	 * While "Searching…" shows, the contacts service tells whether the number uses the app.
+	 */
 	private void initInviteUser(){
-		
+		mUser = getArguments().getParcelable(EXTRA_USER);
+		new ServerRequestTask() {
+			@Override
+			protected ServerRequestFactory.ServerHttpRequest createRequest(ServerRequestFactory requestFactory)
+					throws ServerRequestFactory.NoCredentialsException {
+				JSONObject body = new JSONObject(Collections.singletonMap("phoneNumber", ContactUtils.normalizePhoneNumber(mUser.phone)));
+				return requestFactory.newPostRequest("https://contacts-api.example/v3/contacts", body.toString()).sign();
+			}
+
+			@Override
+			protected void onSuccess(String responseBody, int statusCode) {
+				String userId = null;
+				try {
+					userId = new JSONObject(responseBody).optString("userId");
+				} catch (JSONException e) {
+					Log.d(TAG, e.getMessage());
+				}
+				openChat(userId);
+			}
+
+			@Override
+			protected void onFailure(String reason, int statusCode) {
+				openChat(null);
+			}
+		}.execute();
 	}
+
+	/**
+	 * A number with a user opens that user's chat, any other the number's SMS chat; nothing opens
+	 * once the screen is gone.
+	 */
+	private void openChat(String userId) {
+		ContactListFragment.IContactListFragmentContainer hub = (ContactListFragment.IContactListFragmentContainer) getActivity();
+		if (hub == null) {
+			return;
+		}
+		if (!TextUtils.isEmpty(userId)) {
+			mUser.username = userId;
+			hub.onUserSelectedView(mUser, getView());
+		} else {
+			hub.onThreadSelectedView(getThread(), getView());
+		}
+	}
+
 	private void initChatThread() {	
 		UserDescriptor chatBody = getArguments().getParcelable(EXTRA_USER);
 		if (chatBody != null) {

@@ -620,10 +620,13 @@ public class ServerRequestFactory {
 
                             Header ct = httpEntity.getContentType();
 
-                            // An entity without a Content-Type header leaves both the text and the
-                            // bytes null. JPEG bodies are read as bytes only when the server sent
-                            // a positive Content-Length.
-                            if (ct != null) {
+                            // File mode writes the body to the output file. Otherwise an entity
+                            // without a Content-Type header leaves both the text and the bytes
+                            // null, and JPEG bodies are read as bytes only when the server sent a
+                            // positive Content-Length.
+                            if (mTreatResponseAsFile) {
+                                EntityUtils.saveToFile(httpEntity, mOutputFile, mProgressListener, 0);
+                            } else if (ct != null) {
                                 if (!ct.toString().contains("image/jpeg")) {
                                     InputStream is = httpEntity.getContent();
                                     strResult = convertStreamToString(is);

@@ -418,11 +418,9 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 		values.put("message_data", message.toDatabaseBlob());
 		values.put("channel", messageChannel.getType());
 		values.put("channel_address", messageChannel.getAddress());
-		// An unset external id (-1) is replaced by the negated current time in millis, for example
-		// 1234567 becomes -1234567. Each id-less message then gets a distinct value under
-		// UNIQUE(thread_id, message_external_id), and the value cannot clash with real ids when
-		// those are non-negative.
-		values.put("message_external_id", message.getExternalId() == (-1) ? System.currentTimeMillis() * -1 : message.getExternalId());
+		// An unset external id (-1) is stored as NULL. UNIQUE(thread_id, message_external_id) never
+		// counts two NULLs as equal, so any number of id-less messages fit in one thread.
+		values.put("message_external_id", message.getExternalId() == (-1) ? null : message.getExternalId());
 		values.put("local_transient_id", message.getLocalTransientId());
 		long messageId = insertIfDoesntExist("messages", values);
 

@@ -322,7 +322,11 @@ public class InviService extends Service implements InviAccountManager.OnInviAcc
     					String idMessage = contentJSON.optString("id");
     					if(content != null && idMessage != null) {
     						MessageChannel mChannel = MessageChannel.create(channelUuid);
-    						incomingDescriptorMessage = MessageFactory
+    						// Any other MIME type is an attachment, and the content is its server URI.
+    						incomingDescriptorMessage = typeMessage.contains("/")
+    								? MessageFactory.newTextMessage(remoteUserName, "", mChannel,
+    										MessageFactory.createAttachment(content, typeMessage, 0, null, null))
+    								: MessageFactory
     								.newTextMessage(remoteUserName, content,
     										mChannel,null);
     						incomingDescriptorMessage.setExternalId(Long.valueOf(idMessage));

@@ -27,7 +27,13 @@ public class RespondService extends IntentService {
 		}
 
 		// The data is an sms:/smsto: uri with the number; the reply goes out through the SMS driver.
-		MessageChannel channel = MessageChannel.createSmsChannel(intent.getData().getSchemeSpecificPart(), true);
+		MessageChannel channel;
+		try {
+			channel = MessageChannel.createSmsChannel(intent.getData().getSchemeSpecificPart(), true);
+		} catch (IllegalArgumentException e) {
+			// createSmsChannel logged the number it can't parse; the request is dropped.
+			return;
+		}
 		MessageDescriptor message = MessageFactory.newTextMessage(intent.getStringExtra(Intent.EXTRA_TEXT), channel);
 		startService(new Intent(this, InviService.class)
 				.putExtra(InviService.EXTRA_COMMAND, InviService.COMMAND_SEND_MESSAGE)

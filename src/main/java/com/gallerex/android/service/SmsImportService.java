@@ -38,7 +38,7 @@ public final class SmsImportService extends IntentService {
 	
 	public static final String EXTRA_MESSENGER = "messenger";
 	
-	private HashMap<String, Messenger> mListeners = new HashMap<String, Messenger>();
+	private static final HashMap<String, Messenger> sListeners = new HashMap<String, Messenger>();
 	
 	private static volatile boolean sIsRunning = false;
 	
@@ -82,13 +82,13 @@ public final class SmsImportService extends IntentService {
 	
 	private void registerListener(String key, Messenger messenger) {
 
-		mListeners.put(key, messenger);
+		sListeners.put(key, messenger);
 	}
 
 	
 	private void unregisterListener(String key) {
 		
-		mListeners.remove(key);
+		sListeners.remove(key);
 	}
 	
 	
@@ -229,7 +229,7 @@ public final class SmsImportService extends IntentService {
 
 	public void notify(float percent) {
 
-		Collection<Messenger> messengers = mListeners.values();
+		Collection<Messenger> messengers = sListeners.values();
 		
 		Iterator<Messenger> iter = messengers.iterator();
 		

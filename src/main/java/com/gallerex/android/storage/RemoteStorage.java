@@ -40,6 +40,11 @@ public class RemoteStorage {
     
     private static final String TAG = "RemoteStorage";
     /**
+     * Where the server keeps what an invi:// URI names: invi://attachments/x is
+     * https://messages-api.chatapp.example/v3/attachments/x.
+     */
+    private static final String INVI_SERVER_URI = "https://messages-api.chatapp.example/v3/";
+    /**
      * Created eagerly when the class loads. The constructor reads InviApplication.getInstance(),
      * so the class must not be touched before the application instance exists.
      */
@@ -128,7 +133,7 @@ public class RemoteStorage {
         
         try{
             // Phase 1 - send a get request for a solid upload address 
-            ServerHttpRequest getRequest = mServerRequestFactory.newGetRequest(objectRemoteUri);
+            ServerHttpRequest getRequest = mServerRequestFactory.newGetRequest(objectRemoteUri.replace(UriHelper.INVI_PREFIX, INVI_SERVER_URI));
 
             // The MD5 and base URI are set before sign(), so both are in place when the request is
             // signed.
@@ -232,14 +237,14 @@ public class RemoteStorage {
         return contentSize;
     }
     
-    private String getRelativeUri(String photoUri){
-        return photoUri.substring(UriHelper.INVI_PREFIX_LENGTH);
+    private String getServerUri(String photoUri){
+        return INVI_SERVER_URI + photoUri.substring(UriHelper.INVI_PREFIX_LENGTH);
     }
     
     /**
      * Returns false on missing credentials or any exception. Progress is reported only when
-     * progressId is non-null. The map key is the full objectUri, while the request uses the URI
-     * with the prefix stripped.
+     * progressId is non-null. The map key is the full objectUri, while the request goes to the
+     * server's address for it.
      */
     public boolean getObject(String objectUri, String progressId, File outputFile){
         
@@ -253,7 +258,7 @@ public class RemoteStorage {
         
         try{
             // Phase 1 - retrieve the connection from the server
-            ServerHttpRequest request = mServerRequestFactory.newGetRequest(getRelativeUri(objectUri));
+            ServerHttpRequest request = mServerRequestFactory.newGetRequest(getServerUri(objectUri));
             
             addActiveDownload(objectUri, request);
             

@@ -57,7 +57,7 @@ public class NotificationUtils {
 
   public static PendingIntent getChatActivityIntent(Context context, UserDescriptor ud, MessageChannel channel) {
     Intent intent = IntentUtils.getChatActivityIntent(context, ud, channel);
-    PendingIntent pi = PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_ONE_SHOT);
+    PendingIntent pi = PendingIntent.getActivity(context, ud != null ? ud.hashCode() : 0, intent, PendingIntent.FLAG_ONE_SHOT);
     return pi;
   }
 

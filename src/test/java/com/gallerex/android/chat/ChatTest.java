@@ -321,6 +321,21 @@ public class ChatTest {
 		Host.advance(500);
 		assertEquals(null, status("bye"));
 		assertFalse(shown(main).contains("bye"));
+
+		// after two deletes, a web preview's delete takes its own row off the list
+		server.putPage("http://web.example/rye", "<html><head><title>Rye bread at home</title></head><body>x</body></html>");
+		bobSends("one");
+		bobSends("two");
+		bobSends("bake http://web.example/rye");
+		assertTrue(until(() -> row(main, "Bob Jones: two") != null && shown(main).contains("Rye bread at home"), 5000));
+		row(main, "Bob Jones: one").findViewById(R.id.delete_button).performClick();
+		Host.advance(500);
+		row(main, "Bob Jones: two").findViewById(R.id.delete_button).performClick();
+		Host.advance(500);
+		previewAction(main, 3);
+		Host.advance(500);
+		assertEquals(null, status("bake http://web.example/rye"));
+		assertFalse(shown(main).contains("Rye bread at home"));
 	}
 
 	@Test

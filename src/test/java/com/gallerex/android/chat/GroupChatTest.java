@@ -250,7 +250,7 @@ public class GroupChatTest {
 		bob.call("DELETE", GROUPS + gid + "/members/" + cat.id, null);
 		Host.relayPushes(ann.id);
 		assertTrue(Host.waitFor(() -> Host.texts(main).contains("Bob Jones removed Cat Brown"), 3000));
-		assertTrue(Host.texts(main).containsAll(List.of("Cat Brown joined the group", "Eve Green left the group")));
+		assertTrue(Host.texts(main).containsAll(List.of("You joined the group", "Cat Brown joined the group", "Eve Green left the group")));
 		assertEquals("Fest", groups().get(0).getChatTitle());
 		assertEquals("Fest", title(main));
 		assertEquals(List.of(bob.id), members(gid));
@@ -282,6 +282,9 @@ public class GroupChatTest {
 		assertTrue(requested("PUT", "/v3/groups/" + gid));
 		assertTrue(pushed(eve, "GroupInvitation {\"groupId\":" + gid + ","));
 		assertTrue(pushed(bob, "GroupMemberRemoval {\"groupId\":" + gid + ","));
+		// the owner's phone keeps its own removal, which the group's pushes bring
+		Host.relayPushes(ann.id);
+		assertTrue(Host.waitFor(() -> members(gid).equals(List.of(cat.id, "447700900004", "447700900006")), 3000));
 		assertEquals(jpeg.getPath(), groups().get(0).getCoverPhotoUri());
 		// the cover is uploaded as the group's photo
 		StubClient anyone = new StubClient("0");
@@ -303,11 +306,11 @@ public class GroupChatTest {
 		int members = photos.getChildCount();
 		bob.call("POST", StubClient.https("messages-api.chatapp.example") + "/v3/groups/" + gid + "/presence", "{\"writing\":true}");
 		Host.relayPushes(ann.id);
-		assertEquals(members + 1, photos.getChildCount());
+		assertTrue(Host.waitFor(() -> photos.getChildCount() == members + 1, 3000));
 		assertEquals(1f, bar.getUserIdToImageViewMap().get(bob.id).getImageView().getAlpha(), 0);
 		bob.call("DELETE", StubClient.https("messages-api.chatapp.example") + "/v3/groups/" + gid + "/presence", null);
 		Host.relayPushes(ann.id);
-		assertEquals(members, photos.getChildCount());
+		assertTrue(Host.waitFor(() -> photos.getChildCount() == members, 3000));
 		assertEquals(0.4f, bar.getUserIdToImageViewMap().get(bob.id).getImageView().getAlpha(), 0);
 	}
 

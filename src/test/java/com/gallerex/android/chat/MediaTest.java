@@ -13,9 +13,11 @@ import android.content.ClipData;
 import android.content.ContentValues;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.database.Cursor;
 import android.graphics.Canvas;
 import android.hardware.Camera;
 import android.net.Uri;
+import android.os.ParcelFileDescriptor;
 import android.provider.MediaStore;
 import android.support.v4.app.Fragment;
 import android.view.DragEvent;
@@ -28,6 +30,7 @@ import android.widget.EditText;
 import android.webkit.WebView;
 import android.widget.GridView;
 import android.widget.ListView;
+import android.widget.SeekBar;
 import android.widget.TextView;
 
 import com.facebook.LoginActivity;
@@ -38,9 +41,11 @@ import com.gallerex.android.activities.ImageExplorerActivity;
 import com.gallerex.android.activities.MainNavigationActivity;
 import com.gallerex.android.chat.actions.MessageActionBar;
 import com.gallerex.android.chat.model.messagetypes.picture.PictureMessageView;
+import com.gallerex.android.chat.model.previews.AudioPreview;
 import com.gallerex.android.chat.model.previews.WebPagePreview;
 import com.gallerex.android.chat.views.youtube.YouTubeWrapperFragment;
 import com.gallerex.android.model.Settings;
+import com.gallerex.android.model.descriptors.AttachmentDescriptor;
 import com.gallerex.android.model.descriptors.MessageDescriptor;
 import com.gallerex.android.model.descriptors.PreviewDescriptor;
 import com.gallerex.android.model.descriptors.UserDescriptor;
@@ -56,17 +61,22 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.DragEventBuilder;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLegacyCanvas;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
 
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.FileNotFoundException;
 import java.io.OutputStream;
 import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.List;
@@ -76,7 +86,7 @@ import javax.imageio.ImageIO;
 import stubserver.StubClient;
 import stubserver.StubServer;
 
-/** J38–J43, J45: the "+" drawer and its pages, pictures sent, received and viewed, shares, previews, Facebook. */
+/** J38–J45: the "+" drawer and its pages, pictures and audio sent, received and viewed, shares, previews, Facebook. */
 @RunWith(com.gallerex.android.InviTestRunner.class)
 @Config(shadows = Host.SerialOrderedBroadcasts.class)
 public class MediaTest {
@@ -225,6 +235,57 @@ public class MediaTest {
 		assertArrayEquals(picture, Files.readAllBytes(new File(local(main)).toPath()));
 	}
 
+	/** The phone's music app: its files, in the cache folder, by name. */
+	public static class Music extends Host.Provider {
+		@Override
+		public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+			return null;
+		}
+
+		@Override
+		public String getType(Uri uri) {
+			return "audio/mpeg";
+		}
+
+		@Override
+		public ParcelFileDescriptor openFile(Uri uri, String mode) throws FileNotFoundException {
+			return ParcelFileDescriptor.open(new File(Host.app().getCacheDir(), uri.getLastPathSegment()), ParcelFileDescriptor.MODE_READ_ONLY);
+		}
+	}
+
+	@Test
+	public void aPickedAudioFileIsUploadedAndSentAndAReceivedOnePlays() throws Exception {
+		Robolectric.setupContentProvider(Music.class, "music");
+		String song = "ID3" + "la".repeat(24000);
+		Files.write(new File(Host.app().getCacheDir(), "song.mp3").toPath(), song.getBytes(StandardCharsets.US_ASCII));
+		MainNavigationActivity main = openChat();
+		openPage(main, R.id.media_audio_button);
+		ShadowActivity.IntentForResult picker = shadowOf(main).getNextStartedActivityForResult();
+		assertEquals(Intent.ACTION_GET_CONTENT + " audio/*", picker.intent.getAction() + " " + picker.intent.getType());
+		shadowOf(main).receiveResult(picker.intent, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://music/song.mp3")));
+
+		String message = sent().get(0);
+		assertTrue(message, message.matches(".*\"content\":\"invi://attachments/[\\w-]+\",\"type\":\"audio/mpeg\",\"to\":\"" + mPeer.id + "\".*"));
+		String attachment = message.replaceAll(".*invi://attachments/([\\w-]+).*", "$1");
+		assertTrue(mPeer.pushes().stream().anyMatch(push -> push.json().contains("invi://attachments/" + attachment)));
+		assertEquals(song, mPeer.call("GET", StubClient.https("messages-api.chatapp.example") + "/v3/attachments/" + attachment, null).body);
+
+		String reply = "ID3" + "ok".repeat(9000);
+		mPeer.upload(StubClient.https("messages-api.chatapp.example") + "/v3/attachments/reply", reply.getBytes(StandardCharsets.US_ASCII));
+		mPeer.call("POST", StubClient.https("messages-api.chatapp.example") + "/v3/users/" + Settings.getUserId() + "/messages",
+				"{\"type\":\"audio/mpeg\",\"content\":\"invi://attachments/reply\"}");
+		Host.relayPushes(Settings.getUserId());
+		ListView list = chat(main).getList();
+		assertTrue(Host.waitFor(() -> downloaded(list) >= 0, 10000));
+		String local = ((AttachmentDescriptor) list.getItemAtPosition(downloaded(list))).getLocalUri();
+		assertEquals(reply, new String(Files.readAllBytes(new File(Uri.parse(local).getPath()).toPath()), StandardCharsets.US_ASCII));
+		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(Host.app(), Uri.parse(local)), new ShadowMediaPlayer.MediaInfo(10000, 0));
+		AudioPreview row = (AudioPreview) list.getChildAt(downloaded(list) - list.getFirstVisiblePosition());
+		row.findViewById(R.id.play_button).performClick();
+		Host.advance(1000);
+		assertTrue(((SeekBar) row.findViewById(R.id.seek_bar)).getProgress() > 0);
+	}
+
 	@Test
 	public void aTypedAddressAndAYouTubeSearchResultAreSharedIntoTheChat() throws Exception {
 		MainNavigationActivity main = openChat();
@@ -320,6 +381,19 @@ public class MediaTest {
 		assertEquals(Host.app().getString(R.string.image_open_failed), toast());
 		full.removeExtra("remoteUri");
 		assertTrue(Robolectric.buildActivity(ImageExplorerActivity.class, full).setup().get().isFinishing());
+
+		// the user's own sent picture opens too
+		galleryPhoto(320, 240);
+		openPage(main, R.id.media_gallery_button);
+		GridView grid = (GridView) main.findViewById(R.id.gallery_grid_view);
+		grid.getOnItemLongClickListener().onItemLongClick(grid, grid.getChildAt(0), 0, 0);
+		dropOnChat(main);
+		sent();
+		Intent own = action(main, PictureMessageView.class, MessageActionBar.Actions.FULL_SCREEN);
+		ActivityController<ImageExplorerActivity> mine = Robolectric.buildActivity(ImageExplorerActivity.class, own).setup();
+		assertFalse(mine.get().isFinishing());
+		mine.windowFocusChanged(true);
+		assertTrue(Host.waitFor(() -> drawn(mine.get().findViewById(R.id.image)).contains("320 x 240"), 5000));
 	}
 
 	/** What the view draws, as Robolectric's canvas describes it. */
@@ -380,6 +454,17 @@ public class MediaTest {
 			}
 		}
 		Host.advance(1000);
+	}
+
+	/** The chat's position of the first attachment it shows from a downloaded file; -1 while there is none. */
+	private static int downloaded(ListView list) {
+		for (int i = 0; i < list.getCount(); i++) {
+			Object item = list.getItemAtPosition(i);
+			if (item instanceof AttachmentDescriptor && ((AttachmentDescriptor) item).getLocalUri().startsWith("file://")) {
+				return i;
+			}
+		}
+		return -1;
 	}
 
 	/** The local file of the picture message the chat shows, once downloaded. */

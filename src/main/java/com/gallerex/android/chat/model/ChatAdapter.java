@@ -320,8 +320,8 @@ public class ChatAdapter extends CatalogAdapter<AbsChatItemModel> {
 	
 	@Override
 	public void remove(AbsChatItemModel object) {
-		mIndexLookupMap.remove(object != null ? object.getLookupKey() : null);
 		super.remove(object);
+		rebuildLookupMap();
 	}
 
 	@Override

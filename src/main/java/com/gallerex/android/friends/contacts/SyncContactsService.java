@@ -1,5 +1,6 @@
 package com.gallerex.android.friends.contacts;
 
+import android.accounts.Account;
 import android.app.IntentService;
 import android.content.BroadcastReceiver;
 import android.content.ContentValues;
@@ -20,6 +21,7 @@ import com.gallerex.android.model.IntentConsts;
 import com.gallerex.android.model.Settings;
 import com.gallerex.android.service.PhotoSyncService;
 import com.gallerex.android.utils.collections.sharedprefs.SharedPreferencesHashSet;
+import com.gallerex.android.utils.contacts.ContactBatchOperations;
 import com.gallerex.android.utils.contacts.ContactUtils;
 
 import java.util.ArrayList;
@@ -119,6 +121,7 @@ public class SyncContactsService extends IntentService {
 				db.endTransaction();
 			}
 		}
+		insertRawContact(phoneNumber, userId);
 	}
 	
 	/**
@@ -294,7 +297,7 @@ public class SyncContactsService extends IntentService {
 
 	/**
 	 * Returns the number of rows updated. It is 0 when no contacts row has this number, because
-	 * nothing is inserted here.
+	 * no contacts row is inserted here.
 	 */
 	private int saveContact(SQLiteDatabase db, String phone, String userId) {
         final ContentValues values = new ContentValues();	                                
@@ -302,8 +305,19 @@ public class SyncContactsService extends IntentService {
         values.put("invi_uuid", userId);                                   
         final String where = String.format("%s = ?", "phone_number"); 
         final String[] whereArgs = new String[] {phone};       
+        insertRawContact(phone, userId);
 	    return db.update("contacts", values, where, whereArgs);
 	}	
+
+	/**
+	 * The app user's raw contact under the app's account in the phone's Contacts, with its "Write a
+	 * message" row, unless the user has one already.
+	 */
+	private void insertRawContact(String phone, String userId) {
+		if (ContactUtils.getRawInviContactId(this, userId) == -1) {
+			new ContactBatchOperations(this, new Account(Settings.getUserName(), "com.gallerex.android.account"), 0).insertUser(userId, phone, null);
+		}
+	}
 	
 	/**
 	 * With wipe, both tables are cleared inside the same transaction as the reinsert, so a failure

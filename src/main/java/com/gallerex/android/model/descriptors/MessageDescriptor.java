@@ -609,9 +609,9 @@ public final class MessageDescriptor extends AbsChatItemModel implements IServer
     }
 
     /**
-     * TEXT gives its text and the first preview's type; PICTURE gives
-     * {"type":"image/jpeg","content":""}. Every other type yields {"content":""}. A JSONException
-     * returns an empty string, not JSON.
+     * TEXT gives its text and the first preview's type, or with an attachment the attachment's type
+     * and server URI; PICTURE gives {"type":"image/jpeg","content":""}. Every other type yields
+     * {"content":""}. A JSONException returns an empty string, not JSON.
      */
     public String getJSONContent() {
         String contentString = "";
@@ -621,8 +621,8 @@ public final class MessageDescriptor extends AbsChatItemModel implements IServer
         switch (mMessageType) {
 
             case TEXT:
-                contentString = getText();
-                typeOfMessage = getMessageTypeByPreviews();
+                contentString = hasAttachments() ? getAttachments().get(0).getServerUri() : getText();
+                typeOfMessage = hasAttachments() ? getAttachments().get(0).getMimeType() : getMessageTypeByPreviews();
                 break;
             case PICTURE:
                 // PICTURE type refers to jpg images.

@@ -215,7 +215,7 @@ public class SmsMmsHelper {
 					MessageDescriptor messageDescriptor = 
 							MessageFactory.newTextMessage(destination, body, channel, date1, null, null);
 					
-					messageDescriptor.setId(id);
+					messageDescriptor.setExternalId(id);
 					messageDescriptor.setCreationTime(date1);
 					
 					// Sent messages are marked DELIVERED and all others RECEIVED.

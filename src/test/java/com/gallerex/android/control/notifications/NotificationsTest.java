@@ -192,12 +192,13 @@ public class NotificationsTest {
 		assertEquals(Arrays.asList("User 3", "User 4", "User 5", "User 6"), shown);
 	}
 
-	/** The device's address book: Cat, who has no account yet. */
+	/** The device's address book: Cat and Dan, who have no account yet. */
 	public static class AddressBook extends Host.Provider {
 		public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
 			MatrixCursor c = new MatrixCursor(projection);
 			if (uri.toString().startsWith(ContactsContract.CommonDataKinds.Phone.CONTENT_URI.toString())) {
 				c.addRow(new Object[] {"k3", "Cat Brown", "+447400123403", null, "3"});
+				c.addRow(new Object[] {"k4", "Dan Green", "+447400123404", null, "4"});
 			}
 			return c;
 		}
@@ -209,17 +210,22 @@ public class NotificationsTest {
 		// registration uploads the address book
 		Host.app().startService(new Intent(Host.app(), SyncContactsService.class).setAction(IntentConsts.ACTION_SYNC_CONTACTS));
 		ActivityController<MainNavigationActivity> main = openMain(null);
-		StubClient cat = StubClient.register("+447400123403", "Cat", "Brown");
+		StubClient.register("+447400123403", "Cat", "Brown");
 		Host.relayPushes(ann.id);
-		String joined = Host.app().getString(R.string.new_user_notification_title, "Cat Brown");
-		assertTrue(posted().toString(), ChatTest.until(() -> posted().contains(joined + " | " + Host.app().getString(R.string.new_user_notification_text, "Cat Brown")), 5000));
+		String catJoined = Host.app().getString(R.string.new_user_notification_title, "Cat Brown");
+		assertTrue(posted().toString(), ChatTest.until(() -> posted().contains(catJoined + " | " + Host.app().getString(R.string.new_user_notification_text, "Cat Brown")), 5000));
+		// Dan's notification takes the place of Cat's, and its tap opens Dan's chat
+		StubClient dan = StubClient.register("+447400123404", "Dan", "Green");
+		Host.relayPushes(ann.id);
+		String joined = Host.app().getString(R.string.new_user_notification_title, "Dan Green");
+		assertTrue(posted().toString(), ChatTest.until(() -> posted().contains(joined + " | " + Host.app().getString(R.string.new_user_notification_text, "Dan Green")), 5000));
 		main.newIntent(tap(joined));
 		Host.settle();
-		send(main.get(), "hello Cat");
-		assertTrue(ChatTest.until(() -> server.messages().toString().contains("\"content\":\"hello Cat\",\"to\":\"" + cat.id + "\""), 5000));
+		send(main.get(), "hello Dan");
+		assertTrue(ChatTest.until(() -> server.messages().toString().contains("\"content\":\"hello Dan\",\"to\":\"" + dan.id + "\""), 5000));
 
 		// a message to a user the server doesn't know, left behind in the inbox while it is tried
-		String nobody = String.valueOf(Integer.parseInt(cat.id) + 1);
+		String nobody = String.valueOf(Integer.parseInt(dan.id) + 1);
 		UserDescriptor user = new UserDescriptor();
 		user.username = nobody;
 		main.newIntent(IntentUtils.getChatActivityIntent(Host.app(), user, null));

@@ -5,16 +5,25 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.accounts.Account;
 import android.app.AlertDialog;
 import android.app.NotificationManager;
+import android.app.Service;
+import android.content.ContentUris;
+import android.content.ContentValues;
 import android.content.Context;
+import android.content.ISyncAdapter;
 import android.content.Intent;
-import android.content.pm.ResolveInfo;
+import android.content.pm.PackageManager;
+import android.content.pm.ServiceInfo;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.net.Uri;
+import android.os.Bundle;
+import android.os.Process;
 import android.os.SystemClock;
 import android.provider.ContactsContract;
+import android.provider.ContactsContract.RawContacts;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
@@ -22,10 +31,12 @@ import android.widget.ListView;
 
 import com.gallerex.android.Host;
 import com.gallerex.android.InviTestRunner;
+import com.gallerex.android.Main;
 import com.gallerex.android.R;
 import com.gallerex.android.activities.MainNavigationActivity;
 import com.gallerex.android.chat.InviteFragment;
 import com.gallerex.android.chat.UnknownNumberFragment;
+import com.gallerex.android.chat.model.channels.MessageChannel;
 import com.gallerex.android.model.IntentConsts;
 import com.gallerex.android.model.descriptors.ThreadDescriptor;
 import com.gallerex.android.model.descriptors.UserDescriptor;
@@ -39,6 +50,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowBinder;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -46,14 +58,16 @@ import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.util.ArrayList;
+import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Map;
 
 import javax.imageio.ImageIO;
 
 import stubserver.StubClient;
 import stubserver.StubServer;
 
-/** J14–J21: the inbox, the address-book and photo syncs, opening rows, row actions, search, invites. */
+/** J14–J21, J65: the inbox, the address-book and photo syncs, opening rows, row actions, search, invites, the phone's Contacts. */
 @RunWith(InviTestRunner.class)
 @Config(shadows = Host.SerialOrderedBroadcasts.class)
 public class InboxTest {
@@ -192,14 +206,15 @@ public class InboxTest {
 		Host.relayPushes(me.id);
 		assertTrue(Host.waitFor(() -> Host.rows("SELECT _id FROM threads WHERE group_id > 0").size() == 2, 3000));
 		openInbox();
-		deleteGroupRow("Hikers");
-		assertTrue(server.requests().contains("DELETE groups-api.messenger.example /v3/groups/" + hikers + "/members/me -> 200"));
-		assertEquals(List.of("Band"), Host.rows("SELECT chat_title FROM threads WHERE group_id > 0"));
-
-		bob.call("DELETE", StubClient.https("groups-api.service.example") + "/v3/groups/" + band, null);
+		// the inbox's last row, swiped open: the list shrinks under its closing slide
 		deleteGroupRow("Band");
+		assertTrue(server.requests().contains("DELETE groups-api.messenger.example /v3/groups/" + band + "/members/me -> 200"));
+		assertEquals(List.of("Hikers"), Host.rows("SELECT chat_title FROM threads WHERE group_id > 0"));
+
+		bob.call("DELETE", StubClient.https("groups-api.service.example") + "/v3/groups/" + hikers, null);
+		deleteGroupRow("Hikers");
 		assertEquals(Host.app().getString(R.string.cant_leave_group_with_reason, "{\"error\":\"no such group\"}\n"), toast());
-		assertEquals(List.of("Band"), Host.rows("SELECT chat_title FROM threads WHERE group_id > 0"));
+		assertEquals(List.of("Hikers"), Host.rows("SELECT chat_title FROM threads WHERE group_id > 0"));
 	}
 
 	@Test
@@ -217,6 +232,18 @@ public class InboxTest {
 		assertEquals(List.of("5551234"), people());
 		tap(rows().indexOf("5551234"));
 		assertTrue(screen() instanceof UnknownNumberFragment);
+		// no user has the number: its SMS chat opens
+		assertTrue(Host.waitFor(() -> main.getChatFragment() != null, 3000));
+		assertEquals(MessageChannel.createSmsChannel("5551234", false), main.getChatFragment().getThread().getCurrentMessageChannel());
+
+		// a user's number, not in the book, opens the user's chat
+		main.onBackPressed();
+		StubClient carl = StubClient.register("+447400100007", "Carl", "Reed");
+		search("07400100007");
+		tap(rows().indexOf("07400100007"));
+		assertTrue(Host.waitFor(() -> main.getChatFragment() != null, 3000));
+		assertEquals(carl.id, main.getChatFragment().getThread().getUuid());
+		assertEquals(2, count("POST contacts-api.example /v3/contacts -> 200"));
 	}
 
 	@Test
@@ -227,26 +254,51 @@ public class InboxTest {
 		tap(rows().indexOf("Zoe Adams"));
 		View invite = screen().getView();
 		invite.findViewById(R.id.send_invite).performClick();
-		Host.settle();
-		assertEquals(Host.app().getString(R.string.no_sms_client_msg), toast());
-
-		Intent smsto = new Intent(Intent.ACTION_SENDTO, Uri.parse("smsto:447400100003"));
-		ResolveInfo smsApp = new ResolveInfo();
-		smsApp.activityInfo = new android.content.pm.ActivityInfo();
-		smsApp.activityInfo.packageName = "com.android.mms";
-		smsApp.activityInfo.name = "Compose";
-		shadowOf(Host.app().getPackageManager()).addResolveInfoForIntent(smsto, smsApp);
-		invite.findViewById(R.id.send_invite).performClick();
 		Intent sms = shadowOf(main).getNextStartedActivity();
 		assertEquals(Intent.ACTION_SENDTO, sms.getAction());
 		assertEquals("smsto:447400100003", sms.getDataString());
 		assertEquals(Host.app().getString(R.string.invite_text), sms.getStringExtra("sms_body"));
+		// the app's own compose screen takes it (J50): the number's SMS chat sends the invite
+		assertEquals(MainNavigationActivity.class.getName(), Host.app().getPackageManager().resolveActivity(sms, 0).activityInfo.name);
+		Robolectric.buildActivity(MainNavigationActivity.class, new Intent(sms).setClass(Host.app(), MainNavigationActivity.class)).setup();
+		assertTrue(Host.waitFor(() -> shadowOf(android.telephony.SmsManager.getDefault()).getLastSentTextMessageParams() != null, 5000));
+		assertEquals("447400100003", shadowOf(android.telephony.SmsManager.getDefault()).getLastSentTextMessageParams().getDestinationAddress());
+		assertEquals(Host.app().getString(R.string.invite_text), shadowOf(android.telephony.SmsManager.getDefault()).getLastSentTextMessageParams().getText());
 
 		((android.view.ViewGroup) invite.findViewById(R.id.invite_button_layout)).getChildAt(1).performClick();
 		invite.findViewById(R.id.send_invite).performClick();
 		Intent mail = shadowOf(main).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
 		assertEquals("message/rfc822", mail.getType());
 		assertEquals("zoe@mail.example", mail.getStringArrayExtra(Intent.EXTRA_EMAIL)[0]);
+	}
+
+	@Test
+	public void theAppsUsersGetAWriteAMessageRowInThePhonesContactsThatOpensTheirChat() throws Exception {
+		PhoneContacts contacts = Robolectric.setupContentProvider(PhoneContacts.class, ContactsContract.AUTHORITY);
+		BOOK.add(new String[] {"1", "Zoe Adams", "07400 100003", null});
+		BOOK.add(new String[] {"2", "Bob Jones", "07400 100002", null});
+		Robolectric.buildActivity(Main.class).setup();
+		Host.settle();
+		// Android asks the contacts sync adapter that the manifest declares for the account to sync
+		PackageManager pm = Host.app().getPackageManager();
+		ServiceInfo sync = pm.resolveService(new Intent("android.content.SyncAdapter").setPackage(Host.app().getPackageName()), PackageManager.GET_META_DATA).serviceInfo;
+		assertTrue(sync.metaData.containsKey("android.provider.CONTACTS_STRUCTURE"));
+		ShadowBinder.setCallingUid(Process.SYSTEM_UID);
+		ISyncAdapter.Stub.asInterface(Robolectric.setupService(Class.forName(sync.name).asSubclass(Service.class)).onBind(new Intent("android.content.SyncAdapter")))
+				.startSync(null, ContactsContract.AUTHORITY, new Account(me.id, Host.ACCOUNT_TYPE), new Bundle());
+		ShadowBinder.reset();
+		assertTrue(Host.waitFor(() -> Host.started.contains(SyncContactsService.class.getName()), 3000));
+		StubClient zoe = StubClient.register("+447400100003", "Zoe", "Adams");
+		Host.relayPushes(me.id);
+		String account = Host.ACCOUNT_TYPE + " " + me.id + " ";
+		assertEquals(List.of(account + bob.id + " 447400100002 Write a message", account + zoe.id + " 447400100003 Write a message"), contacts.appRows());
+
+		// a tap on Zoe's row
+		Intent view = new Intent(Intent.ACTION_VIEW).setDataAndType(contacts.appRowOf(zoe.id), "vnd.android.cursor.item/com.gallerex");
+		assertEquals(MainNavigationActivity.class.getName(), pm.resolveActivity(view, 0).activityInfo.name);
+		main = Robolectric.buildActivity(MainNavigationActivity.class, view.setClass(Host.app(), MainNavigationActivity.class)).setup().get();
+		Host.settle();
+		assertEquals(zoe.id, main.getChatFragment().getThread().getUuid());
 	}
 
 	// ---------------------------------------------------------------- helpers
@@ -351,11 +403,21 @@ public class InboxTest {
 		return main.getSupportFragmentManager().findFragmentById(R.id.chat_container);
 	}
 
+	/** The group's row in the GROUP section, swiped open by a finger; its delete, confirmed. */
 	private void deleteGroupRow(String name) {
-		rowView(rows().indexOf(name)).findViewById(R.id.btn_delete).performClick();
+		View row = rowView(rows().lastIndexOf(name));
+		float y = row.getTop() + row.getHeight() / 2f;
+		long t = SystemClock.uptimeMillis();
+		list().dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 50, y, 0));
+		list().dispatchTouchEvent(MotionEvent.obtain(t, t + 10, MotionEvent.ACTION_MOVE, 200, y, 0));
+		list().dispatchTouchEvent(MotionEvent.obtain(t, t + 20, MotionEvent.ACTION_MOVE, 400, y, 0));
+		list().dispatchTouchEvent(MotionEvent.obtain(t, t + 30, MotionEvent.ACTION_UP, 400, y, 0));
+		Host.advance(500);
+		row.findViewById(R.id.btn_delete).performClick();
 		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
 		dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		Host.waitFor(() -> false, 500);
+		Host.advance(500);
 	}
 
 	private void search(String text) {
@@ -404,6 +466,64 @@ public class InboxTest {
 				}
 			}
 			return c;
+		}
+	}
+
+	/** The contacts provider with the raw contacts and data rows written to it, which answer its queries. */
+	public static class PhoneContacts extends AddressBook {
+		final Map<Uri, ContentValues> written = new LinkedHashMap<>();
+
+		@Override
+		public Uri insert(Uri uri, ContentValues values) {
+			Uri row = ContentUris.withAppendedId(uri, written.size() + 1);
+			written.put(row, values);
+			return row;
+		}
+
+		@Override
+		public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+			if (!uri.getPath().equals("/raw_contacts") && !written.containsKey(uri)) {
+				return super.query(uri, projection, selection, args, order);
+			}
+			// a written row, or the account's raw contacts of a user (sync2 = ?)
+			MatrixCursor c = new MatrixCursor(projection);
+			written.forEach((row, values) -> {
+				if (written.containsKey(uri) ? row.equals(uri) : row.getPath().startsWith("/raw_contacts/") && args[0].equals(values.get(RawContacts.SYNC2))
+						&& uri.getQueryParameter(RawContacts.ACCOUNT_TYPE).equals(values.get(RawContacts.ACCOUNT_TYPE))) {
+					Object[] columns = new Object[projection.length];
+					for (int i = 0; i < projection.length; i++) {
+						columns[i] = projection[i].equals(RawContacts._ID) ? ContentUris.parseId(row) : values.get(projection[i]);
+					}
+					c.addRow(columns);
+				}
+			});
+			return c;
+		}
+
+		/** The app's data rows: the raw contact's account type, account name and user id, the number and the detail. */
+		List<String> appRows() {
+			List<String> rows = new ArrayList<>();
+			for (Uri row : appRowUris()) {
+				ContentValues data = written.get(row), raw = rawContactOf(data);
+				rows.add(String.join(" ", raw.getAsString(RawContacts.ACCOUNT_TYPE), raw.getAsString(RawContacts.ACCOUNT_NAME), raw.getAsString(RawContacts.SYNC2),
+						data.getAsString(ContactsContract.Data.DATA1), data.getAsString(ContactsContract.Data.DATA3)));
+			}
+			return rows;
+		}
+
+		/** The uri of the app's data row for the user. */
+		Uri appRowOf(String userId) {
+			return appRowUris().stream().filter(row -> userId.equals(rawContactOf(written.get(row)).get(RawContacts.SYNC2))).findFirst().get();
+		}
+
+		private List<Uri> appRowUris() {
+			List<Uri> rows = new ArrayList<>(written.keySet());
+			rows.removeIf(row -> !"vnd.android.cursor.item/com.gallerex".equals(written.get(row).get(ContactsContract.Data.MIMETYPE)));
+			return rows;
+		}
+
+		private ContentValues rawContactOf(ContentValues data) {
+			return written.get(ContentUris.withAppendedId(RawContacts.CONTENT_URI, data.getAsLong(ContactsContract.Data.RAW_CONTACT_ID)));
 		}
 	}
 }

@@ -48,6 +48,7 @@ public class InviMessageDriver extends BaseMessageDriver {
     private IncomingMessageQueue mIncomingMessageQueue = new IncomingMessageQueue(1, this);
     private MessageSenderQueue mMessageSenderQueue = new MessageSenderQueue(1, this);
     private MessageMediaDownloadQueue mMessageMediaDownloadQueue = new MessageMediaDownloadQueue(1, this);
+    private MessageMediaUploadQueue mMessageMediaUploadQueue = new MessageMediaUploadQueue(1, this);
     private GroupInvitationPendingJob mGroupInvitationPendingJob;
     private GroupMemberJoinPendingJob mGroupMemberJoinPendingJob;
     private UploadPendingPhotosJob mUploadPendingPhotosJob;
@@ -118,6 +119,10 @@ public class InviMessageDriver extends BaseMessageDriver {
 
     void enqueueMessageForMediaDownload(MessageDescriptor message) {
         mMessageMediaDownloadQueue.enqueue(message);
+    }
+
+    void enqueueMessageForMediaUpload(MessageDescriptor message) {
+        mMessageMediaUploadQueue.enqueue(message);
     }
 
     void enqueueMessageForSend(MessageDescriptor message) {

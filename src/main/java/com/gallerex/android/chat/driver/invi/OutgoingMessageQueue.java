@@ -7,7 +7,8 @@ import com.gallerex.android.utils.Logger;
 
 /**
  * First stop for outgoing messages: optionally saves and announces the message, then passes it to
- * the sender queue if it still needs sending.
+ * the sender queue (through the upload queue when it has attachments to upload) if it still needs
+ * sending.
  */
 public class OutgoingMessageQueue extends BaseInviMessageQueue {
     private static final String TAG = "OutgoingMessageQueue";
@@ -31,10 +32,16 @@ public class OutgoingMessageQueue extends BaseInviMessageQueue {
                 }
             }
             MessageDescriptor.MessageDeliveryStatus deliveryStatus = message.getDeliveryStatus();
-            // Messages in any other delivery status are not sent again from here.
+            // Messages in any other delivery status are not sent again from here. Attachments still
+            // to upload go up first, and that queue hands the message on to the sender; a picture
+            // uploads its own file as it is sent.
             if (deliveryStatus == MessageDescriptor.MessageDeliveryStatus.NOT_SENT
                     || deliveryStatus == MessageDescriptor.MessageDeliveryStatus.SEND_FAILED) {
-                getMessageDriver().enqueueMessageForSend(message);
+                if (message.hasAttachments() && message.isFlagSet(MessageDescriptor.FLAG_PENDING_UPLOAD)) {
+                    getMessageDriver().enqueueMessageForMediaUpload(message);
+                } else {
+                    getMessageDriver().enqueueMessageForSend(message);
+                }
             }
 
             if (message.isFlagSet(6)) {

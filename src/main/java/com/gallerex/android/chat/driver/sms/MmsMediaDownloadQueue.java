@@ -103,7 +103,7 @@ public class MmsMediaDownloadQueue extends BaseMmsMessageQueue {
 					String type = part.getContentTypeString();
 					// Parts of any other content type, or parts that fail to convert, yield null
 					// and are skipped.
-					MessageDescriptor message = createMessageFromPduPart(messageDescriptor.getMessageChannel(), type, part.getData());
+					MessageDescriptor message = createMessageFromPduPart(messageDescriptor.getSenderUsername(), messageDescriptor.getMessageChannel(), type, part.getData());
 					
 					if (message != null) {
 						// Flag 16 marks messages built from downloaded parts.
@@ -115,6 +115,7 @@ public class MmsMediaDownloadQueue extends BaseMmsMessageQueue {
 						message.setCreationTime(messageDescriptor.getCreationTime());
 						message.setDeliveryStatus(MessageDeliveryStatus.RECEIVED);
 						message.setIncomingMessageAddress(messageDescriptor.getIncomingMessageAddress());
+						message.setSenderDisplayName(messageDescriptor.getSenderDisplayName());
 						DatabaseHelper.getInstance().saveMessage(message, false);
 						UIEvents.dispatchMessageReceivedBroadcast(message);
 					}
@@ -131,13 +132,13 @@ public class MmsMediaDownloadQueue extends BaseMmsMessageQueue {
 		return true;
 	}
 
-	private MessageDescriptor createMessageFromPduPart(MessageChannel messageChannel, String type, byte[] data) {
+	private MessageDescriptor createMessageFromPduPart(String senderUsername, MessageChannel messageChannel, String type, byte[] data) {
 		MessageDescriptor message = null;
 		try {
 			if ("text/plain".equals(type)) {
 				// Decoded with the platform default charset.
 				String content = new String(data);
-				message = MessageFactory.newTextMessage(content, messageChannel);
+				message = MessageFactory.newTextMessage(senderUsername, content, messageChannel);
 			} else if ("image/jpeg".equals(type) || "image/jpg".equals(type)) {
 				// The image is written to a file, copied to the cache file for its URI, and
 				// previewed through the preview cache entry before the message is built.
@@ -147,7 +148,7 @@ public class MmsMediaDownloadQueue extends BaseMmsMessageQueue {
 				File cacheFile = UriHelper.getInstance().getCacheFileForUri(uri);
 				IOUtils.copy(imgFile, cacheFile);
 				PreviewMaker.getInstance().createPreview(uri, entry.getFile());
-				message = MessageFactory.newPictureMessage(uri, null, messageChannel);
+				message = MessageFactory.newPictureMessage(uri, senderUsername, messageChannel);
 			}
 		} catch (Exception e) {
 			Logger.e(TAG, e);

@@ -10,6 +10,9 @@ import com.gallerex.android.InviApplication;
 import com.gallerex.android.model.AppModel;
 import com.gallerex.android.model.descriptors.MessageDescriptor;
 
+import java.util.ArrayList;
+import java.util.Collections;
+
 public class SmsMessageSenderQueue extends BaseSmsMessageQueue {
 
 	public SmsMessageSenderQueue(int poolSize, SmsMessageDriver messageDriver) {
@@ -30,7 +33,18 @@ public class SmsMessageSenderQueue extends BaseSmsMessageQueue {
 		PendingIntent sent = getReportIntent(context, SmsMessageDriver.SmsSentIntentReceiver.ACTION_SMS_SENT, "smssent", messageDescriptor);
 		PendingIntent delivered = AppModel.smsDeliveryReportsEnabled
 				? getReportIntent(context, SmsMessageDriver.SmsSentIntentReceiver.ACTION_SMS_DELIVERED, "smsdelivered", messageDescriptor) : null;
-		SmsManager.getDefault().sendTextMessage(messageDescriptor.getMessageChannel().getPhoneNumber(), null, text, sent, delivered);
+		SmsManager smsManager = SmsManager.getDefault();
+		ArrayList<String> parts = smsManager.divideMessage(text);
+		if (parts.size() > 1) {
+			// The reports go with the last part, so the message is reported (and mirrored) once.
+			ArrayList<PendingIntent> sentIntents = new ArrayList<>(Collections.nCopies(parts.size(), (PendingIntent) null));
+			ArrayList<PendingIntent> deliveryIntents = new ArrayList<>(sentIntents);
+			sentIntents.set(parts.size() - 1, sent);
+			deliveryIntents.set(parts.size() - 1, delivered);
+			smsManager.sendMultipartTextMessage(messageDescriptor.getMessageChannel().getPhoneNumber(), null, parts, sentIntents, deliveryIntents);
+		} else {
+			smsManager.sendTextMessage(messageDescriptor.getMessageChannel().getPhoneNumber(), null, text, sent, delivered);
+		}
 		return true;
 	}
 

@@ -14,7 +14,7 @@ import com.gallerex.android.chat.MediaController;
 
 /**
  * First page of the media menu: one button per media app. MediaController.onClick turns a button
- * id into that app's page.
+ * id into that app's page; the audio button opens the system's audio picker instead.
  */
 public class MediaGeneratorMenu extends AppMediaView {
 
@@ -85,11 +85,16 @@ public class MediaGeneratorMenu extends AppMediaView {
 	public static class MenuFragment extends Fragment implements View.OnClickListener {
 
 		private static final int[] BUTTON_IDS = { R.id.media_camera_button, R.id.media_gallery_button,
-				R.id.media_web_button, R.id.media_youtube_button, R.id.media_facebook_button,
+				R.id.media_audio_button, R.id.media_web_button, R.id.media_youtube_button, R.id.media_facebook_button,
 				R.id.media_twitter_button, R.id.media_tumblr_button, R.id.media_2048_button };
 
-		private static final String[] BUTTON_LABELS = { "Camera", "Gallery", "Web", "YouTube", "Facebook",
+		private static final String[] BUTTON_LABELS = { "Camera", "Gallery", "Audio", "Web", "YouTube", "Facebook",
 				"Twitter", "Tumblr", "2048" };
+
+		/**
+		 * Drawn above the label; 0 for none.
+		 */
+		private static final int[] BUTTON_ICONS = { 0, 0, R.drawable.ic_audio, 0, 0, 0, 0, 0, 0 };
 
 		@Override
 		public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -99,6 +104,7 @@ public class MediaGeneratorMenu extends AppMediaView {
 				Button button = new Button(getActivity());
 				button.setId(BUTTON_IDS[i]);
 				button.setText(BUTTON_LABELS[i]);
+				button.setCompoundDrawablesWithIntrinsicBounds(0, BUTTON_ICONS[i], 0, 0);
 				button.setOnClickListener(this);
 				grid.addView(button);
 			}

@@ -34,8 +34,9 @@ public abstract class AbstractMessageLite extends JSONconverter {
      * @param aml - object from witch we will copy
      */
     public AbstractMessageLite(AbstractMessageLite aml){
-    	// Only creationDate is copied; the attachments of aml are not carried over.
+    	// The copy gets a list of its own, so changing one message's attachments leaves the other's.
     	creationDate = aml.getCreationDate();
+    	attachments = aml.getAttachments() == null ? null : new ArrayList<Attachment>(aml.getAttachments());
     }
 
     List<Attachment> attachments;

@@ -65,7 +65,7 @@ public class PictureMessage extends AbstractMessageLite {
     }
     
     /**
-     * Only creationDate is copied from aml; the uuid, URIs and attachments start empty.
+     * Only creationDate and attachments are copied from aml; the uuid and URIs start empty.
      */
     public PictureMessage(AbstractMessageLite aml){
     	super(aml);
@@ -83,7 +83,7 @@ public class PictureMessage extends AbstractMessageLite {
 	 * this method create Message builder for construct PictureMessage object
 	 */
 	public static JSONconverter newBuilder(AbstractMessageLite aml){
-    	// Same copy rule as the constructor: only creationDate comes from aml.
+    	// Same copy rule as the constructor: only creationDate and attachments come from aml.
     	return new PictureMessage(aml);
     }
 

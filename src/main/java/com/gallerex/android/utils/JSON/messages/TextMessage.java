@@ -21,10 +21,14 @@ public class TextMessage extends AbstractMessageLite {
     }
     
     /**
-     * Copies only creationDate from aml; the text and uuid start null.
+     * A copy of aml, with its text and uuid when it is a TextMessage.
      */
     public TextMessage(AbstractMessageLite aml){
     	super(aml);
+    	if (aml instanceof TextMessage) {
+    		text = ((TextMessage) aml).text;
+    		messageUuid = ((TextMessage) aml).messageUuid;
+    	}
     }
 
 

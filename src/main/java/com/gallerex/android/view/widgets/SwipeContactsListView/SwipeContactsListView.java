@@ -21,8 +21,8 @@ import java.util.List;
  * thread child, else the row itself, which then only reports the move and never draws it.
  * Opened to the right a front view rests at width - offsetRight, opened to the left at
  * -width + offsetLeft (all in pixels); a release past half of that way opens the row, otherwise
- * it slides back. Leftward moves are drawn only with setAnimateSwipeLeft(true), but every move,
- * dragged or animated, goes to the listener's onMoveView. At most one row is open. A tap on a
+ * it slides back. Leftward moves are drawn only with setAnimateSwipeLeft(true), but every move of
+ * a row still in place goes to the listener's onMoveView. At most one row is open. A tap on a
  * front view goes to onClickFrontViewView and then to the list's item click; a touch on any row
  * while one is open, and a tap on the open row's front view, only close it.
  */
@@ -192,7 +192,10 @@ public class SwipeContactsListView extends ListView implements AbsListView.OnScr
         animator.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
             @Override
             public void onAnimationUpdate(ValueAnimator animation) {
-                moveFront(position, front, (Float) animation.getAnimatedValue(), true);
+                // A change of the list's data recycles the row: its position is then left alone.
+                if (getPositionForView(front) == position) {
+                    moveFront(position, front, (Float) animation.getAnimatedValue(), true);
+                }
             }
         });
         animator.addListener(new AnimatorListenerAdapter() {

@@ -9,6 +9,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Notification;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.Uri;
@@ -163,6 +164,9 @@ public class MmsTest {
 		assertTrue(Host.waitFor(() -> mmsRows().size() == 3, 5000));
 		assertEquals(List.of("TEXT||0", "TEXT|Hello|0", "PICTURE|null|0"), mmsRows());
 		assertTrue(fetched());
+		// The parts are BOB's, received as the SMS path receives his messages.
+		assertEquals(List.of("0|" + BOB, "0|" + BOB, "0|" + BOB), rows("SELECT outgoing, sender_username FROM messages WHERE channel_address=?", "sms:" + BOB));
+		assertTrue(Host.waitFor(() -> Host.texts(main).contains(BOB + ": Hello"), 3000));
 	}
 
 	@Test
@@ -184,6 +188,14 @@ public class MmsTest {
 		Host.waitFor(() -> false, 500);
 		assertEquals(List.of("TEXT||2", "TEXT||2"), mmsRows());
 		assertFalse(fetched());
+		// With both, the download follows the push, and BOB's parts are notified as his.
+		AppModel.init((InviApplication) Host.app());
+		push(notificationOfAnMmsAtTheMmsc());
+		assertTrue(Host.waitFor(() -> mmsRows().size() == 5, 5000));
+		assertTrue(SmsTest.until(() -> {
+			Notification note = shadowOf(SmsTest.notifications()).getNotification("sms:" + BOB, 1);
+			return note != null && List.of(BOB + "|Hello", BOB + "|Sent a photo").contains(note.extras.getString(Notification.EXTRA_TITLE) + "|" + note.extras.getString(Notification.EXTRA_TEXT));
+		}));
 	}
 
 	@Test

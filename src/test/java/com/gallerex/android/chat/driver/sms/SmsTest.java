@@ -18,6 +18,8 @@ import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.pm.ActivityInfo;
+import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.net.Uri;
@@ -146,11 +148,12 @@ public class SmsTest {
 		Host.settle();
 	}
 
-	/** What the phone's telephony app sends for "respond via message". */
+	/** What the phone's telephony app sends for "respond via message"; the reply leaves from the app's sending queue's thread. */
 	static void respond(String number, String text) {
 		Host.app().startService(new Intent(TelephonyManager.ACTION_RESPOND_VIA_MESSAGE, Uri.parse("smsto:" + number))
 				.setClass(Host.app(), RespondService.class).putExtra(Intent.EXTRA_TEXT, text));
-		Host.settle();
+		Host.waitFor(() -> sms().getLastSentTextMessageParams() != null && text.equals(sms().getLastSentTextMessageParams().getText())
+				|| sms().getLastSentMultipartTextMessageParams() != null && text.equals(String.join("", sms().getLastSentMultipartTextMessageParams().getParts())), 2000);
 	}
 
 	@Test
@@ -237,6 +240,15 @@ public class SmsTest {
 		sent.getDeliveryIntent().send(Host.app(), Activity.RESULT_OK, null);
 		Host.settle();
 		assertEquals("DELIVERED", status("on my way"));
+		// A text that needs two SMS goes in parts, the reports with the last.
+		String longText = "word ".repeat(40);
+		respond("5551234567", longText);
+		ShadowSmsManager.TextMultipartParams parts = sms().getLastSentMultipartTextMessageParams();
+		assertEquals(List.of(2, longText), List.of(parts.getParts().size(), String.join("", parts.getParts())));
+		parts.getSentIntents().get(1).send(Host.app(), Activity.RESULT_OK, null);
+		parts.getDeliveryIntents().get(1).send(Host.app(), Activity.RESULT_OK, null);
+		Host.settle();
+		assertEquals("DELIVERED", status(longText));
 
 		respond("5551234567", "no signal");
 		sms().getLastSentTextMessageParams().getSentIntent().send(Host.app(), SmsManager.RESULT_ERROR_NO_SERVICE, null);
@@ -270,6 +282,15 @@ public class SmsTest {
 		Intent ask = shadowOf(settings).getNextStartedActivity();
 		assertEquals(Telephony.Sms.Intents.ACTION_CHANGE_DEFAULT, ask.getAction());
 		assertEquals(Host.app().getPackageName(), ask.getStringExtra(Telephony.Sms.Intents.EXTRA_PACKAGE_NAME));
+		// What Android looks for before it lists the app: receivers only the system may send to, and the compose screen for SENDTO.
+		PackageManager pm = Host.app().getPackageManager();
+		ActivityInfo deliver = pm.queryBroadcastReceivers(new Intent(Telephony.Sms.Intents.SMS_DELIVER_ACTION), 0).get(0).activityInfo;
+		assertEquals("com.gallerex.android.receivers.SmsReceiverLegacy|android.permission.BROADCAST_SMS", deliver.name + "|" + deliver.permission);
+		deliver = pm.queryBroadcastReceivers(new Intent(Telephony.Sms.Intents.WAP_PUSH_DELIVER_ACTION).setType("application/vnd.wap.mms-message"), 0).get(0).activityInfo;
+		assertEquals("com.gallerex.android.receivers.MmsReceiverLegacy|android.permission.BROADCAST_WAP_PUSH", deliver.name + "|" + deliver.permission);
+		for (String scheme : new String[] {"sms", "smsto", "mms", "mmsto"}) {
+			assertEquals(MainNavigationActivity.class.getName(), pm.resolveActivity(new Intent(Intent.ACTION_SENDTO, Uri.fromParts(scheme, BOB, null)), 0).activityInfo.name);
+		}
 		ShadowTelephony.ShadowSms.setDefaultSmsPackage(Host.app().getPackageName());
 		tap(settings, "setAsDefaultApplication");
 		assertNull(shadowOf(settings).getNextStartedActivity());
@@ -283,6 +304,15 @@ public class SmsTest {
 				.putExtra(Intent.EXTRA_TEXT, "not a reply"));
 		Host.settle();
 		assertNull(sms().getLastSentTextMessageParams());
+		// A number that can't be parsed: the request is dropped.
+		respond("unknown", "not sent");
+		assertNull(sms().getLastSentTextMessageParams());
+
+		// The default app gets SMS_DELIVER, then SMS_RECEIVED as every app does: the message is kept once.
+		Host.app().sendOrderedBroadcast(new Intent(Telephony.Sms.Intents.SMS_DELIVER_ACTION).putExtra("format", "3gpp")
+				.putExtra("pdus", new Object[] {StubServer.smsPdu(BOB, "as default")}), null);
+		Host.deliverSms(BOB, "as default");
+		assertEquals(List.of("RECEIVED"), rows("SELECT delivery_status FROM messages WHERE searchable_content='as default'"));
 	}
 
 	@Test
@@ -319,8 +349,8 @@ public class SmsTest {
 	/** The phone's SMS store (the telephony provider, which no host here has): one thread per row of THREADS. */
 	public static class PhoneSmsStore extends Host.Provider {
 		static final Object[][] THREADS = {{1L, "3", 3000L}, {2L, "4 5", 2000L}, {3L, "4", 1000L}};
-		static final Object[][] MESSAGES = {{1L, 11L, "+15550000001", "see you", 3000L, 1}, {1L, 12L, "+15550000001", "ok", 2500L, 2},
-				{1L, 13L, "+15550000001", "", 2400L, 1}, {2L, 21L, "+15550000002", "group", 2000L, 1}, {3L, 31L, "+15550000003", "hi", 1000L, 1}};
+		static final Object[][] MESSAGES = {{1L, 1L, "+15550000001", "see you", 3000L, 1}, {1L, 2L, "+15550000001", "ok", 2500L, 2},
+				{1L, 3L, "+15550000001", "", 2400L, 1}, {2L, 4L, "+15550000002", "group", 2000L, 1}, {3L, 5L, "+15550000003", "hi", 1000L, 1}};
 
 		@Override
 		public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
@@ -345,28 +375,33 @@ public class SmsTest {
 		ShadowContentResolver.registerProviderInternal("mms-sms", new PhoneSmsStore());
 		InviService.start(Host.app());
 		Host.settle();
+		// The app's own row 1: the provider's ids (from 1 too) are not the app's.
+		Host.deliverSms(BOB, "first");
 		MainNavigationActivity main = Robolectric.buildActivity(MainNavigationActivity.class,
 				new Intent(Host.app(), MainNavigationActivity.class).putExtra(IntentConsts.EXTRA_FROM_REGISTRATION, true)).setup().get();
 		Host.settle();
 		assertTrue(Host.started.contains(SmsImportService.class.getName()));
 		String imported = "SELECT channel_address, searchable_content, delivery_status FROM messages WHERE channel_address LIKE 'sms:%' ORDER BY _id";
-		List<String> expected = List.of("sms:+15550000001|see you|RECEIVED", "sms:+15550000001|ok|DELIVERED", "sms:+15550000003|hi|RECEIVED");
+		List<String> expected = List.of("sms:" + BOB + "|first|RECEIVED", "sms:+15550000001|see you|RECEIVED", "sms:+15550000001|ok|DELIVERED", "sms:+15550000003|hi|RECEIVED");
 		assertEquals(expected, rows(imported));
-		assertEquals(List.of("+15550000001", "+15550000003"), rows("SELECT inbox_title FROM threads WHERE message_channel_address LIKE 'sms:%' ORDER BY _id"));
+		// Messages with no external id get none: one made from the clock collides when two are saved in one millisecond.
+		assertEquals(List.of("null", "null", "null", "null"), rows("SELECT message_external_id FROM messages WHERE channel_address='support@chat.example'"));
+		assertEquals(List.of(BOB, "+15550000001", "+15550000003"), rows("SELECT inbox_title FROM threads WHERE message_channel_address LIKE 'sms:%' ORDER BY _id"));
 		assertTrue(Host.waitFor(() -> Host.texts(main).contains("see you"), 3000));
 		Host.started.clear();
 		Robolectric.buildActivity(MainNavigationActivity.class, main.getIntent()).setup();
 		Host.settle();
 		assertFalse(Host.started.contains(SmsImportService.class.getName()));
 
-		// The screen registers for progress, and the tap starts an import; Android hands both to one service.
+		// The screen registers for progress, and the tap starts an import; the service that took the first stops
+		// once it is handled, and the import runs in a new one.
 		PreferenceActivity settings = settings();
 		Intent register = shadowOf(Host.app()).getNextStartedService();
+		IntentServiceController<SmsImportService> first = Robolectric.buildIntentService(SmsImportService.class, register).create();
+		first.get().onStartCommand(register, 0, 1);
+		first.destroy();
 		tapUnsettled(settings, "smsImportNow");
-		IntentServiceController<SmsImportService> service = Robolectric.buildIntentService(SmsImportService.class,
-				shadowOf(Host.app()).getNextStartedService()).create();
-		service.get().onStartCommand(register, 0, 1);
-		service.handleIntent();
+		Robolectric.buildIntentService(SmsImportService.class, shadowOf(Host.app()).getNextStartedService()).create().handleIntent();
 		Host.settle();
 		assertEquals("100%", settings.findPreference("smsImportNow").getSummary());
 		assertTrue(settings.findPreference("smsImportNow").isEnabled());
@@ -393,7 +428,7 @@ public class SmsTest {
 		// A message on a Google Voice channel goes to the SMS driver and out through SmsManager.
 		Host.app().startService(new Intent(Host.app(), InviService.class).putExtra(InviService.EXTRA_COMMAND, InviService.COMMAND_SEND_MESSAGE)
 				.putExtra(InviService.EXTRA_MESSAGE, MessageFactory.newTextMessage("by gv", MessageChannel.createGoogleVoiceChannel("555-123-4567"))));
-		Host.settle();
+		assertTrue(Host.waitFor(() -> sms().getLastSentTextMessageParams() != null, 3000));
 		assertEquals("5551234567|by gv", sms().getLastSentTextMessageParams().getDestinationAddress() + "|" + sms().getLastSentTextMessageParams().getText());
 		assertEquals(List.of("gv:5551234567"), rows("SELECT channel_address FROM messages WHERE searchable_content='by gv'"));
 	}

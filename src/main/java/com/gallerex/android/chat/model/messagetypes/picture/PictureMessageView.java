@@ -350,11 +350,12 @@ public class PictureMessageView extends AbstractPreview<MessageDescriptor>
 	}
 
 	/**
-	 * Received and gallery pictures keep a bare path, which is read here as a file uri.
+	 * Received and gallery pictures keep a bare path, which is read here as a file uri. A sent
+	 * picture has no local uri; its file is in the image uri, as set() reads it.
 	 */
 	private String getLocalFileUri()
 	{
-		String uri = mModel.asPictureMessage().getImageLocalUri();
+		String uri = StringUtils.defaultIfBlank(mModel.asPictureMessage().getImageLocalUri(), mModel.asPictureMessage().getImageUri());
 		return uri != null && uri.startsWith("/") ? "file://" + uri : uri;
 	}
 
