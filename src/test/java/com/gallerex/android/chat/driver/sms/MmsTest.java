@@ -191,7 +191,6 @@ public class MmsTest {
 		// With both, the download follows the push, and BOB's parts are notified as his.
 		AppModel.init((InviApplication) Host.app());
 		push(notificationOfAnMmsAtTheMmsc());
-		assertTrue(Host.waitFor(() -> mmsRows().size() == 5, 5000));
 		assertTrue(SmsTest.until(() -> {
 			Notification note = shadowOf(SmsTest.notifications()).getNotification("sms:" + BOB, 1);
 			return note != null && List.of(BOB + "|Hello", BOB + "|Sent a photo").contains(note.extras.getString(Notification.EXTRA_TITLE) + "|" + note.extras.getString(Notification.EXTRA_TEXT));

@@ -86,9 +86,10 @@ public class SmsTest {
 		return inbox;
 	}
 
-	/** Settles with the clock moving on (image loads post their results late). */
+	/** Settles with the clock moving on (image loads post their results late), eight seconds at most. */
 	static boolean until(BooleanSupplier condition) throws InterruptedException {
-		for (int i = 0; i < 40 && !condition.getAsBoolean(); i++) {
+		long end = System.currentTimeMillis() + 8000;
+		while (System.currentTimeMillis() < end && !condition.getAsBoolean()) {
 			Host.advance(300);
 			Thread.sleep(20);
 		}
