@@ -96,6 +96,7 @@ public class InboxTest {
 		bob.send("users/" + me.id, "hi Ann");
 		bob.createGroup("Hikers", me.id);
 		Host.relayPushes(me.id);
+		assertTrue(Host.waitFor(() -> Host.rows("SELECT _id FROM threads WHERE group_id > 0").size() == 1, 3000));
 		openInbox();
 		// groups are among the recent chats too
 		assertEquals(List.of("CHAT", "App Team", "Bob Jones", "Hikers", "GROUP", "Hikers", "B", "Bob Jones", "Z", "Zoe Adams"), rows());
