@@ -41,7 +41,7 @@ public class RemoteStorage {
     private static final String TAG = "RemoteStorage";
     /**
      * Where the server keeps what an invi:// URI names: invi://attachments/x is
-     * https://messages-api.chatapp.example/v3/attachments/x.
+     * https://messages-api.chatapp.example/v3/attachments/x. Other URIs are used as they are.
      */
     private static final String INVI_SERVER_URI = "https://messages-api.chatapp.example/v3/";
     /**
@@ -133,7 +133,7 @@ public class RemoteStorage {
         
         try{
             // Phase 1 - send a get request for a solid upload address 
-            ServerHttpRequest getRequest = mServerRequestFactory.newGetRequest(objectRemoteUri.replace(UriHelper.INVI_PREFIX, INVI_SERVER_URI));
+            ServerHttpRequest getRequest = mServerRequestFactory.newGetRequest(getServerUri(objectRemoteUri));
 
             // The MD5 and base URI are set before sign(), so both are in place when the request is
             // signed.
@@ -238,7 +238,7 @@ public class RemoteStorage {
     }
     
     private String getServerUri(String photoUri){
-        return INVI_SERVER_URI + photoUri.substring(UriHelper.INVI_PREFIX_LENGTH);
+        return photoUri.replace(UriHelper.INVI_PREFIX, INVI_SERVER_URI);
     }
     
     /**
