@@ -18,8 +18,11 @@ import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.database.Cursor;
 import android.net.Uri;
+import android.os.IBinder;
+import android.os.IInterface;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.telephony.SubscriptionManager;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -39,9 +42,11 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
 import org.robolectric.shadows.ShadowBroadcastReceiver;
 import org.robolectric.shadows.ShadowContextImpl;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowServiceManager;
+import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
-import java.time.Duration;
 import java.util.ArrayDeque;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -81,14 +86,14 @@ public final class Host {
 		// a device has an id (the app reads it once and keeps it)
 		android.provider.Settings.Secure.putString(app().getContentResolver(), android.provider.Settings.Secure.ANDROID_ID, "5c1d0e7a9b3f4a26");
 		// the phone's SMS service: SmsManager asks it for the SIM a text goes by before splitting the text
-		ShadowServiceManager.addBinderService("isms", com.android.internal.telephony.ISms.class, new android.os.IInterface() {
+		ShadowServiceManager.addBinderService("isms", com.android.internal.telephony.ISms.class, new IInterface() {
 			@Override
-			public android.os.IBinder asBinder() {
+			public IBinder asBinder() {
 				return null;
 			}
 
 			public int getPreferredSmsSubscription() {
-				return android.telephony.SubscriptionManager.getDefaultSmsSubscriptionId();
+				return SubscriptionManager.getDefaultSmsSubscriptionId();
 			}
 		});
 		return server;
@@ -139,7 +144,7 @@ public final class Host {
 	 * animation frames for ever, and each frame moves the clock on.
 	 */
 	static void idle() {
-		org.robolectric.shadows.ShadowLooper main = shadowOf(Looper.getMainLooper());
+		ShadowLooper main = shadowOf(Looper.getMainLooper());
 		for (int i = 0; i < 2000 && !main.isIdle(); i++) {
 			main.runOneTask();
 		}
@@ -158,9 +163,14 @@ public final class Host {
 		return false;
 	}
 
-	/** Moves the main looper's clock on, running what falls due. */
+	/** Moves the main looper's clock on, running what falls due, at most 2000 tasks as idle does. */
 	public static void advance(long ms) {
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
+		ShadowLooper main = shadowOf(Looper.getMainLooper());
+		long end = SystemClock.uptimeMillis() + ms;
+		for (int i = 0; i < 2000 && !main.getNextScheduledTaskTime().isZero() && main.getNextScheduledTaskTime().toMillis() <= end; i++) {
+			main.runOneTask();
+		}
+		SystemClock.setCurrentTimeMillis(end);
 		settle();
 	}
 
@@ -194,7 +204,9 @@ public final class Host {
 	public static <T extends Service> T service(Class<T> cls) {
 		ServiceController controller = sServices.get(cls);
 		if (controller == null) {
-			controller = Robolectric.buildService((Class) cls).create();
+			// created, and below started, by direct calls: the controller's would idle the looper with no bound
+			controller = Robolectric.buildService((Class) cls);
+			((Service) controller.get()).onCreate();
 			sServices.put(cls, controller);
 			// per intent: the one default binding would go to the last service created
 			shadowOf(app()).setComponentNameAndServiceForBindServiceForIntent(new Intent(app(), cls), new ComponentName(app(), cls),
@@ -217,10 +229,13 @@ public final class Host {
 			try {
 				Class<? extends Service> cls = (Class) Class.forName(intent.getComponent().getClassName());
 				if (IntentService.class.isAssignableFrom(cls)) {
-					Robolectric.buildIntentService((Class) cls, intent).create().handleIntent().destroy();
+					IntentService service = (IntentService) Robolectric.buildIntentService((Class) cls, intent).get();
+					service.onCreate();
+					idle();
+					ReflectionHelpers.callInstanceMethod(service, "onHandleIntent", ClassParameter.from(Intent.class, intent));
+					service.onDestroy();
 				} else {
-					service(cls);
-					sServices.get(cls).withIntent(intent).startCommand(0, ++sStartId);
+					service(cls).onStartCommand(intent, 0, ++sStartId);
 				}
 			} catch (ClassNotFoundException e) {
 				throw new IllegalStateException(e);

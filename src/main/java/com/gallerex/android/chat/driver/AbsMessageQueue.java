@@ -155,7 +155,8 @@ abstract public class AbsMessageQueue extends ConsumerQueue<MessageDescriptor> i
 						}
 						
 						// The base is left out of the path the request is signed with.
-						StoreObjectResult result = RemoteStorage.getInstance().putObject(serverUri, attachment.getMimeType(), uploadFile, "https://messages-api.chatapp.example", null);
+						StoreObjectResult result = RemoteStorage.getInstance().putObject(serverUri, attachment.getMimeType(), uploadFile,
+								"https://messages-api.chatapp.example", null);
 						if (result.successful())
 						{
 							Attachment newAttachment = MessageFactory.updateAttachmentServerUri(attachment, serverUri);

@@ -24,8 +24,10 @@ import android.os.Process;
 import android.os.SystemClock;
 import android.provider.ContactsContract;
 import android.provider.ContactsContract.RawContacts;
+import android.telephony.SmsManager;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
 
@@ -259,14 +261,19 @@ public class InboxTest {
 		assertEquals(Intent.ACTION_SENDTO, sms.getAction());
 		assertEquals("smsto:447400100003", sms.getDataString());
 		assertEquals(Host.app().getString(R.string.invite_text), sms.getStringExtra("sms_body"));
-		// the app's own compose screen takes it (J50): the number's SMS chat sends the invite
+		// the app's own compose screen takes it (J50): the number's SMS chat opens with the invite typed, and Send sends it
 		assertEquals(MainNavigationActivity.class.getName(), Host.app().getPackageManager().resolveActivity(sms, 0).activityInfo.name);
-		Robolectric.buildActivity(MainNavigationActivity.class, new Intent(sms).setClass(Host.app(), MainNavigationActivity.class)).setup();
-		assertTrue(Host.waitFor(() -> shadowOf(android.telephony.SmsManager.getDefault()).getLastSentTextMessageParams() != null, 5000));
-		assertEquals("447400100003", shadowOf(android.telephony.SmsManager.getDefault()).getLastSentTextMessageParams().getDestinationAddress());
-		assertEquals(Host.app().getString(R.string.invite_text), shadowOf(android.telephony.SmsManager.getDefault()).getLastSentTextMessageParams().getText());
+		MainNavigationActivity compose = Robolectric.buildActivity(MainNavigationActivity.class, new Intent(sms).setClass(Host.app(), MainNavigationActivity.class)).setup().get();
+		assertTrue(Host.waitFor(() -> compose.getChatFragment() != null, 5000));
+		EditText input = (EditText) compose.findViewById(R.id.user_input);
+		assertEquals(Host.app().getString(R.string.invite_text), input.getText().toString());
+		assertEquals(null, shadowOf(SmsManager.getDefault()).getLastSentTextMessageParams());
+		compose.findViewById(R.id.send_button).performClick();
+		assertTrue(Host.waitFor(() -> shadowOf(SmsManager.getDefault()).getLastSentTextMessageParams() != null, 5000));
+		assertEquals("447400100003", shadowOf(SmsManager.getDefault()).getLastSentTextMessageParams().getDestinationAddress());
+		assertEquals(Host.app().getString(R.string.invite_text), shadowOf(SmsManager.getDefault()).getLastSentTextMessageParams().getText());
 
-		((android.view.ViewGroup) invite.findViewById(R.id.invite_button_layout)).getChildAt(1).performClick();
+		((ViewGroup) invite.findViewById(R.id.invite_button_layout)).getChildAt(1).performClick();
 		invite.findViewById(R.id.send_invite).performClick();
 		Intent mail = shadowOf(main).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
 		assertEquals("message/rfc822", mail.getType());
@@ -300,6 +307,16 @@ public class InboxTest {
 		main = Robolectric.buildActivity(MainNavigationActivity.class, view.setClass(Host.app(), MainNavigationActivity.class)).setup().get();
 		Host.settle();
 		assertEquals(zoe.id, main.getChatFragment().getThread().getUuid());
+
+		// a row gone from Contacts opens nothing; a number the app has no contact for opens as a typed number
+		main = Robolectric.buildActivity(MainNavigationActivity.class, new Intent(view).setData(Uri.withAppendedPath(ContactsContract.Data.CONTENT_URI, "99"))).setup().get();
+		Host.settle();
+		assertEquals(null, main.getChatFragment());
+		ContentValues unknown = new ContentValues();
+		unknown.put(ContactsContract.Data.DATA1, "447400100009");
+		main = Robolectric.buildActivity(MainNavigationActivity.class, new Intent(view).setData(contacts.insert(ContactsContract.Data.CONTENT_URI, unknown))).setup().get();
+		assertTrue(Host.waitFor(() -> main.getChatFragment() != null, 3000));
+		assertEquals(MessageChannel.createSmsChannel("447400100009", false), main.getChatFragment().getThread().getCurrentMessageChannel());
 	}
 
 	// ---------------------------------------------------------------- helpers
@@ -483,13 +500,13 @@ public class InboxTest {
 
 		@Override
 		public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
-			if (!uri.getPath().equals("/raw_contacts") && !written.containsKey(uri)) {
+			if (!uri.getPath().matches("/raw_contacts|/data/\\d+") && !written.containsKey(uri)) {
 				return super.query(uri, projection, selection, args, order);
 			}
-			// a written row, or the account's raw contacts of a user (sync2 = ?)
+			// a data row or a written row, or the account's raw contacts of a user (sync2 = ?)
 			MatrixCursor c = new MatrixCursor(projection);
 			written.forEach((row, values) -> {
-				if (written.containsKey(uri) ? row.equals(uri) : row.getPath().startsWith("/raw_contacts/") && args[0].equals(values.get(RawContacts.SYNC2))
+				if (!uri.getPath().equals("/raw_contacts") ? row.equals(uri) : row.getPath().startsWith("/raw_contacts/") && args[0].equals(values.get(RawContacts.SYNC2))
 						&& uri.getQueryParameter(RawContacts.ACCOUNT_TYPE).equals(values.get(RawContacts.ACCOUNT_TYPE))) {
 					Object[] columns = new Object[projection.length];
 					for (int i = 0; i < projection.length; i++) {

@@ -103,7 +103,8 @@ public class MmsMediaDownloadQueue extends BaseMmsMessageQueue {
 					String type = part.getContentTypeString();
 					// Parts of any other content type, or parts that fail to convert, yield null
 					// and are skipped.
-					MessageDescriptor message = createMessageFromPduPart(messageDescriptor.getSenderUsername(), messageDescriptor.getMessageChannel(), type, part.getData());
+					MessageDescriptor message = createMessageFromPduPart(messageDescriptor.getSenderUsername(),
+							messageDescriptor.getMessageChannel(), type, part.getData());
 					
 					if (message != null) {
 						// Flag 16 marks messages built from downloaded parts.

@@ -41,7 +41,8 @@ public class SmsMessageSenderQueue extends BaseSmsMessageQueue {
 			ArrayList<PendingIntent> deliveryIntents = new ArrayList<>(sentIntents);
 			sentIntents.set(parts.size() - 1, sent);
 			deliveryIntents.set(parts.size() - 1, delivered);
-			smsManager.sendMultipartTextMessage(messageDescriptor.getMessageChannel().getPhoneNumber(), null, parts, sentIntents, deliveryIntents);
+			smsManager.sendMultipartTextMessage(messageDescriptor.getMessageChannel().getPhoneNumber(), null, parts, sentIntents,
+					deliveryIntents);
 		} else {
 			smsManager.sendTextMessage(messageDescriptor.getMessageChannel().getPhoneNumber(), null, text, sent, delivered);
 		}

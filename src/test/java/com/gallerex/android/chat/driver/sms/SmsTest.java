@@ -115,7 +115,7 @@ public class SmsTest {
 		Host.settle();
 	}
 
-	/** The settings screen; nothing in the app opens it (J59). */
+	/** The settings screen (J59), which the hub's Settings item opens. */
 	static PreferenceActivity settings() {
 		return Robolectric.buildActivity(SettingsActivityCompat.class).setup().get();
 	}
