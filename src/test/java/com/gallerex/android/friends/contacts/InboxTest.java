@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.accounts.Account;
+import android.animation.ValueAnimator;
 import android.app.AlertDialog;
 import android.app.NotificationManager;
 import android.app.Service;
@@ -53,6 +54,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowBinder;
+import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -433,8 +435,13 @@ public class InboxTest {
 		Host.advance(500);
 		row.findViewById(R.id.btn_delete).performClick();
 		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+		// no frame runs until the answer and the list's reload are in: the data changes under the slide,
+		// whose next frame is its last (animations off, as a phone's developer settings allow)
+		ValueAnimator.setDurationScale(0);
+		ShadowChoreographer.setPaused(true);
 		dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-		Host.waitFor(() -> false, 500);
+		Host.waitFor(() -> !rows().contains(name) || ShadowToast.getLatestToast() != null, 3000);
+		ShadowChoreographer.setPaused(false);
 		Host.advance(500);
 	}
 

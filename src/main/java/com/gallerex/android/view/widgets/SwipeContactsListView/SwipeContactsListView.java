@@ -188,12 +188,15 @@ public class SwipeContactsListView extends ListView implements AbsListView.OnScr
     }
 
     private void animateFront(final int position, final View front, float fromX, final float toX) {
+        final Object item = getItemAtPosition(position);
         ValueAnimator animator = ValueAnimator.ofFloat(fromX, toX).setDuration(ANIMATION_TIME);
         animator.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
             @Override
             public void onAnimationUpdate(ValueAnimator animation) {
-                // A change of the list's data recycles the row: its position is then left alone.
-                if (getPositionForView(front) == position) {
+                // The row is left alone once the list's data no longer holds its item there, even
+                // before the list lays the change out and recycles the row.
+                if (position < getCount() && getItemAtPosition(position) == item
+                        && getPositionForView(front) == position) {
                     moveFront(position, front, (Float) animation.getAnimatedValue(), true);
                 }
             }
