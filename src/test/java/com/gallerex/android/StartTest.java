@@ -23,6 +23,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowToast;
 
+import java.util.List;
+
 /** J1, J2: the process start, the launcher and the splash. */
 @RunWith(InviTestRunner.class)
 public class StartTest {
@@ -97,7 +99,7 @@ public class StartTest {
 
 	private static int shortcuts(Context app) {
 		int count = 0;
-		for (Intent intent : shadowOf((android.app.Application) app).getBroadcastIntents()) {
+		for (Intent intent : List.copyOf(shadowOf((android.app.Application) app).getBroadcastIntents())) {
 			if ("com.android.launcher.action.INSTALL_SHORTCUT".equals(intent.getAction())
 					&& InviSplashActivity.class.getName().equals(((Intent) intent.getParcelableExtra(Intent.EXTRA_SHORTCUT_INTENT)).getComponent().getClassName())) {
 				count++;

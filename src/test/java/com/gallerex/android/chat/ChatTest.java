@@ -102,7 +102,7 @@ public class ChatTest {
 
 	private static List<String> statuses() {
 		List<String> statuses = new ArrayList<>();
-		for (Intent i : shadowOf(Host.app()).getBroadcastIntents()) {
+		for (Intent i : List.copyOf(shadowOf(Host.app()).getBroadcastIntents())) {
 			if (UIEvents.ACTION_MESSAGE_DELIVERY_STATUS_CHANGED.equals(i.getAction())) {
 				statuses.add(i.getStringExtra(UIEvents.EXTRA_DELIVERY_STATUS));
 			}
