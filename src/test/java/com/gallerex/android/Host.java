@@ -348,6 +348,8 @@ public final class Host {
 	/**
 	 * Android drops a broadcast for a receiver that was unregistered after it was sent; Robolectric
 	 * still delivers it (a chat closed while its user's photo sync ran got the "photo changed" one).
+	 * One that a thread of the test before sent while the next test's device is made, with no
+	 * application yet, reaches no receiver either.
 	 */
 	@Implements(BroadcastReceiver.class)
 	public static class UnregisteredReceivers extends ShadowBroadcastReceiver {
@@ -356,7 +358,8 @@ public final class Host {
 
 		@Override
 		public void onReceive(Context context, Intent intent, AtomicBoolean abort) {
-			if (mReceiver.isOrderedBroadcast() || shadowOf(app()).getRegisteredReceivers().stream().anyMatch(w -> w.broadcastReceiver == mReceiver)) {
+			if (app() != null && (mReceiver.isOrderedBroadcast()
+					|| shadowOf(app()).getRegisteredReceivers().stream().anyMatch(w -> w.broadcastReceiver == mReceiver))) {
 				super.onReceive(context, intent, abort);
 			}
 		}

@@ -38,7 +38,6 @@ import com.gallerex.android.Main;
 import com.gallerex.android.R;
 import com.gallerex.android.activities.MainNavigationActivity;
 import com.gallerex.android.chat.InviteFragment;
-import com.gallerex.android.chat.UnknownNumberFragment;
 import com.gallerex.android.chat.model.channels.MessageChannel;
 import com.gallerex.android.model.IntentConsts;
 import com.gallerex.android.model.descriptors.ThreadDescriptor;
@@ -236,9 +235,9 @@ public class InboxTest {
 		search("5551234");
 		assertEquals(List.of("5551234"), people());
 		tap(rows().indexOf("5551234"));
-		assertTrue(screen() instanceof UnknownNumberFragment);
-		// no user has the number: its SMS chat opens
+		// the unknown-number screen asks the contacts service; no user has the number: its SMS chat opens
 		assertTrue(Host.waitFor(() -> main.getChatFragment() != null, 3000));
+		assertEquals(1, count("POST contacts-api.example /v3/contacts -> 200"));
 		assertEquals(MessageChannel.createSmsChannel("5551234", false), main.getChatFragment().getThread().getCurrentMessageChannel());
 
 		// a user's number, not in the book, opens the user's chat
