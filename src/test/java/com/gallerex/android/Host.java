@@ -150,6 +150,11 @@ public final class Host {
 		}
 	}
 
+	/** The broadcasts sent so far, copied under the log's lock: the app's threads add to it meanwhile. */
+	public static List<Intent> broadcasts() {
+		return List.copyOf(shadowOf(app()).getBroadcastIntents());
+	}
+
 	/** Settles until the condition holds; false after the timeout. */
 	public static boolean waitFor(BooleanSupplier condition, long timeoutMs) {
 		long end = System.currentTimeMillis() + timeoutMs;

@@ -23,8 +23,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowToast;
 
-import java.util.List;
-
 /** J1, J2: the process start, the launcher and the splash. */
 @RunWith(InviTestRunner.class)
 public class StartTest {
@@ -41,13 +39,13 @@ public class StartTest {
 		ShadowAlarmManager.ScheduledAlarm alarm = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE)).getNextScheduledAlarm();
 		assertEquals(AlarmManager.INTERVAL_DAY, alarm.interval);
 		assertEquals(PhotoSyncService.class.getName(), shadowOf(alarm.operation).getSavedIntent().getComponent().getClassName());
-		assertEquals(1, shortcuts(app));
+		assertEquals(1, shortcuts());
 
 		PreferenceManager.getDefaultSharedPreferences(app).edit().putString("kept", "yes").commit();
 		app.onCreate();
 		Host.advance(500);
 		assertEquals("yes", PreferenceManager.getDefaultSharedPreferences(app).getString("kept", null));
-		assertEquals(1, shortcuts(app));
+		assertEquals(1, shortcuts());
 	}
 
 	@Test
@@ -97,9 +95,9 @@ public class StartTest {
 		assertEquals(Host.app().getString(R.string.error_no_play_services), ShadowToast.getTextOfLatestToast());
 	}
 
-	private static int shortcuts(Context app) {
+	private static int shortcuts() {
 		int count = 0;
-		for (Intent intent : List.copyOf(shadowOf((android.app.Application) app).getBroadcastIntents())) {
+		for (Intent intent : Host.broadcasts()) {
 			if ("com.android.launcher.action.INSTALL_SHORTCUT".equals(intent.getAction())
 					&& InviSplashActivity.class.getName().equals(((Intent) intent.getParcelableExtra(Intent.EXTRA_SHORTCUT_INTENT)).getComponent().getClassName())) {
 				count++;

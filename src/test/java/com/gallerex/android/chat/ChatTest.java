@@ -102,7 +102,7 @@ public class ChatTest {
 
 	private static List<String> statuses() {
 		List<String> statuses = new ArrayList<>();
-		for (Intent i : List.copyOf(shadowOf(Host.app()).getBroadcastIntents())) {
+		for (Intent i : Host.broadcasts()) {
 			if (UIEvents.ACTION_MESSAGE_DELIVERY_STATUS_CHANGED.equals(i.getAction())) {
 				statuses.add(i.getStringExtra(UIEvents.EXTRA_DELIVERY_STATUS));
 			}

@@ -336,7 +336,7 @@ public class InboxTest {
 	}
 
 	private static long photosSynced() {
-		return List.copyOf(shadowOf(Host.app()).getBroadcastIntents()).stream().filter(i -> IntentConsts.ACTION_PHOTOS_SYNCED.equals(i.getAction())).count();
+		return Host.broadcasts().stream().filter(i -> IntentConsts.ACTION_PHOTOS_SYNCED.equals(i.getAction())).count();
 	}
 
 	/** The inbox as the launcher opens it, loaded (the welcome thread is in). */

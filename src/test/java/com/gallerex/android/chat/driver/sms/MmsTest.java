@@ -193,7 +193,7 @@ public class MmsTest {
 		push(notificationOfAnMmsAtTheMmsc());
 		assertTrue(SmsTest.until(() -> {
 			Notification note = shadowOf(SmsTest.notifications()).getNotification("sms:" + BOB, 1);
-			return note != null && List.of(BOB + "|Hello", BOB + "|Sent a photo").contains(note.extras.getString(Notification.EXTRA_TITLE) + "|" + note.extras.getString(Notification.EXTRA_TEXT));
+			return mmsRows().size() == 5 && note != null && List.of(BOB + "|Hello", BOB + "|Sent a photo").contains(note.extras.getString(Notification.EXTRA_TITLE) + "|" + note.extras.getString(Notification.EXTRA_TEXT));
 		}));
 	}
 
