@@ -42,6 +42,7 @@ import java.io.File;
 public abstract class AbsSetPhotoActivity extends FragmentActivity implements View.OnClickListener, FacebookInterface.IFacebookLoginObserver, ImageLoader.IOnImageLoadedListener
 {
     private static final String TAG = "AbsSetPhotoActivity";
+    private static final String STATE_CAMERA_PHOTO_URI = "cameraPhotoUri";
     
     /**
      * Request codes must stay distinct; onActivityResult switches on them.
@@ -73,6 +74,10 @@ public abstract class AbsSetPhotoActivity extends FragmentActivity implements Vi
         setTheme(Settings.isWhiteTheme() ? R.style.Theme_Default_NoActionBar : R.style.Theme_Black_NoActionBar);
         super.onCreate(savedInstanceState);
         Analytics.onCreate(this);
+        if (savedInstanceState != null)
+        {
+            mCameraPhotoUri = savedInstanceState.getParcelable(STATE_CAMERA_PHOTO_URI);
+        }
 
         setContentView(getContentViewResId());
 
@@ -372,6 +377,13 @@ public abstract class AbsSetPhotoActivity extends FragmentActivity implements Vi
         }
     }
     
+    @Override
+    protected void onSaveInstanceState(Bundle outState)
+    {
+        super.onSaveInstanceState(outState);
+        outState.putParcelable(STATE_CAMERA_PHOTO_URI, mCameraPhotoUri);
+    }
+
     @Override
     protected void onResume()
     {
