@@ -25,12 +25,19 @@ public abstract class AbsSettingsActivity extends Activity
         super.onCreate(savedInstanceState);
         setContentView(R.layout.settings_activity);
         
-        mSettingsFragment = createSettingsFragment();
-        
-        getFragmentManager()
-                .beginTransaction()
-                .add(R.id.fragment_container, mSettingsFragment)
-                .commit();
+        if (savedInstanceState == null)
+        {
+            mSettingsFragment = createSettingsFragment();
+            
+            getFragmentManager()
+                    .beginTransaction()
+                    .add(R.id.fragment_container, mSettingsFragment)
+                    .commit();
+        }
+        else
+        {
+            mSettingsFragment = getFragmentManager().findFragmentById(R.id.fragment_container);
+        }
 
         mUserPhoto = (UserPhoto) findViewById(R.id.user_photo);
         ImageLoader.getInstance().loadAppUserCoverPhoto(
