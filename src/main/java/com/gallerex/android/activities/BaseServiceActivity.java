@@ -35,6 +35,7 @@ public class BaseServiceActivity extends ActionBarActivity
     private InviService mService;
     private InviServiceConnection mServiceConnection = new InviServiceConnection();
     private boolean mServiceConnected = false;
+    private boolean mServiceBound = false;
 
     @Override
     protected void onCreate(Bundle savedInstanceState)
@@ -152,9 +153,13 @@ public class BaseServiceActivity extends ActionBarActivity
         
         Analytics.activityStop(this);
         
-        // The flag is only set once onServiceConnected has arrived.
-        if (mServiceConnected)
+        // The bound flag is set as soon as bindService succeeds, before onServiceConnected arrives.
+        if (mServiceBound)
+        {
             unbindService(mServiceConnection);
+            mServiceBound = false;
+            mServiceConnected = false;
+        }
     }
     
     /**
@@ -167,7 +172,7 @@ public class BaseServiceActivity extends ActionBarActivity
         startService(inviService);
         
         // Binds this activity to the service
-        bindService(inviService, mServiceConnection, Context.BIND_AUTO_CREATE);
+        mServiceBound = bindService(inviService, mServiceConnection, Context.BIND_AUTO_CREATE);
     }
     
     /**
