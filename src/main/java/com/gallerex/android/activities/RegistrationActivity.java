@@ -482,8 +482,12 @@ public class RegistrationActivity extends AbsRegistrationActivity implements Cou
 					inputNum.setCountryCode(Integer.valueOf(country.dialingCode));
 				}
 
-				inputNum.setNationalNumber(Long.valueOf(subscriberNumber));
-				isValid = mPhoneUtils.isValidNumber(inputNum);
+				try {
+					inputNum.setNationalNumber(Long.valueOf(subscriberNumber));
+					isValid = mPhoneUtils.isValidNumber(inputNum);
+				} catch (NumberFormatException e) {
+					isValid = false;
+				}
 			}
 
 			return isValid;

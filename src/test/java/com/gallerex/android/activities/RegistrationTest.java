@@ -90,6 +90,10 @@ public class RegistrationTest {
 		type(R.id.et_last, "Smith");
 		View register = reg.findViewById(R.id.register_button);
 		assertTrue(Host.waitFor(register::isEnabled, 5000));
+		type(R.id.et_phone, "74001234560000000000");
+		assertTrue(Host.waitFor(() -> !register.isEnabled(), 5000));
+		type(R.id.et_phone, "7400123456");
+		assertTrue(Host.waitFor(register::isEnabled, 5000));
 		type(R.id.et_phone, "77009");
 		assertTrue(Host.waitFor(() -> !register.isEnabled(), 5000));
 		type(R.id.et_phone, "07400 123456");
