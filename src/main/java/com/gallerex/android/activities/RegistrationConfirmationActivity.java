@@ -183,6 +183,9 @@ public class RegistrationConfirmationActivity extends AbsRegistrationActivity im
     }
 
     private void showSmsCodeNotReceivedDialog(boolean withFailedMessage) {
+        if (withFailedMessage) {
+            ToastUtils.show(this, getString(R.string.something_went_wrong_try_again), Toast.LENGTH_LONG);
+        }
         if (mCodeNotReceivedButton.isSelected()) {
             toggleSecondaryView(true);
         } else {
