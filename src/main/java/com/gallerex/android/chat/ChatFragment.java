@@ -2073,14 +2073,17 @@ public class ChatFragment extends Fragment implements View.OnClickListener, Medi
                 }
                 else if ("com.gallerex.android.MESSAGE_SAVED".equals(action)) {
                     // A new chat has id -1 until its first message is persisted. The first
-                    // MESSAGE_SAVED gives this fragment the real thread id, and every id check of
-                    // -1 elsewhere depends on it.
+                    // MESSAGE_SAVED for this thread gives this fragment the real thread id, and
+                    // every id check of -1 elsewhere depends on it.
                     if (mThread.getId() == -1) {
                         MessageDescriptor message = intent.getParcelableExtra("message");
-                        mThread.setId(message.getThreadId()); // update thread id
-                                                              // as it was
-                                                              // previously set
-                                                              // as unsaved (-1)
+                        if (message.getMessageChannel().getThreadUuid()
+                                .equals(mThread.getCurrentMessageChannel().getThreadUuid())) {
+                            mThread.setId(message.getThreadId()); // update thread id
+                                                                  // as it was
+                                                                  // previously set
+                                                                  // as unsaved (-1)
+                        }
                     }
                     notifyStateChanged = true;
                 }
