@@ -208,7 +208,11 @@ public class GroupChatFragment extends ChatFragment {
                                 }
                                 Intent it = new Intent(Intent.ACTION_SENDTO, Uri.parse(uri))
                                         .putExtra("sms_body", getString(R.string.invite_text));
-                                startActivity(it);
+                                try {
+                                    startActivity(it);
+                                } catch (ActivityNotFoundException e) {
+                                    e.printStackTrace();
+                                }
                             }
 
                             removeInviteWrapper(inviteWrapper);
