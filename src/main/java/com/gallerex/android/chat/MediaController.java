@@ -291,6 +291,12 @@ public class MediaController implements View.OnClickListener {
             int index = messageIdToIndexMap.get(messageId);
 
             mMediaControllerMessageAdapter.removeMessage(index);
+            messageIdToIndexMap.remove(messageId);
+            for (Map.Entry<Long, Integer> entry : messageIdToIndexMap.entrySet()) {
+                if (entry.getValue() > index) {
+                    entry.setValue(entry.getValue() - 1);
+                }
+            }
             mMediaControllerMessageAdapter.notifyDataSetChanged();
         }
     }
