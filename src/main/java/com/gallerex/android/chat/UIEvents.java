@@ -53,6 +53,7 @@ public class UIEvents {
  	public static void dispatchMessageReceivedBroadcast(MessageDescriptor message) {
  		InviApplication.getInstance().sendOrderedBroadcast(
 				new Intent(ACTION_MESSAGE_RECEIVED)
+				.setPackage(InviApplication.getInstance().getPackageName())
 				.putExtra(EXTRA_MESSAGE, message), null);
     }
 
@@ -96,6 +97,7 @@ public class UIEvents {
             throw new IllegalArgumentException("null messageUuid");
 
         InviApplication.getInstance().sendOrderedBroadcast(new Intent(ACTION_MESSAGE_DELIVERY_STATUS_CHANGED)
+				.setPackage(InviApplication.getInstance().getPackageName())
         		.putExtra(EXTRA_LOOKUP_KEY,messageUuid)
         		.putExtra(EXTRA_DELIVERY_STATUS,status.name()),null);
 
