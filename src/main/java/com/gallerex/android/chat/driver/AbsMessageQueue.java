@@ -106,7 +106,7 @@ abstract public class AbsMessageQueue extends ConsumerQueue<MessageDescriptor> i
 	}
 	
 	/**
-	 * Returns false only when connectivity drops mid-loop, leaving the upload flag set.
+	 * Returns false when connectivity drops mid-loop or an upload fails, leaving the upload flag set.
 	 * Attachments that already have a server URI are skipped, so a rerun continues where it
 	 * stopped.
 	 */
@@ -164,6 +164,11 @@ abstract public class AbsMessageQueue extends ConsumerQueue<MessageDescriptor> i
 							// Saved after each successful upload so finished attachments survive
 							// an interruption.
 							dbHelper.saveMessage(message);
+						}
+						else
+						{
+							Logger.e(getClass().getName(), "Failed to upload attachment: " + serverUri);
+							return markMessageAsSendFailed(message);
 						}
 					}
 				}
