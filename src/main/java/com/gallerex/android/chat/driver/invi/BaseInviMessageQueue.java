@@ -163,19 +163,19 @@ public abstract class BaseInviMessageQueue extends AbsMessageQueue implements Ne
                         }
                         // resize to max
                         int max = 800;
-                        // If both sides are at most 800, the existing file is used without
-                        // re-encoding.
-                        if (width <= max && height <= max) {
+                        // If both sides of a file are at most 800, the existing file is used
+                        // without re-encoding.
+                        if (!isContentUri && width <= max && height <= max) {
                             fileNew = photoFile;
-                        } else {
+                        } else if (width > 0 && height > 0) {
                             // The longer side is scaled to 800 and the aspect ratio kept. For
                             // example, 3200x2400 gives factor 4.0 and 800x600. The short side is
                             // truncated by the int cast.
-                            if (width > height) {
+                            if (width > height && width > max) {
                                 double factor = width / (double)max;
                                 width = max;
                                 height = (int)(height / factor);
-                            } else {
+                            } else if (height > max) {
                                 double factor = height / (double)max;
                                 height = max;
                                 width = (int)(width / factor);
@@ -209,8 +209,16 @@ public abstract class BaseInviMessageQueue extends AbsMessageQueue implements Ne
 
                     } catch (FileNotFoundException e) {
                         e.printStackTrace();
+                        if (null != fileNew && fileNew != photoFile) {
+                            fileNew.delete();
+                        }
+                        fileNew = null;
                     } catch (IOException e) {
                         e.printStackTrace();
+                        if (null != fileNew && fileNew != photoFile) {
+                            fileNew.delete();
+                        }
+                        fileNew = null;
                     }
                     // If bounds reading or resizing failed, the IOException was caught above and
                     // no file exists. Breaking with a null request makes sendMessage return false.
