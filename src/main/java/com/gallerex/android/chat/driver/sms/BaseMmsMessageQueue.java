@@ -16,6 +16,7 @@ import com.gallerex.android.utils.Logger;
 import java.io.IOException;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.locks.ReentrantLock;
 
 /**
  * Base for queues that need the mobile MMS network. The network feature and a wake lock are held
@@ -39,6 +40,11 @@ public abstract class BaseMmsMessageQueue extends BaseSmsMessageQueue {
 	 * while beginMmsConnectivity is waiting.
 	 */
 	private volatile CountDownLatch mApnAvailable = null;
+	/**
+	 * Held by a worker from beginMmsConnectivity until endMmsConnectivity, since the network
+	 * feature, wake lock and latch are shared by all workers.
+	 */
+	private final ReentrantLock mMmsConnectivityLock = new ReentrantLock();
 
 	public BaseMmsMessageQueue(int poolSize, SmsMessageDriver messageDriver) {
 		super(poolSize, false, messageDriver);
@@ -56,6 +62,7 @@ public abstract class BaseMmsMessageQueue extends BaseSmsMessageQueue {
 		// A missing APN or an empty MMSC address goes straight to onNoMmsNetworkAvailable without
 		// touching the network.
 		if (mmsApn != null && !TextUtils.isEmpty(mmsApn.mmsc)) {
+			mMmsConnectivityLock.lock();
 			try {
 				boolean success = beginMmsConnectivity();
 				if (success) {
@@ -63,11 +70,15 @@ public abstract class BaseMmsMessageQueue extends BaseSmsMessageQueue {
 				}
 			} catch (Exception e) {
 				Logger.e(getClass().getName(), e);
-				onNoMmsNetworkAvailable(messageDescriptor);
+				return onNoMmsNetworkAvailable(messageDescriptor);
 			} finally {
 				// Runs on every path, including a return from onProcessMessage or an exception
 				// from beginMmsConnectivity, so the feature and wake lock are always released.
-				endMmsConnectivity();
+				try {
+					endMmsConnectivity();
+				} finally {
+					mMmsConnectivityLock.unlock();
+				}
 			}
 			result = onNoMmsNetworkAvailable(messageDescriptor);
 		} else {
