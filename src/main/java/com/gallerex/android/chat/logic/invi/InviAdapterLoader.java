@@ -21,8 +21,8 @@ public class InviAdapterLoader implements IPaginatedAdapterLoader<MessageDescrip
 	private ChatFragment mChatFragment;
 	private ThreadDescriptor mThread;
 	/**
-	 * Zero means no database page has been read yet. reset() sets it back to zero. The initial
-	 * page never changes it.
+	 * Zero means no page has been read yet. reset() sets it back to zero. The initial
+	 * page also sets it.
 	 */
 	private long mDateLimit = 0;
 	private List<MessageDescriptor> firstPage = null;
@@ -44,6 +44,11 @@ public class InviAdapterLoader implements IPaginatedAdapterLoader<MessageDescrip
 		if(firstPage!=null) {
 			page = firstPage;
 			firstPage = null;
+			for (MessageDescriptor m : page) {
+				if (mDateLimit == 0 || m.getCreationTime() < mDateLimit) {
+					mDateLimit = m.getCreationTime();
+				}
+			}
 			if(page.size() < MESSAGES_PER_PAGE) {
 				pageLoadState.setHasMoreItems(false);
 			}
