@@ -141,8 +141,8 @@ public class ChatAdapter extends CatalogAdapter<AbsChatItemModel> {
 		List<Attachment> attachments = message.getAttachments();
 		boolean isTextMessage = message.getType() == MessageDescriptor.MessageType.TEXT;
 		boolean hasPreviews = (previews != null && previews.length > 0);
-		// An empty attachment list still counts as having attachments.
-		boolean hasAttachments = attachments != null;
+		// An empty attachment list counts as having no attachments.
+		boolean hasAttachments = attachments != null && !attachments.isEmpty();
 		
 		
 		//add text message only if it has text and it has no previews or attachments
@@ -320,6 +320,9 @@ public class ChatAdapter extends CatalogAdapter<AbsChatItemModel> {
 	
 	@Override
 	public void remove(AbsChatItemModel object) {
+		if (object == mLastTextMessageWithoutPreviewsOrAttachments) {
+			mLastTextMessageWithoutPreviewsOrAttachments = null;
+		}
 		super.remove(object);
 		rebuildLookupMap();
 	}
