@@ -199,6 +199,9 @@ public class MediaTest {
 				+ "/attachments/new\\?type=image%2Fjpeg&md5=.*\nPUT pics.media-host.example /_blob/.*\nPOST messages-api.chatapp.example /v3/users/"
 				+ mPeer.id + "/messages -> 200.*"));
 		assertTrue(mPeer.pushes().stream().anyMatch(push -> push.type.equals("NewMessage")));
+		Intent share = action(main, PictureMessageView.class, MessageActionBar.Actions.SHARE);
+		Uri shared = ((Intent) share.getParcelableExtra(Intent.EXTRA_INTENT)).getParcelableExtra(Intent.EXTRA_STREAM);
+		assertTrue(new File(shared.getPath()).isFile());
 	}
 
 	@Test

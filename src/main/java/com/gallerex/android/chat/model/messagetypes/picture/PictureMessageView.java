@@ -361,9 +361,8 @@ public class PictureMessageView extends AbstractPreview<MessageDescriptor>
 
 	private void doShare()
 	{
-		// Only the local file URI is shared; the remote URI is not used here.
-		Intent sharePhotoIntent = IntentUtils.getSharePhotoIntent(Uri.parse(mModel
-				.asPictureMessage().getImageLocalUri()));
+		// Shares the local file URI, or the image uri of a sent picture, as getLocalFileUri reads it.
+		Intent sharePhotoIntent = IntentUtils.getSharePhotoIntent(Uri.parse(getLocalFileUri()));
 		getContext().startActivity(sharePhotoIntent);
 	}
 
