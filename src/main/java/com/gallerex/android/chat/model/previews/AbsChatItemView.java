@@ -44,9 +44,11 @@ public abstract class AbsChatItemView<T extends AbsChatItemModel> extends Abstra
             if (message != null) {
                 MessageChannel channel = message.getMessageChannel();
                 if (channel != null) {
-                    message.isMe();
+                    boolean isMe = message.isMe();
                     Paint paint = sColorPaint;
                     paint.setColor(channel.getUiColor());
+                    int left = isMe ? getWidth() - sColorIndicatorWidth : 0;
+                    canvas.drawRect(left, getColorBarStartHeight(), left + sColorIndicatorWidth, getColorBarEndHeight(), paint);
                 }
             }
         }
