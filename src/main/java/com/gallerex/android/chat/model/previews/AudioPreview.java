@@ -159,8 +159,18 @@ public class AudioPreview extends AbstractPreview<AttachmentDescriptor> implemen
         // Unchecking fires onCheckedChanged, which calls pause(). That does nothing when nothing
         // is playing.
         mPlayButton.setChecked(false);
+        if (mMediaPlayer != null) {
+            mMediaPlayer.release();
+            mMediaPlayer = null;
+        }
         mPlayButton.setEnabled(true);
         mSeekBar.setProgress(0);
+    }
+
+    @Override
+    protected void onDetachedFromWindow() {
+        super.onDetachedFromWindow();
+        resetControls();
     }
 
     private void pause() {
