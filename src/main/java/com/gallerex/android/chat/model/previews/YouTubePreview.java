@@ -193,10 +193,12 @@ public class YouTubePreview extends AbstractPreview<PreviewDescriptor> implement
         
         setSenderName();
         
-        // For a preview that is not generated, only the image is cleared; the title, the image tag
-        // and the delivery status keep their earlier values.
+        // For a preview that is not generated, the image, its tag and the title are cleared; the
+        // delivery status and resend button below are set for both.
         if (!model.isGenerated()) {
         	mImage.setImageBitmap(null);
+        	mImage.setTag(null);
+        	mTitle.setText("");
         } else {
         	mVideoId = model.getString("videoId");
         	mTitle.setText(getVideoTitle());
@@ -215,22 +217,22 @@ public class YouTubePreview extends AbstractPreview<PreviewDescriptor> implement
 	            
 	            mImage.setTag(model.getString("videoThumbnail"));
             }
-        	
-        	mMessageDeliveryStatus.setMessage(model.getMessage());
-        	
-			// compareTo returning 0 means the status equals SEND_FAILED.
-			if (message.getDeliveryStatus().compareTo(MessageDescriptor.MessageDeliveryStatus.SEND_FAILED) == 0) {
-				mMessageDeliveryFailure.setVisibility(View.VISIBLE);
-				// While sending has failed, the like button becomes the resend button.
-				mLikeButton.setVisibility(View.VISIBLE);
-				
-				initResendButton();
-			} else {
-				mMessageDeliveryFailure.setVisibility(View.GONE);
-				mLikeButton.setVisibility(View.GONE);
-				resetLikeButton();
-			}
         }
+        	
+        mMessageDeliveryStatus.setMessage(model.getMessage());
+        	
+		// compareTo returning 0 means the status equals SEND_FAILED.
+		if (message.getDeliveryStatus().compareTo(MessageDescriptor.MessageDeliveryStatus.SEND_FAILED) == 0) {
+			mMessageDeliveryFailure.setVisibility(View.VISIBLE);
+			// While sending has failed, the like button becomes the resend button.
+			mLikeButton.setVisibility(View.VISIBLE);
+			
+			initResendButton();
+		} else {
+			mMessageDeliveryFailure.setVisibility(View.GONE);
+			mLikeButton.setVisibility(View.GONE);
+			resetLikeButton();
+		}
     }
 
     /**
