@@ -100,7 +100,7 @@ public class ImageMediaView implements IMediaView {
     @Override
     public View getShadowView() {
         // Null until the fragment has created its view.
-        return mInviImageFragment.mImageView;
+        return mInviImageFragment == null ? null : mInviImageFragment.mImageView;
     }
 
     public static class InviImageFragment extends Fragment {
