@@ -65,6 +65,7 @@ public class GroupStatusBar extends HorizontalScrollView {
      */
     private Map<String, GroupStatusBarImageView> userIdToImageViewMap = new HashMap<>();
     private Map<String, GroupStatusBarImageView> userIdToTypingImageViewMap = new HashMap<>();
+    private Map<String, RemovePresenceRunnable> userIdToPresenceRunnableMap = new HashMap<>();
     private boolean mShouldSendActiveBack = false;
 
     private SimpleTarget imageTarget;
@@ -175,8 +176,13 @@ public class GroupStatusBar extends HorizontalScrollView {
             removeTypingSign(userId);
         }
 
-        mHandler.removeCallbacks(new RemovePresenceRunnable(userId), userId);
-        mHandler.postAtTime(new RemovePresenceRunnable(userId), userId, SystemClock.uptimeMillis() + PRESENCE_TIMEOUT_DURATION);
+        RemovePresenceRunnable presenceRunnable = userIdToPresenceRunnableMap.get(userId);
+        if (presenceRunnable == null) {
+            presenceRunnable = new RemovePresenceRunnable(userId);
+            userIdToPresenceRunnableMap.put(userId, presenceRunnable);
+        }
+        mHandler.removeCallbacks(presenceRunnable);
+        mHandler.postAtTime(presenceRunnable, userId, SystemClock.uptimeMillis() + PRESENCE_TIMEOUT_DURATION);
     }
 
     public void setUserNotActive(String userId) {
@@ -238,7 +244,7 @@ public class GroupStatusBar extends HorizontalScrollView {
 
         RequestCreator rc = InviPicasso.get().load(UriHelper.getUserThumbPhotoUri(uid))
                 .transform(new CircleTransformation()).resizeDimen(R.dimen.group_statusbar_height, R.dimen.group_statusbar_height).centerCrop();
-        // Kept in a field because Picasso holds targets only weakly and could otherwise drop the
+        // Kept on the view because Picasso holds targets only weakly and could otherwise drop the
         // callback.
         rc.into(imageTarget = new SimpleTarget() {
             @Override
@@ -252,6 +258,7 @@ public class GroupStatusBar extends HorizontalScrollView {
                 td.startTransition(1000);
             }
         });
+        imageView.setTag(imageTarget);
     }
 
     private boolean mOnline = false;
