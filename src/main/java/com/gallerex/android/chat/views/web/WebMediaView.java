@@ -1,6 +1,7 @@
 package com.gallerex.android.chat.views.web;
 
 import android.app.Activity;
+import android.content.ActivityNotFoundException;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -144,7 +145,7 @@ public class WebMediaView extends AppMediaView {
     public View getShadowView() {
         // This is null if getFragment() has not been called, or before the fragment's view is
         // created.
-        return mWebViewFragment.mWebView;
+        return mWebViewFragment == null ? null : mWebViewFragment.mWebView;
     }
 
     public static class InviWebFragement extends Fragment implements OnWebViewScrollChangedListener, View.OnClickListener {
@@ -372,7 +373,11 @@ public class WebMediaView extends AppMediaView {
                             return true;
                         }
                         // non-web schemes are handed to other apps
-                        startActivityForResult(intent, -1);
+                        try {
+                            startActivityForResult(intent, -1);
+                        } catch (ActivityNotFoundException ex) {
+                            Logger.w(TAG, "No activity for " + url + ": " + ex.getMessage());
+                        }
                         return true;
                     } catch (URISyntaxException ex) {
                         Logger.w(TAG, "Bad URI " + url + ": " + ex.getMessage());
