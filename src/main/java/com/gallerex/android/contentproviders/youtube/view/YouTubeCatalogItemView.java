@@ -83,7 +83,7 @@ public class YouTubeCatalogItemView extends RelativeLayout implements ICatalogAd
     }
 
     /**
-     * Formats the value from the seconds to the mm:ss string
+     * Formats the value from the seconds to the mm:ss string, prefixed with the hours when there are any
      *
      * @param _value
      *         amount of seconds
@@ -96,7 +96,11 @@ public class YouTubeCatalogItemView extends RelativeLayout implements ICatalogAd
         localSimpleDateFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
         // DateFormat.format reads the number as milliseconds since the epoch. UTC keeps the device
         // offset from shifting it, so 125 seconds gives "02:05".
-        String str = localSimpleDateFormat.format(Integer.valueOf(_value * 1000));
+        String str = localSimpleDateFormat.format(Long.valueOf(_value * 1000L));
+        if (_value >= 3600)
+        {
+            str = (_value / 3600) + ":" + str;
+        }
         return str;
     }
 
