@@ -58,7 +58,7 @@ public abstract class NetworkStateChangedBroadcastReceiver extends BroadcastRece
 			@Override
 			public void onAnimationUpdate(ValueAnimator valueAnimator) {
 				FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-				params.topMargin = value * -1;
+				params.topMargin = (Integer) valueAnimator.getAnimatedValue();
 				view.setLayoutParams(params);
 				view.requestLayout();					
 			}
