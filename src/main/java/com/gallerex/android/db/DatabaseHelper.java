@@ -1910,6 +1910,8 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 		if (oldVersion < 35) {
 			db.execSQL("CREATE TABLE group_members(_id INTEGER PRIMARY KEY AUTOINCREMENT,group_id VARCHAR,invi_uid VARCHAR,phone_number VARCHAR,UNIQUE(group_id, invi_uid)); CREATE INDEX group_id ON group_members (_id ASC);");
 			db.execSQL("CREATE TABLE users(_id INTEGER PRIMARY KEY AUTOINCREMENT,user_id VARCHAR,phone_number VARCHAR,display_name VARCHAR, cover_photo_uri VARCHAR, UNIQUE(user_id)); CREATE INDEX user_id ON users (_id ASC);");
+			db.execSQL("ALTER TABLE threads ADD COLUMN group_id INTEGER;");
+			db.execSQL("ALTER TABLE threads ADD COLUMN group_owner INTEGER;");
 			oldVersion = 35;
 		}
 		if (oldVersion < 38) {
