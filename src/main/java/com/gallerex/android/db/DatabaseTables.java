@@ -199,7 +199,7 @@ public class DatabaseTables {
 
 			public static final String SUBJECT = "group_subject";
 
-			public static final String CREATE = "CREATE TABLE " + NAME + " ("
+			public static final String CREATE = "CREATE TABLE " + GroupTable.NAME + " ("
 					+ Columns._ID + " INTEGER PRIMARY KEY AUTOINCREMENT,"
 					+ UUID + " TEXT UNIQUE," + NAME + " TEXT," + SUBJECT
 					+ " TEXT);";
