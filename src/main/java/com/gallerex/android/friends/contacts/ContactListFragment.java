@@ -166,10 +166,10 @@ public class ContactListFragment extends Fragment implements LoaderManager.Loade
     }
 
     public boolean onBackPressed() {
-        // Back dismisses the education by simulating a click on the overlay. The method always
+        // Back dismisses the education the same way a touch on the overlay does. The method always
         // returns false, so the back press is never consumed here.
         if (continueEducation && educationOverlay != null) {
-            educationOverlay.performClick();
+            dismissEducation();
         }
         return false;
     }
@@ -229,6 +229,8 @@ public class ContactListFragment extends Fragment implements LoaderManager.Loade
 	
 	@Override
 	public void onDestroy() {
+		if (educationOverlay != null)
+			dismissEducation();
 		getActivity().unregisterReceiver(photoSyncReceiver);
 		getActivity().unregisterReceiver(refreshContactsReceiver);
 		super.onDestroy();
@@ -547,6 +549,24 @@ public class ContactListFragment extends Fragment implements LoaderManager.Loade
         }
 	}
 
+    private void dismissEducation() {
+        continueEducation = false;
+        if (popUp != null)
+            popUp.dismiss();
+        if (educationPointerView != null)
+            educationPointerView.setVisibility(View.GONE);
+        if (viewThread != null)
+            animateCloseView();
+        try {
+            // A failed removal is only printed, and the overlay reference is cleared
+            // either way.
+            getActivity().getWindowManager().removeViewImmediate(educationOverlay);
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+        educationOverlay = null;
+    }
+
     private void showEducation() {
         continueEducation = true;
         // This is a screen-sized, text-free view added directly to the window. Any touch on it
@@ -559,21 +579,7 @@ public class ContactListFragment extends Fragment implements LoaderManager.Loade
         educationOverlay.setOnTouchListener(new View.OnTouchListener() {
             @Override
             public boolean onTouch(final View v, final MotionEvent event) {
-                continueEducation = false;
-                if (popUp != null)
-                    popUp.dismiss();
-                if (educationPointerView != null)
-                    educationPointerView.setVisibility(View.GONE);
-                if (viewThread != null)
-                    animateCloseView();
-                try {
-                    // A failed removal is only printed, and the overlay reference is cleared
-                    // either way.
-                    getActivity().getWindowManager().removeViewImmediate(educationOverlay);
-                } catch (Exception e) {
-                    e.printStackTrace();
-                }
-                educationOverlay = null;
+                dismissEducation();
                 return true;
             }
         });
@@ -1227,6 +1233,13 @@ public class ContactListFragment extends Fragment implements LoaderManager.Loade
         // Only one prefetch runs at a time. The previous task is cancelled with interrupt before a
         // new one is created, and isCancelled is checked on every row.
         cancelPrefetchTask();
+        final List<Integer> itemTypes = new ArrayList<>();
+        final List<Object> items = new ArrayList<>();
+        for (int j = 0; j < mContactsAdapter.getCount(); j++) {
+            int type = mContactsAdapter.getItemViewType(j);
+            itemTypes.add(type);
+            items.add(type == 1 || type == 2 || type == 4 ? mContactsAdapter.getItem(j) : null);
+        }
         prefetchTask = new AsyncTask<Object, Void, Void>() {
             @Override
             protected Void doInBackground(Object... params) {
@@ -1249,19 +1262,19 @@ public class ContactListFragment extends Fragment implements LoaderManager.Loade
                 // itemsFetched runs from 0 through 30 inclusive, so one batch visits at most 31
                 // positions. The loop also stops at either end of the adapter, and as soon as the
                 // task is cancelled.
-                while (itemsFetched <= itemsToFetch && i >= 0 && i < mContactsAdapter.getCount() && ! isCancelled()) {
-                    int itemType = mContactsAdapter.getItemViewType(i);
+                while (itemsFetched <= itemsToFetch && i >= 0 && i < items.size() && ! isCancelled()) {
+                    int itemType = itemTypes.get(i);
                     switch (itemType) {
                     case 4:
                     case 2:
-                        ThreadDescriptor t = (ThreadDescriptor) mContactsAdapter.getItem(i);
+                        ThreadDescriptor t = (ThreadDescriptor) items.get(i);
                         picasso.load(t.getCoverPhotoUri())
                                 .resize(threadWidth, threadHeight)
                                 .centerCrop()
                                 .fetch();
                         break;
                     case 1:
-                        UserDescriptor user = (UserDescriptor) mContactsAdapter.getItem(i);
+                        UserDescriptor user = (UserDescriptor) items.get(i);
                         // Contacts with a blank cover URI are skipped. Thread covers are requested
                         // without this check.
                         if (StringUtils.isNotBlank(user.coverUri)) {
