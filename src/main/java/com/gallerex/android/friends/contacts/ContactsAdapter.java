@@ -128,8 +128,14 @@ public class ContactsAdapter extends BaseAdapter implements Filterable, SearchVi
     }
 
     public void addOrUpdateThread(ThreadDescriptor threadDescriptor) {
-        // Any entry indexOf finds is removed before the descriptor is appended at the end.
-        int i = mItems.indexOf(threadDescriptor);
+        // Any entry whose descriptor equals this one is removed before the descriptor is appended at the end.
+        int i = -1;
+        for (int k = 0; k < mItems.size(); k++) {
+            if (threadDescriptor.equals(mItems.get(k).mItem)) {
+                i = k;
+                break;
+            }
+        }
         if (i != -1) {
             mItems.remove(i);
         }
@@ -243,11 +249,11 @@ public class ContactsAdapter extends BaseAdapter implements Filterable, SearchVi
         switch (type) {
             case TYPE_CONTACT:
                 ((ContactListItem) view).setViewData((UserDescriptor) data);
-                ((ContactListItem) view).setmHeaderIndex(mItems.get(position).mHeaderIndex);
+                ((ContactListItem) view).setmHeaderIndex(getItemHeader(position));
                 break;
             case TYPE_NUMBER:
                 ((ContactListItem) view).setViewData((UserDescriptor) data);
-                ((ContactListItem) view).setmHeaderIndex(mItems.get(position).mHeaderIndex);
+                ((ContactListItem) view).setmHeaderIndex(getItemHeader(position));
 
                 // A reused row could carry a leftover horizontal offset, so number rows are reset
                 // to their resting position.
@@ -256,29 +262,29 @@ public class ContactsAdapter extends BaseAdapter implements Filterable, SearchVi
                 break;
             case TYPE_HEADER:
                 ((Label) view).setText((String) data);
-                ((Label) view).setmHeaderIndex(mItems.get(position).mHeaderIndex);
+                ((Label) view).setmHeaderIndex(getItemHeader(position));
                 break;
             case TYPE_THREAD:
                 ((ContactListThread) view).setViewData((ThreadDescriptor) data);
-                ((ContactListThread) view).setmHeaderIndex(mItems.get(position).mHeaderIndex);
+                ((ContactListThread) view).setmHeaderIndex(getItemHeader(position));
                 ((ContactListThread) view).setContactListInterface(contactListInterface);
                 break;
             case TYPE_GROUP_CONTACT:
                 ((ContactListGroup) view).setViewData((ThreadDescriptor) data);
-                ((ContactListGroup) view).setmHeaderIndex(mItems.get(position).mHeaderIndex);
+                ((ContactListGroup) view).setmHeaderIndex(getItemHeader(position));
                 ((ContactListGroup) view).setContactListInterface(contactListInterface);
                 break;
             case TYPE_SEARCHBAR:
                 ((SearchBar) view).setViewData((LabeledListView) data);
-                ((SearchBar) view).setmHeaderIndex(mItems.get(position).mHeaderIndex);
+                ((SearchBar) view).setmHeaderIndex(getItemHeader(position));
                 break;
             case TYPE_HEADER_THUMB:
                 ((LabelThumb) view).setThumb((LabelThumb.LabelTypes) data);
-                ((LabelThumb) view).setmHeaderIndex(mItems.get(position).mHeaderIndex);
+                ((LabelThumb) view).setmHeaderIndex(getItemHeader(position));
                 break;
             case TYPE_SPACING_HEADER:
                 ((HeaderSize) view).setHeight((Long) data);
-                ((HeaderSize) view).setmHeaderIndex(mItems.get(position).mHeaderIndex);
+                ((HeaderSize) view).setmHeaderIndex(getItemHeader(position));
                 break;
             default:
                 throw new IllegalStateException();
@@ -423,8 +429,8 @@ public class ContactsAdapter extends BaseAdapter implements Filterable, SearchVi
         boolean found = false;
         int itemIndex = -1;
         // Only the first thread whose id matches is taken.
-        for (int i = 0; i < getCount(); i++) {
-            Object tmp = getItem(i);
+        for (int i = 0; i < mItems.size(); i++) {
+            Object tmp = mItems.get(i).mItem;
             if (tmp instanceof ThreadDescriptor) {
                 if (((ThreadDescriptor) tmp).getId() == mThreadId) {
                     itemIndex = i;
@@ -481,7 +487,7 @@ public class ContactsAdapter extends BaseAdapter implements Filterable, SearchVi
                 header = "@" + header;
                 sections.add(header);
             }
-            mSectionForPosition[i] = sections.size();
+            mSectionForPosition[i] = Math.max(sections.size() - 1, 0);
         }
         return sections.toArray();
     }
