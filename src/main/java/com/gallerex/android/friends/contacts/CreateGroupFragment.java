@@ -52,6 +52,7 @@ public class CreateGroupFragment extends Fragment implements
     public static final int LOADER_ID = 100;
     protected static final int RC_GROUP_COVER_PHOTO = 1;
     public static final String EXTRA_COVER_IMAGE_HEIGHT = "EXTRA_COVER_IMAGE_HEIGHT";
+    private static final String STATE_LOCAL_PHOTO_URI = "STATE_LOCAL_PHOTO_URI";
     /**
      * View-tag marker. When listWrapper or topWrapper carries it, the footer or search mode has
      * finished opening; null means closed. It is compared with equals, so any other tag also
@@ -100,6 +101,9 @@ public class CreateGroupFragment extends Fragment implements
         super.onCreate(savedInstanceState);
         // Arguments must be set, so create through newInstance; a missing key reads as 0.
         coverImageHeight = getArguments().getInt(EXTRA_COVER_IMAGE_HEIGHT);
+        if (savedInstanceState != null) {
+            localPhotoUri = savedInstanceState.getParcelable(STATE_LOCAL_PHOTO_URI);
+        }
         adapter = new GroupSettingsAdapter(getActivity());
         getActivity().getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE);
 
@@ -161,7 +165,17 @@ public class CreateGroupFragment extends Fragment implements
 
         attachListeners();
 
-        setDefaultCoverPhoto();
+        if (localPhotoUri != null) {
+            setCoverPhoto(localPhotoUri);
+        } else {
+            setDefaultCoverPhoto();
+        }
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putParcelable(STATE_LOCAL_PHOTO_URI, localPhotoUri);
     }
 
     @Override
@@ -328,10 +342,11 @@ public class CreateGroupFragment extends Fragment implements
 
     protected void toggleChatButton(final boolean show) {
         updateFooterText();
-        // Returns early when the footer is already in the requested state. listWrapper's tag
+        // Returns early when no animation runs and the footer is already in the requested state. listWrapper's tag
         // changes only at animation end, so a repeated call during an animation restarts it from
         // the current height.
-        if (show && TAG_OPEN.equals(listWrapper.getTag()) || !show && !TAG_OPEN.equals(listWrapper.getTag())) {
+        if ((animator == null || !animator.isRunning())
+                && (show && TAG_OPEN.equals(listWrapper.getTag()) || !show && !TAG_OPEN.equals(listWrapper.getTag()))) {
             return;
         }
 
@@ -407,10 +422,11 @@ public class CreateGroupFragment extends Fragment implements
 
     /**
      * Collapses the top area to 0 while search has focus and restores its saved height on exit.
-     * Returns early when topWrapper's tag already matches the requested state.
+     * Returns early when no animation runs and topWrapper's tag already matches the requested state.
      */
     protected void toggleSearchMode(boolean enter) {
-        if (enter && TAG_OPEN.equals(topWrapper.getTag()) || !enter && !TAG_OPEN.equals(topWrapper.getTag())) {
+        final boolean animating = searchAnimator != null && searchAnimator.isRunning();
+        if (!animating && (enter && TAG_OPEN.equals(topWrapper.getTag()) || !enter && !TAG_OPEN.equals(topWrapper.getTag()))) {
             return;
         }
 
@@ -419,7 +435,7 @@ public class CreateGroupFragment extends Fragment implements
             searchAnimator = null;
         }
 
-        if (enter) {
+        if (enter && !animating) {
             // Exiting reads back the height saved here on entering.
             topWrapper.setTag(R.id.TAG_ORIGINAL_HEIGHT, topWrapper.getMeasuredHeight());
         }
@@ -473,7 +489,7 @@ public class CreateGroupFragment extends Fragment implements
     }
 
     protected void setDefaultCoverPhoto() {
-        // Runs on every view creation and overwrites localPhotoUri with the next default cover.
+        // Overwrites localPhotoUri with the next default cover.
         setCoverPhoto(Uri.parse(PicassoImageLoader.CoverPhotoHelper.getInstance().getNextCoverPhotoUri()));
     }
 
