@@ -83,10 +83,16 @@ public class GroupSettingsAdapter extends BaseAdapter implements
      * Returns true only when items is non-empty.
      */
     public boolean addAll(Collection<? extends UserDescriptor> items) {
+        if (originalData != null) {
+            data = originalData;
+        }
         return data.addAll(items);
     }
 
     public void clear() {
+        if (originalData != null) {
+            data = originalData;
+        }
         data.clear();
         selectedItems.clear();
     }
