@@ -75,7 +75,7 @@ public class SearchBar extends LinearLayout implements SearchView.OnSearchListen
 			mContactList.setFastScrollingEnabled(
 					((query == null || query.length() == 0) ? true : false));
 			
-			if(query != null || query.length() > 0) {
+			if(query != null) {
 				// Send search text to the adapter
 				mContactsAdapter.search(query);
 			}
