@@ -249,11 +249,12 @@ public class FacebookInterface {
     	@Override
     	protected Boolean onExecute() {
     		try {
-				// Only a thrown exception counts as failure here. The response body is logged and
-				// never inspected.
+				// Util.parseJson throws FacebookError when the reply carries an error, so a
+				// rejected post returns false.
 				String response = mFacebook.request("me/feed", mParams, "POST");
 				
 				Logger.d(TAG, "result=" + response);
+				Util.parseJson(response);
 				return true;
 			} catch (Exception e) {
 				Logger.e(TAG, e);
