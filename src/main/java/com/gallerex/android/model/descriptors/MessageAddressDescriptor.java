@@ -150,7 +150,7 @@ public class MessageAddressDescriptor implements IServerParcelable
     @Override
     public int hashCode()
     {
-        return mAddress.hashCode();
+        return getUnifiedParticipantsId().hashCode();
     }
 
     public static MessageAddressDescriptor create(UserDescriptor ud)
