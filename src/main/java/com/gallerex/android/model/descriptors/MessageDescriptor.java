@@ -83,6 +83,8 @@ public final class MessageDescriptor extends AbsChatItemModel implements IServer
                     return "my invi";
                 case INVI_SERVER:
                     return "invi server";
+                case GOOGLE_VOICE:
+                    return "google voice";
                 default:
                     throw new IllegalArgumentException("messageChannelTyep");
             }

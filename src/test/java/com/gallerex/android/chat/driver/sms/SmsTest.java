@@ -432,5 +432,8 @@ public class SmsTest {
 		assertTrue(Host.waitFor(() -> sms().getLastSentTextMessageParams() != null, 3000));
 		assertEquals("5551234567|by gv", sms().getLastSentTextMessageParams().getDestinationAddress() + "|" + sms().getLastSentTextMessageParams().getText());
 		assertEquals(List.of("gv:5551234567"), rows("SELECT channel_address FROM messages WHERE searchable_content='by gv'"));
+		MainNavigationActivity main = inbox();
+		tapInboxRow(main, "gv:5551234567");
+		assertEquals("gv:5551234567", main.getChatFragment().getThread().getUniqueAddressId());
 	}
 }
