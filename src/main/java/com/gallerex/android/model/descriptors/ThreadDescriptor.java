@@ -406,6 +406,7 @@ public class ThreadDescriptor implements ICatalogAdapterItemModel, IServerParcel
 
     public void setDraft(String draft) {
         mDraft = draft;
+        mLastMessageSnippetSpannable = null;
     }
 
     public String getDraft() {
@@ -631,8 +632,7 @@ public class ThreadDescriptor implements ICatalogAdapterItemModel, IServerParcel
             message = getLastMessageSnippet();
         }
 
-        // Built once and cached. Only setLastMessageSnippet clears the cache; setDraft leaves an
-        // already built spannable in place.
+        // Built once and cached. setLastMessageSnippet and setDraft clear the cache.
         if (mLastMessageSnippetSpannable == null && message != null) {
             mLastMessageSnippetSpannable = new SpannableString(message);
             SmileyParser.getInstance().addSpans(mLastMessageSnippetSpannable);
