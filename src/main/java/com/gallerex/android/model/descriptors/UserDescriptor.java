@@ -221,7 +221,7 @@ public class UserDescriptor implements Parcelable, ICatalogAdapterItemModel,
 	
 	@Override
 	public boolean equals(Object o) {
-		// Identity is the username, falling back to phone when the username is null. Two
+		// Identity is the username, falling back to phone when the username is null or empty. Two
 		// descriptors with neither are never equal, not even to themselves.
 		boolean result = false;
 		
@@ -231,10 +231,10 @@ public class UserDescriptor implements Parcelable, ICatalogAdapterItemModel,
 	         String uName = this.username;
 	         String uExternalName = u.username;
 	         
-	         if (uName == null) {
+	         if (StringUtils.isEmpty(uName)) {
 	             uName = this.phone;
 	         }
-	         if (uExternalName == null) {
+	         if (StringUtils.isEmpty(uExternalName)) {
 	        	 uExternalName = u.phone;
 	         }
 	         
@@ -249,7 +249,7 @@ public class UserDescriptor implements Parcelable, ICatalogAdapterItemModel,
         String uPhone = this.phone;
         
 		// Uses the same username-then-phone key as equals.
-		return uName != null ? uName.hashCode() : (uPhone != null ? uPhone.hashCode() : 0);
+		return !StringUtils.isEmpty(uName) ? uName.hashCode() : (uPhone != null ? uPhone.hashCode() : 0);
 	}
 	
 	public static UserDescriptor createFrom(User user) {
