@@ -82,13 +82,17 @@ public final class SmsImportService extends IntentService {
 	
 	private void registerListener(String key, Messenger messenger) {
 
-		sListeners.put(key, messenger);
+		synchronized (sListeners) {
+			sListeners.put(key, messenger);
+		}
 	}
 
 	
 	private void unregisterListener(String key) {
 		
-		sListeners.remove(key);
+		synchronized (sListeners) {
+			sListeners.remove(key);
+		}
 	}
 	
 	
@@ -229,7 +233,10 @@ public final class SmsImportService extends IntentService {
 
 	public void notify(float percent) {
 
-		Collection<Messenger> messengers = sListeners.values();
+		Collection<Messenger> messengers;
+		synchronized (sListeners) {
+			messengers = new ArrayList<Messenger>(sListeners.values());
+		}
 		
 		Iterator<Messenger> iter = messengers.iterator();
 		
