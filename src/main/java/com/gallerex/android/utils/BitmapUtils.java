@@ -356,10 +356,11 @@ public class BitmapUtils {
 
         while (options.inSampleSize <= maxSampleSize) {
             Bitmap resampledBitmap = null;
+            InputStream in = null;
             try {
                 // The stream is reopened on every try because a decoded stream can't be rewound. A
                 // null stream ends the loop and returns null.
-                InputStream in = contentResolver.openInputStream(uri);
+                in = contentResolver.openInputStream(uri);
 
                 if (in == null) {
                     break;
@@ -408,6 +409,13 @@ public class BitmapUtils {
                 Logger.w(TAG, "Failed to open image with sampleSize="
                         + options.inSampleSize);
                 Logger.e(TAG, oome);
+            } finally {
+                if (in != null) {
+                    try {
+                        in.close();
+                    } catch (IOException e) {
+                    }
+                }
             }
         }
 
@@ -442,9 +450,13 @@ public class BitmapUtils {
             Cursor cur = InviApplication.contentResolver().query(uri,
                     orientationColumn, null, null, null);
 
-            if (cur.moveToFirst()) {
-                // The MediaStore orientation column already holds degrees.
-                rotation = cur.getInt(0);
+            try {
+                if (cur.moveToFirst()) {
+                    // The MediaStore orientation column already holds degrees.
+                    rotation = cur.getInt(0);
+                }
+            } finally {
+                cur.close();
             }
         } catch (Throwable ex) {
             // Rotation stays 0 when it can't be read
