@@ -57,7 +57,9 @@ public class EmojiParser {
                         // 128512. Any other name throws, and that asset is skipped with a log
                         // entry.
                         int codePoint = Integer.valueOf(asset, 16);
-                        mUnicodeToBitmapMap.put(codePoint, bitmap);
+                        synchronized (EmojiParser.this) {
+                            mUnicodeToBitmapMap.put(codePoint, bitmap);
+                        }
                     } catch (Throwable e) {
                         Logger.e(TAG, e.toString());
                     }
@@ -76,7 +78,9 @@ public class EmojiParser {
                     // Aliases the softbank code point to the same bitmap, but never replaces a
                     // bitmap loaded from its own asset.
                     if (unicodeBmp != null && mUnicodeToBitmapMap.get(softbank) == null) {
-                        mUnicodeToBitmapMap.put(softbank, unicodeBmp);
+                        synchronized (EmojiParser.this) {
+                            mUnicodeToBitmapMap.put(softbank, unicodeBmp);
+                        }
                     }
                 }
             } catch (Exception e) {
@@ -99,7 +103,7 @@ public class EmojiParser {
      * @param codePoint
      * @return
      */
-    public Bitmap getBitmapForCodePoint(int codePoint) {
+    public synchronized Bitmap getBitmapForCodePoint(int codePoint) {
         return mUnicodeToBitmapMap.get(codePoint);
     }
 
