@@ -294,6 +294,8 @@ public class InviAccountManager implements OnAccountsUpdateListener {
             Settings.setUserName(null);
             AppModel.username = null;
         }
+        mInviAccount = null;
+        AppModel.authToken = null;
         // no invi account: drop the GCM registration id
         Settings.clearGCMRegistrationId();
         notifyAccountUpdateListeners(null, null);
