@@ -69,7 +69,7 @@ public class InviPicasso {
                 @Override
                 public Thread newThread(Runnable r) {
                     Thread tr = new Thread(r);
-                    tr.setPriority(THREAD_PRIORITY_BACKGROUND);
+                    tr.setPriority(Thread.MIN_PRIORITY);
                     return tr;
                 }
             })).downloader(getDownloader()).memoryCache(getCache()).build();
