@@ -117,9 +117,10 @@ public class UserList extends JSONconverter {
 	{
 		   List<UserDescriptorProto> inList = uList.getUserList();
 	       this.userList =  new ArrayList<UserDescriptorProto>();
+	       this.userCount = 0;
 		   // Search for user id's
 	       JSONArray jArray = jObject.names();
-	       for(int i = 0; i < jArray.length(); i++)
+	       for(int i = 0; jArray != null && i < jArray.length(); i++)
 	       {
 	    	   try {
 				String key = jArray.get(i).toString();			
@@ -134,6 +135,7 @@ public class UserList extends JSONconverter {
 				newUser.userName = String.valueOf(jObject.getInt(key));
 				Log.d("JSON", "User found = "+newUser.getPhoneNumber());
 				this.userList.add(newUser);
+				this.userCount++;
 	    	   } catch (JSONException e) {
 					e.printStackTrace();
 				} 
