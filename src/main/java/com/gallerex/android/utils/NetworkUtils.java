@@ -84,8 +84,11 @@ public class NetworkUtils {
     // Starts at full resolution; larger values decode every n-th pixel.
     opts.inSampleSize = 1;
     try {
-      in = getInputStreamForUri(url);
       while (opts.inSampleSize <= 8) {
+        if (in != null) {
+          in.close();
+        }
+        in = getInputStreamForUri(url);
         try {
           bitmap = BitmapFactory.decodeStream(in, null, opts);
           break;
