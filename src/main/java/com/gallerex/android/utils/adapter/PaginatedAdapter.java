@@ -34,6 +34,7 @@ public class PaginatedAdapter<T> extends BaseAdapter
 	private PaginatedAdapterState mState = new PaginatedAdapterState();
 	private int mPagesLoaded = 0;
 	private int mTotalLoadedItems = 0;
+	private int mGeneration = 0;
 	
 	public PaginatedAdapter(
 			ListView listView, 
@@ -84,6 +85,8 @@ public class PaginatedAdapter<T> extends BaseAdapter
 		mPagesLoaded = 0;
 		mTotalLoadedItems = 0;
 		mAdapterLoader.reset();
+		mGeneration++;
+		mLoadingNextPage.set(false);
 		loadNextPage();
 	}
 	
@@ -212,6 +215,8 @@ public class PaginatedAdapter<T> extends BaseAdapter
 	
 	private class LoadNextPageTask extends AsyncTaskExecutor.InviAsyncTask<List<T>> 
 	{
+		private final int mTaskGeneration = mGeneration;
+		
 		public LoadNextPageTask()
 		{
 			super();
@@ -234,6 +239,11 @@ public class PaginatedAdapter<T> extends BaseAdapter
 		@Override
 		protected void onPostExecute(List<T> items)
 		{
+			if (mTaskGeneration != mGeneration)
+			{
+				return;
+			}
+			
 			try
 			{
 				// The first page after construction or reset replaces the old contents.
