@@ -34,9 +34,9 @@ public class PaintAlphaAnimation extends Animation
 		if (delta < 0) {
 			// When decreasing, the value falls as time advances. For 1 to 0 at half time, alpha is
 			// 0.5.
-			alpha = -delta * (1.0f - interpolatedTime);
+			alpha = mFromAlpha + delta * interpolatedTime;
 		} else {
-			alpha = delta * interpolatedTime;
+			alpha = mFromAlpha + delta * interpolatedTime;
 		}
 		
 		// Scales the 0..1 fraction to the paint's 0..255 range, so 0.5 becomes 127.
