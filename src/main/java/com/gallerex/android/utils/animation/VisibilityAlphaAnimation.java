@@ -40,9 +40,9 @@ public class VisibilityAlphaAnimation extends Animation
 		float delta = mToAlpha - mFromAlpha;
 		float alpha;
 		if (delta < 0) {
-			alpha = -delta * (1.0f - interpolatedTime);
+			alpha = mFromAlpha + delta * interpolatedTime;
 		} else {
-			alpha = delta * interpolatedTime;
+			alpha = mFromAlpha + delta * interpolatedTime;
 		}
 		// Sets the alpha of the transformation, so the view itself fades instead of a paint.
 		t.setAlpha(alpha);
