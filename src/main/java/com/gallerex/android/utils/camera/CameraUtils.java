@@ -128,7 +128,7 @@ public class CameraUtils {
     		nDegrees = 0;
     		break;
     	case Surface.ROTATION_180:
-    		nDegrees = 90;
+    		nDegrees = 270;
     		break;
     	case Surface.ROTATION_270:
     		nDegrees = 180;
