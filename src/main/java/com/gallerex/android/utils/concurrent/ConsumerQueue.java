@@ -157,9 +157,9 @@ public abstract class ConsumerQueue<T> {
      * @param expotentialBackoffOnFailureEnabled - true to enable exponential backoff on failure.
      */
     public void setStartExponentialBackoffOnFailure(boolean expotentialBackoffOnFailureEnabled) {
-        // Checks the flag as it was before this call, so backoff is cleared only when it had been
+        // Checks the new value, so any active backoff is cleared when backoff on failure is turned
         // off.
-        if (mStartExponentialBackoffOnFailure == false) {
+        if (expotentialBackoffOnFailureEnabled == false) {
             mExecutor.clearExpotentialBackoff();
         }
 
