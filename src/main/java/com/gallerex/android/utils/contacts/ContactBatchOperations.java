@@ -80,7 +80,7 @@ public class ContactBatchOperations {
         int rawContactId = mOperations.size();
 
         // [0] Raw Contact. We add one contact with specified type
-        addOperation(ContentProviderOperation.newInsert(RawContacts.CONTENT_URI)
+        mOperations.add(ContentProviderOperation.newInsert(RawContacts.CONTENT_URI)
                 .withValue(RawContacts.ACCOUNT_NAME, mAccountName)
                 .withValue(RawContacts.ACCOUNT_TYPE, "com.gallerex.android.account")
                 .withValue(RawContacts.AGGREGATION_MODE, RawContacts.AGGREGATION_MODE_DEFAULT)
@@ -89,7 +89,7 @@ public class ContactBatchOperations {
                 .build());
 
         // [1] Message to Display Name
-        addOperation(ContentProviderOperation.newInsert(Data.CONTENT_URI)
+        mOperations.add(ContentProviderOperation.newInsert(Data.CONTENT_URI)
                 .withValueBackReference(StructuredName.RAW_CONTACT_ID, rawContactId)
                 .withValue(RawContacts.Data.MIMETYPE, "vnd.android.cursor.item/com.gallerex")
                 .withValue(Data.DATA1, phone)
@@ -98,7 +98,7 @@ public class ContactBatchOperations {
                 .build());
 
         // [2] Invi Number
-        addOperation(ContentProviderOperation.newInsert(Data.CONTENT_URI)
+        mOperations.add(ContentProviderOperation.newInsert(Data.CONTENT_URI)
                 .withValueBackReference(StructuredName.RAW_CONTACT_ID, rawContactId)
                 .withValue(RawContacts.Data.MIMETYPE, Phone.CONTENT_ITEM_TYPE)
                 .withValue(Phone.TYPE, Phone.TYPE_MOBILE)
@@ -150,12 +150,12 @@ public class ContactBatchOperations {
         Logger.i(TAG, "addUsertoGroup: rawContactId=" + rawInviContactId);
 
         if (rawInviContactId == -1) {
-            int rawContactId = mOperations.size();
-
-            // Adding the user to contacts first.
+            // Adding the user to contacts first. insertUser applies the batch, so the new raw
+            // contact id is looked up again.
             insertUser(user);
+            rawInviContactId = ContactUtils.getRawInviContactId(mContext, user.username);
             addOperation(ContentProviderOperation.newInsert(Data.CONTENT_URI)
-                    .withValueBackReference(GroupMembership.RAW_CONTACT_ID, rawContactId)
+                    .withValue(GroupMembership.RAW_CONTACT_ID, rawInviContactId)
                     .withValue(RawContacts.Data.MIMETYPE, GroupMembership.CONTENT_ITEM_TYPE)
                     .withValue(GroupMembership.GROUP_SOURCE_ID, groupId)
                     .build());
