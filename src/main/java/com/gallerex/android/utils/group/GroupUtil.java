@@ -32,12 +32,12 @@ public class GroupUtil {
                 requestFactory.newGetRequest(String.format("https://groups-api.messenger.example/v3/groups/%s", groupId)).
                         signWith(AppModel.authToken, AppModel.username);
 
-        // Returns null when the request fails, when the result code is outside 200 to 400
+        // Returns null when the request fails, when the result code is outside 200 to 399
         // inclusive, or when the body is not valid JSON.
         if (req.execute()) {
             int responseCode = req.getResultCode();
 
-            if (responseCode >= 200 && responseCode <= 400) {
+            if (responseCode >= 200 && responseCode < 400) {
                 try {
                     String body = req.getResponse();
                     return new JSONObject(body);
