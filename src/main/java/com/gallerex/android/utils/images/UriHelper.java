@@ -275,7 +275,7 @@ public class UriHelper {
 					// if that succeeded.
 					final boolean downloaded = mRemoteStorage.getObject(uri, progressId, getCacheFileForUri(uri));
 					if (downloaded) {
-						result = BitmapUtils.loadLocalBitmap(Uri.parse(uri),
+						result = BitmapUtils.loadLocalBitmap(Uri.fromFile(getCacheFileForUri(uri)),
                                 true,
                                 false/*doNotScale*/,
                                 false/*scaleToScreenSize*/);
