@@ -50,6 +50,7 @@ public class EntityUtils {
             int i = (int) entity.getContentLength();
             
             FileOutputStream fos = new FileOutputStream(destination);
+            try {
             BufferedOutputStream bos = new BufferedOutputStream(fos);
             // The copy always uses 4096-byte chunks; buffersize only reaches the progress stream.
             byte[] tmp = new byte[4096];
@@ -59,7 +60,9 @@ public class EntityUtils {
             }
             bos.flush();
             fos.flush();
-            fos.close();
+            } finally {
+                fos.close();
+            }
         } finally {
             // This closes the wrapped stream, if there is one, on both success and failure.
             instream.close();
