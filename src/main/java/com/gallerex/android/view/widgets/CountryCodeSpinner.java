@@ -310,6 +310,7 @@ public class CountryCodeSpinner extends ImageView implements
 		protected void onPostExecute(Country[] countries) {
 			mCountries = countries;
 			
+			mAdapter.clear();
 			for (Country country : countries) {
 				mAdapter.add(country);
 			}
