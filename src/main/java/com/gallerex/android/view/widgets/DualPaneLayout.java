@@ -263,7 +263,9 @@ public class DualPaneLayout extends ViewGroup {
 						// nearer.
 						bounceToPosition();
 					}
-					setState(State.IDLE);
+					if (mState == State.DRAGGING) {
+						setState(State.IDLE);
+					}
 					handled = true;
 				}
 				break;
