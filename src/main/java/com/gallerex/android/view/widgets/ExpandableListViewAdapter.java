@@ -57,7 +57,9 @@ public class ExpandableListViewAdapter<T extends ICatalogAdapterItemModel> imple
    public ListGroup<T> create(ArrayList<T> items, 
                               Class<? extends ListGroupItem<T>> itemClass) {
       ListGroup<T> group = new ListGroup<T>(this, items, itemClass);
-      mGroups.add(group);
+      synchronized (mItemsLock) {
+         mGroups.add(group);
+      }
       return group;
    }
    
@@ -337,6 +339,7 @@ public class ExpandableListViewAdapter<T extends ICatalogAdapterItemModel> imple
             String prefix = constraint.toString().toLowerCase();
             newResults = new Filter.FilterResults();
             ArrayList<ArrayList<T>> allItemsValues = new ArrayList<ArrayList<T>>();
+            synchronized (mItemsLock) {
             for (ListGroup<T> group : mGroups) {
                ArrayList<T> items = new ArrayList<T>();
                List<T> groupItems = group.getItems();
@@ -362,6 +365,7 @@ public class ExpandableListViewAdapter<T extends ICatalogAdapterItemModel> imple
                // publishResults.
                allItemsValues.add(items);
                
+            }
             }
             newResults.values = allItemsValues;
          }
