@@ -15,13 +15,14 @@ public class ImageButton extends android.widget.ImageButton {
    }
    
    public ImageButton(Context context, AttributeSet attrs) {
-      // XML attributes are not applied. Both inflation constructors delegate to the
-      // single-argument one.
-      this(context);
+      // XML attributes are passed to the base class; the default background is then cleared.
+      super(context, attrs);
+      setBackgroundResource(0);
    }
    
    public ImageButton(Context context, AttributeSet attrs, int defStyle) {
-      this(context);
+      super(context, attrs, defStyle);
+      setBackgroundResource(0);
    }
    
    @Override
