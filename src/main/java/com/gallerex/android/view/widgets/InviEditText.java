@@ -75,7 +75,7 @@ public class InviEditText extends EditText {
         int keyCode = event.getKeyCode();
         // Consumed before the input method sees it, and only when this field has focus in an
         // Activity. The press then hides the keyboard instead of reaching the activity.
-        if (keyCode == KeyEvent.KEYCODE_BACK || keyCode == KeyEvent.KEYCODE_4) {
+        if (keyCode == KeyEvent.KEYCODE_BACK) {
             Context context = getContext();
             if (context instanceof Activity) {
                 // clear focus and close keyboard only if current focused layout is a current EditText.
