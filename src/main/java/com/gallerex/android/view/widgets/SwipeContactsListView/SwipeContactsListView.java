@@ -131,6 +131,9 @@ public class SwipeContactsListView extends ListView implements AbsListView.OnScr
     public void openAnimate(int position) {
         View row = getChildAt(position - getFirstVisiblePosition());
         if (row != null) {
+            if (mOpenedPosition != position) {
+                closeOpenedItems();
+            }
             animateFront(position, getFrontView(row), 0, getLeftLimit());
         }
     }
