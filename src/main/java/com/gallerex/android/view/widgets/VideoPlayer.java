@@ -73,7 +73,13 @@ public class VideoPlayer extends SurfaceView implements MediaPlayer.OnBufferingU
 		}
 
 		try {
-			// A new MediaPlayer is created each time this point is reached.
+			// A new MediaPlayer is created each time this point is reached; any earlier one is
+			// released first.
+			if (mMediaPlayer != null) {
+				mMediaPlayer.release();
+				mMediaPlayer = null;
+				setState(State.IDLE);
+			}
 			mMediaPlayer = new MediaPlayer();
 			mMediaPlayer.setDataSource(mVideoUri);
 			mMediaPlayer.setDisplay(mSurfaceHolder);
