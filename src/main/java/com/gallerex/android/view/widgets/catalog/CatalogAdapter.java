@@ -10,6 +10,8 @@ import android.widget.ArrayAdapter;
 
 import com.gallerex.android.utils.Logger;
 
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 /**
@@ -46,7 +48,7 @@ public abstract class CatalogAdapter<TModel extends ICatalogAdapterItemModel> ex
 	}
 
 	public CatalogAdapter(Context context, TModel[] items) {
-		super(context, 0, items);
+		super(context, 0, new ArrayList<TModel>(Arrays.asList(items)));
 		this.init();
 	}
 
