@@ -193,6 +193,9 @@ public class ListCatalog extends FrameLayout implements CatalogAdapter.ICatalogA
 				@Override
 				public boolean onItemLongClick(AdapterView<?> parent, View view, int position, long id) {
 					T clickedModel = (T) parent.getItemAtPosition(position);
+					if (clickedModel == null) {
+						return false;
+					}
 					listener.onCatalogItemLongPress(clickedModel.getId(), clickedModel, position);
 					// Returning true consumes the long press, so a context menu registered through
 					// registerForContextMenu does not open for these rows.
