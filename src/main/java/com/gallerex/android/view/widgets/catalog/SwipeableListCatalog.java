@@ -503,16 +503,17 @@ public class SwipeableListCatalog extends ListCatalog {
      */
     private void animateViewAndNotifyComplete(int xOffset) {
         final SwipedChild swipedChild = mSwipedChild;
+        final SwipeBehavior swipeBehavior = mSwipeBehavior;
         animateViewTo(xOffset).setAnimationListener(new SimpleAnimationListener() {
             @Override
             public void onAnimationEnd(Animation animation) {
                 if (mListener != null) {
                     mListener.onSwipeComplete(SwipeableListCatalog.this, swipedChild.position, swipedChild.view);
                 }
-                // mSwipeBehavior is read when the animation ends, not when the swipe started. A
-                // swipe begun before then has already replaced it.
-                if ((mSwipeBehavior != null) && (mSwipeBehavior.swipeAction != null)) {
-                    mSwipeBehavior.swipeAction.performAction(SwipeableListCatalog.this, swipedChild.position,
+                // The behavior captured when this swipe completed is used, so a swipe begun
+                // during the animation does not change which action runs.
+                if ((swipeBehavior != null) && (swipeBehavior.swipeAction != null)) {
+                    swipeBehavior.swipeAction.performAction(SwipeableListCatalog.this, swipedChild.position,
                             swipedChild.view);
                 }
             }
