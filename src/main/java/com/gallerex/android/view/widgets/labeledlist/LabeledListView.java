@@ -357,6 +357,19 @@ public class LabeledListView extends FrameLayout implements AbsListView.OnScroll
 		}
 	};
 
+	@Override
+	protected void onAttachedToWindow() {
+		super.onAttachedToWindow();
+		if (mList != null)
+			countDown(HIDING_TIME_MILLIS);
+	}
+
+	@Override
+	protected void onDetachedFromWindow() {
+		mHandler.removeMessages(0);
+		super.onDetachedFromWindow();
+	}
+
 	private void countDown(final long time) {
 		// Removing message 0 first keeps a single pending tick.
 		mHandler.removeMessages(0);
