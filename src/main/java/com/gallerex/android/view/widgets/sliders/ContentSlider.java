@@ -77,9 +77,9 @@ public class ContentSlider extends ContentAnimator {
 
             case RIGHT_TO_LEFT:
                 if (in) {
-                    animation = new TranslateAnimation(0, -width, 0, 0);
+                    animation = new TranslateAnimation(width, 0, 0, 0);
                 } else {
-                    animation = new TranslateAnimation(-width, 0, 0, 0);
+                    animation = new TranslateAnimation(0, width, 0, 0);
                 }
                 break;
 
