@@ -329,14 +329,14 @@ public class StretchyLayout extends ViewGroup implements OnListOverScrollListene
 			final int upperViewMatchHeight = (mUpperViewHeight - upperViewHeight) / 2;
 			collapsedUpperViewHeight = upperViewHeight;
 			getChildAt(INDEX_TOP_CHILD).layout(0,
-					t - upperViewMatchHeight, w,
-					t - upperViewMatchHeight + mUpperViewHeight);
+					-upperViewMatchHeight, w,
+					-upperViewMatchHeight + mUpperViewHeight);
 			// Drawn after the top child, this covers the part of the top child that hangs below
 			// the visible band, with 2 px of overlap.
 			getChildAt(INDEX_BACKGROUND).layout(0, upperViewHeight, w,
 					upperViewHeight + upperViewMatchHeight + 2);
 			getChildAt(INDEX_BOTTOM_CHILD).layout(0, upperViewHeight, w,
-					b);
+					h);
 			View dropShadow = getChildAt(INDEX_DROP_SHADOW);
 			dropShadow.layout(
 					0,
@@ -363,6 +363,8 @@ public class StretchyLayout extends ViewGroup implements OnListOverScrollListene
 							MeasureSpec.AT_MOST));
 			setMeasuredDimension(w, h);
 
+		} else {
+			super.onMeasure(widthMeasureSpec, heightMeasureSpec);
 		}
 	}
 
