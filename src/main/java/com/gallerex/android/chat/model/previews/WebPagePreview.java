@@ -194,10 +194,11 @@ public class WebPagePreview extends AbstractPreview<PreviewDescriptor> {
 		mModel.clearFlag(1);
 
 		
-		// Until the preview is generated, only the image is cleared. The title, link and status
-		// keep whatever an earlier bind showed.
+		// Until the preview is generated, only the image and its tag are cleared. The title and
+		// link keep whatever an earlier bind showed; the status below is set for both.
 		if (!model.isGenerated()) {
 			mImage.setImageBitmap(null);
+			mImage.setTag(null);
 		} else {
 			String title = model.getString("title");
 			
@@ -234,20 +235,19 @@ public class WebPagePreview extends AbstractPreview<PreviewDescriptor> {
 				e.printStackTrace();
 			}
 			mLink.setText(url);
+		}
 			
-			mMessageDeliveryStatus.setMessage(model.getMessage());
-			// When sending has failed, the like button becomes a resend button. Otherwise it is
-			// restored to a like button.
-			if (mMessage != null && mMessage.getDeliveryStatus().compareTo(MessageDescriptor.MessageDeliveryStatus.SEND_FAILED) == 0) {
-				mMessageDeliveryFailure.setVisibility(View.VISIBLE);
-				mLikeButton.setVisibility(View.VISIBLE);
-				initResendButton();
-			} else {
-				mMessageDeliveryFailure.setVisibility(View.GONE);
-				mLikeButton.setVisibility(View.GONE);
-				resetLikeButton();
-			}
-			
+		mMessageDeliveryStatus.setMessage(model.getMessage());
+		// When sending has failed, the like button becomes a resend button. Otherwise it is
+		// restored to a like button.
+		if (mMessage != null && mMessage.getDeliveryStatus().compareTo(MessageDescriptor.MessageDeliveryStatus.SEND_FAILED) == 0) {
+			mMessageDeliveryFailure.setVisibility(View.VISIBLE);
+			mLikeButton.setVisibility(View.VISIBLE);
+			initResendButton();
+		} else {
+			mMessageDeliveryFailure.setVisibility(View.GONE);
+			mLikeButton.setVisibility(View.GONE);
+			resetLikeButton();
 		}
 	}
     
