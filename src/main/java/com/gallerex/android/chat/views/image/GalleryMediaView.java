@@ -79,7 +79,7 @@ public class GalleryMediaView extends AppMediaView {
     @Override
     public View getShadowView() {
         // Returns the grid cell that was last long-pressed, or null if there was none.
-        return mInviGalleryFragment.getShadowView();
+        return mInviGalleryFragment == null ? null : mInviGalleryFragment.getShadowView();
     }
 
     @Override
