@@ -95,9 +95,9 @@ public class YouTubeMediaView extends AppMediaView {
 
     @Override
     public View getShadowView() {
-        // This throws if getFragment has not run yet. It returns null until a row has been
-        // long-pressed, and afterwards the row pressed most recently.
-        return mInviYouTubeMenuFragment.mShadowView;
+        // Null if getFragment has not run yet or until a row has been long-pressed, and
+        // afterwards the row pressed most recently.
+        return mInviYouTubeMenuFragment == null ? null : mInviYouTubeMenuFragment.mShadowView;
     }
 
     @Override
