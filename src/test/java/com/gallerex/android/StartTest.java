@@ -23,7 +23,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowToast;
 
-/** J1, J2: the process start, the launcher and the splash. */
+/** The process start, the launcher and the splash. */
 @RunWith(InviTestRunner.class)
 public class StartTest {
 

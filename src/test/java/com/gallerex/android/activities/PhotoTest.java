@@ -40,7 +40,7 @@ import javax.imageio.ImageIO;
 import stubserver.StubClient;
 import stubserver.StubServer;
 
-/** J57, J58: the own cover and chat photos (gallery, camera, the in-app crop, the upload, the sync back), the group cover. */
+/** The own cover and chat photos (gallery, camera, the in-app crop, the upload, the sync back), the group cover. */
 @RunWith(com.gallerex.android.InviTestRunner.class)
 @Config(shadows = Host.SerialOrderedBroadcasts.class)
 public class PhotoTest {

@@ -59,7 +59,7 @@ import java.util.List;
 import stubserver.StubClient;
 import stubserver.StubServer;
 
-/** J3–J9: registration, the confirmation code, the account and its checks, upgrades and the obsolete gate. */
+/** Registration, the confirmation code, the account and its checks, upgrades and the obsolete gate. */
 @RunWith(InviTestRunner.class)
 public class RegistrationTest {
 	private StubServer server;

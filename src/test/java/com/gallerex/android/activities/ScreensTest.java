@@ -55,7 +55,7 @@ import javax.imageio.ImageIO;
 import stubserver.StubClient;
 import stubserver.StubServer;
 
-/** J56, J60–J64: the "Me" panel, the about and splash screens, sharing, the widget, lessons, telemetry. */
+/** The "Me" panel, the about and splash screens, sharing, the widget, lessons, telemetry. */
 @RunWith(com.gallerex.android.InviTestRunner.class)
 @Config(shadows = Host.SerialOrderedBroadcasts.class)
 public class ScreensTest {

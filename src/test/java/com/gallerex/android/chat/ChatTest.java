@@ -52,7 +52,7 @@ import java.util.function.BooleanSupplier;
 import stubserver.StubClient;
 import stubserver.StubServer;
 
-/** J22–J31: the 1:1 chat between the device's user (Ann) and Bob. */
+/** The 1:1 chat between the device's user (Ann) and Bob. */
 @RunWith(InviTestRunner.class)
 @Config(shadows = Host.SerialOrderedBroadcasts.class)
 public class ChatTest {

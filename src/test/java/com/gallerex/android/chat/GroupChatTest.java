@@ -57,7 +57,7 @@ import se.emilsjolander.stickylistheaders.StickyListHeadersListView;
 import stubserver.StubClient;
 import stubserver.StubServer;
 
-/** J32–J37: group chat. The device's user is Ann; Bob, Cat and Eve use the app, Dan and Fay don't. */
+/** Group chat. The device's user is Ann; Bob, Cat and Eve use the app, Dan and Fay don't. */
 @RunWith(InviTestRunner.class)
 @Config(shadows = Host.SerialOrderedBroadcasts.class)
 public class GroupChatTest {
@@ -193,7 +193,7 @@ public class GroupChatTest {
 	}
 
 	@Test
-	public void j32_aNewGroupIsCreatedOnTheServerInvitedStoredAndOpened() {
+	public void aNewGroupIsCreatedOnTheServerInvitedStoredAndOpened() {
 		MainNavigationActivity main = trip();
 		ThreadDescriptor trip = groups().get(0);
 		assertTrue(requested("POST", "/v3/groups"));
@@ -208,7 +208,7 @@ public class GroupChatTest {
 	}
 
 	@Test
-	public void j33_messagesGoToTheMembersAndComeBackAndThoseWithoutTheAppGetAnInvite() throws Exception {
+	public void messagesGoToTheMembersAndComeBackAndThoseWithoutTheAppGetAnInvite() throws Exception {
 		MainNavigationActivity main = trip();
 		int gid = groups().get(0).getGroupId();
 		bob.call("POST", GROUPS + gid + "/members/me", null);
@@ -230,7 +230,7 @@ public class GroupChatTest {
 	}
 
 	@Test
-	public void j34_anInvitationJoinsTheGroupAndStoresItsThread() throws Exception {
+	public void anInvitationJoinsTheGroupAndStoresItsThread() throws Exception {
 		int gid = party();
 		ThreadDescriptor party = groups().get(0);
 		assertEquals("Party", party.getChatTitle());
@@ -240,7 +240,7 @@ public class GroupChatTest {
 	}
 
 	@Test
-	public void j35_joinsLeavesRemovalsRenamesAndTheEndShowInTheChat() throws Exception {
+	public void joinsLeavesRemovalsRenamesAndTheEndShowInTheChat() throws Exception {
 		int gid = party();
 		MainNavigationActivity main = openChat();
 		cat.call("POST", GROUPS + gid + "/members/me", null);
@@ -261,7 +261,7 @@ public class GroupChatTest {
 	}
 
 	@Test
-	public void j36_theOwnerInvitesRemovesChangesTheCoverAndRenames() throws Exception {
+	public void theOwnerInvitesRemovesChangesTheCoverAndRenames() throws Exception {
 		MainNavigationActivity main = trip();
 		int gid = groups().get(0).getGroupId();
 		main.findViewById(R.id.btn_chat_settings).performClick();
@@ -292,7 +292,7 @@ public class GroupChatTest {
 	}
 
 	@Test
-	public void j37_typingGoesOutAndMembersPresenceAndTypingShowInTheStatusBar() throws Exception {
+	public void typingGoesOutAndMembersPresenceAndTypingShowInTheStatusBar() throws Exception {
 		MainNavigationActivity main = trip();
 		int gid = groups().get(0).getGroupId();
 		bob.call("POST", GROUPS + gid + "/members/me", null);

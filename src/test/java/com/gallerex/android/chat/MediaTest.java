@@ -86,7 +86,7 @@ import javax.imageio.ImageIO;
 import stubserver.StubClient;
 import stubserver.StubServer;
 
-/** J38–J45: the "+" drawer and its pages, pictures and audio sent, received and viewed, shares, previews, Facebook. */
+/** The "+" drawer and its pages, pictures and audio sent, received and viewed, shares, previews, Facebook. */
 @RunWith(com.gallerex.android.InviTestRunner.class)
 @Config(shadows = Host.SerialOrderedBroadcasts.class)
 public class MediaTest {

@@ -40,7 +40,7 @@ import java.util.List;
 import stubserver.StubClient;
 import stubserver.StubServer;
 
-/** J10–J13: the push token, push dispatch, the background service, connectivity. */
+/** The push token, push dispatch, the background service, connectivity. */
 @RunWith(InviTestRunner.class)
 @Config(shadows = Host.SerialOrderedBroadcasts.class)
 public class PushServiceTest {

@@ -36,7 +36,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.io.FileOutputStream;
 
-/** J59: the app and chat preference screens, opened from the hub's action bar. */
+/** The app and chat preference screens, opened from the hub's action bar. */
 @RunWith(com.gallerex.android.InviTestRunner.class)
 @Config(shadows = Host.SerialOrderedBroadcasts.class)
 public class SettingsTest {

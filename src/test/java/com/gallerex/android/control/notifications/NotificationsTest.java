@@ -47,7 +47,7 @@ import java.util.List;
 import stubserver.StubClient;
 import stubserver.StubServer;
 
-/** J53–J55: message notifications, the lock-screen popup, send-failure and contact-joined notifications. */
+/** Message notifications, the lock-screen popup, send-failure and contact-joined notifications. */
 @RunWith(InviTestRunner.class)
 @Config(shadows = Host.SerialOrderedBroadcasts.class)
 public class NotificationsTest {

@@ -70,7 +70,7 @@ import javax.imageio.ImageIO;
 import stubserver.StubClient;
 import stubserver.StubServer;
 
-/** J14–J21, J65: the inbox, the address-book and photo syncs, opening rows, row actions, search, invites, the phone's Contacts. */
+/** The inbox, the address-book and photo syncs, opening rows, row actions, search, invites, the phone's Contacts. */
 @RunWith(InviTestRunner.class)
 @Config(shadows = Host.SerialOrderedBroadcasts.class)
 public class InboxTest {
@@ -262,7 +262,7 @@ public class InboxTest {
 		assertEquals(Intent.ACTION_SENDTO, sms.getAction());
 		assertEquals("smsto:447400100003", sms.getDataString());
 		assertEquals(Host.app().getString(R.string.invite_text), sms.getStringExtra("sms_body"));
-		// the app's own compose screen takes it (J50): the number's SMS chat opens with the invite typed, and Send sends it
+		// the app's own compose screen takes it: the number's SMS chat opens with the invite typed, and Send sends it
 		assertEquals(MainNavigationActivity.class.getName(), Host.app().getPackageManager().resolveActivity(sms, 0).activityInfo.name);
 		MainNavigationActivity compose = Robolectric.buildActivity(MainNavigationActivity.class, new Intent(sms).setClass(Host.app(), MainNavigationActivity.class)).setup().get();
 		assertTrue(Host.waitFor(() -> compose.getChatFragment() != null, 5000));

@@ -48,7 +48,7 @@ import java.util.List;
 
 import stubserver.StubServer;
 
-/** J47, J48 (MMS): an MMS notification and its download, a picture sent as MMS; the MMSC is the stub server. */
+/** An MMS notification and its download, a picture sent as MMS; the MMSC is the stub server. */
 @RunWith(com.gallerex.android.InviTestRunner.class)
 @Config(shadows = {Host.SerialOrderedBroadcasts.class, MmsTest.MobileNetwork.class})
 public class MmsTest {

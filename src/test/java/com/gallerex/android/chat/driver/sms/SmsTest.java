@@ -65,7 +65,7 @@ import java.util.function.BooleanSupplier;
 
 import stubserver.StubServer;
 
-/** J46, J48 (SMS), J49, J50, J51, J52: SMS in and out, the MMS APN, the default app, the import, Google Voice. */
+/** SMS in and out, the MMS APN, the default app, the import, Google Voice. */
 @RunWith(com.gallerex.android.InviTestRunner.class)
 @Config(shadows = Host.SerialOrderedBroadcasts.class)
 public class SmsTest {
@@ -115,7 +115,7 @@ public class SmsTest {
 		Host.settle();
 	}
 
-	/** The settings screen (J59), which the hub's Settings item opens. */
+	/** The settings screen, which the hub's Settings item opens. */
 	static PreferenceActivity settings() {
 		return Robolectric.buildActivity(SettingsActivityCompat.class).setup().get();
 	}
