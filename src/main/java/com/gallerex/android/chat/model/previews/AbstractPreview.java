@@ -20,30 +20,29 @@ public abstract class AbstractPreview<T extends AbsChatItemModel> extends AbsCha
 
     @Override
     protected void initActionBar(MessageActionBar actionBar) {
-        // These ids must match the switch in onMessageActionClicked: 3 delete, 4 Facebook, 0 share
-        // text, 2 forward.
-        actionBar.addAction(3, this);
-        actionBar.addAction(4, this);
-        actionBar.addAction(0, this);
-        actionBar.addAction(2, this);
+        // These ids must match the switch in onMessageActionClicked.
+        actionBar.addAction(MessageActionBar.Actions.DELETE, this);
+        actionBar.addAction(MessageActionBar.Actions.FACEBOOK, this);
+        actionBar.addAction(MessageActionBar.Actions.SHARE, this);
+        actionBar.addAction(MessageActionBar.Actions.FORWARD, this);
     }
 
     @Override
     public boolean onMessageActionClicked(int actionId) {
         boolean result = true;
         switch (actionId) {
-        case 3:
+        case MessageActionBar.Actions.DELETE:
             onActionDelete();
             break;
-        case 0:
+        case MessageActionBar.Actions.SHARE:
             Context context = getContext();
             context.startActivity(IntentUtils.getShareTextIntent(getShareText()));
             break;
-        case 4:
+        case MessageActionBar.Actions.FACEBOOK:
             if (!FacebookInterface.getInstance().isAuthorized()) {
-                // Without authorization, the chat fragment receives this view and action id 4 and
-                // handles sign-in. No dialog is shown here.
-                getChatFragment().authorizeFacebook(this, 4);
+                // Without authorization, the chat fragment receives this view and the Facebook action
+                // id and handles sign-in. No dialog is shown here.
+                getChatFragment().authorizeFacebook(this, MessageActionBar.Actions.FACEBOOK);
             } else {
                 String link = getFacebookShareLink();
                 String message = getFacebookShareMessage();
@@ -51,7 +50,7 @@ public abstract class AbstractPreview<T extends AbsChatItemModel> extends AbsCha
                 dialog.show(getFragmentManager(), "ConfirmFacebookLinkShareDialogFragment");
             }
             break;
-        case 2:
+        case MessageActionBar.Actions.FORWARD:
             context = getContext();
             context.startActivity(IntentUtils.getForwardMessageIntent(context, getForwardMessage()));
             break;

@@ -333,8 +333,8 @@ public class WebPagePreview extends AbstractPreview<PreviewDescriptor> {
 	@Override
 	protected void initActionBar(MessageActionBar actionBar) {
 		super.initActionBar(actionBar);
-		// Option id 5 must match the case handled in onMessageActionClicked.
-		actionBar.addAction(5, 1, this);
+		// The option id must match the case handled in onMessageActionClicked.
+		actionBar.addAction(MessageActionBar.Actions.OPEN_IN_BROWSER, 1, this);
 	}
 
 	@Override
@@ -342,7 +342,7 @@ public class WebPagePreview extends AbstractPreview<PreviewDescriptor> {
 		// The base class handles the option first. Only ids it declines are checked here.
 		if (!super.onMessageActionClicked(optionId)) {
 			switch (optionId) {
-			case 5:
+			case MessageActionBar.Actions.OPEN_IN_BROWSER:
 
 				onOpenUrl();
 				return true;

@@ -286,7 +286,7 @@ public class PictureMessageView extends AbstractPreview<MessageDescriptor>
 	protected void initActionBar(MessageActionBar actionBar)
 	{
 		super.initActionBar(actionBar);
-		actionBar.addAction(1, 1, this);
+		actionBar.addAction(MessageActionBar.Actions.FULL_SCREEN, 1, this);
 	}
 
 	@Override
@@ -295,19 +295,19 @@ public class PictureMessageView extends AbstractPreview<MessageDescriptor>
 		boolean handled = true;
 		switch (itemId)
 		{
-		case 0:
+		case MessageActionBar.Actions.SHARE:
 			doShare();
 			break;
-		case 1:
+		case MessageActionBar.Actions.FULL_SCREEN:
 			doViewFullScreen();
 			break;
-		case 2:
+		case MessageActionBar.Actions.FORWARD:
 			onActionForward();
 			break;
-		case 3:
+		case MessageActionBar.Actions.DELETE:
 			onActionDelete();
 			break;
-		case 4:
+		case MessageActionBar.Actions.FACEBOOK:
 			doFacebookShare();
 			break;
 		default:
@@ -321,8 +321,7 @@ public class PictureMessageView extends AbstractPreview<MessageDescriptor>
 	{
 		if (!FacebookInterface.getInstance().isAuthorized())
 		{
-			// Passes 4, the Facebook share id in onMessageActionClicked.
-			getChatFragment().authorizeFacebook(this, 4);
+			getChatFragment().authorizeFacebook(this, MessageActionBar.Actions.FACEBOOK);
 		}
 		else
 		{
