@@ -380,7 +380,7 @@ public class ChatFragment extends Fragment implements View.OnClickListener, Medi
         }
         MessageDescriptor message = args.getParcelable(EXTRA_MESSAGE);
         if (message != null) {// shared message
-            message.setFlag(6);// set
+            message.setFlag(MessageDescriptor.FLAG_PENDING_REFRESH);// set
                                // the
                                // flag
             mPendingMessage = message;

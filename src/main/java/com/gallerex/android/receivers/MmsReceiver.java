@@ -101,7 +101,7 @@ public class MmsReceiver extends BroadcastReceiver
 
 				message.setIncomingMessageAddress(SmsMmsHelper.createMessageAddressForPhoneNumber(senderAddress));
 
-				message.setFlags(18);
+				message.setFlags(MessageDescriptor.FLAG_PENDING_DOWNLOAD | MessageDescriptor.FLAG_DO_NOT_MIRROR);
 				InviService.receive(context, message);
 
 				break;

@@ -631,7 +631,7 @@ public class InviService extends Service implements InviAccountManager.OnInviAcc
   public synchronized void sendMessage(final MessageDescriptor message) {
     try {
       validateOutgoingMessage(message);
-      message.setFlag(8);
+      message.setFlag(MessageDescriptor.FLAG_PENDING_SAVE);
       
       final int mt = message.getMessageChannel().getType();
       mMessageDrivers[mt].sendMessage(message);
@@ -752,7 +752,7 @@ public class InviService extends Service implements InviAccountManager.OnInviAcc
    */
   public void receiveMessage(MessageDescriptor message) {
     try {
-      message.setFlag(8);
+      message.setFlag(MessageDescriptor.FLAG_PENDING_SAVE);
       
       final int mt = message.getMessageChannel().getType();
       mMessageDrivers[mt].receiveMessage(message);

@@ -32,8 +32,8 @@ public class AttachmentDescriptor extends AbsChatItemModel {
         mAttachment = messageDescriptor.getAttachments().get(attachmentIndex);
         mLookupKey = getLookupKey(messageDescriptor, attachmentIndex);
 
-        // Flag 2 marks the parent message as still awaiting download of its attachments.
-        boolean isPending = messageDescriptor.isFlagSet(2);
+        // FLAG_PENDING_DOWNLOAD marks the parent message as still awaiting download of its attachments.
+        boolean isPending = messageDescriptor.isFlagSet(MessageDescriptor.FLAG_PENDING_DOWNLOAD);
         mState = isPending ? STATE_NOT_DOWNLOADED : STATE_DOWNLOADED;
     }
 

@@ -188,9 +188,9 @@ public class MessageFactory {
 			pictureMessage.setImageUri(pictureUri);
 			
 			MessageDescriptor msg = createMessage(pictureMessage, senderUsername, messageChannel);
-			// Flag 1 is always set on picture messages. Text messages get it only when they carry
+			// FLAG_PENDING_UPLOAD is always set on picture messages. Text messages get it only when they carry
 			// an attachment.
-			msg.setFlag(1);
+			msg.setFlag(MessageDescriptor.FLAG_PENDING_UPLOAD);
 			
 			return msg;
 	}
@@ -207,7 +207,7 @@ public class MessageFactory {
 			pictureMessage.setImageUri(pictureUri);
 			
 			MessageDescriptor msg = createMessage(pictureMessage, null, messageChannel);
-			msg.setFlag(1);
+			msg.setFlag(MessageDescriptor.FLAG_PENDING_UPLOAD);
 			
 			return msg;
 	}
@@ -266,7 +266,7 @@ public class MessageFactory {
 		}
 		
 		MessageDescriptor msg = createMessage(textMessage, senderUsername, messageChannel);
-		return (attachment != null) ? msg.setFlag(1) : msg;
+		return (attachment != null) ? msg.setFlag(MessageDescriptor.FLAG_PENDING_UPLOAD) : msg;
 	}
 	
 	/**

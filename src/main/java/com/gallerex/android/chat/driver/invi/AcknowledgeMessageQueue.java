@@ -8,7 +8,7 @@ import com.gallerex.android.utils.InviAccountManager;
 import com.gallerex.android.utils.Logger;
 
 /**
- * Sends receipt acknowledgements for incoming messages that carry flag 4. Failed sends start
+ * Sends receipt acknowledgements for incoming messages that carry FLAG_PENDING_SEND_ACK. Failed sends start
  * exponential backoff.
  */
 public class AcknowledgeMessageQueue extends BaseInviMessageQueue {
@@ -25,8 +25,8 @@ public class AcknowledgeMessageQueue extends BaseInviMessageQueue {
         // With no active account, user name or token, no ack is built and the item is reported as
         // not processed.
         if (InviAccountManager.getInstance().isAccountActive() && AppModel.username != null && AppModel.authToken != null) {
-            // flag 4 marks a message whose receipt still has to be acknowledged
-            if (!message.isFlagSet(4)) {
+            // FLAG_PENDING_SEND_ACK marks a message whose receipt still has to be acknowledged
+            if (!message.isFlagSet(MessageDescriptor.FLAG_PENDING_SEND_ACK)) {
                 Logger.w(TAG, "Message " + message + " doesn't have FLAG_PENDING_SEND_ACK set");
                 // Returning true counts a message without the flag as handled, so nothing is sent
                 // for it.
@@ -46,7 +46,7 @@ public class AcknowledgeMessageQueue extends BaseInviMessageQueue {
         boolean success = false;
         // The flag is cleared on the object before the DB write, so it stays cleared in memory
         // even if the update fails.
-        message.clearFlag(4);
+        message.clearFlag(MessageDescriptor.FLAG_PENDING_SEND_ACK);
         try {
             success = DatabaseHelper.getInstance().updateMessageFlags(message);
         } catch (Exception e) {

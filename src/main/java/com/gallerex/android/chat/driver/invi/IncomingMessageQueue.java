@@ -58,15 +58,14 @@ public class IncomingMessageQueue extends BaseInviMessageQueue {
                 
             case PICTURE:
             {
-                // flag 2: media has to be downloaded before the message is dispatched
-                message.setFlag(2);
+                message.setFlag(MessageDescriptor.FLAG_PENDING_DOWNLOAD);
                 break;
             }
             case TEXT:
             {
                 if (message.hasAttachments()) {
                     // attachments have to be downloaded first
-                    message.setFlag(2);
+                    message.setFlag(MessageDescriptor.FLAG_PENDING_DOWNLOAD);
                 }
                 break;
             }
@@ -164,8 +163,8 @@ public class IncomingMessageQueue extends BaseInviMessageQueue {
             }
         }
         
-        // Flag 2 messages are dispatched after their download, not here.
-        if (message.isFlagSet(2)) {
+        // FLAG_PENDING_DOWNLOAD messages are dispatched after their download, not here.
+        if (message.isFlagSet(MessageDescriptor.FLAG_PENDING_DOWNLOAD)) {
             // fetch related media first; message events are dispatched after the download
             getMessageDriver().enqueueMessageForMediaDownload(message);
         } else if (!isSerializable || savedSuccessfully) {
@@ -185,7 +184,7 @@ public class IncomingMessageQueue extends BaseInviMessageQueue {
         if (message.requiresAcknowledgement() && !message.getMessageChannel().getAddress().contains("group_")) {
             // The flag is set before the save so the stored row carries it.
             // AcknowledgeMessageQueue skips messages without it.
-            message.setFlag(4);
+            message.setFlag(MessageDescriptor.FLAG_PENDING_SEND_ACK);
             if (message.getInternalMessage().isSerializable()) {
                 // persist the pending-ack flag
                 DatabaseHelper.getInstance().saveMessage(message);

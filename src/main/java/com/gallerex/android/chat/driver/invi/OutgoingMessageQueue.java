@@ -22,11 +22,11 @@ public class OutgoingMessageQueue extends BaseInviMessageQueue {
         if (message.getMessageChannel() == null) {
             Logger.w(TAG, "Discarding message " + message.getMessageUuid() + " since it doesn't have a channel");
         } else {
-            // Flag 8 is cleared before the save, so the save and broadcast happen once even if the
+            // FLAG_PENDING_SAVE is cleared before the save, so the save and broadcast happen once even if the
             // message comes through here again. Only serializable messages are saved, and the
             // broadcast needs a non-negative save result.
-            if (message.isFlagSet(8)) {
-                message.clearFlag(8);
+            if (message.isFlagSet(MessageDescriptor.FLAG_PENDING_SAVE)) {
+                message.clearFlag(MessageDescriptor.FLAG_PENDING_SAVE);
                 if (message.getInternalMessage().isSerializable() && DatabaseHelper.getInstance().saveMessage(message, false) >= 0) {
                     UIEvents.dispatchOutgoingMessageSavedBroadcast(message);
                 }
@@ -44,8 +44,8 @@ public class OutgoingMessageQueue extends BaseInviMessageQueue {
                 }
             }
 
-            if (message.isFlagSet(6)) {
-                message.clearFlag(6);
+            if (message.isFlagSet(MessageDescriptor.FLAG_PENDING_REFRESH)) {
+                message.clearFlag(MessageDescriptor.FLAG_PENDING_REFRESH);
                 UIEvents.dispatchRefresh();
             }
         }

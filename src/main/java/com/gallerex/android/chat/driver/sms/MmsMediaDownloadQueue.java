@@ -31,7 +31,7 @@ import java.io.File;
 import java.util.List;
 
 /**
- * Downloads MMS content for incoming messages with flag 2 set. Each text or JPEG part becomes its
+ * Downloads MMS content for incoming messages with FLAG_PENDING_DOWNLOAD set. Each text or JPEG part becomes its
  * own saved and broadcast message.
  */
 public class MmsMediaDownloadQueue extends BaseMmsMessageQueue {
@@ -56,8 +56,7 @@ public class MmsMediaDownloadQueue extends BaseMmsMessageQueue {
 		List<Attachment> attachments = messageDescriptor.getAttachments();
 		// A message without attachments is treated as done without any download.
 		if (attachments != null) {
-			// flag 2: media download pending
-			if (!messageDescriptor.isFlagSet(2)) {
+			if (!messageDescriptor.isFlagSet(MessageDescriptor.FLAG_PENDING_DOWNLOAD)) {
 				Logger.w(TAG, "Received message " + messageDescriptor.getMessageUuid() + " but pending download flag is clear");
 				// Returning true here marks the item done, so it is not processed again.
 				return true;
@@ -107,10 +106,10 @@ public class MmsMediaDownloadQueue extends BaseMmsMessageQueue {
 							messageDescriptor.getMessageChannel(), type, part.getData());
 					
 					if (message != null) {
-						// Flag 16 marks messages built from downloaded parts.
+						// FLAG_DO_NOT_MIRROR marks messages built from downloaded parts.
 						// SmsIncomingMessageQueue skips such messages when mirroring to the native
 						// inbox.
-						message.setFlag(16);
+						message.setFlag(MessageDescriptor.FLAG_DO_NOT_MIRROR);
 						// The creation time and sender are copied from the notification so the
 						// parts sort and display as the original message.
 						message.setCreationTime(messageDescriptor.getCreationTime());
@@ -123,7 +122,7 @@ public class MmsMediaDownloadQueue extends BaseMmsMessageQueue {
 				}
 				
 				//Message processed successfully remove corresponding flag
-				messageDescriptor.clearFlag(2);
+				messageDescriptor.clearFlag(MessageDescriptor.FLAG_PENDING_DOWNLOAD);
 				
 				DatabaseHelper.getInstance().updateMessageFlags(messageDescriptor);
 				UIEvents.dispatchAttachmentStateChanged(lookupKey, 3);

@@ -25,7 +25,7 @@ public class MmsMediaUploadQueue extends BaseSmsMessageQueue {
 		// retry to the base queue's exponential backoff.
 		if (message.hasImageWebUri()) {
 			result = true;
-		} else if (messageDescriptor.isFlagSet(1)) {
+		} else if (messageDescriptor.isFlagSet(MessageDescriptor.FLAG_PENDING_UPLOAD)) {
 			result = false;
 		} else {
 			result = false;

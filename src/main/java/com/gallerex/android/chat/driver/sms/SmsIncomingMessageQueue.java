@@ -33,8 +33,7 @@ public class SmsIncomingMessageQueue extends BaseSmsMessageQueue {
 		if (writtenMessageId >= 0) {
 			Logger.d(TAG, "Incoming Message " + messageDescriptor + " saved to DB");
 
-			// flag 2: media download pending
-			if (messageDescriptor.isFlagSet(2) && AppModel.automaticallyDownloadMms) {
+			if (messageDescriptor.isFlagSet(MessageDescriptor.FLAG_PENDING_DOWNLOAD) && AppModel.automaticallyDownloadMms) {
 				getMessageDriver().enqueueMessageForMediaDownload(messageDescriptor);
 			}
 
@@ -42,9 +41,9 @@ public class SmsIncomingMessageQueue extends BaseSmsMessageQueue {
 			UIEvents.dispatchMessageReceivedBroadcast(messageDescriptor);
 
 			if (AppModel.mirrorSmsMessagesToNative && AppModel.preventDuplicateSmsNotifications) {
-				// Messages built from downloaded MMS parts carry flag 16 and are not written to
+				// Messages built from downloaded MMS parts carry FLAG_DO_NOT_MIRROR and are not written to
 				// the native inbox.
-				if (!messageDescriptor.isFlagSet(16)) {
+				if (!messageDescriptor.isFlagSet(MessageDescriptor.FLAG_DO_NOT_MIRROR)) {
 					String phoneNumber = messageDescriptor.getMessageChannel().getPhoneNumber();
 					String text = messageDescriptor.getText();
 					long creationTime = messageDescriptor.getCreationTime();

@@ -89,7 +89,7 @@ public class SmsMessageDriver extends BaseMessageDriver {
 				break;
 			case PICTURE:
 				if (AppModel.sendMediaAsLinks) {
-					if (!messageDescriptor.isFlagSet(1)
+					if (!messageDescriptor.isFlagSet(MessageDescriptor.FLAG_PENDING_UPLOAD)
 							&& messageDescriptor.asPictureMessage().hasImageWebUri()) {
 						mSmsMessageSenderQueue.enqueue(messageDescriptor);
 					}

@@ -15,9 +15,8 @@ public class SmsOutgoingMessageQueue extends BaseSmsMessageQueue {
 
 	@Override
 	protected boolean processItem(MessageDescriptor messageDescriptor) throws Exception {
-		// flag 8: the message still has to be saved to the database
-		if (messageDescriptor.isFlagSet(8)) {
-			messageDescriptor.clearFlag(8);
+		if (messageDescriptor.isFlagSet(MessageDescriptor.FLAG_PENDING_SAVE)) {
+			messageDescriptor.clearFlag(MessageDescriptor.FLAG_PENDING_SAVE);
 			
 			long saveMessageResult = DatabaseHelper.getInstance().saveMessage(messageDescriptor);
 			
