@@ -407,18 +407,18 @@ public class ContactListFragment extends Fragment implements LoaderManager.Loade
      */
 	@Override
 	public void onItemClick(AdapterView<?> a, View v, int position, long id) {
-		// Types 1 and 3 are UserDescriptor rows, and types 2 and 4 are ThreadDescriptor rows. Any
+		// Contact and number rows are UserDescriptors, and thread and group rows are ThreadDescriptors. Any
 		// other type, such as a header, does nothing on click. The same mapping is used by the
 		// swipe, prefetch and idle-scroll code.
 		int itemType = mContactsAdapter.getItemViewType(position);
 		Object item = mContactsAdapter.getItem(position);
 		switch (itemType) {
-			case 1:
-			case 3:
+			case ContactsAdapter.TYPE_CONTACT:
+			case ContactsAdapter.TYPE_NUMBER:
 				onContactClickedView((UserDescriptor) item, v);
 				break;
-			case 2:
-            case 4:
+			case ContactsAdapter.TYPE_THREAD:
+            case ContactsAdapter.TYPE_GROUP_CONTACT:
 				onThreadClickedView((ThreadDescriptor)item, v);
 				break;
 			default:
@@ -798,12 +798,12 @@ public class ContactListFragment extends Fragment implements LoaderManager.Loade
             int itemType = mContactsAdapter.getItemViewType(position);
             Object item = mContactsAdapter.getItem(position);
             switch (itemType) {
-                case 1:
-                case 3:
+                case ContactsAdapter.TYPE_CONTACT:
+                case ContactsAdapter.TYPE_NUMBER:
                     onContactClickedView((UserDescriptor) item, v);
                     break;
-                case 2:
-                case 4:
+                case ContactsAdapter.TYPE_THREAD:
+                case ContactsAdapter.TYPE_GROUP_CONTACT:
                     onThreadClickedView((ThreadDescriptor) item, v);
                     break;
                 default:
@@ -817,12 +817,12 @@ public class ContactListFragment extends Fragment implements LoaderManager.Loade
             int itemType = mContactsAdapter.getItemViewType(position);
             Object item = mContactsAdapter.getItem(position);
             switch (itemType) {
-                case 1:
-                case 3:
+                case ContactsAdapter.TYPE_CONTACT:
+                case ContactsAdapter.TYPE_NUMBER:
                     onContactTouchedView((UserDescriptor) item, v);
                     break;
-                case 2:
-                case 4:
+                case ContactsAdapter.TYPE_THREAD:
+                case ContactsAdapter.TYPE_GROUP_CONTACT:
                     onThreadTouchedView((ThreadDescriptor) item, v);
                     break;
                 default:
@@ -1021,9 +1021,9 @@ public class ContactListFragment extends Fragment implements LoaderManager.Loade
         public void onClickFrontViewView(int position, View v) {
             int itemType = mContactsAdapter.getItemViewType(position);
             switch (itemType) {
-                // Only type 2 thread rows have their unread badge cleared on click. A tag that is
+                // Only thread rows have their unread badge cleared on click. A tag that is
                 // not a ContactListThread is ignored, so the click still goes through.
-                case 2: {
+                case ContactsAdapter.TYPE_THREAD: {
                     ContactListThread threadView = null;
                     try {
                         threadView = (ContactListThread) v.getTag();
@@ -1060,18 +1060,18 @@ public class ContactListFragment extends Fragment implements LoaderManager.Loade
                 int itemType = mContactsAdapter.getItemViewType(position);
                 Object item = mContactsAdapter.getItem(position);
                 switch (itemType) {
-                    case 1:
-                    case 3:
+                    case ContactsAdapter.TYPE_CONTACT:
+                    case ContactsAdapter.TYPE_NUMBER:
                         onContactSwipedView((UserDescriptor) item, x, v, directClick);
                         break;
                     // There is no break here. A swiped thread row first clears its unread badge,
-                    // then falls through to report the swipe the same way as type 4.
-                    case 2:
+                    // then falls through to report the swipe the same way as a group row.
+                    case ContactsAdapter.TYPE_THREAD:
                         ContactListThread threadView = (ContactListThread) v.getTag();
                         if ((threadView) != null) {
                             threadView.removeUnReadCount();
                         }
-                    case 4:
+                    case ContactsAdapter.TYPE_GROUP_CONTACT:
                         onThreadSwipedView((ThreadDescriptor) item, x, v, directClick);
                         break;
                     default:
@@ -1156,13 +1156,13 @@ public class ContactListFragment extends Fragment implements LoaderManager.Loade
             for (int i=0; i<len; ++i) {
                 int itemType = mContactsAdapter.getItemViewType(startPosition + i);
                 switch (itemType) {
-                case 4:
-                case 2:
+                case ContactsAdapter.TYPE_GROUP_CONTACT:
+                case ContactsAdapter.TYPE_THREAD:
                     ThreadDescriptor t = (ThreadDescriptor) mContactsAdapter.getItem(startPosition + i);
                     InviPicasso.load(t.getCoverPhotoUri())
                             .resize(size.widthSize, size.heightSize).centerCrop().noFade().fetch();
                     break;
-                case 1:
+                case ContactsAdapter.TYPE_CONTACT:
                     UserDescriptor user = (UserDescriptor) mContactsAdapter.getItem(startPosition + i);
                     InviPicasso.load(user.coverUri)
 		                    .resize(size.widthSize, size.heightSize).centerCrop().noFade().fetch();
@@ -1238,7 +1238,7 @@ public class ContactListFragment extends Fragment implements LoaderManager.Loade
         for (int j = 0; j < mContactsAdapter.getCount(); j++) {
             int type = mContactsAdapter.getItemViewType(j);
             itemTypes.add(type);
-            items.add(type == 1 || type == 2 || type == 4 ? mContactsAdapter.getItem(j) : null);
+            items.add(type == ContactsAdapter.TYPE_CONTACT || type == ContactsAdapter.TYPE_THREAD || type == ContactsAdapter.TYPE_GROUP_CONTACT ? mContactsAdapter.getItem(j) : null);
         }
         prefetchTask = new AsyncTask<Object, Void, Void>() {
             @Override
@@ -1265,15 +1265,15 @@ public class ContactListFragment extends Fragment implements LoaderManager.Loade
                 while (itemsFetched <= itemsToFetch && i >= 0 && i < items.size() && ! isCancelled()) {
                     int itemType = itemTypes.get(i);
                     switch (itemType) {
-                    case 4:
-                    case 2:
+                    case ContactsAdapter.TYPE_GROUP_CONTACT:
+                    case ContactsAdapter.TYPE_THREAD:
                         ThreadDescriptor t = (ThreadDescriptor) items.get(i);
                         picasso.load(t.getCoverPhotoUri())
                                 .resize(threadWidth, threadHeight)
                                 .centerCrop()
                                 .fetch();
                         break;
-                    case 1:
+                    case ContactsAdapter.TYPE_CONTACT:
                         UserDescriptor user = (UserDescriptor) items.get(i);
                         // Contacts with a blank cover URI are skipped. Thread covers are requested
                         // without this check.
