@@ -1640,8 +1640,7 @@ public class ChatFragment extends Fragment implements View.OnClickListener, Medi
     private boolean isAddMenuShowing() {
         if (mMediaController != null) {
             IMediaView view = mMediaController.getCurrentItem();
-            // type 4 is the media menu page
-            return view != null && mMediaController.isShowing() && view.getType() == 4;
+            return view != null && mMediaController.isShowing() && view.getType() == MediaViewFactory.MediaViewType.TYPE_MENU;
         }
 
         return false;

@@ -302,16 +302,16 @@ public class MediaController implements View.OnClickListener {
     }
 
     private void loadAppsToAdapter() {
-        mMediaGeneratorMenu = MediaViewFactory.createMenuMediaView(4);
-        mGalleryMediaView = MediaViewFactory.createMenuMediaView(6);
-        mCameraMediaView = MediaViewFactory.createMenuMediaView(5);
+        mMediaGeneratorMenu = MediaViewFactory.createMenuMediaView(MediaViewFactory.MediaViewType.TYPE_MENU);
+        mGalleryMediaView = MediaViewFactory.createMenuMediaView(MediaViewFactory.MediaViewType.TYPE_GALLERY);
+        mCameraMediaView = MediaViewFactory.createMenuMediaView(MediaViewFactory.MediaViewType.TYPE_CAMERA);
 
-        mBrowserMediaView = MediaViewFactory.createMenuMediaView(11);
-        mYouTubeMediaView = MediaViewFactory.createMenuMediaView(10);
-        mFacebookMediaView = MediaViewFactory.createMenuMediaView(12);
-        mTwitterMediaView = MediaViewFactory.createMenuMediaView(13);
-        mTumblrMediaView = MediaViewFactory.createMenuMediaView(14);
-        m2048MediaView = MediaViewFactory.createMenuMediaView(15);
+        mBrowserMediaView = MediaViewFactory.createMenuMediaView(MediaViewFactory.MediaViewType.TYPE_BROWSER);
+        mYouTubeMediaView = MediaViewFactory.createMenuMediaView(MediaViewFactory.MediaViewType.TYPE_YOUTUBE_SEARCH);
+        mFacebookMediaView = MediaViewFactory.createMenuMediaView(MediaViewFactory.MediaViewType.TYPE_FACEBOOK);
+        mTwitterMediaView = MediaViewFactory.createMenuMediaView(MediaViewFactory.MediaViewType.TYPE_TWITTER);
+        mTumblrMediaView = MediaViewFactory.createMenuMediaView(MediaViewFactory.MediaViewType.TYPE_TUMBLR);
+        m2048MediaView = MediaViewFactory.createMenuMediaView(MediaViewFactory.MediaViewType.TYPE_GAME_2048);
 
         // This list order sets the pager order and therefore each getAppPosition value. The camera
         // page comes before the gallery, unlike the creation order above.
@@ -443,7 +443,7 @@ public class MediaController implements View.OnClickListener {
                 IMediaView currentItem = getCurrentItem();
                 currentItem.onShow(MediaController.this);
                 // paging is blocked while the 2048 app is shown
-                mViewPager.setBlocked(currentItem.getType() == 15);
+                mViewPager.setBlocked(currentItem.getType() == MediaViewFactory.MediaViewType.TYPE_GAME_2048);
                 Analytics.trackEvent(currentItem.getAnalyticsEventByType());
 
                 if (getCurrentItem().canShowEducation()) {
@@ -475,10 +475,10 @@ public class MediaController implements View.OnClickListener {
         mMediaContentView.setOnLongClickListener(new View.OnLongClickListener() {
             @Override
             public boolean onLongClick(View view) {
-                // The long-press share applies only to items of type 9 or 1 outside full screen.
+                // The long-press share applies only to YouTube items outside full screen.
                 // Returning false leaves the long click unconsumed.
-                if (getCurrentItem().getType() == 9
-                        || getCurrentItem().getType() == 1) {
+                if (getCurrentItem().getType() == MediaViewFactory.MediaViewType.TYPE_YOUTUBE
+                        || getCurrentItem().getType() == MediaViewFactory.MediaViewType.TYPE_YOUTUBE_PLAYER) {
 
                     if (!isFullScreen()) {
 
@@ -1175,41 +1175,41 @@ public class MediaController implements View.OnClickListener {
             result = true;
             switch (getCurrentItem().getType()) {
 
-                case 15:
-                case 11:
-                case 10:
-                case 5:
-                case 6:
-                case 12:
-                case 13:
-                case 14:
+                case MediaViewFactory.MediaViewType.TYPE_GAME_2048:
+                case MediaViewFactory.MediaViewType.TYPE_BROWSER:
+                case MediaViewFactory.MediaViewType.TYPE_YOUTUBE_SEARCH:
+                case MediaViewFactory.MediaViewType.TYPE_CAMERA:
+                case MediaViewFactory.MediaViewType.TYPE_GALLERY:
+                case MediaViewFactory.MediaViewType.TYPE_FACEBOOK:
+                case MediaViewFactory.MediaViewType.TYPE_TWITTER:
+                case MediaViewFactory.MediaViewType.TYPE_TUMBLR:
                     setCurrentItem(mMediaGeneratorMenu.getAppPosition());
                     break;
 
-                case 4:
+                case MediaViewFactory.MediaViewType.TYPE_MENU:
                     closeMediaViewer();
                     break;
 
                 // Each of these cases reopens the menu adapter and then jumps to a specific app
                 // page instead of the generator menu.
-                case 9:
+                case MediaViewFactory.MediaViewType.TYPE_YOUTUBE:
                     openMediaMenu();
                     setCurrentItem(mYouTubeMediaView.getAppPosition());
                     break;
 
-                case 7:
+                case MediaViewFactory.MediaViewType.TYPE_GALLERY_IMAGE:
                     openMediaMenu();
                     setCurrentItem(mGalleryMediaView.getAppPosition());
                     break;
 
-                case 8:
+                case MediaViewFactory.MediaViewType.TYPE_CAMERA_IMAGE:
                     openMediaMenu();
                     setCurrentItem(mCameraMediaView.getAppPosition());
                     break;
 
-                case 1:
-                case 2:
-                case 3:
+                case MediaViewFactory.MediaViewType.TYPE_YOUTUBE_PLAYER:
+                case MediaViewFactory.MediaViewType.TYPE_WEBPAGE:
+                case MediaViewFactory.MediaViewType.TYPE_IMAGE:
                     closeMediaViewer();
                     break;
 

@@ -39,6 +39,7 @@ import com.gallerex.android.Main;
 import com.gallerex.android.R;
 import com.gallerex.android.activities.ImageExplorerActivity;
 import com.gallerex.android.activities.MainNavigationActivity;
+import com.gallerex.android.chat.MediaViewFactory.MediaViewType;
 import com.gallerex.android.chat.actions.MessageActionBar;
 import com.gallerex.android.chat.model.messagetypes.picture.PictureMessageView;
 import com.gallerex.android.chat.model.previews.AudioPreview;
@@ -162,14 +163,15 @@ public class MediaTest {
 		MainNavigationActivity main = openChat();
 		MediaController media = openPage(main, R.id.media_gallery_button);
 		assertTrue(media.isShowing());
-		assertEquals(6, media.getCurrentItem().getType());
-		int[][] pages = {{R.id.media_camera_button, 5}, {R.id.media_web_button, 11}, {R.id.media_youtube_button, 10},
-				{R.id.media_facebook_button, 12}, {R.id.media_twitter_button, 13}, {R.id.media_tumblr_button, 14},
-				{R.id.media_2048_button, 15}};
+		assertEquals(MediaViewType.TYPE_GALLERY, media.getCurrentItem().getType());
+		int[][] pages = {{R.id.media_camera_button, MediaViewType.TYPE_CAMERA}, {R.id.media_web_button, MediaViewType.TYPE_BROWSER},
+				{R.id.media_youtube_button, MediaViewType.TYPE_YOUTUBE_SEARCH}, {R.id.media_facebook_button, MediaViewType.TYPE_FACEBOOK},
+				{R.id.media_twitter_button, MediaViewType.TYPE_TWITTER}, {R.id.media_tumblr_button, MediaViewType.TYPE_TUMBLR},
+				{R.id.media_2048_button, MediaViewType.TYPE_GAME_2048}};
 		for (int[] page : pages) {
 			main.onBackPressed();
 			Host.advance(500);
-			assertEquals(4, media.getCurrentItem().getType());
+			assertEquals(MediaViewType.TYPE_MENU, media.getCurrentItem().getType());
 			main.findViewById(page[0]).performClick();
 			Host.advance(500);
 			assertEquals(page[1], media.getCurrentItem().getType());
@@ -217,7 +219,7 @@ public class MediaTest {
 		}
 		preview.performClick();
 		Host.advance(1000);
-		assertEquals(8, media.getCurrentItem().getType());
+		assertEquals(MediaViewType.TYPE_CAMERA_IMAGE, media.getCurrentItem().getType());
 		media.getCurrentItem().getShadowView().performLongClick();
 		dropOnChat(main);
 		assertTrue(sent().get(0).contains("\"type\":\"image/jpeg\""));
@@ -328,14 +330,14 @@ public class MediaTest {
 
 		MediaController media = main.getMediaController_2();
 		tap(main, PreviewDescriptor.PreviewType.YOUTUBE_VIDEO);
-		assertEquals(1, media.getCurrentItem().getType());
+		assertEquals(MediaViewType.TYPE_YOUTUBE_PLAYER, media.getCurrentItem().getType());
 		YouTubeWrapperFragment video = null;
 		for (Fragment f : main.getSupportFragmentManager().getFragments()) {
 			video = f instanceof YouTubeWrapperFragment ? (YouTubeWrapperFragment) f : video;
 		}
 		assertTrue(video.getChildFragmentManager().findFragmentByTag(YouTubeWrapperFragment.class.getName()) instanceof YouTubePlayerSupportFragment);
 		tap(main, PreviewDescriptor.PreviewType.WEB_PAGE);
-		assertEquals(2, media.getCurrentItem().getType());
+		assertEquals(MediaViewType.TYPE_WEBPAGE, media.getCurrentItem().getType());
 	}
 
 	@Test

@@ -9,6 +9,7 @@ import android.widget.LinearLayout;
 import com.gallerex.android.activities.MainNavigationActivity;
 import com.gallerex.android.chat.MediaController;
 import com.gallerex.android.chat.views.IMediaView;
+import com.gallerex.android.chat.MediaViewFactory;
 
 import java.util.Timer;
 import java.util.TimerTask;
@@ -84,9 +85,8 @@ public class MediaViewContainer extends LinearLayout {
 
 		switch (action) {
 		case MotionEvent.ACTION_DOWN:
-			// media types 9 and 1 support the long press
 			if (getCurrentItem() != null
-					&& (getCurrentItem().getType() == 9 || getCurrentItem().getType() == 1)) {
+					&& (getCurrentItem().getType() == MediaViewFactory.MediaViewType.TYPE_YOUTUBE || getCurrentItem().getType() == MediaViewFactory.MediaViewType.TYPE_YOUTUBE_PLAYER)) {
 				/*
 				 * Set the timer to perform the long press action unless
 				 * any of the following conditions satisfy:
@@ -126,7 +126,7 @@ public class MediaViewContainer extends LinearLayout {
 			 * Cancel the pending long press once the finger has moved
 			 */
 			if ((getCurrentItem() != null)
-					&& (getCurrentItem().getType() == 9 || getCurrentItem().getType() == 1)) {
+					&& (getCurrentItem().getType() == MediaViewFactory.MediaViewType.TYPE_YOUTUBE || getCurrentItem().getType() == MediaViewFactory.MediaViewType.TYPE_YOUTUBE_PLAYER)) {
 				// Half the slop cancels the long press, which is stricter than the full slop
 				// needed to scroll.
 				if ((mDeltaX > (mTouchSlop / 2)) || (mDeltaY > (mTouchSlop / 2))) {

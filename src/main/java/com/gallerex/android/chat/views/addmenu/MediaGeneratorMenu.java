@@ -11,6 +11,7 @@ import android.widget.GridLayout;
 import com.gallerex.android.R;
 import com.gallerex.android.activities.MainNavigationActivity;
 import com.gallerex.android.chat.MediaController;
+import com.gallerex.android.chat.MediaViewFactory;
 
 /**
  * First page of the media menu: one button per media app. MediaController.onClick turns a button
@@ -27,7 +28,7 @@ public class MediaGeneratorMenu extends AppMediaView {
 
 	@Override
 	public int getType() {
-		return 4;
+		return MediaViewFactory.MediaViewType.TYPE_MENU;
 	}
 
 	@Override

@@ -40,7 +40,7 @@ public class CameraMediaView extends AppMediaView {
 
 	@Override
 	public int getType() {
-		return 5;
+		return MediaViewFactory.MediaViewType.TYPE_CAMERA;
 	}
 
 	@Override

@@ -1,6 +1,7 @@
 package com.gallerex.android.chat.views.image;
 
 import com.gallerex.android.model.descriptors.MessageDescriptor;
+import com.gallerex.android.chat.MediaViewFactory;
 
 public class CameraImageView extends ImageMediaView {
 
@@ -11,6 +12,6 @@ public class CameraImageView extends ImageMediaView {
 	@Override
 	public int getType() {
 		// Only the type changes; the analytics event is still the parent's "image".
-		return 8;
+		return MediaViewFactory.MediaViewType.TYPE_CAMERA_IMAGE;
 	}
 }

@@ -1,6 +1,7 @@
 package com.gallerex.android.chat.views.image;
 
 import com.gallerex.android.model.descriptors.MessageDescriptor;
+import com.gallerex.android.chat.MediaViewFactory;
 
 public class GalleryImageView extends ImageMediaView {
 
@@ -10,8 +11,8 @@ public class GalleryImageView extends ImageMediaView {
 
     @Override
     public int getType() {
-        // GalleryMediaView passes this same type 7 to MediaViewFactory for each gallery image.
-        return 7;
+        // GalleryMediaView passes this same type to MediaViewFactory for each gallery image.
+        return MediaViewFactory.MediaViewType.TYPE_GALLERY_IMAGE;
     }
 
     @Override

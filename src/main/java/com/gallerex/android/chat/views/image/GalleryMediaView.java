@@ -73,7 +73,7 @@ public class GalleryMediaView extends AppMediaView {
 
     @Override
     public int getType() {
-        return 6;
+        return MediaViewFactory.MediaViewType.TYPE_GALLERY;
     }
 
     @Override

@@ -19,6 +19,7 @@ import com.gallerex.android.model.IntentConsts;
 import com.gallerex.android.model.descriptors.MessageDescriptor;
 import com.gallerex.android.model.descriptors.MessageFactory;
 import com.gallerex.android.utils.InviPicasso;
+import com.gallerex.android.chat.MediaViewFactory;
 
 import org.apache.commons.lang3.StringUtils;
 
@@ -79,7 +80,7 @@ public class ImageMediaView implements IMediaView {
 
     @Override
     public int getType() {
-        return 3;
+        return MediaViewFactory.MediaViewType.TYPE_IMAGE;
     }
 
     @Override

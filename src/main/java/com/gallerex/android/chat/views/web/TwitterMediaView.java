@@ -2,6 +2,7 @@ package com.gallerex.android.chat.views.web;
 
 import com.gallerex.android.InviApplication;
 import com.gallerex.android.R;
+import com.gallerex.android.chat.MediaViewFactory;
 
 /**
  * Twitter WebView.
@@ -17,7 +18,7 @@ public class TwitterMediaView extends WebMediaView {
     @Override
     public int getType() {
         // Each web view shown returns its own fixed type code, from 12 to 15.
-        return 13;
+        return MediaViewFactory.MediaViewType.TYPE_TWITTER;
     }
 
     @Override

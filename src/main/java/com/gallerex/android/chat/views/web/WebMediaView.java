@@ -37,6 +37,7 @@ import com.gallerex.android.model.descriptors.MessageDescriptor;
 import com.gallerex.android.model.descriptors.MessageFactory;
 import com.gallerex.android.utils.IntentUtils;
 import com.gallerex.android.utils.Logger;
+import com.gallerex.android.chat.MediaViewFactory;
 
 import java.net.URISyntaxException;
 
@@ -138,7 +139,7 @@ public class WebMediaView extends AppMediaView {
 
     @Override
     public int getType() {
-        return 11;
+        return MediaViewFactory.MediaViewType.TYPE_BROWSER;
     }
 
     @Override
@@ -225,7 +226,7 @@ public class WebMediaView extends AppMediaView {
                     boolean isForwarded = false;
                     // For the browser (11) and web message (2) types, a new text message is built
                     // from the current URL instead of forwarding the original message.
-                    if(mMessage == null || mType == 11 || mType == 2) {
+                    if(mMessage == null || mType == MediaViewFactory.MediaViewType.TYPE_BROWSER || mType == MediaViewFactory.MediaViewType.TYPE_WEBPAGE) {
                         mMessage = MessageFactory.newTextMessage(mUrl, null);
                         // The current time serves as the local transient id of the newly created
                         // message.
@@ -247,9 +248,9 @@ public class WebMediaView extends AppMediaView {
             mLoadingView = (ViewGroup) view.findViewById(R.id.loading_screen);
             mUrlHeader = (ViewGroup) view.findViewById(R.id.url_header_view);
 
-            // Type 15 never shows the URL header, and alwaysHideHeader stops onScrollChanged()
+            // The 2048 game never shows the URL header, and alwaysHideHeader stops onScrollChanged()
             // from bringing it back.
-            if (mType == 15) {
+            if (mType == MediaViewFactory.MediaViewType.TYPE_GAME_2048) {
                 alwaysHideHeader = true;
                 mUrlHeader.setVisibility(View.GONE);
             }
@@ -278,7 +279,7 @@ public class WebMediaView extends AppMediaView {
             mErrorText = (TextView) view.findViewById(R.id.web_error_text);
             
             // if the url view is internet browser, show url bar
-            if (mType == 11)
+            if (mType == MediaViewFactory.MediaViewType.TYPE_BROWSER)
                 setBrowserType();
 
             WebSettings webSettings = mWebView.getSettings();

@@ -1,6 +1,7 @@
 package com.gallerex.android.chat.views.web;
 
 import com.gallerex.android.model.descriptors.MessageDescriptor;
+import com.gallerex.android.chat.MediaViewFactory;
 
 public class WebMessageMediaView extends WebMediaView {
 
@@ -9,12 +10,12 @@ public class WebMessageMediaView extends WebMediaView {
     }
 
     /**
-     * Type 2 makes a long press in the fragment share a new text message of the URL rather than
+     * TYPE_WEBPAGE makes a long press in the fragment share a new text message of the URL rather than
      * forward the original message.
      */
     @Override
     public int getType() {
-        return 2;
+        return MediaViewFactory.MediaViewType.TYPE_WEBPAGE;
     }
 
     @Override

@@ -90,7 +90,7 @@ public class YouTubeMediaView extends AppMediaView {
 
     @Override
     public int getType() {
-        return 10;
+        return MediaViewFactory.MediaViewType.TYPE_YOUTUBE_SEARCH;
     }
 
     @Override

@@ -1,6 +1,7 @@
 package com.gallerex.android.chat.views.youtube;
 
 import com.gallerex.android.model.descriptors.MessageDescriptor;
+import com.gallerex.android.chat.MediaViewFactory;
 
 /**
  * Native-player view for a video attached to a message. It differs only in the type it reports.
@@ -13,7 +14,7 @@ public class YouTubeMessageMediaView extends YouTubeNativePlayerMediaView {
 
     @Override
     public int getType() {
-        return 1;
+        return MediaViewFactory.MediaViewType.TYPE_YOUTUBE_PLAYER;
     }
 
 }

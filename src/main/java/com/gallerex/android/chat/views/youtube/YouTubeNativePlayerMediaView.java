@@ -15,6 +15,7 @@ import com.gallerex.android.contentproviders.youtube.YouTubeInterface;
 import com.gallerex.android.model.descriptors.MessageDescriptor;
 import com.gallerex.android.utils.DisplayUtils;
 import com.gallerex.android.utils.InviPicasso;
+import com.gallerex.android.chat.MediaViewFactory;
 import com.squareup.picasso.Picasso;
 import com.squareup.picasso.Target;
 
@@ -98,7 +99,7 @@ public class YouTubeNativePlayerMediaView implements IMediaView {
 
     @Override
     public int getType() {
-        return 9;
+        return MediaViewFactory.MediaViewType.TYPE_YOUTUBE;
     }
 
     @Override

@@ -18,6 +18,7 @@ import com.gallerex.android.R;
 import com.gallerex.android.chat.MediaController;
 import com.gallerex.android.chat.views.IMediaView;
 import com.gallerex.android.utils.Logger;
+import com.gallerex.android.chat.MediaViewFactory;
 
 /**
  * A fragment that is its own media view. It plays one video through the YouTube IFrame API inside
@@ -177,7 +178,7 @@ public class YouTubeWebMediaView extends Fragment implements IMediaView {
 
     @Override
     public int getType() {
-        return 1;
+        return MediaViewFactory.MediaViewType.TYPE_YOUTUBE_PLAYER;
     }
 
     @Override
