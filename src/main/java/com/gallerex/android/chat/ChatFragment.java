@@ -493,7 +493,7 @@ public class ChatFragment extends Fragment implements View.OnClickListener, Medi
      */
     private void initUI(View root) {
         ((ActionBarActivity) getActivity()).getSupportActionBar().hide();
-        mMediaController = getContainer().getMediaController_2();
+        mMediaController = getContainer().getChatMediaController();
         mMediaController.setMediaControllerStateListener(this);
 
         mInputBar = (LinearLayout) root.findViewById(R.id.input_bar);
@@ -673,7 +673,7 @@ public class ChatFragment extends Fragment implements View.OnClickListener, Medi
 
     public static interface IChatFragmentContainer {
         public void onChatReady();
-        MediaController getMediaController_2();
+        MediaController getChatMediaController();
         void onChatDetailsChanged();
         ChatFragment getChatFragment();
         void slidingPaneEvent(MotionEvent ev);

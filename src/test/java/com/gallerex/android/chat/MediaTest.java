@@ -120,7 +120,7 @@ public class MediaTest {
 		Host.advance(1000);
 		main.findViewById(button).performClick();
 		Host.advance(1000);
-		return main.getMediaController_2();
+		return main.getChatMediaController();
 	}
 
 	/** The finger lets the dragged item go over the chat. */
@@ -328,7 +328,7 @@ public class MediaTest {
 		Host.relayPushes(Settings.getUserId());
 		assertTrue(Host.waitFor(() -> Host.texts(main).containsAll(Arrays.asList("web.example", "Our trip", "Cat plays the piano")), 10000));
 
-		MediaController media = main.getMediaController_2();
+		MediaController media = main.getChatMediaController();
 		tap(main, PreviewDescriptor.PreviewType.YOUTUBE_VIDEO);
 		assertEquals(MediaViewType.TYPE_YOUTUBE_PLAYER, media.getCurrentItem().getType());
 		YouTubeWrapperFragment video = null;

@@ -62,7 +62,7 @@ public class MediaViewContainer extends LinearLayout {
 		if (mMediaController == null) {
 			// Requires the context to be a MainNavigationActivity. The result is cached after the
 			// first call.
-			mMediaController = ((MainNavigationActivity) mContext).getMediaController_2();
+			mMediaController = ((MainNavigationActivity) mContext).getChatMediaController();
 		}
 
 		return mMediaController;

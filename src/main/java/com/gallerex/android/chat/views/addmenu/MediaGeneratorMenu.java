@@ -114,7 +114,7 @@ public class MediaGeneratorMenu extends AppMediaView {
 
 		@Override
 		public void onClick(View button) {
-			((MainNavigationActivity) getActivity()).getMediaController_2().onClick(button);
+			((MainNavigationActivity) getActivity()).getChatMediaController().onClick(button);
 		}
 	}
 }

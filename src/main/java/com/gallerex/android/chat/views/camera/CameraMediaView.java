@@ -189,7 +189,7 @@ public class CameraMediaView extends AppMediaView {
 			mTakingPicture = false;
 			try {
 				File photo = FileUtils.createImageFile(jpeg);
-				((MainNavigationActivity) getActivity()).getMediaController_2().openMediaViewWithNonMessageViews(
+				((MainNavigationActivity) getActivity()).getChatMediaController().openMediaViewWithNonMessageViews(
 						MediaViewFactory.createRichMediaView(MediaViewFactory.MediaViewType.TYPE_CAMERA_IMAGE, null,
 								photo.getAbsolutePath()));
 			} catch (Exception e) {

@@ -164,7 +164,7 @@ public class GalleryMediaView extends AppMediaView {
                 MainNavigationActivity a = (MainNavigationActivity) getActivity();
                 // Cached after the first lookup; the host activity must be a
                 // MainNavigationActivity.
-                mMediaController = a.getMediaController_2();
+                mMediaController = a.getChatMediaController();
             }
             return mMediaController;
         }

@@ -185,7 +185,7 @@ public class ImageMediaView implements IMediaView {
                     }
                     // The host activity must be a MainNavigationActivity.
                     MainNavigationActivity a = (MainNavigationActivity) getActivity();
-                    a.getMediaController_2().shareMessage(mMessage, isForwarded);
+                    a.getChatMediaController().shareMessage(mMessage, isForwarded);
                     return true;
                 }
             });

@@ -236,7 +236,7 @@ public class WebMediaView extends AppMediaView {
                     }
 
                     MainNavigationActivity activity = (MainNavigationActivity)getActivity();
-                    MediaController controller = activity.getMediaController_2();
+                    MediaController controller = activity.getChatMediaController();
                     controller.shareMessage(mMessage, isForwarded);
 
                     // Returning true consumes the long press, so the WebView's own long-press

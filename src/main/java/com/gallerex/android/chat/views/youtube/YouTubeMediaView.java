@@ -249,7 +249,7 @@ public class YouTubeMediaView extends AppMediaView {
             if (mMediaController == null) {
                 // The host activity must be a MainNavigationActivity, or this cast throws. The
                 // controller is cached after the first lookup.
-                mMediaController = ((MainNavigationActivity)getActivity()).getMediaController_2();
+                mMediaController = ((MainNavigationActivity)getActivity()).getChatMediaController();
             }
             return mMediaController;
         }
