@@ -923,10 +923,10 @@ public class MediaController implements View.OnClickListener {
         // The tutorial is a chain, with each step starting the next from onAnimationEnd while
         // continueEducation is true. First the pointer fades in for 200 ms after a 500 ms delay,
         // then animPartZero runs.
-        ObjectAnimator animY1 = ObjectAnimator.ofFloat(educationPointerView, "alpha", 0.0f, 1.0f);
-        animY1.setDuration(200);
+        ObjectAnimator pointerFadeIn = ObjectAnimator.ofFloat(educationPointerView, "alpha", 0.0f, 1.0f);
+        pointerFadeIn.setDuration(200);
 
-        animY1.addListener(new Animator.AnimatorListener() {
+        pointerFadeIn.addListener(new Animator.AnimatorListener() {
 
             @Override
             public void onAnimationStart(Animator animation) {
@@ -952,8 +952,8 @@ public class MediaController implements View.OnClickListener {
         });
 
         if (continueEducation) {
-            animY1.setStartDelay(500);
-            animY1.start();
+            pointerFadeIn.setStartDelay(500);
+            pointerFadeIn.start();
         }
 
     }
@@ -1012,10 +1012,10 @@ public class MediaController implements View.OnClickListener {
      */
     public void animPartOne() {
         if (continueEducation) {
-            ObjectAnimator animY1 = ObjectAnimator.ofFloat(educationWrapperView, "translationY", 0.0f, getFullHeight());
-            animY1.setDuration(1000);
-            animY1.setStartDelay(1000);
-            animY1.addListener(new Animator.AnimatorListener() {
+            ObjectAnimator wrapperSlideDown = ObjectAnimator.ofFloat(educationWrapperView, "translationY", 0.0f, getFullHeight());
+            wrapperSlideDown.setDuration(1000);
+            wrapperSlideDown.setStartDelay(1000);
+            wrapperSlideDown.addListener(new Animator.AnimatorListener() {
 
                 @Override
                 public void onAnimationStart(Animator animation) {
@@ -1040,7 +1040,7 @@ public class MediaController implements View.OnClickListener {
                 }
             });
             if (continueEducation) {
-                animY1.start();
+                wrapperSlideDown.start();
             }
         }
     }
@@ -1051,10 +1051,10 @@ public class MediaController implements View.OnClickListener {
      */
     public void animPartTwo() {
         if (continueEducation) {
-            ObjectAnimator animY1 = ObjectAnimator.ofFloat(educationPointerView, "alpha", 1.0f, 1.0f);
-            animY1.setDuration(0);
-            animY1.setStartDelay(500);
-            animY1.addListener(new Animator.AnimatorListener() {
+            ObjectAnimator pointerPause = ObjectAnimator.ofFloat(educationPointerView, "alpha", 1.0f, 1.0f);
+            pointerPause.setDuration(0);
+            pointerPause.setStartDelay(500);
+            pointerPause.addListener(new Animator.AnimatorListener() {
 
                 @Override
                 public void onAnimationStart(Animator animation) {
@@ -1079,7 +1079,7 @@ public class MediaController implements View.OnClickListener {
                 }
             });
             if (continueEducation) {
-                animY1.start();
+                pointerPause.start();
             }
         }
     }
@@ -1146,8 +1146,8 @@ public class MediaController implements View.OnClickListener {
         ObjectAnimator animMove = ObjectAnimator.ofFloat(educationWrapperView, "translationY", 0.0f, 0.0f);
         arrayListObjectAnimators.add(animMove);
 
-        ObjectAnimator animMove1 = ObjectAnimator.ofFloat(educationThumbnailView, "translationY", 0.0f, 0.0f);
-        arrayListObjectAnimators.add(animMove1);
+        ObjectAnimator thumbnailMove = ObjectAnimator.ofFloat(educationThumbnailView, "translationY", 0.0f, 0.0f);
+        arrayListObjectAnimators.add(thumbnailMove);
 
         ObjectAnimator[] objectAnimators = arrayListObjectAnimators.toArray(new ObjectAnimator[arrayListObjectAnimators.size()]);
         AnimatorSet animSetXY = new AnimatorSet();
