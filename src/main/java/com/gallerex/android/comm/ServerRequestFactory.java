@@ -602,16 +602,16 @@ public class ServerRequestFactory {
                         HttpEntity entity = initConnection(client);
                         Log.d("JSON", "mURI = " + mUri);
                         long prep = System.currentTimeMillis();
-                        long diff1 = prep - start;
-                        Log.d("JSON", "Preparation took: " + diff1 + " millis");
-                        long params_1 = System.currentTimeMillis();
+                        long preparationMillis = prep - start;
+                        Log.d("JSON", "Preparation took: " + preparationMillis + " millis");
+                        long requestStart = System.currentTimeMillis();
 
                         //perform request
                         HttpResponse httpResponse = performRequest(client, entity);
                         this.httpResponse = httpResponse;
-                        long params_2 = System.currentTimeMillis();
-                        long diff2 = params_2 - params_1;
-                        Log.d("JSON", "Only request took: " + diff2 + " millis");
+                        long requestEnd = System.currentTimeMillis();
+                        long requestMillis = requestEnd - requestStart;
+                        Log.d("JSON", "Only request took: " + requestMillis + " millis");
 
                         // get query result content
                         String strResult = null;
@@ -907,15 +907,15 @@ public class ServerRequestFactory {
             }
 
             try {
-                File file2 = new File(Environment.getExternalStorageDirectory()+File.separator+ "test.jpg");
-                file2.createNewFile();
+                File compressedCopy = new File(Environment.getExternalStorageDirectory()+File.separator+ "test.jpg");
+                compressedCopy.createNewFile();
                 Bitmap bitmap = decodeFile(file);
                 ByteArrayOutputStream bos = new ByteArrayOutputStream();
                 bitmap.compress(Bitmap.CompressFormat.JPEG, 0, bos);
                 byte[] bitmapdata = bos.toByteArray();
 
 
-                FileOutputStream fos = new FileOutputStream(file2);
+                FileOutputStream fos = new FileOutputStream(compressedCopy);
 
                 fos.write(bitmapdata);
             }
