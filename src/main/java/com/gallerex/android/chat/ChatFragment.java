@@ -200,7 +200,7 @@ public class ChatFragment extends Fragment implements View.OnClickListener, Medi
      */
     private long mPauseTime = 0;
     private Handler educationHandler = new Handler();
-    private TextView tv1;
+    private TextView educationOverlay;
 
     private Animation mCatalogShowAnimation;
     private Animation mCatalogHideAnimation;
@@ -979,15 +979,15 @@ public class ChatFragment extends Fragment implements View.OnClickListener, Medi
     private void showEducation() {
         continueEducation = true;
 
-        tv1 = new TextView(getActivity());
-        tv1.setText("");
+        educationOverlay = new TextView(getActivity());
+        educationOverlay.setText("");
 
-        tv1.setWidth(DisplayUtils.getDisplayMetrics().widthPixels);
-        tv1.setHeight(DisplayUtils.getDisplayMetrics().heightPixels);
+        educationOverlay.setWidth(DisplayUtils.getDisplayMetrics().widthPixels);
+        educationOverlay.setHeight(DisplayUtils.getDisplayMetrics().heightPixels);
 
         // continueEducation is cleared first so that every pending animation step sees it and
         // stops.
-        tv1.setOnTouchListener(new View.OnTouchListener() {
+        educationOverlay.setOnTouchListener(new View.OnTouchListener() {
             @Override
             public boolean onTouch(View v, MotionEvent event) {
                 continueEducation = false;
@@ -1022,14 +1022,14 @@ public class ChatFragment extends Fragment implements View.OnClickListener, Medi
                 }
 
                 try{
-                    if(tv1 != null) {
-                        getActivity().getWindowManager().removeViewImmediate(tv1);
+                    if(educationOverlay != null) {
+                        getActivity().getWindowManager().removeViewImmediate(educationOverlay);
                     }
                 }
                 catch (Exception e){
                     e.printStackTrace();
                 }
-                tv1 = null;
+                educationOverlay = null;
                 return true;
             }
         });
@@ -1041,7 +1041,7 @@ public class ChatFragment extends Fragment implements View.OnClickListener, Medi
                 WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE | WindowManager.LayoutParams.FLAG_LAYOUT_IN_SCREEN,
                 PixelFormat.TRANSLUCENT);
 
-        getActivity().getWindowManager().addView(tv1, params);
+        getActivity().getWindowManager().addView(educationOverlay, params);
         // continueEducation can already be false here only if the overlay was touched between
         // addView and this line.
         if(continueEducation) {
@@ -1734,8 +1734,8 @@ public class ChatFragment extends Fragment implements View.OnClickListener, Medi
     public boolean onBackPressed() {
         boolean handled = false;
         try {
-            if (continueEducation && tv1 != null) {
-                tv1.performClick();
+            if (continueEducation && educationOverlay != null) {
+                educationOverlay.performClick();
             }
             else {
                 if (mMediaController.isShowing()) {

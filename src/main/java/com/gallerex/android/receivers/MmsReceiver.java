@@ -61,10 +61,10 @@ public class MmsReceiver extends BroadcastReceiver
 
 		PduPersister p = PduPersister.getPduPersister(context);
 		ContentResolver cr = context.getContentResolver();
-		int type2 = incomingMessage.getMessageType();
+		int messageType = incomingMessage.getMessageType();
 
 		try {
-			switch (type2) {
+			switch (messageType) {
 			case 130: // notification indication
 				NotificationInd nInd = (NotificationInd) incomingMessage;
 

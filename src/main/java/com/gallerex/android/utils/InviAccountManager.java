@@ -168,15 +168,15 @@ public class InviAccountManager implements OnAccountsUpdateListener {
      *
      * @param activity
      * @param callback run once an account has been added
-     * @param localRefreshScheduled whether to refresh the accounts state first
+     * @param refreshFirst whether to refresh the accounts state first
      */
-    public void verifyAccountExists(Activity activity, final Runnable callback, boolean localRefreshScheduled) {
+    public void verifyAccountExists(Activity activity, final Runnable callback, boolean refreshFirst) {
         if (activity == null) {
             throw new IllegalArgumentException("null activity");
         }
 
         // refresh the accounts state before checking it, if requested
-        if (localRefreshScheduled) {
+        if (refreshFirst) {
             refreshState();
         }
         // if invi account is not active

@@ -57,7 +57,7 @@ public class SmsMmsHelper {
 	 */
 	public static ArrayList<Long> loadThreadIds(int countLimit, long dateLimitMs) 
 	{
-	    long ts1 = System.currentTimeMillis();
+	    long loadStart = System.currentTimeMillis();
 	    ArrayList<Long> threads = new ArrayList<Long>();
 	    
         Cursor cursor = null;
@@ -119,7 +119,7 @@ public class SmsMmsHelper {
         	{
         		cursor.close();
         	}
-        	Logger.i(TAG, "It took " + (System.currentTimeMillis() - ts1) + " millis to load " + threads.size() + " threads");
+        	Logger.i(TAG, "It took " + (System.currentTimeMillis() - loadStart) + " millis to load " + threads.size() + " threads");
         }
 
         return threads;
@@ -204,7 +204,7 @@ public class SmsMmsHelper {
 					}
 					
 					long id = cursor.getLong(idColumnNumber);
-					long date1 = cursor.getLong(dateColumnNumber);
+					long messageDate = cursor.getLong(dateColumnNumber);
 					int type = cursor.getInt(typeColumnNumber);
 					
 					// Type 2 is a sent message
@@ -213,10 +213,10 @@ public class SmsMmsHelper {
 					String destination = isOutgoing ? null : phoneNumber;
 					
 					MessageDescriptor messageDescriptor = 
-							MessageFactory.newTextMessage(destination, body, channel, date1, null, null);
+							MessageFactory.newTextMessage(destination, body, channel, messageDate, null, null);
 					
 					messageDescriptor.setExternalId(id);
-					messageDescriptor.setCreationTime(date1);
+					messageDescriptor.setCreationTime(messageDate);
 					
 					// Sent messages are marked DELIVERED and all others RECEIVED.
 					MessageDescriptor.MessageDeliveryStatus deliveryStatus = isOutgoing ?  MessageDescriptor.MessageDeliveryStatus.DELIVERED : 

@@ -126,8 +126,8 @@ public abstract class BaseMmsMessageQueue extends BaseSmsMessageQueue {
 		// not missed.
 		mApnAvailable = new CountDownLatch(1);
 		try {
-			int result2 = cm.startUsingNetworkFeature(ConnectivityManager.TYPE_MOBILE, FEATURE_ENABLE_MMS);
-			switch (result2) {
+			int featureResult = cm.startUsingNetworkFeature(ConnectivityManager.TYPE_MOBILE, FEATURE_ENABLE_MMS);
+			switch (featureResult) {
 				case APN_ALREADY_ACTIVE:
 					acquireWakeLock();
 					// connection is available
