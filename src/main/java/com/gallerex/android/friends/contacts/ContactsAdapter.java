@@ -425,14 +425,14 @@ public class ContactsAdapter extends BaseAdapter implements Filterable, SearchVi
         ((SearchBar) view).cleanSearchView();
     }
 
-    public boolean deleteThread(long mThreadId) {
+    public boolean deleteThread(long threadId) {
         boolean found = false;
         int itemIndex = -1;
         // Only the first thread whose id matches is taken.
         for (int i = 0; i < mItems.size(); i++) {
-            Object tmp = mItems.get(i).mItem;
-            if (tmp instanceof ThreadDescriptor) {
-                if (((ThreadDescriptor) tmp).getId() == mThreadId) {
+            Object item = mItems.get(i).mItem;
+            if (item instanceof ThreadDescriptor) {
+                if (((ThreadDescriptor) item).getId() == threadId) {
                     itemIndex = i;
                     break;
                 }

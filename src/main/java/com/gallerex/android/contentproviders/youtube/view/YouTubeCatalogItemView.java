@@ -85,21 +85,21 @@ public class YouTubeCatalogItemView extends RelativeLayout implements ICatalogAd
     /**
      * Formats the value from the seconds to the mm:ss string, prefixed with the hours when there are any
      *
-     * @param _value
+     * @param seconds
      *         amount of seconds
      *
      * @return formatted String
      */
-    private String formatTime(int _value)
+    private String formatTime(int seconds)
     {
-        SimpleDateFormat localSimpleDateFormat = new SimpleDateFormat("mm:ss");
-        localSimpleDateFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
+        SimpleDateFormat format = new SimpleDateFormat("mm:ss");
+        format.setTimeZone(TimeZone.getTimeZone("UTC"));
         // DateFormat.format reads the number as milliseconds since the epoch. UTC keeps the device
         // offset from shifting it, so 125 seconds gives "02:05".
-        String str = localSimpleDateFormat.format(Long.valueOf(_value * 1000L));
-        if (_value >= 3600)
+        String str = format.format(Long.valueOf(seconds * 1000L));
+        if (seconds >= 3600)
         {
-            str = (_value / 3600) + ":" + str;
+            str = (seconds / 3600) + ":" + str;
         }
         return str;
     }

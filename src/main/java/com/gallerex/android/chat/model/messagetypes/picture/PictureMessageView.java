@@ -87,25 +87,25 @@ public class PictureMessageView extends AbstractPreview<MessageDescriptor>
 		// Front view is twice the screen width; the action buttons sit just off-screen to the right
 		LinearLayout actionBtn = (LinearLayout) findViewById(R.id.chat_action_items);
 		int width = context.getResources().getDisplayMetrics().widthPixels;
-		View view = findViewById(R.id.items_view);
-		FrameLayout.LayoutParams params = (FrameLayout.LayoutParams) view
+		View itemsView = findViewById(R.id.items_view);
+		FrameLayout.LayoutParams itemsParams = (FrameLayout.LayoutParams) itemsView
 				.getLayoutParams();
-		params.width = width;
-		view.requestLayout();
+		itemsParams.width = width;
+		itemsView.requestLayout();
 
-		View view2 = findViewById(R.id.item_front_view);
-		LinearLayout.LayoutParams params2 = (LinearLayout.LayoutParams) view2
+		View frontView = findViewById(R.id.item_front_view);
+		LinearLayout.LayoutParams frontParams = (LinearLayout.LayoutParams) frontView
 				.getLayoutParams();
-		params2.width = width * 2;
-		view2.requestLayout();
+		frontParams.width = width * 2;
+		frontView.requestLayout();
 
-		FrameLayout.LayoutParams params3 = (FrameLayout.LayoutParams) actionBtn
+		FrameLayout.LayoutParams actionButtonsParams = (FrameLayout.LayoutParams) actionBtn
 				.getLayoutParams();
 		// The negative right margin offsets the left one, so the buttons keep their width while
 		// shifted one screen right. On a 1080 px screen: items_view 1080, front view 2160, margins
 		// 1080 and -1080.
-		params3.leftMargin = width;
-		params3.rightMargin = -width;
+		actionButtonsParams.leftMargin = width;
+		actionButtonsParams.rightMargin = -width;
 		// The params were changed in place, so each view needs requestLayout for the new sizes to
 		// take effect.
 		actionBtn.requestLayout();
