@@ -912,8 +912,7 @@ public class MediaController implements View.OnClickListener {
         popUp.setHeight(popView.getMeasuredHeight() + 100);
         popUp.setWidth(DisplayUtils.getDisplayMetrics().widthPixels - 50);
         popUp.setBackgroundDrawable(null);
-        int y1 = getMediaViewHeight();
-        popUp.showAtLocation(educationPointerView, Gravity.CENTER, 0, y1);
+        popUp.showAtLocation(educationPointerView, Gravity.CENTER, 0, getMediaViewHeight());
 
         educationWrapperView.setFocusable(true);
         educationWrapperView.requestFocus();

@@ -633,8 +633,7 @@ public class InviService extends Service implements InviAccountManager.OnInviAcc
       validateOutgoingMessage(message);
       message.setFlag(MessageDescriptor.FLAG_PENDING_SAVE);
       
-      final int mt = message.getMessageChannel().getType();
-      mMessageDrivers[mt].sendMessage(message);
+      mMessageDrivers[message.getMessageChannel().getType()].sendMessage(message);
     } catch (Exception e) {
       Logger.e(TAG, e);
     }
@@ -754,8 +753,7 @@ public class InviService extends Service implements InviAccountManager.OnInviAcc
     try {
       message.setFlag(MessageDescriptor.FLAG_PENDING_SAVE);
       
-      final int mt = message.getMessageChannel().getType();
-      mMessageDrivers[mt].receiveMessage(message);
+      mMessageDrivers[message.getMessageChannel().getType()].receiveMessage(message);
     } catch (Exception e) {
       Logger.e(TAG, e);
     }

@@ -51,14 +51,12 @@ public class NotificationUtils {
     Intent intent = IntentUtils.getChatActivityIntent(context, td, channel);
     // The thread id is the request code, so each thread's notification opens its own chat;
     // FLAG_ONE_SHOT lets the intent be sent only once.
-    PendingIntent pi = PendingIntent.getActivity(context, td != null ? (int) td.getId() : 0, intent, PendingIntent.FLAG_ONE_SHOT);
-    return pi;
+    return PendingIntent.getActivity(context, td != null ? (int) td.getId() : 0, intent, PendingIntent.FLAG_ONE_SHOT);
   }
 
   public static PendingIntent getChatActivityIntent(Context context, UserDescriptor ud, MessageChannel channel) {
     Intent intent = IntentUtils.getChatActivityIntent(context, ud, channel);
-    PendingIntent pi = PendingIntent.getActivity(context, ud != null ? ud.hashCode() : 0, intent, PendingIntent.FLAG_ONE_SHOT);
-    return pi;
+    return PendingIntent.getActivity(context, ud != null ? ud.hashCode() : 0, intent, PendingIntent.FLAG_ONE_SHOT);
   }
 
   public static void notify(MessageDescriptor messageDescriptor, ThreadDescriptor threadDescriptor) {

@@ -351,7 +351,7 @@ public class InboxTest {
 		return ((ContactListFragment) main.getSupportFragmentManager().findFragmentById(R.id.fragment_container)).getAdapter();
 	}
 
-	private View list() {
+	private ListView list() {
 		return ((ContactListFragment) main.getSupportFragmentManager().findFragmentById(R.id.fragment_container)).getContactList().getWrappedList();
 	}
 
@@ -400,7 +400,7 @@ public class InboxTest {
 
 	/** The laid-out view of the n-th row. */
 	private View rowView(int row) {
-		ListView list = (ListView) list();
+		ListView list = list();
 		int position = position(row);
 		list.setSelection(position);
 		list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));

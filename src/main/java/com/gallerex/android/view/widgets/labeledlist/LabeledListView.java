@@ -82,7 +82,7 @@ public class LabeledListView extends FrameLayout implements AbsListView.OnScroll
 	public void setAdapter(final ListAdapter adapter) {
 		// The observer moves to the new adapter so only the current one triggers updates. The new
 		// adapter must not be null.
-		final ListAdapter oldAdapter = (ListAdapter) mList.getAdapter();
+		final ListAdapter oldAdapter = mList.getAdapter();
 		if (oldAdapter != null)
 			oldAdapter.unregisterDataSetObserver(mDataSetObserver);
 		adapter.registerDataSetObserver(mDataSetObserver);
@@ -90,8 +90,7 @@ public class LabeledListView extends FrameLayout implements AbsListView.OnScroll
 	}
 
 	public ListAdapter getAdapter() {
-		ListAdapter adapter = (ListAdapter) mList.getAdapter();
-		return adapter;
+		return mList.getAdapter();
 	}
 
 	public void scrollToTop() {

@@ -143,7 +143,7 @@ public class SmsTest {
 		if (choice instanceof Integer) {
 			dialog.getListView().performItemClick(null, (Integer) choice, 0);
 		} else {
-			((EditText) find(dialog.getWindow().getDecorView(), EditText.class)).setText((String) choice);
+			find(dialog.getWindow().getDecorView(), EditText.class).setText((String) choice);
 			dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		}
 		Host.settle();
