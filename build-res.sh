@@ -4,14 +4,14 @@
 # target/classes (test ones into target/test-classes), and runs Debian's aapt over the
 # app's res/ and the libraries' res/ to make R.java and the resources apk Robolectric loads.
 set -euo pipefail
-T="$1"; B="$(cd "$(dirname "$0")" && pwd)"
-U="$T/aar/unpacked"; rm -rf "$U"; mkdir -p "$U" "$T/classes" "$T/test-classes/com/android/tools" "$T/generated-sources/r"
+TARGET="$1"; BASE="$(cd "$(dirname "$0")" && pwd)"
+UNPACKED="$TARGET/aar/unpacked"; rm -rf "$UNPACKED"; mkdir -p "$UNPACKED" "$TARGET/classes" "$TARGET/test-classes/com/android/tools" "$TARGET/generated-sources/r"
 res=(); pkgs=()
 for scope in main test; do
-  out="$T/classes"; [ "$scope" = test ] && out="$T/test-classes"
-  for a in "$T/aar/$scope"/*.aar; do
+  out="$TARGET/classes"; [ "$scope" = test ] && out="$TARGET/test-classes"
+  for a in "$TARGET/aar/$scope"/*.aar; do
     [ -e "$a" ] || continue
-    d="$U/$(basename "$a" .aar)"
+    d="$UNPACKED/$(basename "$a" .aar)"
     [ "$scope" = test ] && [ -d "$d" ] && continue
     mkdir -p "$d"; unzip -qo "$a" -d "$d"
     for j in "$d"/classes.jar "$d"/libs/*.jar; do [ -e "$j" ] && unzip -qo "$j" -d "$out"; done
@@ -22,16 +22,16 @@ for scope in main test; do
   done
 done
 extra=(); [ ${#pkgs[@]} -gt 0 ] && extra=(--extra-packages "$(IFS=:; echo "${pkgs[*]}")")
-aapt package -f -m --auto-add-overlay "${extra[@]}" -M "$B/src/main/AndroidManifest.xml" \
-  -S "$B/src/main/res" "${res[@]}" -A "$B/src/main/assets" \
+aapt package -f -m --auto-add-overlay "${extra[@]}" -M "$BASE/src/main/AndroidManifest.xml" \
+  -S "$BASE/src/main/res" "${res[@]}" -A "$BASE/src/main/assets" \
   -I /usr/share/android-framework-res/framework-res.apk \
-  -J "$T/generated-sources/r" -F "$T/resources.ap_"
+  -J "$TARGET/generated-sources/r" -F "$TARGET/resources.ap_"
 # the stub server's certificate for the hosts it answers, trusted by the test JVM
-sh "$B/stubs/server/make-cert.sh" "$T/certs" >/dev/null 2>&1
+sh "$BASE/stubs/server/make-cert.sh" "$TARGET/certs" >/dev/null 2>&1
 # the project keeps its own com.gallerex.android.Manifest
-rm -f "$T/generated-sources/r/com/gallerex/android/Manifest.java"
-cat > "$T/test-classes/com/android/tools/test_config.properties" <<P
-android_merged_manifest=$B/src/main/AndroidManifest.xml
-android_resource_apk=$T/resources.ap_
+rm -f "$TARGET/generated-sources/r/com/gallerex/android/Manifest.java"
+cat > "$TARGET/test-classes/com/android/tools/test_config.properties" <<P
+android_merged_manifest=$BASE/src/main/AndroidManifest.xml
+android_resource_apk=$TARGET/resources.ap_
 android_custom_package=com.gallerex.android
 P
