@@ -70,7 +70,7 @@ public abstract class ChatAddibleContentAdapter<T extends ICatalogAdapterItemMod
 
 		protected void onPreExecute() {
 			// 1: loading started
-			notifyState(1);
+			notifyState(CatalogAdapterState.LOADING_DATA);
 		}
 
 		protected void onPostExecute(T[] result) {
@@ -84,7 +84,7 @@ public abstract class ChatAddibleContentAdapter<T extends ICatalogAdapterItemMod
 				notifyDataSetChanged();
 			}
 			// 2: loading finished
-			notifyState(2);
+			notifyState(CatalogAdapterState.DONE_LOADING);
 		}
 	}
 	

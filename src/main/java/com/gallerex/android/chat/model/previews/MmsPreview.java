@@ -52,31 +52,30 @@ public class MmsPreview extends AbstractPreview<AttachmentDescriptor> implements
 		setState(model.getState());
 	}
 
-	// 0 initial, 1 pending, 2 downloading, 3 downloaded, 4 failed
 	private void setState(int state) {
-		// States 0 and 4 enable the button so the user can start or retry a download. States 1 and
-		// 2 disable it so a second tap cannot request another download. Any other value leaves the
-		// size and button as they were.
+		// Not downloaded and failed enable the button so the user can start or retry a download.
+		// Pending and downloading disable it so a second tap cannot request another download. Any
+		// other value leaves the size and button as they were.
 		switch (state) {
-		case 0:
+		case AttachmentDescriptor.STATE_NOT_DOWNLOADED:
 			mSize.setVisibility(View.VISIBLE);
 			mDownloadButton.setVisibility(View.VISIBLE);
 			mDownloadButton.setEnabled(true);
 			mDownloadButton.setText("DOWNLOAD");
 			break;
-		case 1:
+		case AttachmentDescriptor.STATE_PENDING_DOWNLOAD:
 			mSize.setVisibility(View.VISIBLE);
 			mDownloadButton.setVisibility(View.VISIBLE);
 			mDownloadButton.setEnabled(false);
 			mDownloadButton.setText("PENDING...");
 			break;
-		case 2:
+		case AttachmentDescriptor.STATE_DOWNLOADING:
 			mSize.setVisibility(View.VISIBLE);
 			mDownloadButton.setVisibility(View.VISIBLE);
 			mDownloadButton.setEnabled(false);
 			mDownloadButton.setText("DOWNLOADING...");
 			break;
-		case 4:
+		case AttachmentDescriptor.STATE_DOWNLOAD_FAILED:
 			mSize.setVisibility(View.VISIBLE);
 			mDownloadButton.setVisibility(View.VISIBLE);
 			mDownloadButton.setEnabled(true);
@@ -84,16 +83,16 @@ public class MmsPreview extends AbstractPreview<AttachmentDescriptor> implements
 			break;
 		// Downloaded hides the size and the button. Their enabled state and label are left alone,
 		// because every other state sets them again.
-		case 3:
+		case AttachmentDescriptor.STATE_DOWNLOADED:
 			mSize.setVisibility(View.GONE);
 			mDownloadButton.setVisibility(View.GONE);
 			break;
 		default:
 			break;
 		}
-		// This runs for every state, including unknown ones, so the indicator shows only for state
-		// 4.
-		mFailedIndicator.setVisibility(state == 4 ? View.VISIBLE : View.GONE);
+		// This runs for every state, including unknown ones, so the indicator shows only for a
+		// failed download.
+		mFailedIndicator.setVisibility(state == AttachmentDescriptor.STATE_DOWNLOAD_FAILED ? View.VISIBLE : View.GONE);
 	}
 
 	@Override
@@ -104,8 +103,8 @@ public class MmsPreview extends AbstractPreview<AttachmentDescriptor> implements
 				// The model and the view both move to pending before the request. The disabled
 				// button then blocks repeat taps, and a rebind shows the same state. If the
 				// download call throws, the model stays pending.
-				mModel.setState(1);
-				setState(1);
+				mModel.setState(AttachmentDescriptor.STATE_PENDING_DOWNLOAD);
+				setState(AttachmentDescriptor.STATE_PENDING_DOWNLOAD);
 				getChatFragment().getServiceActivity().getService().downloadMms(mModel.getMessage());
 			}
 		}catch(Exception e){

@@ -316,20 +316,20 @@ public class ListCatalog extends FrameLayout implements CatalogAdapter.ICatalogA
 	
 	@Override
 	public void onAdapterStateChanged(int catalogAdapterState) {
-		// State 1 shows the loading state. States 2 and 3 both restore the button and show it only
-		// while the adapter reports more items; only state 2 also hides the progress view. Other
-		// values are ignored.
+		// Loading shows the loading state. Done and a changed data set both restore the button and
+		// show it only while the adapter reports more items; only done also hides the progress view.
+		// Other values are ignored.
 		switch (catalogAdapterState) {
-		case 1:
+		case CatalogAdapter.CatalogAdapterState.LOADING_DATA:
 			setLoadMoreButtonLoadingState(true);
 			mProgressView.setVisibility(View.VISIBLE);
 			break;
-		case 2:
+		case CatalogAdapter.CatalogAdapterState.DONE_LOADING:
 			setLoadMoreButtonLoadingState(false);
 			setLoadMoreButtonVisible(mCurrentAdapter.hasMoreItems());
 			mProgressView.setVisibility(View.INVISIBLE);
 			break;
-		case 3:
+		case CatalogAdapter.CatalogAdapterState.DATASET_CHANGED:
 			setLoadMoreButtonLoadingState(false);
 			setLoadMoreButtonVisible(mCurrentAdapter.hasMoreItems());
 			break;
