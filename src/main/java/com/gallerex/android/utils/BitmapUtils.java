@@ -478,15 +478,15 @@ public class BitmapUtils {
             // Only the pure rotations map to degrees. Mirrored values and a missing tag, which
             // defaults to normal, give 0.
             switch (orientation) {
-                case 3:
+                case ExifInterface.ORIENTATION_ROTATE_180:
                     rotation = 180;
                     break;
 
-                case 6:
+                case ExifInterface.ORIENTATION_ROTATE_90:
                     rotation = 90;
                     break;
 
-                case 8:
+                case ExifInterface.ORIENTATION_ROTATE_270:
                     rotation = 270;
                     break;
             }

@@ -276,9 +276,9 @@ public class GroupSettingsFragment extends CreateGroupFragment {
 			Toast.makeText(getActivity(), R.string.not_group_owner_photo , Toast.LENGTH_SHORT).show();
 		}
 		else {
-        // Request code 1 is the one matched in onActivityResult.
+        // The request code is the one matched in onActivityResult.
         startActivityForResult(new Intent(getActivity(), SetGroupCoverPhotoActivity.class).putExtra(
-                IntentConsts.EXTRA_GROUP_ID, groupId), 1);
+                IntentConsts.EXTRA_GROUP_ID, groupId), RC_GROUP_COVER_PHOTO);
 		}
     }
 
@@ -286,7 +286,7 @@ public class GroupSettingsFragment extends CreateGroupFragment {
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
         // Only the cover-photo result is handled here; every result still reaches the base class
         // at the end.
-        if (requestCode == 1 && resultCode == Activity.RESULT_OK && data != null) {
+        if (requestCode == RC_GROUP_COVER_PHOTO && resultCode == Activity.RESULT_OK && data != null) {
 			final String uri = data.getStringExtra(IntentConsts.EXTRA_URI);
 
 			if (StringUtils.isNotBlank(uri)) {

@@ -272,9 +272,9 @@ public class ImageLoader {
 
     public void loadThumbPhoto(String thumbPhotoUri, IBitmapContainer imageView, boolean forceRefresh,
                                IOnImageLoadedListener listener) {
-        // URIs of type 2 go through the account-backed cache path. All others load without network
-        // access.
-        if (mUriHelper.getUriType(thumbPhotoUri) == 2) {
+        // User cover photo URIs go through the account-backed cache path. All others load without
+        // network access.
+        if (mUriHelper.getUriType(thumbPhotoUri) == UriHelper.USER_COVER_PHOTOS) {
             loadInviPhoto(thumbPhotoUri, imageView, forceRefresh, listener);
         } else {
             loadImage(thumbPhotoUri, imageView, false, true, listener);

@@ -191,7 +191,7 @@ public class WebPagePreview extends AbstractPreview<PreviewDescriptor> {
 
 		setSenderName();
 
-		mModel.clearFlag(1);
+		mModel.clearFlag(PreviewDescriptor.FLAG_REFRESH_UI_STATE);
 
 		
 		// Until the preview is generated, only the image and its tag are cleared. The title and

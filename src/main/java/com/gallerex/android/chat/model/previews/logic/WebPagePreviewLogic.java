@@ -138,7 +138,7 @@ public class WebPagePreviewLogic extends AbstractPreviewLogic {
 
 				// The preview is marked generated only after its image file has been written.
 				preview.setGenerated(true);
-				preview.setFlag(1);
+				preview.setFlag(PreviewDescriptor.FLAG_REFRESH_UI_STATE);
 			}
 	}
 		
