@@ -1461,7 +1461,7 @@ public class ChatFragment extends Fragment implements View.OnClickListener, Medi
     }
 
     /**
-     * Channel types 0, 3 and the SMS types 1 and 4 have a controller. Any other type throws
+     * The invi, invi server, SMS and Google Voice channel types have a controller. Any other type throws
      * IllegalStateException, and setMessageChannel does not catch it.
      */
     private AbsChatController getChatController(int channelType) {
@@ -1475,8 +1475,8 @@ public class ChatFragment extends Fragment implements View.OnClickListener, Medi
                 controller = new InviServerChatController(this);
                 break;
 
-            case 1: // SMS chat
-            case 4: // Google Voice chat
+            case MessageDescriptor.MessageChannelType.SMS: // SMS chat
+            case MessageDescriptor.MessageChannelType.GOOGLE_VOICE: // Google Voice chat
                 controller = new SmsChatController(this);
                 break;
 

@@ -251,7 +251,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 
 			if (incomingMessageAddress != null) {
 				thread.update(incomingMessageAddress);
-				if (messageChannel.getType() == 0) {
+				if (messageChannel.getType() == MessageDescriptor.MessageChannelType.INVI) {
 				}
 			}
 
@@ -372,7 +372,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 
             if (incomingMessageAddress != null) {
                 thread.update(incomingMessageAddress);
-                if (messageChannel.getType() == 0) {
+                if (messageChannel.getType() == MessageDescriptor.MessageChannelType.INVI) {
                 }
             }
 

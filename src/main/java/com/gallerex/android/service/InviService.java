@@ -667,7 +667,7 @@ public class InviService extends Service implements InviAccountManager.OnInviAcc
             MessageDeliveryStatus.NOT_SENT, 0L, 0);
         for (MessageDescriptor md : l) {
           // Only channel type 0 is resent, which the driver array maps to the Invi driver.
-          if (md.getMessageChannel().getType() == 0) {
+          if (md.getMessageChannel().getType() == MessageDescriptor.MessageChannelType.INVI) {
             sendMessage(md);
           }
         }

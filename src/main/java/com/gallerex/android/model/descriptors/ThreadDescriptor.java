@@ -336,7 +336,7 @@ public class ThreadDescriptor implements ICatalogAdapterItemModel, IServerParcel
 
     public void setCurrentMessageChannel(MessageChannel messageChannel) {
         // switching to a type-0 channel of the same thread drops the cover photos
-        if (mCurrentChannel.getType() != 0 && messageChannel.getType() == 0) {
+        if (mCurrentChannel.getType() != MessageDescriptor.MessageChannelType.INVI && messageChannel.getType() == MessageDescriptor.MessageChannelType.INVI) {
             if (getUuid().equals(messageChannel.getThreadUuid())) {
                 mCurrentChannel = messageChannel;
                 mCoverPhotoUri = null;

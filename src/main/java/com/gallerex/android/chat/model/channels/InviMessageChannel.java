@@ -3,6 +3,7 @@ package com.gallerex.android.chat.model.channels;
 import android.net.Uri;
 
 import com.gallerex.android.model.AppModel;
+import com.gallerex.android.model.descriptors.MessageDescriptor;
 
 public class InviMessageChannel extends MessageChannel {
 	
@@ -12,7 +13,7 @@ public class InviMessageChannel extends MessageChannel {
 
 	@Override
 	public int getType() {
-		return 0;
+		return MessageDescriptor.MessageChannelType.INVI;
 	}
 
 	@Override

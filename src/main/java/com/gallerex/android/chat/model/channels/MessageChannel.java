@@ -184,7 +184,7 @@ public abstract class MessageChannel implements ICatalogAdapterItemModel, Parcel
 
 	public boolean isGroupChatChannel() {
 		// Only type 0 channels whose address starts with GROUP_PREFIX count as group chats.
-		return ((getType() == 0) && mAddress.startsWith(GROUP_PREFIX));
+		return ((getType() == MessageDescriptor.MessageChannelType.INVI) && mAddress.startsWith(GROUP_PREFIX));
 	}
 
 	public boolean isThreadHidden() {

@@ -1,5 +1,6 @@
 package com.gallerex.android.chat.model.channels;
 
+import com.gallerex.android.model.descriptors.MessageDescriptor;
 import android.net.Uri;
 
 public class MyInviMessageChannel extends MessageChannel {
@@ -14,7 +15,7 @@ public class MyInviMessageChannel extends MessageChannel {
 	
 	@Override
 	public int getType() {
-		return 2;
+		return MessageDescriptor.MessageChannelType.MY_INVI;
 	}
 	
 	@Override

@@ -3,6 +3,7 @@ package com.gallerex.android.chat.model.channels;
 import android.net.Uri;
 
 import com.gallerex.android.model.AppModel;
+import com.gallerex.android.model.descriptors.MessageDescriptor;
 
 public class SmsMessageChannel extends MessageChannel {
 
@@ -21,7 +22,7 @@ public class SmsMessageChannel extends MessageChannel {
 
 	@Override
 	public int getType() {
-		return 1;
+		return MessageDescriptor.MessageChannelType.SMS;
 	}
 
 	public String getAddressLabel() {
