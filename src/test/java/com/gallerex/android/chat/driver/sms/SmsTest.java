@@ -42,6 +42,7 @@ import com.gallerex.android.chat.model.channels.MessageChannel;
 import com.gallerex.android.model.AppModel;
 import com.gallerex.android.model.IntentConsts;
 import com.gallerex.android.model.Settings;
+import com.gallerex.android.model.descriptors.MessageDescriptor.MessageChannelType;
 import com.gallerex.android.model.descriptors.MessageFactory;
 import com.gallerex.android.service.InviService;
 import com.gallerex.android.service.RespondService;
@@ -271,9 +272,9 @@ public class SmsTest {
 			assertEquals(channel, back);
 			assertEquals(channel.getPhoneNumber(), back.getPhoneNumber());
 		}
-		assertEquals(1, MessageChannel.create("sms:" + BOB).getType());
-		assertEquals(4, MessageChannel.create("gv:5551234").getType());
-		assertEquals(0, MessageChannel.create("group_7").getType());
+		assertEquals(MessageChannelType.SMS, MessageChannel.create("sms:" + BOB).getType());
+		assertEquals(MessageChannelType.GOOGLE_VOICE, MessageChannel.create("gv:5551234").getType());
+		assertEquals(MessageChannelType.INVI, MessageChannel.create("group_7").getType());
 	}
 
 	@Test
