@@ -329,7 +329,7 @@ public final class StubServer {
 		final Map<String, String> query = new HashMap<>();
 		final HttpExchange ex;
 		final byte[] body;
-		String[] g;
+		String[] groups;
 
 		Req(HttpExchange ex, byte[] body) {
 			this.ex = ex;
@@ -353,9 +353,9 @@ public final class StubServer {
 			if (!m.matches()) {
 				return false;
 			}
-			g = new String[m.groupCount() + 1];
-			for (int i = 0; i < g.length; i++) {
-				g[i] = m.group(i);
+			groups = new String[m.groupCount() + 1];
+			for (int i = 0; i < groups.length; i++) {
+				groups[i] = m.group(i);
 			}
 			return true;
 		}
@@ -452,19 +452,19 @@ public final class StubServer {
 		if (q.is("GET /_test/push/(\\d+)") || q.is("GET /_test/sms/(\\d+)")) {
 			JsonArray a = new JsonArray();
 			if (q.path.contains("push")) {
-				drainPushes(q.g[1]).forEach(p -> a.add(JsonParser.parseString("{\"type\":\"" + p.type + "\",\"content\":" + p.json() + "}")));
+				drainPushes(q.groups[1]).forEach(p -> a.add(JsonParser.parseString("{\"type\":\"" + p.type + "\",\"content\":" + p.json() + "}")));
 			} else {
-				drainSms(q.g[1]).forEach(s -> a.add(s.sender + ": " + s.text));
+				drainSms(q.groups[1]).forEach(s -> a.add(s.sender + ": " + s.text));
 			}
 			return json(200, a);
 		}
 		if (q.is("(GET|HEAD) /(users|groups)/(\\d+)\\.jpg")) {
-			String kind = q.g[2].equals("groups") ? "group" : q.host.startsWith("pics.") ? "chat" : "cover";
-			Blob b = mPhotos.get(kind + "/" + q.g[3]);
+			String kind = q.groups[2].equals("groups") ? "group" : q.host.startsWith("pics.") ? "chat" : "cover";
+			Blob b = mPhotos.get(kind + "/" + q.groups[3]);
 			return b == null ? err(404, "no photo") : bytes(b);
 		}
 		if (q.is("PUT /_blob/(\\w+)")) {
-			Blob b = mBlobs.get(q.g[1]);
+			Blob b = mBlobs.get(q.groups[1]);
 			String md5 = q.header("Content-MD5");
 			if (b == null) {
 				return err(404, "no such upload");
@@ -482,7 +482,7 @@ public final class StubServer {
 			return ok();
 		}
 		if (q.is("GET /_blob/(\\w+)")) {
-			Blob b = mBlobs.get(q.g[1]);
+			Blob b = mBlobs.get(q.groups[1]);
 			return b == null || b.data == null ? err(404, "not uploaded") : bytes(b);
 		}
 		if (q.is("POST /me/(photos|feed)")) {
@@ -498,14 +498,14 @@ public final class StubServer {
 		if (q.is("GET /feeds/api/videos(/([\\w-]+))?")) {
 			return youtube(q);
 		}
-		if (q.is("GET /vi/([\\w-]+)/\\w+\\.jpg") && video(q.g[1]) != null) {
-			return thumbnail(q.g[1]);
+		if (q.is("GET /vi/([\\w-]+)/\\w+\\.jpg") && video(q.groups[1]) != null) {
+			return thumbnail(q.groups[1]);
 		}
 		if (q.method.equals("POST") && String.valueOf(q.header("Content-Type")).startsWith("application/vnd.wap.mms-message")) {
 			return mmsc(q);
 		}
-		if (q.is("GET /mms/(\\w+)") && mMms.containsKey(q.g[1])) {
-			return new Reply(200, "application/vnd.wap.mms-message", mMms.get(q.g[1]));
+		if (q.is("GET /mms/(\\w+)") && mMms.containsKey(q.groups[1])) {
+			return new Reply(200, "application/vnd.wap.mms-message", mMms.get(q.groups[1]));
 		}
 		Blob page = mPages.get(q.host + q.path);
 		if (page != null && q.method.matches("GET|HEAD")) {
@@ -569,21 +569,21 @@ public final class StubServer {
 		}
 		if (q.is("GET /v3/account/(cover|chat)Photo")) {
 			JsonObject r = new JsonObject();
-			r.addProperty("url", slot(q, q.g[1] + "/" + me.id));
+			r.addProperty("url", slot(q, q.groups[1] + "/" + me.id));
 			return json(200, r);
 		}
 		if (q.is("GET /v3/attachments/([\\w-]+)")) {
 			// what was uploaded at this attachment URL, or until then the address to upload it to
-			Blob b = mPhotos.get("attachment/" + q.g[1]);
+			Blob b = mPhotos.get("attachment/" + q.groups[1]);
 			if (b != null) {
 				return bytes(b);
 			}
 			JsonObject r = new JsonObject();
-			r.addProperty("url", slot(q, "attachment/" + q.g[1]));
+			r.addProperty("url", slot(q, "attachment/" + q.groups[1]));
 			return json(200, r);
 		}
 		if (q.is("POST /v3/contacts(/bulk)?")) {
-			boolean bulk = q.g[1] != null;
+			boolean bulk = q.groups[1] != null;
 			JsonArray list = bulk ? q.json().getAsJsonArray() : new JsonArray();
 			if (!bulk) {
 				list.add(q.obj());
@@ -606,11 +606,11 @@ public final class StubServer {
 			return json(200, r);
 		}
 		if (q.is("GET /v3/users/(\\d+)")) {
-			User u = mUsers.get(q.g[1]);
+			User u = mUsers.get(q.groups[1]);
 			return u == null ? err(404, "no such user") : json(200, userObj(u));
 		}
 		if (q.is("(\\w+) /v3/users/(\\d+)/.*")) {
-			User peer = mUsers.get(q.g[2]);
+			User peer = mUsers.get(q.groups[2]);
 			return peer == null ? err(404, "no such user") : peerApi(q, me, peer);
 		}
 		if (q.is("POST /v3/groups/?")) {
@@ -623,7 +623,7 @@ public final class StubServer {
 			return json(200, r);
 		}
 		if (q.is("(\\w+) /v3/groups/(\\d+)(/.*)?")) {
-			Group gr = mGroups.get(Integer.valueOf(q.g[2]));
+			Group gr = mGroups.get(Integer.valueOf(q.groups[2]));
 			if (gr == null) {
 				return err(404, "no such group");
 			}
@@ -645,11 +645,11 @@ public final class StubServer {
 			return idReply(m);
 		}
 		if (q.is("POST /v3/users/\\d+/messages/(\\d+)/(received|read)")) {
-			JsonObject m = find(q.g[1]);
+			JsonObject m = find(q.groups[1]);
 			if (m == null || !m.get("by").getAsString().equals(peer.id) || !me.id.equals(str(m, "to"))) {
 				return err(404, "no such message");
 			}
-			boolean read = q.g[2].equals("read");
+			boolean read = q.groups[2].equals("read");
 			m.addProperty(read ? "read" : "delivered", true);
 			push(peer.id, read ? "ReadOneToOneMessage" : "DeliveredOneToOneMessage", receipt(me, m));
 			return ok();
@@ -696,7 +696,7 @@ public final class StubServer {
 			return idReply(m);
 		}
 		if (q.is("POST /v3/groups/\\d+/messages/(\\d+)/read")) {
-			JsonObject m = find(q.g[1]);
+			JsonObject m = find(q.groups[1]);
 			if (m == null || !m.has("groupId") || m.get("groupId").getAsInt() != gr.id) {
 				return err(404, "no such message");
 			}
@@ -712,7 +712,7 @@ public final class StubServer {
 			return ok();
 		}
 		if (q.is("POST /v3/groups/\\d+/invitations/(\\d+)")) {
-			User u = mUsers.get(q.g[1]);
+			User u = mUsers.get(q.groups[1]);
 			if (u == null) {
 				return err(404, "no such user");
 			}
@@ -733,7 +733,7 @@ public final class StubServer {
 			return ok();
 		}
 		if (q.is("DELETE /v3/groups/\\d+/members/(me|\\d+)")) {
-			User u = q.g[1].equals("me") ? me : mUsers.get(q.g[1]);
+			User u = q.groups[1].equals("me") ? me : mUsers.get(q.groups[1]);
 			if (u != me && !gr.owner.equals(me.id)) {
 				return err(403, "not the owner");
 			}
@@ -982,8 +982,8 @@ public final class StubServer {
 	private Reply youtube(Req q) throws IOException {
 		JsonObject r = new JsonObject();
 		r.addProperty("apiVersion", "2.1");
-		if (q.g[2] != null) {
-			String[] v = video(q.g[2]);
+		if (q.groups[2] != null) {
+			String[] v = video(q.groups[2]);
 			if (v == null) {
 				return err(404, "Video not found");
 			}
