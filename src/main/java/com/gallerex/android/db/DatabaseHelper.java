@@ -1978,7 +1978,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
                 + "_id ASC);");
 
         // contacts without an invi id are grouped by lookup key, contacts with one are listed as is
-        String viewv8 = String.format(
+        String createAggregatedContactsView = String.format(
                 "CREATE VIEW %s AS "+
                         "SELECT GROUP_CONCAT(%s) AS %s, %s, %s, %s, %s, %s FROM %s WHERE %s IS NULL GROUP BY %s "+
                         "UNION "+
@@ -2003,6 +2003,6 @@ public class DatabaseHelper extends SQLiteOpenHelper {
                 "invi_uuid"
         );
 
-        db.execSQL(viewv8);
+        db.execSQL(createAggregatedContactsView);
     }
 }
