@@ -154,19 +154,13 @@ public class ContactBatchOperations {
             // contact id is looked up again.
             insertUser(user);
             rawInviContactId = ContactUtils.getRawInviContactId(mContext, user.username);
-            addOperation(ContentProviderOperation.newInsert(Data.CONTENT_URI)
-                    .withValue(GroupMembership.RAW_CONTACT_ID, rawInviContactId)
-                    .withValue(RawContacts.Data.MIMETYPE, GroupMembership.CONTENT_ITEM_TYPE)
-                    .withValue(GroupMembership.GROUP_SOURCE_ID, groupId)
-                    .build());
-        } else {
-            // Links to the existing raw contact by its id.
-            addOperation(ContentProviderOperation.newInsert(Data.CONTENT_URI)
-                    .withValue(GroupMembership.RAW_CONTACT_ID, rawInviContactId)
-                    .withValue(RawContacts.Data.MIMETYPE, GroupMembership.CONTENT_ITEM_TYPE)
-                    .withValue(GroupMembership.GROUP_SOURCE_ID, groupId)
-                    .build());
         }
+        // Links to the raw contact by its id.
+        addOperation(ContentProviderOperation.newInsert(Data.CONTENT_URI)
+                .withValue(GroupMembership.RAW_CONTACT_ID, rawInviContactId)
+                .withValue(RawContacts.Data.MIMETYPE, GroupMembership.CONTENT_ITEM_TYPE)
+                .withValue(GroupMembership.GROUP_SOURCE_ID, groupId)
+                .build());
     }
 
     public void addDelete(long id) {
