@@ -25,7 +25,6 @@ import com.squareup.picasso.RequestCreator;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -207,12 +206,6 @@ public abstract class BaseInviMessageQueue extends AbsMessageQueue implements Ne
 
                         }
 
-                    } catch (FileNotFoundException e) {
-                        e.printStackTrace();
-                        if (null != fileNew && fileNew != photoFile) {
-                            fileNew.delete();
-                        }
-                        fileNew = null;
                     } catch (IOException e) {
                         e.printStackTrace();
                         if (null != fileNew && fileNew != photoFile) {
