@@ -172,6 +172,9 @@ public class ChatTest {
 		assertTrue(until(() -> shown(main).endsWith("m50\nm51"), 3000));
 		find(main.findViewById(R.id.view_switcher), ListView.class).setSelection(0);
 		assertTrue(until(() -> shown(main).contains("Bob Jones: m1\n"), 3000));
+		// Bob's texts share one row, and each is still found at it once the older page is in
+		String m51 = rows("SELECT message_uuid FROM messages WHERE searchable_content='m51'").get(0);
+		assertTrue(main.getChatFragment().getChatAdapter().getItem(m51) != null);
 
 		input(main).setText("abc");
 		main.onBackPressed();

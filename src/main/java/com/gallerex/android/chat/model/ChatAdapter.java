@@ -275,6 +275,13 @@ public class ChatAdapter extends CatalogAdapter<AbsChatItemModel> {
 			if (lookupKey != null) {
 				mIndexLookupMap.put(lookupKey, i);
 			}
+			// Messages merged into this row are found at it too.
+			ArrayList<String> linkedUuids = item instanceof MessageDescriptor ? ((MessageDescriptor) item).getLinkedMessageUuids() : null;
+			if (linkedUuids != null) {
+				for (String uuid : linkedUuids) {
+					mIndexLookupMap.put(uuid, i);
+				}
+			}
 		}
 	}
 	
