@@ -182,9 +182,10 @@ public class WebPagePreviewLogic extends AbstractPreviewLogic {
 		            // 1048 px.
 		            int width = context.getResources().getDisplayMetrics().widthPixels - context.getResources().getDimensionPixelSize(R.dimen.chat_media_horizontal_spacing)*2;
 		            
-		            view.setPadding(10, (height - view.getMeasuredHeight())/2, 10, 0);
 					view.measure(View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED),
 					             View.MeasureSpec.makeMeasureSpec(0 /* any */, View.MeasureSpec.UNSPECIFIED));
+		            // The text's measured height centres it in the item.
+		            view.setPadding(10, (height - view.getMeasuredHeight())/2, 10, 0);
 
 					// Assign measured width & height
 					view.layout(0, 0, width, height);
