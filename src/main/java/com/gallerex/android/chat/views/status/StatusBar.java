@@ -123,6 +123,7 @@ public class StatusBar extends View {
     public void setEnabled(boolean enabled) {
         if (mEnabled != enabled) {
             mEnabled = enabled;
+            invalidate();
         }
     }
 
@@ -136,6 +137,7 @@ public class StatusBar extends View {
             // it. The caller reads it and resets it through setShouldSendActiveBack.
             if (!mOnline) setShouldSendActiveBack(true);
             mOnline = isOnline;
+            invalidate();
         }
     }
 
@@ -153,6 +155,7 @@ public class StatusBar extends View {
     public void setLastMessageSeen(boolean lastSeen) {
         if (mLastMessageSeen != lastSeen) {
             mLastMessageSeen = lastSeen;
+            invalidate();
         }
     }
 
@@ -162,6 +165,7 @@ public class StatusBar extends View {
     public void setIsTyping(boolean enable) {
         if (mIsTyping != enable) {
             mIsTyping = enable;
+            invalidate();
             // Removing first keeps only one animation chain pending, however often this is
             // toggled.
             mHandler.removeCallbacks(mAnimateTypingRunnable);
@@ -181,6 +185,7 @@ public class StatusBar extends View {
         // Leaves the animation runnable pending. It stops rescheduling on its next tick because
         // mIsTyping is false.
         mIsTyping = false;
+        invalidate();
     }
 
     /**
@@ -196,6 +201,7 @@ public class StatusBar extends View {
             if (mNoNetworkConnectionTextWidth == 0) {
                 mNoNetworkConnectionTextWidth = (int) mLastSeenTextPaint.measureText(NO_NETWORK_CONNECTION);
             }
+            invalidate();
         }
     }
 
@@ -212,6 +218,7 @@ public class StatusBar extends View {
         if (mLastSeenTime > 0) {
             mLastSeenTimeString = DateUtils.messageFormat(time);
             mLastSeenTextWidth = (int) mLastSeenTextPaint.measureText(mLastSeenTimeString);
+            invalidate();
 
             mHandler.removeCallbacks(mUpdateRunnable);
             mHandler.postDelayed(mUpdateRunnable, 6000L);
@@ -263,6 +270,13 @@ public class StatusBar extends View {
         mStack.requestMeasure();
     }
 
+    @Override
+    protected void onDetachedFromWindow() {
+        super.onDetachedFromWindow();
+        // The last-seen refresh reschedules itself, so it is stopped with the view.
+        mHandler.removeCallbacks(mUpdateRunnable);
+    }
+
     private final Runnable mUpdateRunnable = new Runnable() {
 
         @Override
@@ -292,6 +306,7 @@ public class StatusBar extends View {
             if (mCurrentTypingAnimationFrame >= NUM_TYPING_ANIMATION_FRAMES) {
                 mCurrentTypingAnimationFrame = 0;
             }
+            invalidate();
 
             if (mIsTyping) {
                 mHandler.postDelayed(this, ANIMATION_FRAME_TIME);
