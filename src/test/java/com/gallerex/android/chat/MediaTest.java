@@ -317,6 +317,12 @@ public class MediaTest {
 		dropOnChat(main);
 		assertTrue(Host.waitFor(() -> mServer.messages().size() == 2, 10000));
 		assertTrue(mServer.messages().get(1).contains("\"content\":\"http://www.youtube.com/watch?v=Pq7cStub03y\""));
+
+		// a search that fails (no server) stops the spinner
+		StubServer.stop();
+		search.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+		Host.waitFor(() -> false, 1000);
+		assertEquals(View.GONE, ((View) search.getParent()).findViewById(R.id.spinner).getVisibility());
 	}
 
 	@Test

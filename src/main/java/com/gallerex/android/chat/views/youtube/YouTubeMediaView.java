@@ -195,8 +195,8 @@ public class YouTubeMediaView extends AppMediaView {
 
             @Override
             protected void onPostExecute(YouTubeAdapterItemModel[] adapterItems) {
-                // A null result changes nothing here. An empty array still shows the (empty) list
-                // and hides the logo and spinner.
+                // A null result only stops the spinner. An empty array still shows the (empty) list
+                // and hides the logo.
                 if (adapterItems != null) {
                     for (YouTubeAdapterItemModel item : adapterItems) {
                         mAdapter.add(item);
@@ -204,9 +204,8 @@ public class YouTubeMediaView extends AppMediaView {
                     mListView.setVisibility(View.VISIBLE);
                     mLogo.setVisibility(View.GONE);
                     mAdapter.notifyDataSetChanged();
-
-                    hideSpinner();
                 }
+                hideSpinner();
             }
 
         }
