@@ -118,11 +118,7 @@ public final class MessageDescriptor extends AbsChatItemModel implements IServer
 
     public static final int FLAG_PENDING_SAVE = 1 << 3;
 
-    /**
-     * 1 << 4 | 1 << 1 is 18, which shares bit 16 with FLAG_DO_NOT_MIRROR and bit 2 with
-     * FLAG_PENDING_DOWNLOAD. Setting or clearing this mask changes those flags too.
-     */
-    public static final int FLAG_PENDING_SEND_READ = 1 << 4 | 1 << 1;
+    public static final int FLAG_PENDING_SEND_READ = 1 << 5;
 
     public static final int MAX_ATTACHMENTS = 5;
 
