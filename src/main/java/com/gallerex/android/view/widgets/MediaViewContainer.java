@@ -106,7 +106,13 @@ public class MediaViewContainer extends LinearLayout {
 						// We are successfully long pressing only if no one else has over-ridden
 						// the action above.
 						if (mIsDownCounter == 0 && !misUp && getParent() != null) {
-							performLongClick();
+							// The timer runs on its own thread; the long click runs on the UI thread.
+							post(new Runnable() {
+								@Override
+								public void run() {
+									performLongClick();
+								}
+							});
 						}
 					}
 				}, 750L);
