@@ -69,6 +69,9 @@ public class ListCatalog extends FrameLayout implements CatalogAdapter.ICatalogA
 		// The footer is added before any adapter is set. Older platform versions reject
 		// addFooterView after setAdapter.
 		mList.addFooterView(mLoadMoreFooter);
+		mLoadMoreButton = (RelativeLayout) mLoadMoreFooter.findViewById(R.id.load_more_button);
+		mLoadMoreButtonText = (TextView) mLoadMoreFooter.findViewById(R.id.load_more_text);
+		mLoadMoreButtonProgressBar = (ProgressBar) mLoadMoreFooter.findViewById(R.id.load_more_progress);
 		
 		//Set transparent background
 		mList.setBackgroundDrawable(null);
@@ -322,12 +325,15 @@ public class ListCatalog extends FrameLayout implements CatalogAdapter.ICatalogA
 		switch (catalogAdapterState) {
 		case CatalogAdapter.CatalogAdapterState.LOADING_DATA:
 			setLoadMoreButtonLoadingState(true);
-			mProgressView.setVisibility(View.VISIBLE);
+			// Only a catalog with an empty view has a progress view.
+			if (mProgressView != null)
+				mProgressView.setVisibility(View.VISIBLE);
 			break;
 		case CatalogAdapter.CatalogAdapterState.DONE_LOADING:
 			setLoadMoreButtonLoadingState(false);
 			setLoadMoreButtonVisible(mCurrentAdapter.hasMoreItems());
-			mProgressView.setVisibility(View.INVISIBLE);
+			if (mProgressView != null)
+				mProgressView.setVisibility(View.INVISIBLE);
 			break;
 		case CatalogAdapter.CatalogAdapterState.DATASET_CHANGED:
 			setLoadMoreButtonLoadingState(false);
