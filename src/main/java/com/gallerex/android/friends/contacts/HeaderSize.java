@@ -12,8 +12,7 @@ public class HeaderSize extends LinearLayout implements HeaderKeeper {
 
 	private FrameLayout headerInternalFrame = null;
 	/**
-	 * One shared instance, built on the first getInstance call with that call's context; later
-	 * contexts are ignored.
+	 * One shared instance per screen, built again when getInstance is passed another context.
 	 */
 	private static HeaderSize instance;
     HeaderSize(Context context) {
@@ -49,7 +48,7 @@ public class HeaderSize extends LinearLayout implements HeaderKeeper {
     }
 
     public static HeaderSize getInstance(Context context) {
-		if (instance == null)
+		if (instance == null || instance.getContext() != context)
 			instance = new HeaderSize(context);
 		return instance;
 	}

@@ -14,7 +14,7 @@ public class SearchBar extends LinearLayout implements SearchView.OnSearchListen
 
 	private SearchView mSearchView;
 	/**
-	 * One bar per process. It is built with the first Context that is passed to getInstance.
+	 * One bar per screen. It is built again when getInstance is passed another Context.
 	 */
 	private static SearchBar instance;
 	public int mHeaderIndex = 0;
@@ -33,10 +33,10 @@ public class SearchBar extends LinearLayout implements SearchView.OnSearchListen
 	}
 	
 	/**
-	 * Later calls ignore their context argument and return the bar built with the first one.
+	 * Later calls with the same context return the bar built with it.
 	 */
 	public static SearchBar getInstance(final Context context){
-		if(instance == null){
+		if(instance == null || instance.getContext() != context){
 			instance = new SearchBar(context);
 		}
 		return instance;

@@ -50,6 +50,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowBinder;
@@ -79,6 +80,7 @@ public class InboxTest {
 	StubServer server;
 	StubClient me, bob;
 	MainNavigationActivity main;
+	ActivityController<MainNavigationActivity> hub;
 
 	@Before
 	public void setUp() throws Exception {
@@ -228,6 +230,10 @@ public class InboxTest {
 		BOOK.add(new String[] {"3", "Annie Hall", "07400 100006", null});
 		syncContacts();
 		openInbox();
+		// the screen built again, as a rotation does, searches with its own bar
+		Host.advance(1000);
+		main = hub.recreate().get();
+		assertTrue(Host.waitFor(() -> rows().contains("App Team"), 5000));
 		search("an");
 		assertEquals(List.of("Annie Hall", "Joanna Anderson"), people());
 		search("100002");
@@ -343,7 +349,8 @@ public class InboxTest {
 	private void openInbox() {
 		InviService.start(Host.app());
 		Host.settle();
-		main = Robolectric.buildActivity(MainNavigationActivity.class).setup().get();
+		hub = Robolectric.buildActivity(MainNavigationActivity.class).setup();
+		main = hub.get();
 		assertTrue(Host.waitFor(() -> rows().contains("App Team"), 5000));
 	}
 
