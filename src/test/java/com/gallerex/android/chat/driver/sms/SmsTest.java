@@ -44,10 +44,12 @@ import com.gallerex.android.model.IntentConsts;
 import com.gallerex.android.model.Settings;
 import com.gallerex.android.model.descriptors.MessageDescriptor.MessageChannelType;
 import com.gallerex.android.model.descriptors.MessageFactory;
+import com.gallerex.android.model.descriptors.UserDescriptor;
 import com.gallerex.android.service.InviService;
 import com.gallerex.android.service.RespondService;
 import com.gallerex.android.service.SmsImportService;
 import com.gallerex.android.settings.compat.SettingsActivityCompat;
+import com.gallerex.android.utils.IntentUtils;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -59,11 +61,14 @@ import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSmsManager;
 import org.robolectric.shadows.ShadowTelephony;
+import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
+import stubserver.StubClient;
 import stubserver.StubServer;
 
 /** SMS in and out, the MMS APN, the default app, the import, Google Voice. */
@@ -315,6 +320,17 @@ public class SmsTest {
 				.putExtra("pdus", new Object[] {StubServer.smsPdu(BOB, "as default")}), null);
 		Host.deliverSms(BOB, "as default");
 		assertEquals(List.of("RECEIVED"), rows("SELECT delivery_status FROM messages WHERE searchable_content='as default'"));
+
+		// A text to compose, left before its chat opens, is not typed into the next chat.
+		MainNavigationActivity main = inbox();
+		ReflectionHelpers.callInstanceMethod(main, "onNewIntent", ClassParameter.from(Intent.class,
+				new Intent(Intent.ACTION_SENDTO, Uri.fromParts("smsto", BOB, null)).putExtra("sms_body", "see you")));
+		main.onBackPressed();
+		UserDescriptor carl = new UserDescriptor();
+		carl.username = StubClient.register("+447700900003", "Carl", "Reed").id;
+		ReflectionHelpers.callInstanceMethod(main, "onNewIntent", ClassParameter.from(Intent.class, IntentUtils.getChatActivityIntent(Host.app(), carl, null)));
+		assertTrue(until(() -> main.getChatFragment() != null));
+		assertEquals("", ((EditText) main.findViewById(R.id.user_input)).getText().toString());
 	}
 
 	@Test
