@@ -87,8 +87,6 @@ public class InboxTest {
 		server = Host.start();
 		BOOK.clear();
 		Robolectric.setupContentProvider(AddressBook.class, ContactsContract.AUTHORITY);
-		// a new process: no search bar left from an earlier one
-		ReflectionHelpers.setStaticField(SearchBar.class, "instance", null);
 		me = Host.signIn("+447400100001", "Ann", "Smith");
 		bob = StubClient.register("+447400100002", "Bob", "Jones");
 	}
